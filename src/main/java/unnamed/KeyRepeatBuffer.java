@@ -1,0 +1,106 @@
+package unnamed;
+
+/**
+ * Ring buffer of key presses and their press times. One slot is always left empty, so head == tail
+ * means empty and capacity n holds n - 1 keys.
+ */
+public final class KeyRepeatBuffer {
+    public int cachedKey;
+    public int[] keys;
+    public long[] times;
+    public boolean[] flags;
+    public byte capacity;
+    public byte count;
+    public byte head;
+    public byte tail;
+    public byte active;
+
+    public KeyRepeatBuffer(byte capacity) {
+        this.cachedKey = -1;
+        this.keys = null;
+        this.times = null;
+        this.flags = null;
+        this.capacity = 0;
+        this.count = 0;
+        this.head = 0;
+        this.tail = 0;
+        this.capacity = capacity;
+        this.keys = new int[capacity];
+        this.times = new long[capacity];
+        this.flags = new boolean[capacity];
+    }
+
+    /**
+     * Returns the next key to act on, or -1. key/time describe the key now held. While the head
+     * entry matches them, the first poll delivers it. Later polls repeat it only once 280 ms have
+     * passed since time (620 ms when repaintState >= 9). A cachedKey is handed out once before
+     * anything else. Nothing comes back while active is 0.
+     */
+    public final int poll(int key, long time) {
+        if (this.cachedKey != -1) {
+            int key1 = this.cachedKey;
+            this.cachedKey = -1;
+            return key1;
+        } else if (this.active > 0 && this.head != this.tail) {
+            // delay before a held key repeats
+            int guardLimit = 280;
+            if (Menu.repaintState >= 9) {
+                guardLimit = 620;
+            }
+
+            if (this.keys[this.head] != key || this.times[this.head] != time) {
+                // A head entry already delivered and no longer held is dropped.
+                if (this.flags[this.head]) {
+                    this.head = (byte) ((this.head + 1) % this.capacity);
+                    --this.count;
+                }
+
+                if (this.head == this.tail) {
+                    return -1;
+                }
+            }
+
+            if (this.keys[this.head] == key && this.times[this.head] == time) {
+                if (this.flags[this.head]) {
+                    return System.currentTimeMillis() - time < (long) guardLimit ? -1 : this.keys[this.head];
+                } else {
+                    this.flags[this.head] = true;
+                    return this.keys[this.head];
+                }
+            } else {
+                // A queued press that is not the held key is delivered once and removed.
+                byte pos = this.head;
+                this.head = (byte) ((this.head + 1) % this.capacity);
+                --this.count;
+                return this.keys[pos];
+            }
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Returns false and drops the key when the buffer is full.
+     */
+    public final boolean push(int key, long time) {
+        byte newTail;
+        if ((newTail = (byte) ((this.tail + 1) % this.capacity)) == this.head) {
+            return false;
+        } else {
+            this.keys[this.tail] = key;
+            this.times[this.tail] = time;
+            this.flags[this.tail] = false;
+            this.tail = newTail;
+            ++this.count;
+            return true;
+        }
+    }
+
+    /**
+     * cachedKey is left as it is.
+     */
+    public final void clear() {
+        this.head = this.tail;
+        this.count = 0;
+    }
+}
