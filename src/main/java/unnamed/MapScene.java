@@ -224,9 +224,9 @@ public final class MapScene {
 			}
 		} else if (GameController.player.moveMode == 1) {
 			drawTiles(graphics, GameController.player.tileX, GameController.player.tileY, (short) (GameController.lastGroupId + tileWidth), (short) (GameController.cursor + tileHeight), (short) ((drawImage.getWidth() - tileWidth) * (dir / 3)), (short) (drawImage.getWidth() + (tileWidth - drawImage.getWidth()) * ((dir + dir / 3) % 2)), (short) ((drawImage.getHeight() - tileHeight) * ((3 - dir) / 3)), (short) (drawImage.getHeight() + (tileHeight - drawImage.getHeight()) * ((1 + (dir / 2) - dir % 2) / 2)));
-			if (scrollDx == 0 && scrollDy == 0 && GameSession.elapsed < -10L) {
+			if (scrollDx == 0 && scrollDy == 0 && FrameTicker.elapsed < -10L) {
 				try {
-					Thread.sleep(-GameSession.elapsed * 70L / 100L);
+					Thread.sleep(-FrameTicker.elapsed * 70L / 100L);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -244,10 +244,10 @@ public final class MapScene {
 					int t = wanderers[l1];
 					byte n = (byte) ((t >> 8) & 0xFF);
 					byte m = (byte) (t & 0xFF);
-					if ((GameSession.frameCount + l1) % 4 == 0) {
+					if ((FrameTicker.frameCount + l1) % 4 == 0) {
 						byte r = (byte) ((t >> 16) & 0x3);
 						byte dir = r;
-						if ((GameSession.frameCount + l1) % (5 + dir * 2) == 0) {
+						if ((FrameTicker.frameCount + l1) % (5 + dir * 2) == 0) {
 							dir = (byte) BattleScreen.nextRandom(-4);
 						}
 
@@ -269,7 +269,7 @@ public final class MapScene {
 					occupancyGrid[n][m] = (byte) (l1 + 1);
 				}
 			}
-			if (((GameController.player.stateFlags >> 1) & 0x3) < 2) {
+			if (((GameController.player.optionBits >> 1) & 0x3) < 2) {
 				target = GameController.actors.size();
 				for (byte l1 = 0; l1 < target; l1++) {
 					PathSearch c1 = (PathSearch) GameController.actors.elementAt(l1);
@@ -305,7 +305,7 @@ public final class MapScene {
 						o.draw(g, px, py);
 					}
 					if (FrameStrip.mode == 2) {
-						if (((GameController.player.stateFlags >> 1) & 0x3) < 2 && (occupancyGrid[tx][ty] & 0x40) != 0) {
+						if (((GameController.player.optionBits >> 1) & 0x3) < 2 && (occupancyGrid[tx][ty] & 0x40) != 0) {
 							for (byte l1 = 0; l1 < target; l1++) {
 								PathSearch c1 = (PathSearch) GameController.actors.elementAt(l1);
 								if (((tx << 8) | ty) == (c1.route & 0xFFFF)) {
@@ -316,11 +316,11 @@ public final class MapScene {
 									if ((c1.mask & 16) != 0) {
 										offsetB = (short) (offsetB - PathSearch.dx[dir] * tileWidth / 2);
 										offsetC = (short) (offsetC - PathSearch.dy[dir] * tileHeight / 2);
-										z = (byte) (1 + (c1.id + GameSession.frameCount / 2) % 2);
+										z = (byte) (1 + (c1.id + FrameTicker.frameCount / 2) % 2);
 									}
 									Image i = actorImages[c1.mask & 0xF][z + 3];
 									g.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), dir / 2 * 2, offsetB, offsetC, 32 | 1);
-									if (((GameController.player.stateFlags >> 1) & 0x3) == 0) {
+									if (((GameController.player.optionBits >> 1) & 0x3) == 0) {
 										Menu.drawOutlinedText(g, c1.name, offsetB, offsetC - 30, 4473924, nameColors[c1.count & 1], (byte) (32 | 1));
 										short q = (short) (c1.count >>> 16);
 										int c = 16776960;
@@ -337,10 +337,10 @@ public final class MapScene {
 						byte l2 = (byte) ((occupancyGrid[tx][ty] & 0x3F) - 1);
 						if (l2 >= 0) {
 							int t = wanderers[l2];
-							byte z = (byte) ((GameSession.frameCount + l2) % 4);
+							byte z = (byte) ((FrameTicker.frameCount + l2) % 4);
 							Image i = heroFrames[z % 2 + z / 3];
 							byte r = (byte) ((t >> 16) & 0x3);
-							short wp = (short) ((GameSession.frameCount + l2) % 4);
+							short wp = (short) ((FrameTicker.frameCount + l2) % 4);
 							g.drawImage(i, px + wp * PathSearch.dx[r] * tileWidth / 4, py + wp * PathSearch.dy[r] * tileHeight / 4, 32 | 1);
 						}
 						if (tx == GameController.player.tileX && ty == GameController.player.tileY) {
@@ -352,8 +352,8 @@ public final class MapScene {
 								offsetC = (short) (offsetC - PathSearch.dy[dir] * tileHeight / 2);
 							}
 							byte ay = 0;
-							if (((GameController.player.stateFlags >> 4) & 0x1) == 0) { // 标记位为0时绘制头顶标记
-								byte ay2 = (byte) ((GameSession.frameCount % 15) < 6 ? GameSession.frameCount % 3 : 0);
+							if (((GameController.player.optionBits >> 4) & 0x1) == 0) { // 标记位为0时绘制头顶标记
+								byte ay2 = (byte) ((FrameTicker.frameCount % 15) < 6 ? FrameTicker.frameCount % 3 : 0);
 								g.drawImage(markerImages[ay2], offsetB, offsetC - 38, 32 | 1);
 							}
 							if (GameController.player.moveMode == 2) {
@@ -750,9 +750,9 @@ public final class MapScene {
 								}
 							}
 						} else if (1 == ((status >>> 28) & 0xF)) {
-							byte index = GameSession.indexOf(GameController.player.equips, status);
+							byte index = FrameTicker.indexOf(GameController.player.skills, status);
 							if (index >= 0) {
-								lval = GameController.player.equips[index].props;
+								lval = GameController.player.skills[index].props;
 							}
 						}
 						if (lval >= rval) {
@@ -774,9 +774,9 @@ public final class MapScene {
 						dialog.show(tx);
 						dialog.scrollPos = -1;
 						if (cpi == 0x21) {
-							GameController.player.pendingDialog = null;
-							GameController.player.pendingCount = 0;
-							dialog.pressed = true;
+							GameController.player.pendingCommands = null;
+							GameController.player.scriptPos = 0;
+							dialog.closeFlag = true;
 						}
 						Screen.redraw = false;
 						dialog.show();
@@ -793,8 +793,8 @@ public final class MapScene {
 						menu.hint = a;
 						for (byte k = 0; k < ekl; k++) {
 							MenuItem n = menu.addItem(readText(dis), null);
-							n.text = readText(dis);
-							n.value = dis.readByte();
+							n.description = readText(dis);
+							n.index = dis.readByte();
 						}
 						menu.locked = true;
 						menu.show();
@@ -810,10 +810,10 @@ public final class MapScene {
 						menu.addItem("离开", null);
 						for (byte k = 0; k < ekl; k++) {
 							int layout = dis.readInt();
-							Equipment eq = items[GameSession.indexOf(items, layout)];
+							Equipment eq = items[FrameTicker.indexOf(items, layout)];
 							MenuItem n = menu.addItem(eq.name, null);
-							n.text = "单价:" + (100 + id) * eq.mask / 100 + "金铢\n" + eq.description;
-							n.equipment = eq;
+							n.description = "单价:" + (n.index = (100 + id) * eq.mask / 100) + "金铢\n" + eq.description;
+							n.data = eq;
 						}
 						menu.show();
 					}
@@ -826,8 +826,8 @@ public final class MapScene {
 						byte mode = dis.readByte();
 						skipIfTrue = dis.readByte();
 						skipIfFalse = dis.readByte();
-						GameSession.out.writeInt((mode << 16) | (minl << 12) | srck | 0x2000000);
-						BattleScreen.powerPercent = (short) (100 + 5 * mode);
+						FrameTicker.logOut.writeInt((mode << 16) | (minl << 12) | srck | 0x2000000);
+						BattleScreen.power = (short) (100 + 5 * mode);
 						new BattleScreen((byte) (10 + minl));
 						scriptRunning = 2;
 					}
@@ -838,7 +838,7 @@ public final class MapScene {
 						Menu menu = new Menu((byte) 16, (short) 24320, null);
 						for (byte k = 0; k < ekl; k++) {
 							MenuItem n = menu.addItem(readText(dis), null);
-							n.value = dis.readByte();
+							n.index = dis.readByte();
 						}
 						menu.locked = true;
 						menu.show();
@@ -851,9 +851,9 @@ public final class MapScene {
 						scriptRunning = 0;
 						actionId = dis.readShort();
 						if (actionId == 18) {
-							GameController.player.pendingDialog = null;
-							GameController.player.pendingCount = 0;
-							GameController.lastTickTime = GameSession.frameCount;
+							GameController.player.pendingCommands = null;
+							GameController.player.scriptPos = 0;
+							GameController.lastTickTime = FrameTicker.frameCount;
 							scriptRunning = 1;
 							scriptPos++;
 						}
@@ -914,7 +914,7 @@ public final class MapScene {
 					case 0x37: // 发送指令
 					{
 						int dataId = dis.readInt();
-						GameSession.out.writeInt(0x4000000 | dataId);
+						FrameTicker.logOut.writeInt(0x4000000 | dataId);
 						scriptPos++;
 					}
 					break;
@@ -934,7 +934,7 @@ public final class MapScene {
 						}
 						short count = 1;
 						if (cpi == 0x39 && (count = (short) dis.readByte()) == 0) {
-							count -= GameSession.bonus;
+							count -= FrameTicker.bonus;
 						}
 						GameController.player.addEquipment(mat, count);
 					}
@@ -974,7 +974,7 @@ public final class MapScene {
 						MessageBox dialog = new MessageBox((byte) 14);
 						// 十位为效果，个位为速度
 						dialog.speed = dis.readByte();
-						dialog.effect = (byte) (dialog.speed / 10);
+						dialog.effectType = (byte) (dialog.speed / 10);
 						dialog.speed %= 10;
 						dialog.setLines(readText(dis), null);
 						Screen.redraw = false;
@@ -1019,7 +1019,7 @@ public final class MapScene {
 	private static String readText(DataInputStream dis) throws Exception {
 		StringBuffer t = new StringBuffer(128);
 		String s = dis.readUTF();
-		GameSession player = GameController.player;
+		FrameTicker player = GameController.player;
 		for (int i = 0, len = s.length(); i < len; i++) {
 			char ch = s.charAt(i);
 			if (ch != '$')

@@ -13,6 +13,7 @@ public final class Menu extends Screen {
 	 */
 	public Vector items = new Vector();
 	public boolean locked = false;
+	public boolean selectable;
 	public Screen listener;
 	public byte type;
 	public short startX;
@@ -444,7 +445,7 @@ public final class Menu extends Screen {
 				if (type == 17) {
 					g.setColor(0xeedd00);
 					// Alternates between 0 and 1 every 6 ticks, moving both arrows by one pixel.
-					short blink = (short) (FrameTicker.ticks / 6 % 2);
+					short blink = (short) (FrameTicker.frameCount / 6 % 2);
 					short arrowX = (short) (posX + contentWidth / 2 - 6);
 					short arrowY = (short) (contentY - 5);
 					for (short i = 0; i < 4; i++) {
@@ -547,11 +548,11 @@ public final class Menu extends Screen {
 			// moment. update ignores input until it exists.
 			if (popup == null) {
 				popup = new MessageBox((byte) 4);
-				(popup).x = posX;
+				(popup).scrollX = posX;
 				(popup).width = contentWidth;
-				(popup).y = contentY;
+				(popup).scrollY = contentY;
 				(popup).height = contentHeight;
-				(popup).visibleCount = visibleCount;
+				(popup).maxVisible = visibleCount;
 				popup.setLines(title,
 						((MenuItem) items.elementAt(selected)).description);
 			}
@@ -593,10 +594,10 @@ public final class Menu extends Screen {
 		}
 
 		if (popup != null && (popup).lines != null
-				&& (popup).lines.length > (popup).visibleCount) {
+				&& (popup).lines.length > (popup).maxVisible) {
 			short thumbY = (short) (contentY + 3 + (popup).scrollIndex
 					* (contentHeight - 6) / (popup).lines.length);
-			short thumbHeight = (short) ((contentHeight - 6) * (popup).visibleCount / (popup).lines.length);
+			short thumbHeight = (short) ((contentHeight - 6) * (popup).maxVisible / (popup).lines.length);
 			g.fillRect(posX + contentWidth, thumbY, 2, thumbHeight);
 			if (GameController.dirty) {
 				hintFlags = 33;
@@ -715,7 +716,7 @@ public final class Menu extends Screen {
 		// Clears the shared prefix flag, so later addItem calls add no prefix until it is set
 		// again.
 		prefixEnabled = false;
-		GameController.overlay = null;
+		GameController.character = null;
 		if (type != 31)
 			repaintState = 9;
 		if (horizontal) {
@@ -991,7 +992,7 @@ public final class Menu extends Screen {
 				}
 			} else {if (popup != null
 					&& (popup).lines != null
-					&& (popup).scrollIndex + (popup).visibleCount < (popup).lines.length) {
+					&& (popup).scrollIndex + (popup).maxVisible < (popup).lines.length) {
 				(popup).scrollIndex++;
 			}
 			else

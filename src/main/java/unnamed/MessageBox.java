@@ -45,14 +45,14 @@ public final class MessageBox extends Screen {
 		}
 		scrollBar = GameController.gameInstance;
 		Screen top = Screen.layers[0];
-		// On a battle screen (kind 0-59) at full power, statusFlags bit 4096 is set when
+		// On a battle screen (kind 0-59) at full power, optionBits bit 4096 is set when
 		// toGrayscale of the first stat value is not positive.
 		if (top != null && top.kind >= 0 && top.kind < 60
-				&& BattleScreen.powerPercent == 100) {
+				&& BattleScreen.power == 100) {
 			FrameTicker.tickCount++;
 			BattleScreen battle = (BattleScreen) top;
 			if (BattleScreen.toGrayscale(battle.statValues[0][0], 0) <= 0) {
-				GameController.player.statusFlags |= 4096;
+				GameController.player.optionBits |= 4096;
 			}
 		}
 	}
@@ -75,7 +75,7 @@ public final class MessageBox extends Screen {
 		int partialLine = 0;
 		switch (outerX) {
 		case 12:
-			Menu.drawBox(g, scrollX, scrollY, width, height, 9418396);
+			Menu.drawFrame(g, scrollX, scrollY, width, height, 9418396);
 			break;
 		case 14:
 			g.setColor(64);

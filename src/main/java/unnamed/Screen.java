@@ -55,9 +55,9 @@ public class Screen {
     }
 
     public static void updateLayers() {
-        GameController.animator.state = 1;
+        GameController.animator.active = 1;
         if (MapScene.actionId != 0) {
-            GameController.imageLoader.refresh();
+            GameController.imageLoader.endAction();
         }
 
         synchronized (GameController.gameInstance) {
@@ -117,7 +117,7 @@ public class Screen {
 
         layers[this.slot] = this;
         if (redraw) {
-            GameController.animator.reset();
+            GameController.animator.clear();
         }
 
         if (this.kind == 121) {
@@ -141,7 +141,7 @@ public class Screen {
 
         layers[this.slot] = null;
         if (redraw) {
-            GameController.animator.reset();
+            GameController.animator.clear();
         }
 
         if (this.slot == 1 && GameController.activeMenu != null) {

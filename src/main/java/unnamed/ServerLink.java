@@ -29,6 +29,9 @@ public final class ServerLink implements Runnable {
 
 	public static String serverAddress;
 
+	// the gateway proxy used unless bit 256 of channelFlag is set
+	public static String gateway = "http://10.0.0.172:80/";
+
 	/**
 	 * Starts the worker thread at once. sessionId starts at 13, so the first request carries 14.
 	 */
@@ -41,6 +44,13 @@ public final class ServerLink implements Runnable {
 		// The free version posts to a different host.
 		if (GameController.freeVersion) {
 			serverAddress = "203.0.113.20:16079";
+		}
+		// The settings game.server (host:port) and game.gateway (URL) replace both addresses.
+		if (System.getProperty("game.server") != null) {
+			serverAddress = System.getProperty("game.server");
+		}
+		if (System.getProperty("game.gateway") != null) {
+			gateway = System.getProperty("game.gateway");
 		}
 		(new Thread(this)).start();
 	}
@@ -142,7 +152,7 @@ public final class ServerLink implements Runnable {
 						Connector.READ_WRITE, true);
 			} else {
 				conn = (HttpConnection) Connector.open(
-						"http://10.0.0.172:80/", Connector.READ_WRITE, true);
+						gateway, Connector.READ_WRITE, true);
 				conn.setRequestProperty("X-Online-Host", serverAddress);
 			}
 			conn.setRequestProperty("CacheControl", "no-cache");

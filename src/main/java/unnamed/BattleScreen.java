@@ -1,3 +1,4 @@
+package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -8,13 +9,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleScreen extends BaseScreen
+public final class BattleScreen extends Screen
 {
     /**
-     * Weights for 6 stats by 5 statMods. Stat b adds statMods[k] * statWeights[b*5+k].
+     * Weights for 6 stats by 5 attrs. Stat b adds attrs[k] * statWeights[b*5+k].
      */
     public byte[] statWeights;
-    public Dialog menu;
+    public Menu menu;
     /**
      * -1 means idle. -2 (new round) and -3 (battle over) are set from outside. Values of 0 and
      * above count frames up to 20.
@@ -28,12 +29,12 @@ public final class BattleScreen extends BaseScreen
      * enemy lost, and 16 means the player escaped.
      */
     public byte winnerSide;
-    public SaveData field;
-    public GameSession player;
+    public MapScene field;
+    public FrameTicker player;
     public Image[][] sprites;
-    public Item2[][] units;
+    public Equipment[][] units;
     public Image[][] effectImages;
-    public Item2[] currentUnits;
+    public Equipment[] currentUnits;
     public int action;
     public short exp;
     public short levelBonus;
@@ -102,30 +103,30 @@ public final class BattleScreen extends BaseScreen
         this.effectOut = new DataOutputStream(this.effectBuffer);
         this.recordBuffer = new ByteArrayOutputStream();
         this.recordOut = new DataOutputStream(this.recordBuffer);
-        this.field = GameCanvas.saveData;
-        this.player = GameCanvas.player;
+        this.field = GameController.imageLoader;
+        this.player = GameController.player;
         this.statWeights = new byte[] { 
             5, 2, 2, 2, 2, 2, 5, 2, 1, 1, 1, 1, 5, 1, 1, 1, 1, 1, 5, 1,
             1, 1, 1, 5, 1, 1, 1, 1, 1, 3
         };
         this.sprites = new Image[2][4];
-        this.units = new Item2[2][];
+        this.units = new Equipment[2][];
         this.effectImages = new Image[2][];
-        this.currentUnits = new Item2[2];
+        this.currentUnits = new Equipment[2];
         this.statusTimers = new byte[2][19];
         this.statusValues = new byte[2][19];
         this.stats = new int[2][20];
         this.statValues = new int[2][3];
         this.tempStats = new byte[2][3];
-        this.baseY = (short)(GameCanvas.screenHeight / 2 + 20);
+        this.baseY = (short)(GameController.screenHeight / 2 + 20);
         this.spriteX = new short[2];
         this.particles = new int[40];
         this.mode = mode;
         // mode 60 only builds player stats for describeStats. 65 reads a full opponent from input,
-        // and 70 reads both sides and exchanges actions through netOut. Other values of 10 and
+        // and 70 reads both sides and exchanges actions through dataOut. Other values of 10 and
         // above use the current power; values below 10 use power 100.
         this.kind = mode;
-        SaveData.keyBlockTimer = 0;
+        MapScene.scriptRunning = 0;
         this.startTime = -1;
         try
         {
@@ -146,18 +147,18 @@ public final class BattleScreen extends BaseScreen
                 if (mode == -2)
                 {
                     this.state = 32;
-                    BaseScreen.switchTo((byte)1);
-                    this.open();
+                    Screen.clearFrom((byte)1);
+                    this.show();
                 }
                 return;
             }
             if (mode != 70)
             {
                 final int[] array = this.stats[0];
-                // The player's own statBase array is shared here, not copied. Every change to
+                // The player's own stats array is shared here, not copied. Every change to
                 // current HP, gas or action points during a battle, or even in the describeStats
-                // preview, lands directly in player.statBase.
-                this.statValues[0] = this.player.statBase;
+                // preview, lands directly in player.stats.
+                this.statValues[0] = this.player.stats;
                 // Action points always start a battle at 80, whatever was stored before.
                 this.statValues[0][2] = 0;
                 this.addStat(80, 2, 0);
@@ -165,23 +166,23 @@ public final class BattleScreen extends BaseScreen
                 {
                     for (byte b2 = 0; b2 < 5; b2 += 1)
                     {
-                        array[b] += this.player.statMods[b2] * this.statWeights[b * 5 + b2];
+                        array[b] += this.player.attrs[b2] * this.statWeights[b * 5 + b2];
                     }
                 }
                 for (byte b3 = 0; b3 < 7; b3 += 1)
                 {
-                    final Item2 item = this.player.equips[b3];
+                    final Equipment item = this.player.equipment[b3];
                     // Only equipment with count 10 or more applies, and every real battle wears it
                     // by one.
-                    if (item != null && item.count >= 10)
+                    if (item != null && item.props >= 10)
                     {
                         if (mode != 60)
                         {
-                            item.count -= 1;
+                            item.props -= 1;
                         }
-                        for (byte b5 = 0; b5 < item.modifiers.length; b5 += 1)
+                        for (byte b5 = 0; b5 < item.effects.length; b5 += 1)
                         {
-                            final int modifier = item.modifiers[b5];
+                            final int modifier = item.effects[b5];
                             // Equipment modifier: bits 24-29 are the stat index, bit 23 the sign,
                             // bits 0-14 the amount. Example: 0x02800010 gives attack -16.
                             final byte b6 = (byte)(modifier >>> 24 & 0x3F);
@@ -224,10 +225,10 @@ public final class BattleScreen extends BaseScreen
                 }
                 if (mode != 60)
                 {
-                    // Real battles take max HP and gas from savedStats. The preview keeps the
+                    // Real battles take max HP and gas from maxValues. The preview keeps the
                     // computed values.
-                    array[0] = this.player.savedStats[0];
-                    array[1] = this.player.savedStats[1];
+                    array[0] = this.player.maxValues[0];
+                    array[1] = this.player.maxValues[1];
                 }
                 for (byte b11 = 0; b11 < 2; b11 += 1)
                 {
@@ -249,7 +250,7 @@ public final class BattleScreen extends BaseScreen
             {
                 return;
             }
-            this.units[0] = this.player.items;
+            this.units[0] = this.player.skills;
             this.effectImages[0] = this.player.portraits;
             this.sprites[0] = this.player.frames;
             this.recordBuffer.reset();
@@ -274,10 +275,10 @@ public final class BattleScreen extends BaseScreen
                 // 600.
                 this.stats[1][0] = this.field.headerInts[mode][1] * BattleScreen.power / 100;
                 this.statValues[1][0] = this.stats[1][0];
-                this.units[1] = new Item2[this.field.headerBytes[mode][0]];
+                this.units[1] = new Equipment[this.field.headerBytes[mode][0]];
                 for (byte b12 = 0; b12 < this.units[1].length; b12 += 1)
                 {
-                    this.units[1][b12] = this.field.items[GameSession.findIndex(this.field.items, this.field.headerInts[mode][2 + b12])];
+                    this.units[1][b12] = this.field.items[FrameTicker.indexOf(this.field.items, this.field.headerInts[mode][2 + b12])];
                 }
                 this.sprites[1] = this.field.partImages[mode];
                 for (byte b13 = this.field.headerBytes[mode][4], b14 = 0; b14 < b13; b14 += 1)
@@ -314,30 +315,30 @@ public final class BattleScreen extends BaseScreen
             BattleScreen.input = null;
             // The two sides mirror around the screen. Example: width 240 and centerX 120 put them
             // at 57 and 183.
-            this.spriteX[0] = (short)Math.max(GameCanvas.centerX - 63, 25);
-            this.spriteX[1] = (short)(GameCanvas.screenWidth - this.spriteX[0]);
+            this.spriteX[0] = (short)Math.max(GameController.centerX - 63, 25);
+            this.spriteX[1] = (short)(GameController.screenWidth - this.spriteX[0]);
             this.field.needsRebuild = true;
             // A non-zero top byte holds map cell coordinates. The scene is rendered there with the
             // player moved temporarily, and the player is then restored.
             if (this.field.mapId >>> 24 > 0)
             {
-                final byte x = this.player.cellX;
-                final byte y = this.player.cellY;
-                this.player.cellX = (byte)(this.field.mapId >>> 24);
-                this.player.cellY = (byte)(this.field.mapId >>> 16 & 0xFF);
-                Tile.frame = 16;
+                final byte x = this.player.tileX;
+                final byte y = this.player.tileY;
+                this.player.tileX = (byte)(this.field.mapId >>> 24);
+                this.player.tileY = (byte)(this.field.mapId >>> 16 & 0xFF);
+                FrameStrip.mode = 16;
                 this.field.renderScene();
-                this.player.cellX = x;
-                this.player.cellY = y;
+                this.player.tileX = x;
+                this.player.tileY = y;
             }
             else
             {
-                SaveData.bufferGraphics.setColor(13561765);
-                SaveData.bufferGraphics.fillRect(0, 0, SaveData.frontBuffer.getWidth(), SaveData.frontBuffer.getHeight());
+                MapScene.graphics.setColor(13561765);
+                MapScene.graphics.fillRect(0, 0, MapScene.drawImage.getWidth(), MapScene.drawImage.getHeight());
             }
-            this.banner = SaveData.frontBuffer;
-            BaseScreen.switchTo((byte)1);
-            this.open();
+            this.banner = MapScene.drawImage;
+            Screen.clearFrom((byte)1);
+            this.show();
         }
         catch (Exception ex2)
         {
@@ -352,7 +353,7 @@ public final class BattleScreen extends BaseScreen
             // Modes 0-69 raise the finished flag on every update.
             if (this.mode >= 0 && this.mode < 70)
             {
-                GameCanvas.finished = true;
+                GameController.finished = true;
             }
             if (this.transitioning)
             {
@@ -364,28 +365,28 @@ public final class BattleScreen extends BaseScreen
                 {
                     if (this.mode == 70 && this.startTime < 0)
                     {
-                        this.startTime = GameSession.frameCounter;
+                        this.startTime = FrameTicker.frameCount;
                     }
                     // This holds only in mode 70 after 80 frames without input. A normal attack is
                     // then sent for the player, matching the on-screen countdown from 8.
-                    if (this.mode == 70 && (this.mode != 70 || GameSession.frameCounter - this.startTime > 80))
+                    if (this.mode == 70 && (this.mode != 70 || FrameTicker.frameCount - this.startTime > 80))
                     {
-                        this.currentUnits[0] = GameCanvas.dataStore;
+                        this.currentUnits[0] = GameController.dataStore;
                         this.action = 1;
                         this.state = 7;
                         if (this.menu != null)
                         {
-                            this.menu.close();
+                            this.menu.hide();
                         }
                         return;
                     }
                     if (this.menu == null)
                     {
-                        (this.menu = GameCanvas.createMenu((byte)19, (short)12288, (byte)19)).listener = this;
+                        (this.menu = GameController.createMenu((byte)19, (short)12288, (byte)19)).listener = this;
                     }
-                    if (BaseScreen.screens[1] == null)
+                    if (Screen.layers[1] == null)
                     {
-                        this.menu.open();
+                        this.menu.show();
                     }
                     return;
                 }
@@ -393,18 +394,18 @@ public final class BattleScreen extends BaseScreen
                 {
                     if ((this.mode >= 0 && this.mode < 60) || this.mode == 65)
                     {
-                        GameSession.out.writeInt(16777216 + this.winnerSide);
-                        GameSession.out.write(this.recordBuffer.toByteArray());
-                        GameSession.out.writeInt(-1);
+                        FrameTicker.logOut.writeInt(16777216 + this.winnerSide);
+                        FrameTicker.logOut.write(this.recordBuffer.toByteArray());
+                        FrameTicker.logOut.writeInt(-1);
                         if (this.mode == 65)
                         {
-                            GameCanvas.netOut.writeByte(67);
+                            GameController.dataOut.writeByte(67);
                             final byte winnerSide = this.winnerSide;
                             // Escape is reported as 0. The result goes at bit 15 and skillLevel in
                             // the low bits.
-                            GameCanvas.netOut.writeInt(268632064 + ((winnerSide == 16 ? 0 : winnerSide) << 15) + this.skillLevel);
-                            GameCanvas.sendPacket();
-                            GameCanvas.setPlayerName(null, true);
+                            GameController.dataOut.writeInt(268632064 + ((winnerSide == 16 ? 0 : winnerSide) << 15) + this.skillLevel);
+                            GameController.sendPacket();
+                            GameController.setPlayerName(null, true);
                         }
                         else if (BattleScreen.power != 100)
                         {
@@ -412,59 +413,59 @@ public final class BattleScreen extends BaseScreen
                             // pays skipIfTrue.
                             if (this.winnerSide == 0 || this.winnerSide == 16)
                             {
-                                SaveData.gold += SaveData.skipIfFalse;
+                                MapScene.scriptPos += MapScene.skipIfFalse;
                             }
                             else
                             {
-                                SaveData.gold += SaveData.skipIfTrue;
+                                MapScene.scriptPos += MapScene.skipIfTrue;
                             }
                             this.field.runScript();
                         }
                         else if (this.winnerSide == 0)
                         {
-                            GameCanvas.netOut.writeByte(79);
-                            GameCanvas.sendPacket();
-                            GameCanvas.setPlayerName("战斗失败", true);
+                            GameController.dataOut.writeByte(79);
+                            GameController.sendPacket();
+                            GameController.setPlayerName("战斗失败", true);
                         }
                         else if (this.winnerSide == 16)
                         {
-                            GameCanvas.setPlayerName("逃跑成功", false);
+                            GameController.setPlayerName("逃跑成功", false);
                         }
                         else
                         {
                             String s = "战斗胜利";
-                            final Item2 pending = this.player.pendingItem;
+                            final Equipment pending = this.player.pendingItem;
                             if (pending != null)
                             {
-                                if (pending.count <= 0)
+                                if (pending.props <= 0)
                                 {
-                                    final byte b2 = (byte)pending.modifiers.length;
+                                    final byte b2 = (byte)pending.effects.length;
                                     byte n = 0;
                                     // Each modifier becomes the count of one copy, and copies stop
                                     // when the bag is full.
-                                    for (; n < b2 && this.player.bag.size() < GameSession.maxBag; ++n)
+                                    for (; n < b2 && this.player.treasureBag.size() < FrameTicker.maxBag; ++n)
                                     {
-                                        final Item2 obj = new Item2(this.player.pendingItem);
-                                        obj.count = obj.modifiers[n];
-                                        this.player.bag.addElement(obj);
-                                        GameSession.out.writeInt(84934656);
-                                        GameSession.out.writeInt(obj.itemId);
-                                        GameSession.out.writeInt(obj.count);
+                                        final Equipment obj = new Equipment(this.player.pendingItem);
+                                        obj.props = obj.effects[n];
+                                        this.player.treasureBag.addElement(obj);
+                                        FrameTicker.logOut.writeInt(84934656);
+                                        FrameTicker.logOut.writeInt(obj.layout);
+                                        FrameTicker.logOut.writeInt(obj.props);
                                     }
                                     if (n > 0)
                                     {
                                         s = String.valueOf(s) + ",得到" + n + "个" + this.player.pendingItem.name;
                                     }
-                                    if (this.player.bag.size() >= GameSession.maxBag)
+                                    if (this.player.treasureBag.size() >= FrameTicker.maxBag)
                                     {
                                         s = String.valueOf(s) + ",存放灵宝的聚元瓴已满";
                                     }
                                 }
                                 else
                                 {
-                                    s = String.valueOf(s) + ",得到" + pending.count + "个" + pending.name;
+                                    s = String.valueOf(s) + ",得到" + pending.props + "个" + pending.name;
                                     int code;
-                                    if (!this.player.addItem(pending, (short)pending.count))
+                                    if (!this.player.addEquipment(pending, (short)pending.props))
                                     {
                                         s = String.valueOf(s) + ",包袱已满";
                                         code = 100728832;
@@ -473,9 +474,9 @@ public final class BattleScreen extends BaseScreen
                                     {
                                         code = 100663296;
                                     }
-                                    GameSession.out.writeInt(code);
-                                    GameSession.out.writeInt(pending.itemId);
-                                    GameSession.out.writeInt(pending.count);
+                                    FrameTicker.logOut.writeInt(code);
+                                    FrameTicker.logOut.writeInt(pending.layout);
+                                    FrameTicker.logOut.writeInt(pending.props);
                                 }
                             }
                             this.player.pendingItem = null;
@@ -517,44 +518,44 @@ public final class BattleScreen extends BaseScreen
                             }
                             if (toGrayscale(this.statValues[0][0], 0) * this.exp <= 0)
                             {
-                                GameCanvas.soundPlayer.play((byte)65);
+                                GameController.linkThread.send((byte)65);
                             }
-                            // hp counts down by the experience earned. Zero or below, or a
+                            // expGap counts down by the experience earned. Zero or below, or a
                             // negative statusTicks, gives the message timer -30.
-                            this.player.hp -= this.exp;
+                            this.player.expGap -= this.exp;
                             final String obj2 = String.valueOf(s) + ".获得经验" + this.exp;
-                            final HelpScreen helpScreen;
-                            (helpScreen = new HelpScreen((byte)12)).show(obj2);
-                            SaveData.triggerX = this.player.cellX;
-                            SaveData.triggerY = this.player.cellY;
-                            if (BaseScreen.screens[5] == null)
+                            final MessageBox helpScreen;
+                            (helpScreen = new MessageBox((byte)12)).show(obj2);
+                            MapScene.triggerX = this.player.tileX;
+                            MapScene.triggerY = this.player.tileY;
+                            if (Screen.layers[5] == null)
                             {
-                                if (this.player.hp > 0 && this.player.statusTicks >= 0)
+                                if (this.player.expGap > 0 && this.player.statusTicks >= 0)
                                 {
-                                    if (this.player.unitLink != null)
+                                    if (this.player.savedScripts != null)
                                     {
-                                        helpScreen.pressed = true;
-                                        helpScreen.timer = -32;
+                                        helpScreen.closeFlag = true;
+                                        helpScreen.pauseTicks = -32;
                                     }
                                 }
                                 else
                                 {
-                                    helpScreen.pressed = true;
-                                    helpScreen.timer = -30;
+                                    helpScreen.closeFlag = true;
+                                    helpScreen.pauseTicks = -30;
                                 }
-                                helpScreen.open();
+                                helpScreen.show();
                             }
                         }
                     }
                     else if (this.mode == 70)
                     {
-                        GameCanvas.inputText2 = BattleScreen.input.readUTF();
+                        GameController.inputText2 = BattleScreen.input.readUTF();
                         // A leading space sends packet 74.
-                        if (GameCanvas.inputText2.indexOf(32) == 0)
+                        if (GameController.inputText2.indexOf(32) == 0)
                         {
-                            GameCanvas.netOut.writeByte(74);
-                            GameCanvas.sendPacket();
-                            GameCanvas.setPlayerName("x", true);
+                            GameController.dataOut.writeByte(74);
+                            GameController.sendPacket();
+                            GameController.setPlayerName("x", true);
                         }
                     }
                     // The input stream is closed however the battle ended.
@@ -564,8 +565,8 @@ public final class BattleScreen extends BaseScreen
                         BattleScreen.input = null;
                     }
                     this.field.needsRebuild = true;
-                    GameCanvas.gameInstance.open();
-                    GameCanvas.lastTickTime = GameSession.frameCounter - 20;
+                    GameController.gameInstance.show();
+                    GameController.lastTickTime = FrameTicker.frameCount - 20;
                     return;
                 }
                 case 3:
@@ -578,7 +579,7 @@ public final class BattleScreen extends BaseScreen
                         this.addStatFromBytes((byte)1, (byte)2);
                         this.effectIn = BattleScreen.input;
                         BattleScreen.input = null;
-                        BaseScreen.switchTo((byte)2);
+                        Screen.clearFrom((byte)2);
                         this.transitioning = true;
                         this.state = 0;
                         return;
@@ -589,7 +590,7 @@ public final class BattleScreen extends BaseScreen
                         if (BattleScreen.input.readByte() == 1)
                         {
                             this.effectIn = BattleScreen.input;
-                            BaseScreen.switchTo((byte)2);
+                            Screen.clearFrom((byte)2);
                             this.transitioning = true;
                         }
                         this.state = 5;
@@ -597,7 +598,7 @@ public final class BattleScreen extends BaseScreen
                     }
                     if (BattleScreen.command >= 0 && ++BattleScreen.command == 20)
                     {
-                        GameCanvas.soundPlayer.play((byte)8);
+                        GameController.linkThread.send((byte)8);
                         BattleScreen.command = -1;
                     }
                     return;
@@ -607,11 +608,11 @@ public final class BattleScreen extends BaseScreen
                     this.startTime = -1;
                     if (this.mode == 70)
                     {
-                        GameCanvas.netOut.writeInt(this.action);
-                        GameCanvas.soundPlayer.play((byte)9);
+                        GameController.dataOut.writeInt(this.action);
+                        GameController.linkThread.send((byte)9);
                         BattleScreen.command = -1;
                         this.state = 3;
-                        GameCanvas.setPlayerName(null, true);
+                        GameController.setPlayerName(null, true);
                         return;
                     }
                     // Every locally resolved action is appended after the seed, in order.
@@ -628,8 +629,8 @@ public final class BattleScreen extends BaseScreen
                                 this.state = 5;
                                 return;
                             }
-                            GameCanvas.setPlayerName("逃跑失败", false);
-                            this.currentUnits[0] = GameCanvas.dataStore;
+                            GameController.setPlayerName("逃跑失败", false);
+                            this.currentUnits[0] = GameController.dataStore;
                         }
                         if (this.action == 1)
                         {
@@ -646,11 +647,11 @@ public final class BattleScreen extends BaseScreen
                     {
                         // Skills cost gas from bits 21-31 and action points from bits 14-20. Going
                         // negative sets flag 0x4000.
-                        this.addStat(-(this.currentUnits[0].packedStats >>> 21), 1, 0);
-                        this.addStat(-(this.currentUnits[0].packedStats >>> 14 & 0x7F), 2, 0);
+                        this.addStat(-(this.currentUnits[0].requirement >>> 21), 1, 0);
+                        this.addStat(-(this.currentUnits[0].requirement >>> 14 & 0x7F), 2, 0);
                         if (toGrayscale(this.statValues[0][1], 0) < 0 || toGrayscale(this.statValues[0][2], 0) < 0)
                         {
-                            this.player.flags |= 0x4000;
+                            this.player.optionBits |= 0x4000;
                         }
                     }
                     this.currentUnits[1] = this.units[1][nextRandom(this.units[1].length)];
@@ -681,28 +682,28 @@ public final class BattleScreen extends BaseScreen
                 }
                 case 32:
                 {
-                    synchronized (GameCanvas.animator)
+                    synchronized (GameController.animator)
                     {
-                        final int n5 = GameCanvas.animator.poll(GameCanvas.lastInput, GameCanvas.lastKeys);
+                        final int n5 = GameController.animator.poll(GameController.lastInput, GameController.lastKeys);
                         // Only input 1057 or a value of 0x40000000 and above returns to the game.
                         if (n5 != 1057 && n5 < 1073741824)
                         {
-                            GameCanvas.animator.clear();
+                            GameController.animator.clear();
                         }
                         else
                         {
-                            GameCanvas.gameInstance.open();
+                            GameController.gameInstance.show();
                         }
                         return;
                     }
                 }
                 case 16:
                 {
-                    if (GameSession.frameCounter > 15)
+                    if (FrameTicker.frameCount > 15)
                     {
                         for (byte b4 = 0; b4 < 2; b4 += 1)
                         {
-                            this.sprites[0][b4] = SaveData.loadImageById((short)(241 + b4));
+                            this.sprites[0][b4] = MapScene.loadImageById((short)(241 + b4));
                         }
                         this.state = 17;
                         return;
@@ -711,13 +712,13 @@ public final class BattleScreen extends BaseScreen
                 }
                 case 17:
                 {
-                    this.menu = new Dialog((byte)17, (short)13568, null);
+                    this.menu = new Menu((byte)17, (short)13568, null);
                     for (byte b5 = 0; b5 < 5; b5 += 1)
                     {
                         // The free version hides menu entry 1.
-                        if (!GameCanvas.freeVersion || b5 != 1)
+                        if (!GameController.freeVersion || b5 != 1)
                         {
-                            this.menu.addItem(BaseScreen.menuLabels[12][b5], null);
+                            this.menu.addItem(Screen.menuLabels[12][b5], null);
                         }
                     }
                     this.menu.slot = 4;
@@ -740,63 +741,63 @@ public final class BattleScreen extends BaseScreen
         };
         if (this.slot == 0)
         {
-            if (Dialog.state >= 32)
+            if (Menu.repaintState >= 32)
             {
                 if (this.mode != 70)
                 {
                     return;
                 }
-                Dialog.state = 16;
+                Menu.repaintState = 16;
             }
-            if (Dialog.state == 9)
+            if (Menu.repaintState == 9)
             {
-                Dialog.state = 16;
+                Menu.repaintState = 16;
             }
         }
         else
         {
-            Dialog.state = 16;
+            Menu.repaintState = 16;
         }
         // Bit 7 of the player flags, or a height of 130 or less, skips the sliding clip.
-        if (this.transitioning && GameCanvas.screenHeight > 130 && (GameCanvas.player.flags >> 7 & 0x1) == 0x0)
+        if (this.transitioning && GameController.screenHeight > 130 && (GameController.player.optionBits >> 7 & 0x1) == 0x0)
         {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
             if (this.slideOffset < 0)
             {
                 // Closing slide: each frame narrows the clip until 110 - slideOffset*38 reaches
                 // the screen height. Example: 320 px ends at -6.
-                graphics.setClip(0, Math.max(0, this.baseY - 70 + --this.slideOffset * ((this.baseY - 70) / 5)), GameCanvas.screenWidth, Math.min(GameCanvas.screenHeight, 110 - (GameCanvas.screenHeight - (this.baseY - 70 + 110) + (this.baseY - 70)) / 5 * this.slideOffset));
-                if (110 - this.slideOffset * 38 >= GameCanvas.screenHeight)
+                graphics.setClip(0, Math.max(0, this.baseY - 70 + --this.slideOffset * ((this.baseY - 70) / 5)), GameController.screenWidth, Math.min(GameController.screenHeight, 110 - (GameController.screenHeight - (this.baseY - 70 + 110) + (this.baseY - 70)) / 5 * this.slideOffset));
+                if (110 - this.slideOffset * 38 >= GameController.screenHeight)
                 {
                     this.slideOffset = 0;
-                    GameCanvas.animTimer = 100;
+                    GameController.animTimer = 100;
                     this.transitioning = false;
                 }
             }
             else
             {
-                graphics.setClip(0, Math.min(this.baseY - 70, ++this.slideOffset * ((this.baseY - 70) / 4)), GameCanvas.screenWidth, Math.max(110, GameCanvas.screenHeight - (GameCanvas.screenHeight - (this.baseY - 70 + 110) + (this.baseY - 70)) / 4 * this.slideOffset));
+                graphics.setClip(0, Math.min(this.baseY - 70, ++this.slideOffset * ((this.baseY - 70) / 4)), GameController.screenWidth, Math.max(110, GameController.screenHeight - (GameController.screenHeight - (this.baseY - 70 + 110) + (this.baseY - 70)) / 4 * this.slideOffset));
             }
         }
         else
         {
-            if ((GameCanvas.player.flags >> 7 & 0x1) == 0x1 && this.slideOffset < 0 && 110 - --this.slideOffset * 38 >= GameCanvas.screenHeight)
+            if ((GameController.player.optionBits >> 7 & 0x1) == 0x1 && this.slideOffset < 0 && 110 - --this.slideOffset * 38 >= GameController.screenHeight)
             {
                 this.slideOffset = 0;
-                GameCanvas.animTimer = 100;
+                GameController.animTimer = 100;
                 this.transitioning = false;
             }
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
         if (this.state == 18)
         {
             // Tiles of 40x51 px, offset so the pattern stays aligned to the centre.
-            for (int i = GameCanvas.centerY % 51 - 51; i < GameCanvas.screenHeight2; i += 51)
+            for (int i = GameController.centerY % 51 - 51; i < GameController.screenHeight2; i += 51)
             {
-                for (int j = GameCanvas.centerX % 40 - 40; j < GameCanvas.screenWidth; j += 40)
+                for (int j = GameController.centerX % 40 - 40; j < GameController.screenWidth; j += 40)
                 {
                     graphics.drawImage(this.sprites[0][1], j, i, 0);
                 }
@@ -804,7 +805,7 @@ public final class BattleScreen extends BaseScreen
         }
         if (this.banner != null && this.state != 18)
         {
-            graphics.drawImage(this.banner, GameCanvas.centerX, GameCanvas.screenHeight / 2, 3);
+            graphics.drawImage(this.banner, GameController.centerX, GameController.screenHeight / 2, 3);
         }
         if (this.state >= 16)
         {
@@ -812,15 +813,15 @@ public final class BattleScreen extends BaseScreen
             {
                 // Map overview at 2 px per tile, centred. Tiles with flag 0x80 whose variable is
                 // not -1 get a red mark.
-                final int n3 = GameCanvas.centerX - this.field.mapWidth;
-                final int n4 = GameCanvas.screenHeight / 2 - this.field.mapHeight;
+                final int n3 = GameController.centerX - this.field.mapWidth;
+                final int n4 = GameController.screenHeight / 2 - this.field.mapHeight;
                 for (byte b = 0; b < this.field.mapHeight; b += 1)
                 {
                     for (byte b2 = 0; b2 < this.field.mapWidth; b2 += 1)
                     {
                         graphics.setColor(array[this.field.tileGrid[b2][b] % 9]);
                         graphics.fillRect(n3 + b2 * 2, n4 + b * 2, 2, 2);
-                        final Tile tile = this.field.tiles[this.field.tileGrid[b2][b]];
+                        final FrameStrip tile = this.field.tiles[this.field.tileGrid[b2][b]];
                         if ((tile.flags & 0x80) != 0x0 && this.field.variables[tile.tagIndex - 1] != -1)
                         {
                             graphics.setColor(16711680);
@@ -829,13 +830,13 @@ public final class BattleScreen extends BaseScreen
                     }
                 }
                 // The player marker blinks, shown 3 frames out of 5.
-                if (GameSession.frameCounter % 5 >= 2)
+                if (FrameTicker.frameCount % 5 >= 2)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(n3 + GameCanvas.player.cellX * 2 - 4, n4 + GameCanvas.player.cellY * 2 - 4, 8, 8);
+                    graphics.fillRect(n3 + GameController.player.tileX * 2 - 4, n4 + GameController.player.tileY * 2 - 4, 8, 8);
                 }
                 graphics.setColor(16755285);
-                graphics.drawString(String.valueOf(GameCanvas.saveData.mapName) + " (" + GameCanvas.player.cellX + "," + GameCanvas.player.cellY + ")", GameCanvas.centerX, GameCanvas.centerY - 30, 33);
+                graphics.drawString(String.valueOf(GameController.imageLoader.mapName) + " (" + GameController.player.tileX + "," + GameController.player.tileY + ")", GameController.centerX, GameController.centerY - 30, 33);
                 final Calendar instance = Calendar.getInstance();
                 String string;
                 // Calendar fields 12 and 11 are MINUTE and HOUR_OF_DAY. Minutes are padded to two
@@ -844,20 +845,20 @@ public final class BattleScreen extends BaseScreen
                 {
                     string = "0" + string;
                 }
-                graphics.drawString("当前时间 " + instance.get(11) + ":" + string, GameCanvas.centerX, GameCanvas.centerY + 32 + GameCanvas.barHeight, 33);
+                graphics.drawString("当前时间 " + instance.get(11) + ":" + string, GameController.centerX, GameController.centerY + 32 + GameController.barHeight, 33);
             }
             else if (this.state == 16)
             {
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics.drawImage(this.sprites[0][GameSession.frameCounter / 25], GameCanvas.centerX, GameCanvas.centerY, 3);
+                graphics.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
+                graphics.drawImage(this.sprites[0][FrameTicker.frameCount / 25], GameController.centerX, GameController.centerY, 3);
             }
             else if (this.state == 18)
             {
-                graphics.drawImage(this.sprites[0][0], 3 + GameCanvas.screenWidth / 150 * 10 + GameCanvas.screenWidth / 215 * 15, 5 + GameCanvas.screenWidth / 210 * 25, 0);
-                if (BaseScreen.screens[4] == null)
+                graphics.drawImage(this.sprites[0][0], 3 + GameController.screenWidth / 150 * 10 + GameController.screenWidth / 215 * 15, 5 + GameController.screenWidth / 210 * 25, 0);
+                if (Screen.layers[4] == null)
                 {
-                    this.menu.open();
+                    this.menu.show();
                 }
             }
         }
@@ -867,9 +868,9 @@ public final class BattleScreen extends BaseScreen
             {
                 graphics.drawImage(this.sprites[b3][0], this.spriteX[b3], this.baseY, 3);
             }
-            int n5 = GameCanvas.barHeight + 6;
+            int n5 = GameController.barHeight + 6;
             // The action bar's maximum matches the regeneration cap, 200 + maxGas.
-            GameCanvas.drawCard(graphics, (short)1, (short)n5, GameCanvas.player.skillLevel, (byte)2, (short)(GameCanvas.screenWidth / 2 - 52), toGrayscale(this.statValues[0][0], 0), this.stats[0][0], toGrayscale(this.statValues[0][1], 0), this.stats[0][1], toGrayscale(this.statValues[0][2], 0), 200 + this.stats[0][14]);
+            GameController.drawCard(graphics, (short)1, (short)n5, GameController.player.playerClass, (byte)2, (short)(GameController.screenWidth / 2 - 52), toGrayscale(this.statValues[0][0], 0), this.stats[0][0], toGrayscale(this.statValues[0][1], 0), this.stats[0][1], toGrayscale(this.statValues[0][2], 0), 200 + this.stats[0][14]);
             final short n6 = (short)(8 + this.sprites[1][0].getHeight() / 2);
             graphics.setColor(0);
             graphics.fillRect(this.spriteX[1] - 8, this.baseY - n6, 16, 4);
@@ -881,9 +882,9 @@ public final class BattleScreen extends BaseScreen
             graphics.fillRect(this.spriteX[1] - 8 + 1, this.baseY - n6 + 1, this.statValues[1][0] * 15 / this.stats[1][0], 3);
             // barHeight is lowered for the name lines and restored after them, so both steps must
             // stay paired.
-            GameCanvas.barHeight -= 2;
-            final short n7 = (short)(GameCanvas.centerX - GameCanvas.font.stringWidth(this.unitName));
-            int n8 = GameCanvas.screenWidth - 8;
+            GameController.barHeight -= 2;
+            final short n7 = (short)(GameController.centerX - GameController.font.stringWidth(this.unitName));
+            int n8 = GameController.screenWidth - 8;
             String substring = this.unitName;
             if (n7 <= 6)
             {
@@ -892,20 +893,20 @@ public final class BattleScreen extends BaseScreen
                 // The first half takes the extra character, so 7 characters split as 4 and 3.
                 final byte n9 = (byte)(b4 / 2 + b4 % 2);
                 substring = this.unitName.substring(0, n9);
-                Dialog.drawOutlinedText(graphics, this.unitName.substring(n9), n8, n5 + GameCanvas.barHeight, 4473924, 7859967, (byte)24);
+                Menu.drawOutlinedText(graphics, this.unitName.substring(n9), n8, n5 + GameController.barHeight, 4473924, 7859967, (byte)24);
             }
             else if (n7 <= 10)
             {
                 n8 += 4;
             }
-            Dialog.drawOutlinedText(graphics, substring, n8, n5, 4473924, 7859967, (byte)24);
+            Menu.drawOutlinedText(graphics, substring, n8, n5, 4473924, 7859967, (byte)24);
             final String string2 = "lv" + this.exp;
             if (n7 <= 6)
             {
-                n5 += GameCanvas.barHeight;
+                n5 += GameController.barHeight;
             }
-            Dialog.drawOutlinedText(graphics, string2, GameCanvas.screenWidth - GameCanvas.font.stringWidth(string2) - 8, n5 + GameCanvas.barHeight, 4473924, 16755285, (byte)0);
-            GameCanvas.barHeight += 2;
+            Menu.drawOutlinedText(graphics, string2, GameController.screenWidth - GameController.font.stringWidth(string2) - 8, n5 + GameController.barHeight, 4473924, 16755285, (byte)0);
+            GameController.barHeight += 2;
             for (byte b6 = 0; b6 < 2; ++b6)
             {
                 int n13 = 0;
@@ -933,34 +934,34 @@ public final class BattleScreen extends BaseScreen
                         short x = (short)n13;
                         if (b6 == 1)
                         {
-                            x = (short)(GameCanvas.screenWidth - n13 - GameCanvas.charWidth);
+                            x = (short)(GameController.screenWidth - n13 - GameController.charWidth);
                         }
-                        Dialog.drawOutlinedText(graphics, label, x, GameCanvas.screenHeight - 20, 0, color, (byte)0);
-                        n13 += GameCanvas.charWidth;
+                        Menu.drawOutlinedText(graphics, label, x, GameController.screenHeight - 20, 0, color, (byte)0);
+                        n13 += GameController.charWidth;
                     }
                 }
             }
             // Counts 8 down to 0 over 80 frames, matching the mode 70 auto-attack.
-            final int n17 = 8 - (GameSession.frameCounter - this.startTime) / 10;
+            final int n17 = 8 - (FrameTicker.frameCount - this.startTime) / 10;
             if (this.mode == 70 && n17 >= 0 && n17 <= 8)
             {
-                Dialog.drawOutlinedText(graphics, "" + n17, 2, GameCanvas.screenHeight - 40, 16777215, 15602141, (byte)0);
+                Menu.drawOutlinedText(graphics, "" + n17, 2, GameController.screenHeight - 40, 16777215, 15602141, (byte)0);
             }
         }
         else
         {
             this.drawAnimation(graphics);
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight2);
+        graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight2);
     }
 
-    public final void attach(final BaseScreen baseScreen, final byte b)
+    public final void attach(final Screen baseScreen, final byte b)
     {
-        Dialog dialog = null;
+        Menu dialog = null;
         String string = null;
         try
         {
-            final Dialog dialog2 = (Dialog)baseScreen;
+            final Menu dialog2 = (Menu)baseScreen;
             final MenuItem menuItem = (MenuItem)dialog2.items.elementAt(dialog2.selected);
             if (dialog2.dataId == 12288)
             {
@@ -968,35 +969,35 @@ public final class BattleScreen extends BaseScreen
                 {
                     case 0:
                     {
-                        (dialog = new Dialog((byte)18, (short)20481, null)).listener = this;
+                        (dialog = new Menu((byte)18, (short)20481, null)).listener = this;
                         for (byte b2 = 0; b2 < this.units[0].length; ++b2)
                         {
-                            final Item2 item2 = this.units[0][b2];
+                            final Equipment item2 = this.units[0][b2];
                             // Option id is the skill's index in units[0], used as the action
                             // offset.
-                            dialog.addItem(item2.name, String.valueOf(item2.name) + "(" + item2.description).id = b2;
+                            dialog.addItem(item2.name, String.valueOf(item2.name) + "(" + item2.description).index = b2;
                         }
                         break;
                     }
                     case 1:
                     {
-                        this.currentUnits[0] = GameCanvas.dataStore;
+                        this.currentUnits[0] = GameController.dataStore;
                         this.action = 1;
                         this.state = 7;
                         break;
                     }
                     case 2:
                     {
-                        dialog = new Dialog((byte)18, (short)20736, null);
+                        dialog = new Menu((byte)18, (short)20736, null);
                         dialog.listener = this;
-                        for (byte b3 = 0; b3 < this.player.inventory.size(); ++b3)
+                        for (byte b3 = 0; b3 < this.player.items.size(); ++b3)
                         {
-                            final Item2 item3;
+                            final Equipment item3;
                             // Only inventory entries with top byte 32 are usable in battle. Option
                             // id keeps the inventory index.
-                            if (((item3 = (Item2)this.player.inventory.elementAt(b3)).itemId >>> 24 == 32))
+                            if (((item3 = (Equipment)this.player.items.elementAt(b3)).layout >>> 24 == 32))
                             {
-                                dialog.addItem(String.valueOf(item3.name) + "[" + item3.count + "]", null).id = b3;
+                                dialog.addItem(String.valueOf(item3.name) + "[" + item3.props + "]", null).index = b3;
                             }
                         }
                         break;
@@ -1013,28 +1014,28 @@ public final class BattleScreen extends BaseScreen
             }
             else if (dialog2.dataId == 20736)
             {
-                final Item2 currentUnit = (Item2)this.player.inventory.elementAt(menuItem.id);
+                final Equipment currentUnit = (Equipment)this.player.items.elementAt(menuItem.index);
                 this.currentUnits[0] = currentUnit;
                 // Item action = 0x10000000 + inventory index. The action is taken before the entry
                 // is removed at count 0.
-                this.action = 268435456 + menuItem.id;
-                if (--currentUnit.count <= 0)
+                this.action = 268435456 + menuItem.index;
+                if (--currentUnit.props <= 0)
                 {
-                    this.player.inventory.removeElementAt(menuItem.id);
+                    this.player.items.removeElementAt(menuItem.index);
                 }
                 this.state = 7;
             }
             else if (dialog2.dataId == 20481)
             {
-                final Item2 currentUnit2 = this.units[0][dialog2.selected];
+                final Equipment currentUnit2 = this.units[0][dialog2.selected];
                 this.currentUnits[0] = currentUnit2;
                 // Skill action = 0x50000000 + skill index, at or above the basic action limit.
                 this.action = 1342177280 + dialog2.selected;
-                if (currentUnit2.packedStats >>> 21 > toGrayscale(this.statValues[0][1], 0))
+                if (currentUnit2.requirement >>> 21 > toGrayscale(this.statValues[0][1], 0))
                 {
                     string = "气不足,";
                 }
-                else if ((currentUnit2.packedStats >>> 14 & 0x7F) > toGrayscale(this.statValues[0][2], 0))
+                else if ((currentUnit2.requirement >>> 14 & 0x7F) > toGrayscale(this.statValues[0][2], 0))
                 {
                     string = "行动力不足,";
                 }
@@ -1051,7 +1052,7 @@ public final class BattleScreen extends BaseScreen
                     // Skill type 0 checks seal slot 14, type 1 checks slot 12, and other types
                     // check slot 13.
                     int sealIndex = 13;
-                    switch (currentUnit2.itemId >>> 24 & 0xF)
+                    switch (currentUnit2.layout >>> 24 & 0xF)
                     {
                         case 0:
                             sealIndex = 14;
@@ -1086,11 +1087,11 @@ public final class BattleScreen extends BaseScreen
                     dialog.addItem("无", null);
                     dialog.dataId = 0;
                 }
-                dialog.open();
+                dialog.show();
             }
             if (string != null)
             {
-                GameCanvas.inputText2 = string;
+                GameController.inputText2 = string;
             }
         }
         catch (Exception ex)
@@ -1138,10 +1139,10 @@ public final class BattleScreen extends BaseScreen
         for (byte b4 = 0, b5 = b; b4 < 2; ++b4, b5 = (byte)(1 - b5))
         {
             final byte b6 = (byte)(1 - b5);
-            // Hit chance in percent = skill accuracy (bits 9-13 of packedStats) * 5 + hit stat +
+            // Hit chance in percent = skill accuracy (bits 9-13 of requirement) * 5 + hit stat +
             // hit buffs, minus the target's dodge stat, dodge buffs and tempStats dodge. Example:
             // accuracy 10, hit 10, dodge 15 gives 45, so rolls 0-44 hit.
-            final int n = (this.currentUnits[b5].packedStats >>> 9 & 0x1F) * 5 + this.stats[b5][6] + this.statusValues[b5][8] - this.statusValues[b5][9] - (this.stats[b6][7] + this.statusValues[b6][10] - this.statusValues[b6][11] + this.tempStats[b6][1]);
+            final int n = (this.currentUnits[b5].requirement >>> 9 & 0x1F) * 5 + this.stats[b5][6] + this.statusValues[b5][8] - this.statusValues[b5][9] - (this.stats[b6][7] + this.statusValues[b6][10] - this.statusValues[b6][11] + this.tempStats[b6][1]);
             final byte b7 = (byte)nextRandom(100);
             if (n > b7)
             {
@@ -1157,16 +1158,16 @@ public final class BattleScreen extends BaseScreen
         }
         for (byte b8 = 0, b9 = b; b8 < 2; ++b8, b9 = (byte)(1 - b9))
         {
-            final Item2 item2 = this.currentUnits[b9];
+            final Equipment item2 = this.currentUnits[b9];
             byte argIndex = 1;
-            if (item2.itemId >>> 28 == 1)
+            if (item2.layout >>> 28 == 1)
             {
-                if (item2.level > 1)
+                if (item2.mask > 1)
                 {
                     // Skills with their own animation list it in the first modifiers
                     for (byte b10 = 0; b10 < 4; ++b10)
                     {
-                        final byte code = (byte)(item2.modifiers[0] >>> 7 * b10 & 0x7F);
+                        final byte code = (byte)(item2.effects[0] >>> 7 * b10 & 0x7F);
                         if (code == 0)
                         {
                             break;
@@ -1177,7 +1178,7 @@ public final class BattleScreen extends BaseScreen
                         this.effectOut.writeByte((code & 0xFE) + b9);
                         for (byte b11 = 0; b11 < (code >>> 1 & 0x7) + 1; ++b11)
                         {
-                            this.effectOut.writeInt(this.currentUnits[b9].modifiers[argIndex++]);
+                            this.effectOut.writeInt(this.currentUnits[b9].effects[argIndex++]);
                         }
                     }
                 }
@@ -1191,7 +1192,7 @@ public final class BattleScreen extends BaseScreen
                     this.effectOut.writeInt(91);
                 }
             }
-            final byte b13 = (byte)(this.currentUnits[b9].itemId >>> 24 & 0xF);
+            final byte b13 = (byte)(this.currentUnits[b9].layout >>> 24 & 0xF);
             if (array[b9] != 0)
             {
                 if (b13 > 0)
@@ -1202,8 +1203,8 @@ public final class BattleScreen extends BaseScreen
                         this.effectOut.writeInt(81);
                     }
                     final byte b14 = (byte)(b13 / 2);
-                    // Power is packedStats bits 0-8 plus whatever phase 16 spends.
-                    final int n14 = (this.currentUnits[b9].packedStats & 0x1FF) + this.applyEffects(b9, (byte)16);
+                    // Power is requirement bits 0-8 plus whatever phase 16 spends.
+                    final int n14 = (this.currentUnits[b9].requirement & 0x1FF) + this.applyEffects(b9, (byte)16);
                     final int n15 = this.stats[b9][2] * (100 + this.tempStats[b9][2] + this.statusValues[b9][0] - this.statusValues[b9][1]) / 100;
                     final byte target = (byte)(1 - b9);
                     // Damage = attack * (power+10) * 4 / effective defense * (100 + damage bonus +
@@ -1292,12 +1293,12 @@ public final class BattleScreen extends BaseScreen
     public final int applyEffects(final byte b, final byte b2) throws Exception
     {
         int result = 0;
-        final int[] array = this.currentUnits[b].modifiers;
+        final int[] array = this.currentUnits[b].effects;
         byte b3 = 0;
         // Skills keep their animation data in front of the effect modifiers
-        if (this.currentUnits[b].itemId >>> 28 == 1)
+        if (this.currentUnits[b].layout >>> 28 == 1)
         {
-            b3 = (byte)this.currentUnits[b].level;
+            b3 = (byte)this.currentUnits[b].mask;
         }
         // The loop starts past the animation words, because a skill's level counts how many
         // leading modifiers hold animation data.
@@ -1362,11 +1363,11 @@ public final class BattleScreen extends BaseScreen
                         byte b8 = (byte)(1 - b);
                         // Even status slots up to 10, other than 4, and all effects from units
                         // with top byte 32, go to the user. Everything else goes to the opponent.
-                        if ((n5 <= 10 && n5 % 2 == 0 && n5 != 4) || this.currentUnits[b].itemId >>> 24 == 32)
+                        if ((n5 <= 10 && n5 % 2 == 0 && n5 != 4) || this.currentUnits[b].layout >>> 24 == 32)
                         {
                             b8 = b;
                         }
-                        if (n5 >= 12 && n5 <= 18 && this.currentUnits[b].itemId >>> 24 != 32)
+                        if (n5 >= 12 && n5 <= 18 && this.currentUnits[b].layout >>> 24 != 32)
                         {
                             // Seals (12-14) and debuffs (15-18) replace others of their group
                             byte b9 = (byte)(12 + n5 / 15 * 3);
@@ -1492,13 +1493,13 @@ public final class BattleScreen extends BaseScreen
                     {
                         // Tall screens start the closing slide, and paint ends the transition when
                         // the slide completes. Short screens end it here.
-                        if (GameCanvas.screenHeight > 130)
+                        if (GameController.screenHeight > 130)
                         {
                             this.slideOffset = -1;
                         }
                         else
                         {
-                            GameCanvas.animTimer = 100;
+                            GameController.animTimer = 100;
                             this.transitioning = false;
                         }
                         this.effectIn = null;
@@ -1515,7 +1516,7 @@ public final class BattleScreen extends BaseScreen
                     // The animation seed comes from the negative path so it never disturbs the
                     // battle seed.
                     this.effectSeed = nextRandom(-2147483647);
-                    GameCanvas.animTimer = 40;
+                    GameController.animTimer = 40;
                     this.effectReady = true;
                 }
                 for (byte b2 = 0; b2 < 2; ++b2)
@@ -1589,7 +1590,7 @@ public final class BattleScreen extends BaseScreen
                         case 90:
                         case 91:
                         {
-                            GameCanvas.animTimer = 150;
+                            GameController.animTimer = 150;
                             int n3 = 4;
                             if (this.sprites[this.effectSide][3] == null)
                             {
@@ -1816,7 +1817,7 @@ public final class BattleScreen extends BaseScreen
                     }
                     if (substring != null)
                     {
-                        final int n44 = GameCanvas.font.stringWidth(substring) / 2;
+                        final int n44 = GameController.font.stringWidth(substring) / 2;
                         int n46 = this.spriteX[this.effectSide];
                         // Popups are clamped to stay on screen. They rise 4 px a frame and end
                         // after frame 8.
@@ -1824,11 +1825,11 @@ public final class BattleScreen extends BaseScreen
                         {
                             n46 = n44 + 3;
                         }
-                        else if (n46 >= GameCanvas.screenWidth - n44)
+                        else if (n46 >= GameController.screenWidth - n44)
                         {
-                            n46 = GameCanvas.screenWidth - n44 - 3;
+                            n46 = GameController.screenWidth - n44 - 3;
                         }
-                        Dialog.drawOutlinedText(graphics, substring, n46, this.baseY - 20 - this.effectFrame * 4, 0, n, (byte)65);
+                        Menu.drawOutlinedText(graphics, substring, n46, this.baseY - 20 - this.effectFrame * 4, 0, n, (byte)65);
                         if (this.effectFrame > 8)
                         {
                             this.effectArgs[b3] = 0;
@@ -1980,10 +1981,10 @@ public final class BattleScreen extends BaseScreen
                 }
                 this.skillLevel = BattleScreen.input.readInt() >>> 12;
                 final byte byte2 = BattleScreen.input.readByte();
-                this.units[b] = new Item2[byte2];
+                this.units[b] = new Equipment[byte2];
                 for (byte b6 = 0; b6 < byte2; ++b6)
                 {
-                    this.units[b][b6] = new Item2(null);
+                    this.units[b][b6] = new Equipment(null);
                     this.units[b][b6].read(BattleScreen.input);
                 }
             }
@@ -1995,11 +1996,11 @@ public final class BattleScreen extends BaseScreen
                 this.effectImages[b] = new Image[byte3];
                 for (byte b7 = 0; b7 < byte3; ++b7)
                 {
-                    this.effectImages[b][b7] = SaveData.readImage(BattleScreen.input);
+                    this.effectImages[b][b7] = MapScene.readImage(BattleScreen.input);
                 }
                 for (byte byte4 = BattleScreen.input.readByte(), b8 = 0; b8 < byte4; ++b8)
                 {
-                    this.sprites[b][b8] = SaveData.readImage(BattleScreen.input);
+                    this.sprites[b][b8] = MapScene.readImage(BattleScreen.input);
                 }
             }
             else if (b2 == 2)
