@@ -210,7 +210,13 @@ public final class FrameTicker extends Canvas implements Runnable {
 
 	protected final void keyPressed(int keyCode) {
 		int code = 1000 + keyCode;
-		if (keyCode == -6) {
+		// the number keys 2, 4, 6, 8 and 5 walk and confirm like the arrows and fire
+		int digit = "2468".indexOf(keyCode) + 1;
+		if (keyCode == KEY_NUM5) {
+			code = FIRE;
+		} else if (digit > 0) {
+			code = new int[] { UP, LEFT, RIGHT, DOWN }[digit - 1];
+		} else if (keyCode == -6) {
 			code = 110;
 		} else if (keyCode == -7) {
 			code = 111;

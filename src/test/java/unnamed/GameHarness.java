@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.File;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Displayable;
+
+import BrineVan.AppContext;
+
+/**
+ * Starts the stand-in servers and the game the way the host does (MicroEmulator headless,
+ * unnamed.GameMidlet), and drives it through the canvas' own key input. One game per test JVM.
+ */
+public class GameHarness {
+	static Process qq, game;
+
+	static void startServers(boolean withQq) throws Exception {
+		int qqPort = freePort(), gamePort = freePort();
+		if (withQq) {
+			qq = stub("qq_server.py", qqPort);
+		}
+		game = stub("game_server.py", gamePort);
+		System.setProperty("qq.server", "socket://127.0.0.1:" + qqPort);
+		System.setProperty("game.server", "127.0.0.1:" + gamePort);
+		System.setProperty("game.gateway", "http://127.0.0.1:" + gamePort + "/");
+		Thread.sleep(700);
+	}
+
+	/** Starts both stand-ins and the game, and waits for the title menu. */
+	static void start() throws Exception {
+		startServers(true);
+		launch();
+		waitFor(() -> menu(4) != null && menu(4).dataId == 13568, 15000);
+	}
+
+	static void launch() {
+		new Thread(() -> org.microemu.app.Headless.main(
+				new String[] { "--appclassloader", "system", "unnamed.GameMidlet" })).start();
+	}
+
+	static Process stub(String name, int port) throws Exception {
+		return new ProcessBuilder("python3", "stubs/" + name, "" + port).inheritIO()
+				.directory(new File(System.getProperty("user.dir"))).start();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static boolean waitFor(Check c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (c.ok()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Presses and releases a key on the game canvas, then lets a few frames run. */
+	static void key(int keyCode) throws Exception {
+		GameController.player.keyPressed(keyCode);
+		GameController.player.keyReleased(keyCode);
+		Thread.sleep(350);
+	}
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+	static Menu menu(int slot) {
+		return Screen.layers[slot] instanceof Menu ? (Menu) Screen.layers[slot] : null;
+	}
+
+	static String label(Menu m, int row) {
+		MenuItem it = (MenuItem) m.items.elementAt(row);
+		return it.label != null ? it.label : it.lines[0];
+	}
+
+	static Displayable current() {
+		return AppContext.display.getCurrent();
+	}
+
+	static void stop() {
+		if (qq != null) {
+			qq.destroy();
+		}
+		if (game != null) {
+			game.destroy();
+		}
+	}
+}
