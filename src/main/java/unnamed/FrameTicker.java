@@ -204,8 +204,11 @@ public final class FrameTicker extends Canvas implements Runnable {
 		}
 	}
 
+	// Under the same lock as the updates and the reply handler, so a map is never drawn half loaded.
 	protected final void paint(Graphics g) {
-		Screen.paintLayers(g);
+		synchronized (GameController.gameInstance) {
+			Screen.paintLayers(g);
+		}
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -332,6 +335,12 @@ public final class FrameTicker extends Canvas implements Runnable {
 				guildId = is.readInt();
 				stamina = is.readInt();
 				itemName = is.readUTF();
+				// the hero's own walking frames: facing down (slots 0-2) and up (slots 6-8); the
+				// init loads the sideways ones (3-5) of every class
+				for (byte k = 0; k < 3; k++) {
+					MapScene.actorImages[playerClass][k] = MapScene.loadImageById((short) (4288 + playerClass * 3 + k));
+					MapScene.actorImages[playerClass][6 + k] = MapScene.loadImageById((short) (4324 + playerClass * 3 + k));
+				}
 				break;
 			case 3:
 				for (byte i = 0; i < 3; i++) {

@@ -3,7 +3,13 @@ package unnamed;
 import java.io.File;
 import java.net.ServerSocket;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import BrineVan.AppContext;
 
@@ -84,6 +90,38 @@ public class GameHarness {
 
 	static Displayable current() {
 		return AppContext.display.getCurrent();
+	}
+
+	/** Chooses the command with this label on the current form, as its soft key would. */
+	static void command(String label) throws Exception {
+		Displayable d = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		Vector v = (Vector) commands.invoke(d);
+		for (int i = 0; i < v.size(); i++) {
+			Command c = (Command) v.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				((CommandListener) listener.invoke(d)).commandAction(c, d);
+				Thread.sleep(300);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	/** 登录游戏 on the title, OK on form 49; waits until the map is shown. */
+	static void login() throws Exception {
+		key(FIRE);
+		if (!waitFor(() -> current() instanceof Form, 5000)) {
+			throw new AssertionError("no login form");
+		}
+		command("确定");
+		if (!waitFor(() -> Screen.layers[0] == GameController.gameInstance && current() == GameController.player, 15000)) {
+			throw new AssertionError("no map");
+		}
+		Thread.sleep(500);
 	}
 
 	static void stop() {
