@@ -24,11 +24,16 @@ Wire (big-endian, UTF = u16 length + UTF-8, as java.io.Data*Stream):
   state          tagged groups, FrameTicker.readState; 13 = other players on the hero's map, each
                  reply 80 gives them a new target tile so they walk (route = target << 16 | tile,
                  tile = column << 8 | row)
-Handled subs of 80: 17 online friends, 65 server scripts (exit 0x7004 -> teleport script, 1 quest
-check, 2 fortune teller), 66 text prompt (the door password), 77 enter a map (also 20 = guild base,
-32-35 = tea rooms), 78 special item (back to the village), 79 battle lost. Any other sub gets the
-shortest reply its cmdC reads (FALLBACK below). Add a handler with @sub(n): fn(hero, sub, fields)
--> (cmdB, cmdC, bytes after the state block); set hero.dirty to send state groups with it.
+Handled subs of 80: 17 online friends; 65 server scripts (exit 0x7004 -> teleport script, 1 quest
+check, 2 fortune teller, 3 join the guild); 66 text prompt (the door password); 77 enter a map
+(also 20 = guild base, 32-35 = tea rooms); 78 special item (back to the village); 79 battle lost.
+Any other sub gets the shortest reply its cmdC reads (fallback()).
+
+Extending: register a handler with @sub(n): fn(hero, sub, fields) -> (cmdB, cmdC, bytes after
+the state block); add state groups to send with it to hero.dirty; set hero.poll to a function
+answering request 81 (None = keep polling). FIELDS/PARSERS say how each sub's fields are read,
+GROUPS how each state group is written, on_event what a script's op 0x37 means. The world:
+HEROES (clients' characters), OTHERS (players that are not clients), maps in maps.MAPS.
 """
 import datetime
 import http.server
@@ -114,7 +119,7 @@ class Hero:
         n = int(account) if account.isdigit() else member
         self.member, self.account, self.id, self.token = member, account, 5000 + member, 0
         self.name, self.cls = "侠客%04d" % (n % 10000), n % 6
-        self.level, self.exp_gap, self.gold, self.guild, self.stamina = 3, 120, 500, 1001, 100
+        self.level, self.exp_gap, self.gold, self.guild, self.stamina = 3, 120, 500, 0, 100
         self.title = "初入江湖"
         self.hp, self.gas, self.ap = [300, 300], [100, 100], [200, 200]  # current, maximum
         self.attrs = [10, 10, 10, 10, 10, 5]                              # 5 attributes + points
@@ -155,11 +160,16 @@ def here(hero):
 
 def wander(o):
     """A random walk of 1-4 steps over walkable tiles: the new target is always reachable."""
-    m, x, y = find_map(o.map), o.x, o.y
-    for _ in range(random.randint(1, 4)):
-        steps = [(x + dx, y + dy) for dx, dy in ((0, 1), (1, 0), (0, -1), (-1, 0)) if m.walkable(x + dx, y + dy)]
-        if steps:
-            x, y = random.choice(steps)
+    m = find_map(o.map)
+    for _ in range(5):                   # prefer a target other than the current tile
+        x, y = o.x, o.y
+        for _ in range(random.randint(1, 4)):
+            steps = [(x + dx, y + dy) for dx, dy in ((0, 1), (1, 0), (0, -1), (-1, 0))
+                     if m.walkable(x + dx, y + dy)]
+            if steps:
+                x, y = random.choice(steps)
+        if (x, y) != (o.x, o.y):
+            break
     return x, y
 
 
@@ -237,8 +247,20 @@ def on_event(hero, event):
         hero.flags.add("king")
 
 
+def battle_exp(hero, template, power):
+    """The experience BattleScreen gives for a win (without the statusTicks bonus): only battles
+    at power 100 give any; script battles at another power resume their script instead."""
+    monsters = find_map(hero.map).monsters
+    if template >= len(monsters) or power != 100:
+        return 0
+    level = monsters[template].level
+    exp = level * (10 + (hero.level - 20) // 10 if hero.level >= 30 else 10)
+    gap = abs(hero.level - level)
+    return 5 if gap > 25 else exp // 2 if gap > 10 else exp
+
+
 def read_log(hero, data):
-    r = Reader(data)
+    r, battle = Reader(data), (0, 100)                  # (template, power) of the next result
     while r.left() >= 4:
         rec = r.i()
         kind = rec >> 24 & 0xFF
@@ -246,12 +268,19 @@ def read_log(hero, data):
             while r.left() >= 4 and r.i() != -1:
                 pass
             if rec & 0xFFFFFF == 1:
+                exp = battle_exp(hero, *battle)
                 hero.wins += 1
+                hero.exp_gap -= exp
+                log("%s won a battle (+%d exp, %d wins)" % (hero.name, exp, hero.wins))
+            battle = (0, 100)
+        elif kind == 2:                                 # script battle: mode, template, srck
+            battle = (rec >> 12 & 0xF, 100 + 5 * (rec >> 16 & 0xFF))
         elif kind == 3:                                 # item used: layout >>> 8
             e = next((e for e in hero.bag if e.layout >> 8 == rec & 0xFFFFFF), None)
             if e:
                 hero.give(e.layout, e.name, -1)
         elif kind == 4:
+            log("%s script event %d" % (hero.name, rec & 0xFFFFFF))
             on_event(hero, rec & 0xFFFFFF)
         elif kind in (5, 6):                            # treasure / loot records: two ints
             r.i(), r.i()
@@ -345,6 +374,11 @@ def go(hero, number, x, y, facing, cmd_c=77, msg=None):
 def enter_map(hero, n, a):
     """Login, op 0x30 teleports, exits, 混沌茶楼 (32-35) and 帮派基地 (20) all end here."""
     number = a[0]
+    if number == 20 and hero.guild < 1000:   # the client checks this too (menu 5392)
+        here_now = (hero.x, hero.y, hero.facing)
+        if not find_map(hero.map).walkable(hero.x, hero.y, hero.flags):
+            here_now = find_map(hero.map).spawn
+        return go(hero, hero.map, *here_now, cmd_c=79, msg="你还没有加入任何帮派")
     if number == 20:
         number = GUILD_BASE + hero.guild % 32
     if find_map(number) is None:
@@ -422,7 +456,8 @@ def fortune_script(hero, answers):
 
 @sub(65)
 def server_script(hero, n, a):
-    """Script op 0x31 (int type, long answers); the map exit sends (exitPosition & 0xFFFF0000) | 0x7004."""
+    """Script op 0x31: int type, long answers (choices made). The map exit's built-in script sends
+    type (exitPosition & 0xFFFF0000) | 0x7004."""
     kind, answers = a
     if kind & 0xFFFF == 0x7004:
         return reply_script(*exit_script(hero))
@@ -430,6 +465,13 @@ def server_script(hero, n, a):
         return reply_script(*elder_script(hero))
     if kind == 2:
         return reply_script(*fortune_script(hero, answers))
+    if kind == 3:                        # the guild recruiter
+        if hero.guild >= 1000:
+            return reply_script(SAY_END("帮派接引人:你已经是青龙帮弟子了。"))
+        hero.guild = 1001
+        hero.dirty.add(2)
+        return reply_script(SAY_END("帮派接引人:欢迎加入青龙帮!"
+                                    "主菜单 勾兑→我的帮派→帮派基地 可以回帮派基地。"))
     if kind & 0xFFFF == 0x5050:          # menu 5696: answers to pending requests (later work)
         return reply_script(SAY_END("没有待处理的请求。"))
     return reply_script(SAY_END("......"))
@@ -449,7 +491,8 @@ def prompt_answer(hero, n, a):
     if text != "芝麻开门":
         return reply_script(SAY_END("你说\"%s\",石门纹丝不动。口令不对。" % text))
     hero.flags.add("door")
-    return reply_script(SET_MAPVAR(MAPS[VILLAGE].tag_chars.index("D"), 10), SAY_END("石门轰隆隆地打开了!"))
+    door = MAPS[VILLAGE].tag_chars.index("D")
+    return reply_script(SET_MAPVAR(door, 10), SAY_END("石门轰隆隆地打开了!"))
 
 
 def action(hero, payload):
@@ -465,18 +508,23 @@ def action(hero, payload):
     hero.walk = True
     cmd_b, cmd_c, body = SUBS.get(n, fallback)(hero, n, a)
     groups = hero.dirty | ({13} if here(hero) else set())
-    log("%s sub %d %r -> 80/%d/%d, map %d (%d,%d)" % (hero.name, n, a, cmd_b, cmd_c, hero.map, hero.x, hero.y))
+    log("%s sub %d %r -> 80/%d/%d, map %d (%d,%d)" %
+        (hero.name, n, a, cmd_b, cmd_c, hero.map, hero.x, hero.y))
     return Out().b(80).b(cmd_b).b(cmd_c).raw(state(hero, groups)).raw(body).bytes()
 
 
+KEEP_POLLING = bytes([81, 0])
+
+
 def poll(hero):
+    """Request 81: hero.poll answers (cmdA 81, cmdB, fields) or None while still waiting."""
     if hero.poll:
-        answer = hero.poll(hero)           # None = still waiting
+        answer = hero.poll(hero)
         if answer is not None:
             hero.poll = None
             return answer
-        return b"\x51\x00"
-    return Out().b(81).b(2).u("").bytes()
+        return KEEP_POLLING
+    return Out().b(81).b(2).u("").bytes()    # nothing pending: stop waiting, no message
 
 
 # ---- login ------------------------------------------------------------------------------------
@@ -511,10 +559,11 @@ def login2(payload):
     hero.token = random.randint(1, 0x7FFFFFFF)
     SESSIONS[(hero.member, hero.token)] = hero
     hero.poll, hero.walk = None, False
+    others = sum(o.online for o in OTHERS.values())
     notices = ["欢迎来到混沌世界!你在修元村醒来。村长有事相托,小童知道一个秘密,算命先生能算你的财运。",
-               "新手指引", "方向键行走,走到NPC身边就会和他说话。确认键打开主菜单,辅助→快速寻路可以直接走到NPC或出口。"
-               "村子北边的出口通往野外,野外有妖物出没。",
-               "服务器公告", "当前在线玩家:%d人(另有%d位江湖人士)。" % (len(SESSIONS), sum(o.online for o in OTHERS.values()))]
+               "新手指引", "方向键行走,走到NPC身边就会和他说话。确认键打开主菜单,"
+               "辅助→快速寻路可以直接走到NPC或出口。村子北边的出口通往野外,野外有妖物出没。",
+               "服务器公告", "当前在线玩家:%d人(另有%d位江湖人士)。" % (len(SESSIONS), others)]
     o = Out().b(96).b(0).u("%s,欢迎回来!" % hero.name).h(hero.member).i(hero.token)
     o.raw(state(hero, LOGIN_GROUPS)).b(len(notices))
     for t in notices:
@@ -526,7 +575,7 @@ def login2(payload):
 
 # ---- transport --------------------------------------------------------------------------------
 
-CACHE = {}  # (memberId, token) -> (sessionId, request bytes, reply)
+CACHE = {}  # (memberId, token, sessionId) -> (request bytes, reply, time), the newest 256
 
 
 def handle(body, address):
@@ -536,12 +585,13 @@ def handle(body, address):
     data = body[4:]
     sid, member, token, cmd = struct.unpack_from(">hhib", data)
     payload = data[9:]
-    key = (member, token)
+    key = (member, token, sid)
     wait = False
     with LOCK:
-        if key in CACHE and CACHE[key][:2] == (sid, data):
+        old = CACHE.get(key)
+        if old and old[0] == data and time.time() - old[2] < 60:   # the client retries for seconds
             log("retry of session %d" % sid)
-            return CACHE[key][2]
+            return old[1]
         try:
             if cmd == 100:
                 reply = login1(payload, address)
@@ -549,21 +599,23 @@ def handle(body, address):
                 reply = login2(payload)
             elif cmd == 64:
                 reply = Out().b(64).b(1).u("本版本不开放注册").bytes()
-            elif (hero := SESSIONS.get(key)) is None:
+            elif (hero := SESSIONS.get((member, token))) is None:
                 log("unknown session member %d token %d (cmd %d)" % (member, token, cmd))
                 return struct.pack(">h", -2)
             elif cmd == 80:
                 reply = action(hero, payload)
             elif cmd == 81:
                 reply = poll(hero)
-                wait = reply == b"\x51\x00"
+                wait = reply == KEEP_POLLING
             else:
                 reply = bytes([cmd & 0xFF, 0])
         except (struct.error, UnicodeDecodeError, IndexError) as e:
             log("bad request cmd %d: %s" % (cmd, e))
             return None
         reply = struct.pack(">h", sid) + reply
-        CACHE[key] = (sid, data, reply)
+        CACHE[key] = (data, reply, time.time())
+        if len(CACHE) > 256:
+            del CACHE[next(iter(CACHE))]
     if wait:
         time.sleep(0.5)                   # the client polls again at once
     return reply

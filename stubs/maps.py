@@ -13,6 +13,18 @@ MapScene.loadSprites / loadMapHeader / loadMapTiles read them:
            h x w tile indexes, row by row
 Tile i of the tagged list has tag i+1 = script i+1 = variable i. The last script runs after every
 script ends and once when the map loads ("entry script").
+
+The world (map number: name, size, exit tile -> target, NPCs at column,row):
+  1 修元村 16x16, safe zone. Exit (8,0) -> 2 at (8,3). 村长 (3,5): quest with flags, choice,
+    tracker, item, log event, server script 1. 货郎 (12,2): gold shop 0x23. 算命先生 (12,5): choice
+    + server script 2. 传送使 (3,9): teleports to 2 or 32. 小童 (12,9): player variables, tells
+    the password. 石门 (2,3): prompt 0x32 -> sub 66, "芝麻开门" opens it (map variable 10). 宝箱
+    (1,1) behind the door: 2 x 灵芝 (0x39). 帮派接引人 (3,12): joins the guild (server script 3).
+  2 村外野地 16x16: 3 monster templates (wanderers fight 草妖), 妖王 (12,12): script battle 0x25.
+    Exit (8,0) -> 1 at (8,3).
+  32-35 混沌茶楼 rooms (menu 4611 rows 0-3), 12x10, 茶博士 (3,3). Exit (6,0) -> 1.
+  1664-1695 帮派基地 (sub 77 with 20 -> 1664 + guildId % 32), 12x12 floor of tile 1, 帮派管事
+    (3,3). Exit (6,0) -> 1.
 """
 import struct
 import zlib
@@ -136,7 +148,8 @@ def monster(body, w=24, h=24):
     def pix(x, y):
         if ((x - w / 2 + .5) / (w / 2 - 1)) ** 2 + ((y - h * .62) / (h * .36)) ** 2 > 1:
             return 0
-        if y in (int(h * .5), int(h * .5) + 1) and x in (w // 3, w // 3 + 1, w - w // 3 - 2, w - w // 3 - 1):
+        eyes = (w // 3, w // 3 + 1, w - w // 3 - 2, w - w // 3 - 1)
+        if y in (int(h * .5), int(h * .5) + 1) and x in eyes:
             return 2
         return 3 if y < h * .4 else 1
     return image(w, h, [KEY, body, 0x111111, 0xFFFFFF], pix)
@@ -278,14 +291,12 @@ class Monster:
 class Map:
     def __init__(self, name, rows, tags, exit_to, spawn, flags=0, bg=0x203020, seed=0,
                  goods=(), monsters=(), entry=()):
-        self.name, self.rows, self.tags, self.flags, self.bg, self.seed = name, rows, tags, flags, bg, seed
-        self.exit_to, self.spawn, self.goods, self.monsters, self.entry = exit_to, spawn, goods, monsters, entry
+        self.name, self.rows, self.tags, self.flags, self.bg = name, rows, tags, flags, bg
+        self.seed, self.exit_to, self.spawn, self.entry = seed, exit_to, spawn, entry
+        self.goods, self.monsters = goods, monsters
         self.w, self.h = len(rows[0]), len(rows)
         self.exit_xy = next((x, y) for y, r in enumerate(rows) for x, c in enumerate(r) if c == "G")
         self.tag_chars = list(tags)
-
-    def tile_at(self, x, y):
-        return self.rows[y][x]
 
     def walkable(self, x, y, opened=()):
         if not (0 <= x < self.w and 0 <= y < self.h):
@@ -294,10 +305,6 @@ class Map:
         if c in self.tags:
             return self.tags[c].opens in opened
         return not next(t for t in BASE_TILES if t[0] == c)[3]
-
-    def npcs(self):
-        return {self.tags[c].label: (x, y) for y, r in enumerate(self.rows) for x, c in enumerate(r)
-                if c in self.tags}
 
     def encode(self, number, opened=()):
         """Sprites + header + tiles for this hero (opened = the hero's flag names)."""
@@ -364,7 +371,7 @@ MAPS = {
         "#..T....__..K..#",
         "#.......__.....#",
         "#.......__.....#",
-        "#....#..__..#..#",
+        "#..J.#..__..#..#",
         "#.......__.....#",
         "#..............#",
         "################"], {
@@ -405,6 +412,9 @@ MAPS = {
             SAY_END("小童:村子西北那扇石门的口令是\"芝麻开门\"!"),
             JUMP("end"),
             "again", SAY_END("小童:口令是\"芝麻开门\",别告诉别人哦!"))),
+        "J": Tag("帮派接引人", 26, script=script(
+            CHOICE("帮派接引人", "要加入青龙帮吗?", [("加入", "成为青龙帮弟子", 1), ("算了", "以后再说", "end")]),
+            SERVER(3))),
         "D": Tag("石门", 7, mark=0, body=10, opens="door", script=script(
             SAY("石门:门上刻着\"报上口令,方可通行\"。"),
             PROMPT("请输入口令", 1))),
@@ -455,18 +465,20 @@ MAPS = {
         entry=[IF_FLAG(10, "end", 1), SET_FLAG(10), SAY_END("野地里妖物出没,走动时小心!")]),
 }
 
-ROOM = ["WWWWWWGWWWWW"] + ["W" + "f" * 10 + "W"] * 8 + ["W" * 12]
-for _n, _room in TEA_ROOMS.items():
-    _rows = list(ROOM)
-    _rows[3] = "WffBfffffffW"
-    MAPS[_n] = Map("混沌茶楼·" + _room, _rows, {
+def room(height, npc):
+    """A walled room 12 tiles wide: exit gate at (6,0), the NPC tile at (3,3), floor tile 1."""
+    rows = ["WWWWWWGWWWWW"] + ["W" + "f" * 10 + "W"] * (height - 2) + ["W" * 12]
+    rows[3] = "Wff" + npc + "f" * 7 + "W"
+    return rows
+
+
+for _n, _name in TEA_ROOMS.items():
+    MAPS[_n] = Map("混沌茶楼·" + _name, room(10, "B"), {
         "G": gate("回修元村"),
-        "B": Tag("茶博士", 25, script=script(SAY_END("茶博士:欢迎光临混沌茶楼·%s,客官请坐!" % _room)))},
+        "B": Tag("茶博士", 25, script=script(SAY_END("茶博士:欢迎光临混沌茶楼·%s,客官请坐!" % _name)))},
         exit_to=(VILLAGE, 8, 3, 0), spawn=(6, 3, 0), flags=64 | 2 | 1, bg=0x302010)
 
-_rows = ["WWWWWWGWWWWW"] + ["W" + "f" * 10 + "W"] * 10 + ["W" * 12]
-_rows[3] = "WffMfffffffW"
-MAPS[GUILD_BASE] = Map("帮派基地", _rows, {
+MAPS[GUILD_BASE] = Map("帮派基地", room(12, "M"), {
     "G": gate("回修元村"),
     "M": Tag("帮派管事", 26, script=script(
         SAY("帮派管事:欢迎回到帮派基地!"),
@@ -475,7 +487,7 @@ MAPS[GUILD_BASE] = Map("帮派基地", _rows, {
 
 
 def find_map(number):
-    """The map for a map number: 1664..1695 are the guild bases (one layout, named per guild)."""
+    """The map for a map number; 1664..1695 are the guild bases (one layout for every guild)."""
     if GUILD_BASE <= number <= GUILD_BASE + 31:
         return MAPS[GUILD_BASE]
     return MAPS.get(number)
