@@ -259,6 +259,9 @@ def battle_exp(hero, template, power):
     return 5 if gap > 25 else exp // 2 if gap > 10 else exp
 
 
+LOG_KINDS = {}  # record kind -> fn(hero, record, reader) reading the record's further ints
+
+
 def read_log(hero, data):
     r, battle = Reader(data), (0, 100)                  # (template, power) of the next result
     while r.left() >= 4:
@@ -284,6 +287,8 @@ def read_log(hero, data):
             on_event(hero, rec & 0xFFFFFF)
         elif kind in (5, 6):                            # treasure / loot records: two ints
             r.i(), r.i()
+        elif kind in LOG_KINDS:                         # records the area modules read
+            LOG_KINDS[kind](hero, rec, r)
 
 
 # ---- request 80 sub-commands -------------------------------------------------------------------
@@ -533,6 +538,9 @@ def refuse(cmd, msg):
     return Out().b(cmd).b(1).u(msg).bytes()
 
 
+SERVERS_OPEN = [False, True]     # 东方之珠 is down for maintenance, 西域情缘 is open
+
+
 def login1(payload, address):
     r = Reader(payload)
     r.h()
@@ -541,6 +549,8 @@ def login1(payload, address):
         return refuse(100, "客户端版本过旧,请下载新版本")
     if not account or not password:
         return refuse(100, "帐号或密码为空,请重新登录QQ!")
+    if not SERVERS_OPEN[server]:
+        return refuse(100, "该服务器维护中,请选择其他服务器")
     key = secrets.token_hex(4)
     KEYS[account] = (key, password)
     log("login 1: account %s server %d -> key %s, address %s" % (account, server, key, address))
@@ -643,6 +653,9 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 16079
+
+# area modules: each registers its handlers on this module (import __main__ as core)
+import mapjobs  # noqa: E402,F401
 
 if __name__ == "__main__":
     server = http.server.ThreadingHTTPServer(("127.0.0.1", PORT), Handler)

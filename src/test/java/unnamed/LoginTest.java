@@ -2,11 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: log in from the title and enter the world. */
+/** J4: log in from the title (network "net") and enter the world. */
 public class LoginTest extends GameHarness {
 
 	@BeforeClass
@@ -20,12 +27,25 @@ public class LoginTest extends GameHarness {
 	}
 
 	@Test
-	public void loginShowsMapHeroAndNotices() throws Exception {
-		login();
+	public void loginShowsMapHeroNoticesAndKeepsTheChoice() throws Exception {
+		key(FIRE);
+		assertTrue(waitFor(() -> current() instanceof Form, 5000));
+		Form form = (Form) current();
+		assertEquals(1, ((ChoiceGroup) form.get(0)).getSelectedIndex()); // the default server
+		((ChoiceGroup) form.get(1)).setSelectedIndex(1, true); // net 方式: a direct connection
+		command("确定");
+		assertTrue(waitFor(() -> Screen.layers[0] == GameController.gameInstance && current() == GameController.player, 15000));
 		FrameTicker hero = GameController.player;
-		assertTrue(hero.mapNumber != 0);
 		assertEquals(GameMidlet.getQQId(), hero.userName);
-		assertTrue(GameController.imageLoader.mapWidth > 0);
+		assertTrue(hero.mapNumber != 0 && GameController.imageLoader.mapWidth > 0);
 		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 7698, 3000));
+		assertEquals(256, GameController.channelFlag);
+
+		RecordStore a = RecordStore.openRecordStore("a", false);
+		DataInputStream record = new DataInputStream(new ByteArrayInputStream(a.getRecord(a.enumerateRecords(null, null, false).nextRecordId())));
+		a.closeRecordStore();
+		assertEquals(hero.userName, record.readUTF());
+		assertEquals(hero.password, record.readUTF());
+		assertEquals(1 << 8 | 1, record.readInt());
 	}
 }

@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J4: with no reply from the game server the "您已掉线" box comes, and confirming it exits. */
+public class DisconnectTest extends GameHarness {
+
+	@BeforeClass
+	public static void begin() throws Exception {
+		start();
+	}
+
+	@AfterClass
+	public static void end() {
+		stop();
+	}
+
+	@Test
+	public void noReplyShowsOfflineBoxThatExits() throws Exception {
+		game.destroy();
+		game.waitFor();
+		key(FIRE);
+		assertTrue(waitFor(() -> current() instanceof Form, 5000));
+		command("确定");
+		assertTrue(waitFor(() -> Screen.layers[5] instanceof MessageBox
+				&& ((MessageBox) Screen.layers[5]).lines[0].startsWith("您已掉线"), 20000));
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true, "UTF-8"));
+		try {
+			key(FIRE);
+			assertTrue(waitFor(() -> seen.toString("UTF-8").contains("notifyDestroyed"), 3000));
+		} finally {
+			System.setOut(out);
+		}
+	}
+}
