@@ -130,59 +130,32 @@ def image(w, h, colours, pix):
 KEY = 0x00FC00
 
 
-def ground(c1, c2, every=7):
-    return image(16, 12, [KEY, c1, c2], lambda x, y: 2 if (x * 5 + y * 3 + x * y) % every == 0 else 1)
-
-
-def npc(body, hair, skin=0xF5CBA7):
-    def pix(x, y):
-        if (x - 7.5) ** 2 + (y - 5) ** 2 <= 13:
-            return 2 if y <= 3 else 1
-        if 9 <= y <= 19 and 4 - (y - 9) // 4 <= x <= 11 + (y - 9) // 4:
-            return 3
-        return 4 if y >= 20 and x in (5, 6, 9, 10) else 0
-    return image(16, 24, [KEY, skin, hair, body, 0x333333], pix)
-
-
-def monster(body, w=24, h=24):
-    def pix(x, y):
-        if ((x - w / 2 + .5) / (w / 2 - 1)) ** 2 + ((y - h * .62) / (h * .36)) ** 2 > 1:
-            return 0
-        eyes = (w // 3, w // 3 + 1, w - w // 3 - 2, w - w // 3 - 1)
-        if y in (int(h * .5), int(h * .5) + 1) and x in eyes:
-            return 2
-        return 3 if y < h * .4 else 1
-    return image(w, h, [KEY, body, 0x111111, 0xFFFFFF], pix)
+def block(w, h, colour):
+    """A blank placeholder image: one flat colour (the art can't be had)."""
+    return image(w, h, [KEY, colour], lambda x, y: 1)
 
 
 SPRITES = {
-    1: ground(0x4CAF50, 0x388E3C),                                    # grass
-    2: image(16, 12, [KEY, 0xA0703C, 0x7A5028], lambda x, y: 2 if y % 4 == 3 else 1),  # floor
-    3: image(16, 12, [KEY, 0xD8C89A, 0xB0A070], lambda x, y: 2 if y % 4 == 3 or x % 8 == 0 else 1),
-    4: image(16, 24, [KEY, 0x2E7D32, 0x1B5E20, 0x6D4C41],            # tree
-             lambda x, y: 3 if y >= 16 and 6 <= x <= 9 else
-             (2 if x + y > 20 else 1) if (x - 7.5) ** 2 + (y - 9) ** 2 <= 56 else 0),
-    5: image(16, 12, [KEY, 0x8A8A8A, 0x505050],                      # wall
-             lambda x, y: 2 if y % 4 == 3 or x % 8 == (4 if y // 4 % 2 else 0) else 1),
-    6: image(16, 24, [KEY, 0x8D6E63, 0x5D4037, 0xFFD54F],            # gate (exit)
-             lambda x, y: 3 if 3 <= y <= 4 and 6 <= x <= 9 else
-             2 if 2 <= y <= 5 else 1 if x <= 2 or x >= 13 else 0),
-    7: image(16, 20, [KEY, 0x9E9E9E, 0x616161],                      # stone door
-             lambda x, y: 2 if x in (0, 15, 8) or y in (0, 19) else 1),
-    8: image(12, 10, [KEY, 0x8D6E63, 0xFFD54F, 0x4E342E],            # chest
-             lambda x, y: 0 if y < 2 else 2 if y in (4, 5) or x in (5, 6) else 3 if x in (0, 11) else 1),
-    9: image(16, 12, [KEY, 0x3070C0, 0x80B0E0], lambda x, y: 2 if (x + 2 * y) % 8 == 0 else 1),  # water
-    10: ground(0xD2B48C, 0xB89870, 5),                               # path
-    20: npc(0x7E57C2, 0xEEEEEE),  # elder
-    21: npc(0x1E88E5, 0x3E2723),  # pedlar
-    22: npc(0x263238, 0x9E9E9E),  # fortune teller
-    23: npc(0xD32F2F, 0x212121),  # teleporter
-    24: npc(0x43A047, 0x212121),  # child
-    25: npc(0x8D6E63, 0x5D4037),  # tea master
-    26: npc(0x00897B, 0x212121),  # guild steward
-    30: monster(0x66BB6A),        # grass imp
-    31: monster(0x9E9E9E),        # rock sprite
-    32: monster(0xC62828, 24, 28),  # demon king
+    1: block(16, 12, 0x4CAF50),   # grass
+    2: block(16, 12, 0xA0703C),   # floor
+    3: block(16, 12, 0xD8C89A),   # stone floor
+    4: block(16, 24, 0x2E7D32),   # tree
+    5: block(16, 12, 0x8A8A8A),   # wall
+    6: block(16, 24, 0x8D6E63),   # gate (exit)
+    7: block(16, 20, 0x9E9E9E),   # stone door
+    8: block(12, 10, 0xFFD54F),   # chest
+    9: block(16, 12, 0x3070C0),   # water
+    10: block(16, 12, 0xD2B48C),  # path
+    20: block(16, 24, 0x7E57C2),  # elder
+    21: block(16, 24, 0x1E88E5),  # pedlar
+    22: block(16, 24, 0x263238),  # fortune teller
+    23: block(16, 24, 0xD32F2F),  # teleporter
+    24: block(16, 24, 0x43A047),  # child
+    25: block(16, 24, 0x8D6E63),  # tea master
+    26: block(16, 24, 0x00897B),  # guild steward
+    30: block(24, 24, 0x66BB6A),  # grass imp
+    31: block(24, 24, 0x9E9E9E),  # rock sprite
+    32: block(24, 28, 0xC62828),  # demon king
 }
 
 
