@@ -268,9 +268,11 @@ def read_log(hero, data):
         rec = r.i()
         kind = rec >> 24 & 0xFF
         if kind == 1:                                   # battle: result, record, -1
-            while r.left() >= 4 and r.i() != -1:
-                pass
-            if rec & 0xFFFFFF == 1:
+            r.i()                                       # the battle seed, then the actions
+            while r.left() >= 4 and (act := r.i()) != -1:
+                if act >> 28 == 1 and act & 0xFFFF < len(hero.bag):    # 物品: a bag entry used
+                    hero.give(hero.bag[act & 0xFFFF].layout, "", -1)
+            if rec & 0xFFFFFF == 1 and not getattr(hero, "snapshot", None):   # not a 偷袭 battle
                 exp = battle_exp(hero, *battle)
                 hero.wins += 1
                 hero.exp_gap -= exp
@@ -285,7 +287,7 @@ def read_log(hero, data):
         elif kind == 4:
             log("%s script event %d" % (hero.name, rec & 0xFFFFFF))
             on_event(hero, rec & 0xFFFFFF)
-        elif kind in (5, 6):                            # treasure / loot records: two ints
+        elif kind in (5, 6) and kind not in LOG_KINDS:  # treasure / loot records: two ints
             r.i(), r.i()
         elif kind in LOG_KINDS:                         # records the area modules read
             LOG_KINDS[kind](hero, rec, r)
@@ -519,6 +521,7 @@ def action(hero, payload):
 
 
 KEEP_POLLING = bytes([81, 0])
+CMDS = {}       # top-level request cmd -> fn(hero, payload) -> reply (cmdA, cmdB, fields)
 
 
 def poll(hero):
@@ -617,8 +620,8 @@ def handle(body, address):
             elif cmd == 81:
                 reply = poll(hero)
                 wait = reply == KEEP_POLLING
-            else:
-                reply = bytes([cmd & 0xFF, 0])
+            else:                         # CMDS: other top-level requests (battle 8, 9)
+                reply = CMDS[cmd](hero, payload) if cmd in CMDS else bytes([cmd & 0xFF, 0])
         except (struct.error, UnicodeDecodeError, IndexError) as e:
             log("bad request cmd %d: %s" % (cmd, e))
             return None
@@ -656,6 +659,9 @@ PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 16079
 
 # area modules: each registers its handlers on this module (import __main__ as core)
 import mapjobs  # noqa: E402,F401
+import battle  # noqa: E402,F401
+import social  # noqa: E402,F401
+import items  # noqa: E402,F401
 
 if __name__ == "__main__":
     server = http.server.ThreadingHTTPServer(("127.0.0.1", PORT), Handler)

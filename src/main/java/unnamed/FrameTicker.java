@@ -177,6 +177,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 
 	public long skillBits;
 
+	// the hero's battle sprites and effect images (state group 20)
 	public Image[] frames;
 
 	public Image[] portraits;
@@ -313,6 +314,8 @@ public final class FrameTicker extends Canvas implements Runnable {
 	 * 17 titles: byte n, n x UTF
 	 * 18 script flags and variables: byte n, n x long, byte m, m x byte
 	 * 19 quick phrases: byte n, n x UTF
+	 * 20 the hero's battle images, laid out as an opponent's in a battle profile: byte k, k x image
+	 *   (portraits: effect images), byte s (at most 4), s x image (frames: standing, then attack)
 	 */
 	public final void readState(DataInputStream is) throws IOException {
 		byte tag;
@@ -358,6 +361,12 @@ public final class FrameTicker extends Canvas implements Runnable {
 				break;
 			case 6:
 				equipment = readEquipment(is);
+				// the menus, the trade and the battle take an empty slot as null
+				for (byte i = 0; i < equipment.length; i++) {
+					if (equipment[i].layout == 0) {
+						equipment[i] = null;
+					}
+				}
 				break;
 			case 7:
 				items = toVector(readEquipment(is));
@@ -389,6 +398,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 					PathSearch entry = new PathSearch(is);
 					entry.path = is.readUTF();
 					packetLog.add(entry, true);
+					GameController.chatMessages.addElement(entry);
 				}
 				break;
 			case 15:
@@ -416,6 +426,16 @@ public final class FrameTicker extends Canvas implements Runnable {
 			case 19:
 				for (byte i = is.readByte(), j = 0; j < i; j++) {
 					quickTexts[j] = is.readUTF();
+				}
+				break;
+			case 20:
+				portraits = new Image[is.readByte()];
+				for (byte i = 0; i < portraits.length; i++) {
+					portraits[i] = MapScene.readImage(is);
+				}
+				frames = new Image[4];
+				for (byte i = is.readByte(), j = 0; j < i; j++) {
+					frames[j] = MapScene.readImage(is);
 				}
 				break;
 			default:

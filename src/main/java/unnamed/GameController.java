@@ -3359,7 +3359,18 @@ break;
 			case 51:{
 					sel=false;
 					int value=Integer.parseInt(((TextField)form.get(0)).getString());
+					// The shop menu 24321 stays in slot 1; its row holds the unit price and the item.
+					MenuItem row=(MenuItem)((Menu)layers[1]).items.elementAt(((Menu)layers[1]).selected);
 					if(value<0)dis="输入错误";
+					else if(value*row.index>player.gold)dis="金铢不足";
+					else{
+						player.gold-=value*row.index;
+						player.addEquipment((Equipment)row.data,(short)value);
+						// logged as 0x7000000 plus the count, then the item's layout
+						FrameTicker.logOut.writeInt(0x7000000+value);
+						FrameTicker.logOut.writeInt(((Equipment)row.data).layout);
+						dis="购买"+row.label+value+"个,剩余"+player.gold+"金铢";
+					}
 				}
 				break;
 			case 52:

@@ -806,7 +806,6 @@ public final class MapScene {
 						short id = dis.readShort();
 						byte ekl = dis.readByte(); // 商品个数
 						Menu menu = new Menu((byte) 32, (short) 24321, null);
-						menu.dataId = id; // 价格加成（百分比）
 						menu.addItem("离开", null);
 						for (byte k = 0; k < ekl; k++) {
 							int layout = dis.readInt();
@@ -924,6 +923,7 @@ public final class MapScene {
 						short lid = dis.readShort();
 						String name = readText(dis);
 						Equipment mat = new Equipment(null);
+						mat.effects = new int[0];
 						mat.layout = (lid & 0xFFF) << 12 | 0x21000000;
 						int pos = name.indexOf('[');
 						mat.name = name;
