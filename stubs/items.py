@@ -108,7 +108,6 @@ def hero_init(hero, member, account):
     for sk, cells in zip(hero.skills, (1, 2)):  # layout bits 0-3: skill cells used, of 10
         sk.layout |= cells
     hero.title_id, hero.titles = 64, [("修元村民", 1)]
-    hero.title = "初入江湖"
     hero.hp[0], hero.gas[0] = 90, 60        # woke up hurt in the village
     fit_maxima(hero)
 

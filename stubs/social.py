@@ -7,7 +7,8 @@ The other players (core.OTHERS) answer from what the world holds: who is online,
 level, gold and goods, the hero's friends, team and master.
 
 State groups written here (FrameTicker.readState): 12 team, 14 new messages, 15 a request to
-answer, 16 a team invite, 19 quick phrases.
+answer, 16 a team invite, 19 quick phrases, 21 requests listed after the friends (always sent
+together with 11, which replaces the client's list).
 """
 import datetime
 
@@ -41,6 +42,7 @@ def social(hero):
     if not hasattr(hero, "inbox"):
         hero.inbox = []                      # (sender id, name, channel, text) not yet sent
         hero.request = None                  # (actionCode, text, kind, partner id, goods)
+        hero.pending = []                    # (player id, kind 4096 friend / 4097 apprentice)
         hero.invite = None                   # (invite id, text)
         hero.team = None                     # list of ids, leader first
         hero.master, hero.apprentices = None, []
@@ -100,12 +102,20 @@ def g_team(hero):
     return o.bytes()
 
 
+def g_pending(hero):
+    o = Out().b(len(social(hero).pending))
+    for pid, kind in hero.pending:
+        o.raw(person(pid, player(pid).name)).h(kind)
+    return o.bytes()
+
+
 def g_quick(hero):
     q = social(hero).quick
     return bytes([len(q)]) + b"".join(utf(t) for t in q)
 
 
-core.GROUPS.update({12: g_team, 14: g_messages, 15: g_request, 16: g_invite, 19: g_quick})
+core.GROUPS.update({12: g_team, 14: g_messages, 15: g_request, 16: g_invite, 19: g_quick,
+                    21: g_pending})
 
 
 # ---- chat (sub 103) and quick phrases (sub 27) -------------------------------------------------
@@ -196,6 +206,11 @@ def chat(hero, n, a):
             elif channel == 0 and "你好" in text and p.id not in hero.friends and not hero.request:
                 hero.request = (16, "%s(%d级)想和你交朋友,同意吗?" % (p.name, p.level), "friend", p.id, None)
                 hero.dirty.add(15)
+            elif channel == 0 and "收徒" in text and p.level < hero.level and not p.master \
+                    and (p.id, 4097) not in hero.pending:
+                hero.pending.append((p.id, 4097))       # listed in 我的好友 for an answer (5696)
+                hero.dirty |= {11, 21}
+                notice(hero, "%s想拜你为师,请在 勾兑→我的好友 里回应" % p.name)
     return 0, 103, b""
 
 
@@ -281,7 +296,7 @@ def befriend(hero, o):
     if o.id not in hero.friends:
         hero.friends.append(o.id)
     o.friends.add(hero.id)
-    hero.dirty.add(11)
+    hero.dirty |= {11, 21}
 
 
 @core.sub(5)
@@ -292,7 +307,7 @@ def friend(hero, n, a):
     if p.id in hero.friends:
         hero.friends.remove(p.id)
         p.friends.discard(hero.id)
-        hero.dirty.add(11)
+        hero.dirty |= {11, 21}
         return 1, 5, utf("你和%s断交了" % p.name)
     if not p.online:
         return 1, 5, utf("%s不在线" % p.name)
@@ -335,16 +350,29 @@ def pending_answer(hero, n, a, _scripts=core.SUBS[65]):
     kind, answers = a
     if kind & 0xFFFF != 0x5050:
         return _scripts(hero, n, a)
-    pid, row = answers & 0xFFFFFFF, answers >> 28 & 0xF
-    req = social(hero).request
-    if req is None or req[3] != pid:
-        return core.reply_script(core.SAY_END("这个请求已经处理过了。"))
-    hero.request = None
+    pid, row, kind = answers & 0xFFFFFFF, answers >> 28 & 0xF, kind >> 16
     o = player(pid)
-    if row == 0 and req[2] == "friend":
+    if (pid, kind) not in social(hero).pending:
+        return core.reply_script(core.SAY_END("这个请求已经处理过了。"))
+    hero.pending.remove((pid, kind))
+    hero.dirty |= {11, 21}
+    if row != 0:
+        return core.reply_script(core.SAY_END("你拒绝了%s的请求。" % o.name))
+    if kind == 4096:
         befriend(hero, o)
         return core.reply_script(core.SAY_END("你和%s成为了好友。" % o.name))
-    return core.reply_script(core.SAY_END("你拒绝了%s的请求。" % o.name))
+    if o.master or len(hero.apprentices) >= 3:
+        return core.reply_script(core.SAY_END("%s已经拜了别人为师。" % o.name if o.master else "你最多只能收3个徒弟。"))
+    o.master = hero.id
+    hero.apprentices.append(o.id)
+    return core.reply_script(core.SAY_END("你收%s为徒了。" % o.name))
+
+
+@core.sub(17)
+def online_friends(hero, n, a):
+    """Online flags for the client's friend list: the friends, then the listed requests."""
+    ids = hero.friends + [pid for pid, _ in social(hero).pending]
+    return 0, 17, bytes(1 if online(player(i)) else 0 for i in ids)
 
 
 # ---- team (subs 80, 101, 102) ------------------------------------------------------------------

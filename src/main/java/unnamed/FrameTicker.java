@@ -316,6 +316,8 @@ public final class FrameTicker extends Canvas implements Runnable {
 	 * 19 quick phrases: byte n, n x UTF
 	 * 20 the hero's battle images, laid out as an opponent's in a battle profile: byte k, k x image
 	 *   (portraits: effect images), byte s (at most 4), s x image (frames: standing, then attack)
+	 * 21 requests waiting for an answer, listed after the friends (sent after group 11): byte n,
+	 *   n x (PathSearch, short kind); kind 4096 or 4097 gives the entry 同意/拒绝 (menu 5696)
 	 */
 	public final void readState(DataInputStream is) throws IOException {
 		byte tag;
@@ -436,6 +438,13 @@ public final class FrameTicker extends Canvas implements Runnable {
 				frames = new Image[4];
 				for (byte i = is.readByte(), j = 0; j < i; j++) {
 					frames[j] = MapScene.readImage(is);
+				}
+				break;
+			case 21:
+				for (byte n = is.readByte(); n > 0; n--) {
+					PathSearch entry = new PathSearch(is);
+					entry.count = is.readShort();
+					recruits.addElement(entry);
 				}
 				break;
 			default:

@@ -116,6 +116,12 @@ public class BattleTest extends GameHarness {
 
 	/** 勾兑 → 附近玩家 → the player named → row of menu 5648. */
 	static void playerMenu(String name, int row) throws Exception {
+		Thread.sleep(1500);
+		for (BattleScreen b; (b = battle()) != null; Thread.sleep(200)) { // a monster came up: flee
+			if (find(12288) != null && b.state == 0 && !b.transitioning) {
+				choose(12288, 3);
+			}
+		}
 		key(FIRE);
 		assertTrue(waitFor(() -> find(8192) != null, 3000));
 		for (int i = 0; i < 3; i++) {

@@ -187,7 +187,7 @@ public class ItemsTest extends GameHarness {
 		assertEquals("根骨:13", label(top(), 0));
 		assertEquals(2, ((short[]) GameController.lock)[5]);
 		choose(6);
-		assertTrue(said("分配成功"), true);
+		assertTrue(said("分配成功").endsWith("剩余2点"));
 		assertTrue(waitFor(() -> hero.attrs[0] == 13 && hero.attrs[5] == 2 && hero.maxValues[0] == 145, 3000));
 		// the rest, then one more: nothing is left to move
 		open(5, 4);
@@ -239,6 +239,7 @@ public class ItemsTest extends GameHarness {
 		open(0, 3);
 		pick("回城符");
 		assertEquals("无法使用", said("无法使用"));
+		assertEquals(2, count("回城符"));
 		// out in the field it sends sub 78, and the server brings the hero back
 		leave();
 		int village = hero.mapNumber;
@@ -322,7 +323,7 @@ public class ItemsTest extends GameHarness {
 		open(1, 1);
 		assertTrue(topIs(5668));
 		pick("千里眼");
-		assertTrue(label(top(), 0).indexOf("确定") >= 0 || top().dataId == 5667);
+		assertTrue(topIs(5667));
 		choose(0);
 		enter("101");
 		assertTrue(said("白云飞").indexOf("白云飞(101)在修元村") > 0);
@@ -350,7 +351,7 @@ public class ItemsTest extends GameHarness {
 		assertTrue(waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 5000));
 		assertTrue(((javax.microedition.lcdui.Alert) current()).getString().startsWith("未支付"));
 		assertEquals(85, GameController.celestialEnergy);
-		AppContextBack();
+		backToGame();
 
 		// 赠送: 附近玩家 → 白云飞 → 勾兑 → 赠送 (sub 36) → 礼品花卉 → 玫瑰 x2 (sub 37), paid in 天元
 		gift("玫瑰", "2");
@@ -375,7 +376,7 @@ public class ItemsTest extends GameHarness {
 		enter(count);
 	}
 
-	static void AppContextBack() throws Exception {
+	static void backToGame() throws Exception {
 		waitFor(() -> current() == hero, 6000);
 		if (current() != hero) {
 			GameController.display.setCurrent(hero);

@@ -363,8 +363,8 @@ public class SocialTest extends GameHarness {
 		mainMenu(3, 5);
 		waitMenu(5408);
 		choose("师徒关系");
-		Menu rel = waitMenu(5712);
-		assertTrue(((MenuItem) rel.items.firstElement()).description.indexOf("白云飞(101)") > 0);
+		Menu master = waitMenu(5712);
+		assertTrue(((MenuItem) master.items.firstElement()).description.indexOf("白云飞(101)") > 0);
 		closeAll();
 		for (int i = 0; i < 2; i++) {
 			mainMenu(3, 5);
@@ -375,6 +375,29 @@ public class SocialTest extends GameHarness {
 			assertNotNull(logged(i == 0 ? "你背叛了师门,和白云飞断绝了师徒关系" : "你还没有师父"));
 			closeAll();
 		}
+		// 路人甲 (level 2) hears it and asks; his request is listed after the friends (5696)
+		say("我要收徒", "本地");
+		assertNotNull(logged("路人甲想拜你为师"));
+		closeAll();
+		mainMenu(3, 0);
+		Menu friends = waitMenu(5632);
+		int last = friends.items.size() - 1;
+		assertEquals("路人甲(103)", label(friends, last));
+		while (friends.selected != last) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitMenu(5696);
+		choose("同意");
+		assertTrue(waitFor(() -> Screen.layers[1] instanceof MessageBox || Screen.layers[2] instanceof MessageBox, 5000));
+		key(FIRE); // the answer's line
+		closeAll();
+		mainMenu(3, 5);
+		waitMenu(5408);
+		choose("师徒关系");
+		Menu rel = waitMenu(5712);
+		assertTrue(((MenuItem) rel.items.elementAt(1)).description.indexOf("[当前在线徒弟数:1]") > 0);
+		closeAll();
 	}
 
 	/** 交易 with 白云飞: too much gold is refused, then gold and 2 金创药 for his counter-offer. */
