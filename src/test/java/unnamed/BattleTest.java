@@ -157,7 +157,7 @@ public class BattleTest extends GameHarness {
 	}
 
 	@Test
-	public void c_sneakAttackSnapshot() throws Exception {
+	public void d_sneakAttackSnapshot() throws Exception {
 		FrameTicker hero = GameController.player;
 		int gold = hero.gold;
 		playerMenu("侠客乙", 3); // 偷袭: reply 80/21, a local battle against the profile
@@ -175,10 +175,10 @@ public class BattleTest extends GameHarness {
 	}
 
 	@Test
-	public void d_duelToItsEnd() throws Exception {
+	public void g_duelToItsEnd() throws Exception {
 		FrameTicker hero = GameController.player;
 		int gold = hero.gold;
-		playerMenu("侠客乙", 2); // 比武: 80/2, polls 81, 81/1 starts the online battle
+		playerMenu("白云飞", 2); // 比武: 80/2, polls 81, 81/1 starts the online battle
 		assertTrue(waitFor(() -> battle() != null && battle().mode == 70, 8000));
 		BattleScreen b = battle();
 		int hp = b.statValues[1][0], points = ap(b);
@@ -228,12 +228,9 @@ public class BattleTest extends GameHarness {
 	}
 
 	@Test
-	public void g_winsUntilTheLevelBox() throws Exception {
+	public void c_winsUntilTheLevelBox() throws Exception {
 		FrameTicker hero = GameController.player;
 		int level = hero.energy;
-		for (int i = 0; i < 6; i++) key(UP);
-		key(FIRE); // the exit to the field
-		assertTrue(waitFor(() -> hero.mapNumber == 2, 8000));
 		for (int i = 0; i < 8 && hero.expGap > 0; i++) {
 			fight(meetMonster());
 		}

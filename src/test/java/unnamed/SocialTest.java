@@ -400,10 +400,28 @@ public class SocialTest extends GameHarness {
 		closeAll();
 	}
 
-	/** 交易 with 白云飞: too much gold is refused, then gold and 2 金创药 for his counter-offer. */
+	/**
+	 * 交易 with 白云飞: more 天元 than the hero has is refused by the server, more gold by the form;
+	 * then gold and 2 金创药 for his counter-offer.
+	 */
 	@Test
 	public void i_trade() throws Exception {
 		int gold = hero.gold;
+		nearby("白云飞");
+		choose("交易");
+		waitMenu(6144);
+		choose("我方货单");
+		waitMenu(6160);
+		choose("天元");
+		fill("999");
+		waitMenu(6160);
+		choose("完成");
+		waitMenu(6144);
+		choose("交易");
+		waitMenu(6163);
+		choose("是");
+		assertNotNull(logged("天元不足:你只有"));
+		closeAll();
 		nearby("白云飞");
 		choose("交易");
 		waitMenu(6144);
