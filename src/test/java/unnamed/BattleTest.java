@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -17,11 +16,6 @@ public class BattleTest extends GameHarness {
 		start();
 		login();
 		key(FIRE); // 开始游戏 on the notices
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	static BattleScreen battle() {

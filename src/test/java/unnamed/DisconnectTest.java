@@ -2,12 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,11 +15,6 @@ public class DisconnectTest extends GameHarness {
 		start();
 	}
 
-	@AfterClass
-	public static void end() {
-		stop();
-	}
-
 	@Test
 	public void noReplyShowsOfflineBoxThatExits() throws Exception {
 		game.destroy();
@@ -33,14 +24,6 @@ public class DisconnectTest extends GameHarness {
 		command("确定");
 		assertTrue(waitFor(() -> Screen.layers[5] instanceof MessageBox
 				&& ((MessageBox) Screen.layers[5]).lines[0].startsWith("您已掉线"), 20000));
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true, "UTF-8"));
-		try {
-			key(FIRE);
-			assertTrue(waitFor(() -> seen.toString("UTF-8").contains("notifyDestroyed"), 3000));
-		} finally {
-			System.setOut(out);
-		}
+		assertTrue(printed(() -> key(FIRE), "notifyDestroyed").contains("notifyDestroyed"));
 	}
 }

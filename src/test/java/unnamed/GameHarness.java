@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 
 import java.lang.reflect.Method;
@@ -10,6 +12,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
 
 import BrineVan.AppContext;
 
@@ -124,7 +128,26 @@ public class GameHarness {
 		Thread.sleep(500);
 	}
 
-	static void stop() {
+	interface Action {
+		void run() throws Exception;
+	}
+
+	/** Runs the action and returns what the host printed meanwhile, once it contains text. */
+	static String printed(Action a, String text) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true, "UTF-8"));
+		try {
+			a.run();
+			waitFor(() -> seen.toString("UTF-8").contains(text), 3000);
+			return seen.toString("UTF-8");
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
 		if (qq != null) {
 			qq.destroy();
 		}

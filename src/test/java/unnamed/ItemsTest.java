@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -25,11 +24,6 @@ public class ItemsTest extends GameHarness {
 		login();
 		key(FIRE); // 开始游戏 on the notices
 		hero = GameController.player;
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	/** The topmost menu. */

@@ -2,13 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,11 +16,6 @@ public class LoginFailTest extends GameHarness {
 		start();
 	}
 
-	@AfterClass
-	public static void end() {
-		stop();
-	}
-
 	@Test
 	public void refusalShowsMenu7728WhoseRowsExit() throws Exception {
 		key(FIRE);
@@ -33,15 +24,8 @@ public class LoginFailTest extends GameHarness {
 		command("确定");
 		assertTrue(waitFor(() -> menu(4) != null && menu(4).dataId == 7728, 10000));
 		assertEquals("官网下载", label(menu(4), 0).trim());
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true, "UTF-8"));
-		try {
-			key(FIRE);
-			assertTrue(waitFor(() -> seen.toString("UTF-8").contains("notifyDestroyed"), 3000));
-			assertTrue(seen.toString("UTF-8").contains("handle the following URL"));
-		} finally {
-			System.setOut(out);
-		}
+		String seen = printed(() -> key(FIRE), "notifyDestroyed");
+		assertTrue(seen.contains("handle the following URL"));
+		assertTrue(seen.contains("notifyDestroyed"));
 	}
 }

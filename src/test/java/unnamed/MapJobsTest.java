@@ -2,13 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,11 +24,6 @@ public class MapJobsTest extends GameHarness {
 		login();
 		key(FIRE); // 开始游戏 on the notices
 		hero = GameController.player;
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	/** BACK until only the map is shown. */
@@ -329,14 +320,7 @@ public class MapJobsTest extends GameHarness {
 
 	@Test
 	public void h_exit() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true, "UTF-8"));
-		try {
-			mainMenu(6, 3); // 退出游戏 (修改密码 is hidden in the free build)
-			assertTrue(waitFor(() -> seen.toString("UTF-8").contains("notifyDestroyed"), 3000));
-		} finally {
-			System.setOut(out);
-		}
+		// 退出游戏 (修改密码 is hidden in the free build)
+		assertTrue(printed(() -> mainMenu(6, 3), "notifyDestroyed").contains("notifyDestroyed"));
 	}
 }

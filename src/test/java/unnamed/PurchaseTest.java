@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,11 +13,6 @@ public class PurchaseTest extends GameHarness {
 	@BeforeClass
 	public static void begin() throws Exception {
 		start();
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	@Test

@@ -4,18 +4,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 import BrineVan.AppContext;
 
 /** The QQ sign-in's error path: with the platform stand-in down the game does not start. */
 public class SignInTest extends GameHarness {
-
-	@AfterClass
-	public static void end() {
-		stop();
-	}
 
 	@Test
 	public void unreachableSignInServerIsReportedAndGameDoesNotStart() throws Exception {

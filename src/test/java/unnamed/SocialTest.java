@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,11 +28,6 @@ public class SocialTest extends GameHarness {
 		login();
 		key(FIRE); // 开始游戏 on the notices
 		hero = GameController.player;
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	/** Main menu row (3 勾兑, 4 消息), then row sub of its submenu. */

@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,11 +17,6 @@ public class StateBlockTest extends GameHarness {
 	@BeforeClass
 	public static void begin() throws Exception {
 		start();
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	static DataInputStream in(ByteArrayOutputStream b) {

@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,11 +14,6 @@ public class TitleTest extends GameHarness {
 	@BeforeClass
 	public static void begin() throws Exception {
 		start();
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	@Test
@@ -42,26 +33,15 @@ public class TitleTest extends GameHarness {
 
 	@Test
 	public void b_helpOfficialSiteAndExit() throws Exception {
-		Menu title = menu(4);
-		title.selected = 1;
-		key(FIRE);
+		key(FIRE); // 游戏帮助, chosen in the test before
 		assertTrue(waitFor(() -> Screen.layers[4] instanceof MessageBox, 3000));
 		assertTrue(((MessageBox) Screen.layers[4]).lines[0].startsWith("游戏简介"));
 		key(BACK);
 		assertTrue(waitFor(() -> menu(4) != null && menu(4).dataId == 13568, 3000));
 
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true, "UTF-8"));
-		try {
-			menu(4).selected = 2;
-			key(FIRE);
-			assertTrue(waitFor(() -> seen.toString("UTF-8").contains("handle the following URL: http://"), 3000));
-			menu(4).selected = 3;
-			key(FIRE);
-			assertTrue(waitFor(() -> seen.toString("UTF-8").contains("notifyDestroyed"), 3000));
-		} finally {
-			System.setOut(out);
-		}
+		key(DOWN);
+		assertTrue(printed(() -> key(FIRE), "handle the following URL").contains("handle the following URL: http://"));
+		key(DOWN);
+		assertTrue(printed(() -> key(FIRE), "notifyDestroyed").contains("notifyDestroyed"));
 	}
 }

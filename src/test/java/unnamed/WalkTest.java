@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,11 +13,6 @@ public class WalkTest extends GameHarness {
 		start();
 		login();
 		key(FIRE); // 开始游戏 on the notices
-	}
-
-	@AfterClass
-	public static void end() {
-		stop();
 	}
 
 	static void walk(int code, int steps) throws Exception {
