@@ -87,6 +87,31 @@ public class GameHarness {
 		return Screen.layers[slot] instanceof Menu ? (Menu) Screen.layers[slot] : null;
 	}
 
+	/** The topmost menu. */
+	static Menu top() {
+		for (int i = Screen.layers.length - 1; i > 0; i--) {
+			if (Screen.layers[i] instanceof Menu) {
+				return (Menu) Screen.layers[i];
+			}
+		}
+		return null;
+	}
+
+	/** Main menu row (0 包袱 … 6 辅助) from the map, then row sub of its submenu. */
+	static void mainMenu(int row, int sub) throws Exception {
+		key(FIRE);
+		if (!waitFor(() -> menu(1) != null && menu(1).dataId == 8192, 3000)) {
+			throw new AssertionError("no main menu");
+		}
+		for (int i = 0; i < row; i++) {
+			key(RIGHT);
+		}
+		for (int i = 0; i < sub; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
 	static String label(Menu m, int row) {
 		MenuItem it = (MenuItem) m.items.elementAt(row);
 		return it.label != null ? it.label : it.lines[0];

@@ -26,16 +26,6 @@ public class ItemsTest extends GameHarness {
 		hero = GameController.player;
 	}
 
-	/** The topmost menu. */
-	static Menu top() {
-		for (int i = Screen.layers.length - 1; i > 0; i--) {
-			if (Screen.layers[i] instanceof Menu) {
-				return (Menu) Screen.layers[i];
-			}
-		}
-		return null;
-	}
-
 	static boolean onMap() {
 		return Screen.layers[1] == null && current() == hero;
 	}
@@ -55,15 +45,7 @@ public class ItemsTest extends GameHarness {
 	/** Main menu row (0 包袱, 1 道具, 2 炼器, 5 人物), then row sub of its submenu. */
 	static void open(int row, int sub) throws Exception {
 		leave();
-		key(FIRE);
-		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 8192, 3000));
-		for (int i = 0; i < row; i++) {
-			key(RIGHT);
-		}
-		for (int i = 0; i < sub; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
+		mainMenu(row, sub);
 	}
 
 	/** Moves to row and chooses it on the topmost menu. */

@@ -34,19 +34,6 @@ public class MapJobsTest extends GameHarness {
 		assertTrue(onMap());
 	}
 
-	/** Main menu row (0 包袱 … 6 辅助), then row sub of its submenu. */
-	static void mainMenu(int row, int sub) throws Exception {
-		key(FIRE);
-		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 8192, 3000));
-		for (int i = 0; i < row; i++) {
-			key(RIGHT);
-		}
-		for (int i = 0; i < sub; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
-	}
-
 	static boolean onMap() {
 		return Screen.layers[0] == GameController.gameInstance && Screen.layers[1] == null && current() == hero;
 	}

@@ -30,31 +30,9 @@ public class SocialTest extends GameHarness {
 		hero = GameController.player;
 	}
 
-	/** Main menu row (3 勾兑, 4 消息), then row sub of its submenu. */
-	static void mainMenu(int row, int sub) throws Exception {
-		key(FIRE);
-		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 8192, 3000));
-		for (int i = 0; i < row; i++) {
-			key(RIGHT);
-		}
-		for (int i = 0; i < sub; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
-	}
-
 	static Menu waitMenu(int id) throws Exception {
 		assertTrue("menu " + id, waitFor(() -> top() != null && top().dataId == id, 6000));
 		return top();
-	}
-
-	static Menu top() {
-		for (int i = 4; i > 0; i--) {
-			if (menu(i) != null) {
-				return menu(i);
-			}
-		}
-		return null;
 	}
 
 	/** Moves the top menu to its row whose label contains text and chooses it. */
