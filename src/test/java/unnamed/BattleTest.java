@@ -13,9 +13,7 @@ public class BattleTest extends GameHarness {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		start();
-		login();
-		key(FIRE); // 开始游戏 on the notices
+		enterWorld();
 	}
 
 	static BattleScreen battle() {

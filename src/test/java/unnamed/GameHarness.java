@@ -140,6 +140,13 @@ public class GameHarness {
 		throw new AssertionError("no command " + label);
 	}
 
+	/** Starts everything, logs in and closes the notices with 开始游戏: the hero on the map. */
+	static void enterWorld() throws Exception {
+		start();
+		login();
+		key(FIRE);
+	}
+
 	/** 登录游戏 on the title, OK on form 49; waits until the map is shown. */
 	static void login() throws Exception {
 		key(FIRE);

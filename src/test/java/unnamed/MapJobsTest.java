@@ -20,9 +20,7 @@ public class MapJobsTest extends GameHarness {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		start();
-		login();
-		key(FIRE); // 开始游戏 on the notices
+		enterWorld();
 		hero = GameController.player;
 	}
 

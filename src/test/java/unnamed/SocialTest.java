@@ -24,9 +24,7 @@ public class SocialTest extends GameHarness {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		start();
-		login();
-		key(FIRE); // 开始游戏 on the notices
+		enterWorld();
 		hero = GameController.player;
 	}
 

@@ -10,9 +10,7 @@ public class WalkTest extends GameHarness {
 
 	@BeforeClass
 	public static void begin() throws Exception {
-		start();
-		login();
-		key(FIRE); // 开始游戏 on the notices
+		enterWorld();
 	}
 
 	static void walk(int code, int steps) throws Exception {
