@@ -64,10 +64,12 @@ public final class VerifyController {
 		});
 	}
 
-	// Sends the purchase; the answer is shown and then d comes back.
+	// Takes the display over with d, then sends the purchase; the answer is shown and then d
+	// comes back.
 	public void startPurchase(Displayable d, final String title, final int num,
 			final int price) {
 		AppContext.currentDisplayable = d;
+		AppContext.display.setCurrent(d);
 		timer.schedule(new TimerTask() {
 			public void run() {
 				try {

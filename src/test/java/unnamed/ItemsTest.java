@@ -319,10 +319,22 @@ public class ItemsTest extends GameHarness {
 		open(1, 3);
 		assertEquals("85天元", label(top(), 0).trim());
 
-		// Q币购买天元: the billing stand-in answers unpaid, the balance stays
+		// Q币购买天元: the library shows the game before the billing stand-in answers unpaid (so
+		// form 46 lets go of the keys); the balance stays
 		open(1, 4);
+		assertTrue(waitFor(() -> current() instanceof Form, 3000));
+		java.util.Vector<Object> shown = new java.util.Vector<>();
+		new Thread(() -> { // each screen shown until the Alert
+			for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end
+					&& !(current() instanceof javax.microedition.lcdui.Alert); Thread.yield()) {
+				if (shown.isEmpty() || shown.lastElement() != current()) {
+					shown.addElement(current());
+				}
+			}
+		}).start();
 		enter("10");
 		assertTrue(waitFor(() -> current() instanceof javax.microedition.lcdui.Alert, 5000));
+		assertTrue(shown.contains(GameController.player));
 		assertTrue(((javax.microedition.lcdui.Alert) current()).getString().startsWith("未支付"));
 		assertEquals(85, GameController.celestialEnergy);
 		backToGame();
