@@ -19,7 +19,8 @@ Wire (big-endian, UTF = u16 length + UTF-8, as java.io.Data*Stream):
                     notices (n odd: the "开始游戏" text, then title/text pairs); 96/1 UTF msg
   80  action     byte sub, sub fields, trailer (byte x, byte y, byte facing, short n, n bytes of
                  action log = int records) -> 80 byte cmdB, byte cmdC (= sub normally), state
-                 (changed groups only, then 0), cmdC fields (GameController.handlePacket case 80)
+                 (changed groups only, then 0), cmdC fields (GameController.handlePacket case 80);
+                 the idle request has the trailer alone -> 80/0/127 with the state
   81  poll       -> 81/0 keep polling (something pending), 81/1 battle start, 81/2 UTF msg = stop
   state          tagged groups, FrameTicker.readState; 13 = other players on the hero's map, each
                  reply 80 gives them a new target tile so they walk (route = target << 16 | tile,
@@ -502,10 +503,15 @@ def prompt_answer(hero, n, a):
     return reply_script(SET_MAPVAR(door, 10), SAY_END("石门轰隆隆地打开了!"))
 
 
+IDLE_C = 127    # the reply's cmdC to an idle request: 96 or more keeps the client's menus open
+
+
 def action(hero, payload):
     r = Reader(payload)
-    n = r.b() & 0xFF
-    a = parse_fields(n, r)
+    # the idle request (FrameTicker.run) carries no command: the payload is the trailer alone
+    idle = len(payload) >= 5 and struct.unpack_from(">H", payload, 3)[0] == len(payload) - 5
+    n = -1 if idle else r.b() & 0xFF
+    a = [] if idle else parse_fields(n, r)
     hero.req = (r.b(), r.b(), r.b())
     size = r.take("H")
     read_log(hero, r.data[r.pos:r.pos + size])
@@ -513,10 +519,13 @@ def action(hero, payload):
     if n != 77 and 0 <= hero.req[0] < m.w and 0 <= hero.req[1] < m.h:
         hero.x, hero.y, hero.facing = hero.req
     hero.walk = True
-    cmd_b, cmd_c, body = SUBS.get(n, fallback)(hero, n, a)
+    cmd_b, cmd_c, body = (0, IDLE_C, b"") if idle else SUBS.get(n, fallback)(hero, n, a)
     groups = hero.dirty | ({13} if here(hero) else set())
-    log("%s sub %d %r -> 80/%d/%d, map %d (%d,%d)" %
-        (hero.name, n, a, cmd_b, cmd_c, hero.map, hero.x, hero.y))
+    if idle:
+        log("%s idle request at %.1f s, groups %s" % (hero.name, time.time() % 1000, sorted(groups)))
+    else:
+        log("%s sub %d %r -> 80/%d/%d, map %d (%d,%d)" %
+            (hero.name, n, a, cmd_b, cmd_c, hero.map, hero.x, hero.y))
     return Out().b(80).b(cmd_b).b(cmd_c).raw(state(hero, groups)).raw(body).bytes()
 
 

@@ -21,13 +21,14 @@ public final class FrameTicker extends Canvas implements Runnable {
 	// frames since the last request
 	public static int tick;
 
-	// tick when the last idle request was sent
+	// frames since the last idle request
 	public static int lastTick;
 
 	public static int repaintCount;
 
 	public static int tickCount;
 
+	// set to -3 by a chat message: the next three idle requests come sooner
 	public static byte pendingCommand;
 
 	// frame time minus GameController.animTimer; negative when the frame ended early
@@ -192,7 +193,22 @@ public final class FrameTicker extends Canvas implements Runnable {
 			long start = System.currentTimeMillis();
 			frameCount++;
 			tick++;
+			lastTick++;
 			Screen.updateLayers();
+			// The idle request: on the map, with no request 80 waiting for its reply, after a quiet
+			// spell since the last request and the spacing since the last idle one, the state
+			// request with no command brings what the server holds for the hero (messages,
+			// answers, a trade's result) without a key.
+			synchronized (GameController.gameInstance) {
+				if (Screen.layers[0] == GameController.gameInstance && !GameController.alive
+						&& tick > 10 && lastTick > (pendingCommand < 0 ? 10 : 40)) {
+					lastTick = 0;
+					if (pendingCommand < 0) {
+						pendingCommand++;
+					}
+					GameController.sendPacket();
+				}
+			}
 			repaint();
 			serviceRepaints();
 			elapsed = System.currentTimeMillis() - start - GameController.animTimer;

@@ -275,6 +275,8 @@ public class SocialTest extends GameHarness {
 		nearby("路人甲");
 		choose("交友");
 		assertNotNull(logged("路人甲同意了你的交友请求"));
+		// the poll's answer carries no state: the idle request brings the new friend, no key
+		assertTrue(waitFor(() -> hero.recruits.size() == 3, 8000));
 		closeAll();
 		nearby("白云飞");
 		choose("聊天");
@@ -284,7 +286,6 @@ public class SocialTest extends GameHarness {
 		key(FIRE);
 		assertNotNull(logged("你对白云飞说:在吗"));
 		assertNotNull(logged("白云飞对你说:"));
-		assertTrue(waitFor(() -> hero.recruits.size() == 3, 3000)); // came with that reply
 		closeAll();
 	}
 
