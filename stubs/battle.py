@@ -5,6 +5,9 @@ Monster battles run on the client alone; their record comes back in the action l
 wins, experience, medicines used) and a lost one at power 100 as sub 79 (core). Here:
   state group 20   the hero's battle images (FrameTicker.readState): byte k, k x effect image,
                    byte s, s x sprite (standing, then the attack frames)
+  state group 22   the next win's reward, one of REWARDS; group 23 the experience multiplier (the
+                   village elder's reward), the attack buff (the fortune teller's 武运) and the
+                   skill bonus (from the learned skills), counted down as the client does
   sub 2  比武 int id     -> 80/2 cmdB 0 (the client polls 81) -> 81/1 the online battle starts:
                           own 20 x int stats, 3 x int (HP, gas, AP); opponent UTF name, short level,
                           images as group 20, 20 x int, 3 x int
@@ -27,7 +30,7 @@ approach, 91 strike), ended by 0xFF.
 import random
 
 import __main__ as core
-from maps import Out, block, skill, utf
+from maps import ITEMS, Eq, Out, block, skill, utf
 
 WEIGHTS = [5, 2, 2, 2, 2, 2, 5, 2, 1, 1, 1, 1, 5, 1, 1, 1, 1, 1, 5, 1,
            1, 1, 1, 5, 1, 1, 1, 1, 1, 3]          # BattleScreen.statWeights
@@ -42,6 +45,57 @@ def images(colour):
 
 core.GROUPS[20] = lambda h: images(0x1565C0)
 core.LOGIN_GROUPS.append(20)
+
+REWARDS = [  # what the field monsters leave (FrameTicker.pendingItem): props is the count, or 0
+             # for a 灵宝 for the 聚元瓴, one copy for each effect (the copy's props)
+    ITEMS["金创药"].copy(1), ITEMS["回气丹"].copy(1),
+    Eq("土灵晶", "【土之精华】", 0x40 << 24 | 7, 0, 0, [4 | 8 << 6 | 1 << 18], 0)]
+
+
+def g_reward(hero):
+    """State group 22: the next win's reward, one of the monsters' at random."""
+    if hero.reward is None:
+        hero.reward = random.choice(REWARDS)
+    return hero.reward.enc()
+
+
+def skill_bonus(hero):
+    """FrameTicker.skillBits: each learned skill adds 3 to 物伤加成 (stat 8, bits 0-6)."""
+    return min(3 * len(hero.skills), 0x7F)
+
+
+core.GROUPS[22] = g_reward
+core.GROUPS[23] = lambda h: Out().h(h.exp_rate).i(h.buffs).q(skill_bonus(h)).bytes()
+core.LOGIN_GROUPS += [22, 23]
+_battle_exp = core.battle_exp
+
+
+def battle_exp(hero, template, power):
+    """A won battle's experience, as BattleScreen gives it: at power 100 the reward goes to the
+    bag (or its copies to the 聚元瓴 while there is room) and the multiplier applies and counts
+    down to -1, which the client reports with sub 67 0x10100000."""
+    exp = _battle_exp(hero, template, power)
+    if power != 100:
+        return exp
+    reward, hero.reward = hero.reward, None
+    hero.dirty.add(22)
+    if reward is not None and reward.props > 0:
+        e = next((e for e in hero.bag if e.layout == reward.layout), None)
+        if e:
+            e.props += reward.props
+        else:
+            hero.bag.append(reward.copy(reward.props))
+    elif reward is not None:
+        for p in reward.effects:
+            if len(hero.mats) < hero.mats_cap:
+                hero.mats.append(reward.copy(p))
+    if hero.exp_rate > 0:
+        exp = exp * (hero.exp_rate >> 10 & 0x1F) // 10
+        hero.exp_rate = hero.exp_rate - 1 if hero.exp_rate & 0x3FF > 1 else -1
+    return exp
+
+
+core.battle_exp = battle_exp
 
 
 def hero_stats(hero):
@@ -244,9 +298,13 @@ def result_67(hero, n, a):
         hero.hp[0] = 1
         hero.dirty.add(3)
         return 0, 33, utf("偷袭%s失败,你负伤而逃。" % o.name)
-    if code == 0x10100000:                       # the box after a win: level up
+    if code == 0x10100000:                       # the box after a win: level up, multiplier over
+        ended = hero.exp_rate < 0
+        if ended:
+            hero.exp_rate = 0
+            hero.dirty.add(23)
         if hero.exp_gap > 0:
-            return 0, 33, utf("还需%d经验才能升级。" % hero.exp_gap)
+            return 0, 33, utf(("经验加成已用完," if ended else "") + "还需%d经验才能升级。" % hero.exp_gap)
         hero.level += 1
         hero.exp_gap += 40 * hero.level
         hero.attrs[5] += 5

@@ -135,6 +135,10 @@ class Hero:
         self.map, self.x, self.y, self.facing = VILLAGE, 8, 6, 0
         self.req = (0, 0, 0)      # position in the last request's trailer
         self.dirty, self.walk, self.poll = set(), True, None
+        # FrameTicker.pendingItem (the next win's reward), statusTicks (experience multiplier:
+        # tenths in bits 10-14, wins left in bits 0-9), buffFlags (stat indices at bits 17 and
+        # 27, battles left in bits 0-10); kept as the client counts them down (stubs/battle.py)
+        self.reward, self.exp_rate, self.buffs = None, 0, 0
 
     def give(self, layout, name, count):
         """Mirror of the client's bag (FrameTicker.addEquipment)."""
@@ -270,6 +274,8 @@ def read_log(hero, data):
         kind = rec >> 24 & 0xFF
         if kind == 1:                                   # battle: result, record, -1
             r.i()                                       # the battle seed, then the actions
+            if hero.buffs:                              # each battle uses one up
+                hero.buffs = hero.buffs - 1 if hero.buffs & 0x7FF > 1 else 0
             while r.left() >= 4 and (act := r.i()) != -1:
                 if act >> 28 == 1 and act & 0xFFFF < len(hero.bag):    # 物品: a bag entry used
                     hero.give(hero.bag[act & 0xFFFF].layout, "", -1)
@@ -440,9 +446,11 @@ def elder_script(hero):
     hero.flags.add("quest_done")
     hero.gold += 100
     hero.give(QUEST_ITEM | 1 << 12, "村长的信物", -99)
-    hero.dirty.add(2)
+    hero.exp_rate = 15 << 10 | 5                 # 1.5 times the experience for 5 wins
+    hero.dirty |= {2, 23}
     return [SAY("村长:干得好!信物还给老夫吧,这100金铢是你的酬劳。"), SET_VAR(0, 1), TRACK(1, ""),
-            GIVE_N(1, "村长的信物", 0), SAY_END("村长:现在你有%d金铢了,村里总算太平了!" % hero.gold)]
+            GIVE_N(1, "村长的信物", 0), SAY("村长:老夫再传你一口诀,接下来5场胜仗经验多得五成。"),
+            SAY_END("村长:现在你有%d金铢了,村里总算太平了!" % hero.gold)]
 
 
 def fortune_script(hero, answers):
@@ -458,7 +466,9 @@ def fortune_script(hero, answers):
         return [SAY_END("算命先生:天机不可多泄,明日再来吧。")]
     if choice == 1:
         fate = "武运平平,多去野地历练。" if hero.wins < 3 else "武运昌隆,妖物见你都要绕道走!"
-        return [SAY_END("算命先生:你已打败%d只妖物,%s" % (hero.wins, fate))]
+        hero.buffs = 2 << 17 | 3                 # attack (stat 2) +10% for 3 battles
+        hero.dirty.add(23)
+        return [SAY_END("算命先生:你已打败%d只妖物,%s接下来3场战斗攻击力提升一成。" % (hero.wins, fate))]
     return [SAY_END("算命先生:不问事,不算命。")]
 
 

@@ -334,6 +334,9 @@ public final class FrameTicker extends Canvas implements Runnable {
 	 *   (portraits: effect images), byte s (at most 4), s x image (frames: standing, then attack)
 	 * 21 requests waiting for an answer, listed after the friends (sent after group 11): byte n,
 	 *   n x (PathSearch, short kind); kind 4096 or 4097 gives the entry 同意/拒绝 (menu 5696)
+	 * 22 the next win's reward: Equipment (layout 0 = none); props is the count, or 0 for a
+	 *   treasure, one copy for each of its effects
+	 * 23 battle bonuses: short statusTicks (experience multiplier), int buffFlags, long skillBits
 	 */
 	public final void readState(DataInputStream is) throws IOException {
 		byte tag;
@@ -462,6 +465,18 @@ public final class FrameTicker extends Canvas implements Runnable {
 					entry.count = is.readShort();
 					recruits.addElement(entry);
 				}
+				break;
+			case 22:
+				pendingItem = new Equipment(null);
+				pendingItem.read(is);
+				if (pendingItem.layout == 0) {
+					pendingItem = null;
+				}
+				break;
+			case 23:
+				statusTicks = is.readShort();
+				buffFlags = is.readInt();
+				skillBits = is.readLong();
 				break;
 			default:
 				throw new IOException("state tag " + tag);

@@ -65,11 +65,27 @@ public class BattleTest extends GameHarness {
 		key(FIRE); // the field's entry line
 		BattleScreen b = meetMonster();
 		assertNotNull(b.sprites[0][0]); // the hero's battle sprites: state group 20
-		int gap = hero.expGap;
+		Equipment reward = hero.pendingItem; // state group 22
+		int gap = hero.expGap, had = owned(hero, reward);
 		fight(b);
 		assertEquals(1, b.winnerSide);
 		assertTrue(b.exp > 0);
 		assertEquals(gap - b.exp, hero.expGap);
+		assertTrue(String.join("", box().lines).startsWith("战斗胜利,得到1个" + reward.name));
+		assertEquals(had + 1, owned(hero, reward));
+	}
+
+	/** How many of item the bag holds, or for a treasure the copies in the 聚元瓴. */
+	static int owned(FrameTicker hero, Equipment item) {
+		if (item.props <= 0) {
+			return hero.treasureBag.size();
+		}
+		int n = 0;
+		for (int i = 0; i < hero.items.size(); i++) {
+			Equipment e = (Equipment) hero.items.elementAt(i);
+			n += e.layout == item.layout ? e.props : 0;
+		}
+		return n;
 	}
 
 	static int ap(BattleScreen b) {
