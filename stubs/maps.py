@@ -15,15 +15,15 @@ Tile i of the tagged list has tag i+1 = script i+1 = variable i. The last script
 script ends and once when the map loads ("entry script").
 
 The world (map number: name, size, exit tile -> target, NPCs at column,row):
-  1 修元村 16x16, safe zone. Exit (8,0) -> 2 at (8,3). 村长 (3,5): quest with flags, choice,
+  1 修元村 16x19, safe zone. Exit (8,0) -> 2 at (8,3). 村长 (3,5): quest with flags, choice,
     tracker, item, log event, server script 1. 货郎 (12,2): gold shop 0x23. 算命先生 (12,5): choice
     + server script 2. 传送使 (3,9): teleports to 2 or 32. 小童 (12,9): player variables, tells
     the password. 石门 (2,3): prompt 0x32 -> sub 66, "芝麻开门" opens it (map variable 10). 宝箱
     (1,1) behind the door: 2 x 灵芝 (0x39). 帮派接引人 (3,12): joins the guild (server script 3).
-  2 村外野地 16x16: 3 monster templates (wanderers fight 草妖), 妖王 (12,12): script battle 0x25.
+  2 村外野地 16x19: 3 monster templates (wanderers fight 草妖), 妖王 (12,12): script battle 0x25.
     Exit (8,0) -> 1 at (8,3).
-  32-35 混沌茶楼 rooms (menu 4611 rows 0-3), 12x10, 茶博士 (3,3). Exit (6,0) -> 1.
-  1664-1695 帮派基地 (sub 77 with 20 -> 1664 + guildId % 32), 12x12 floor of tile 1, 帮派管事
+  32-35 混沌茶楼 rooms (menu 4611 rows 0-3), 12x19, 茶博士 (3,3). Exit (6,0) -> 1.
+  1664-1695 帮派基地 (sub 77 with 20 -> 1664 + guildId % 32), 12x30 floor of tile 1, 帮派管事
     (3,3). Exit (6,0) -> 1.
 """
 import struct
@@ -322,6 +322,9 @@ class Map:
         return o.bytes()
 
 
+# Every map is at least as large as the screen (176x220 on MicroEmulator's default phone), in
+# tiles of 16x12 (MapScene.tileWidth, tileHeight): 11 columns and 19 rows. On a smaller map
+# MapScene.renderScene clamps the view to both edges and the view jumps.
 VILLAGE, FIELD, GUILD_BASE = 1, 2, 1664
 TEA_ROOMS = {32: "缘分天空", 33: "跳蚤市场", 34: "拉帮结派", 35: "经验交流"}  # menu 4611 rows
 
@@ -346,6 +349,9 @@ MAPS = {
         "#.......__.....#",
         "#..J.#..__..#..#",
         "#.......__.....#",
+        "#..............#",
+        "#..............#",
+        "#..............#",
         "#..............#",
         "################"], {
         "G": gate("往野外"),
@@ -418,6 +424,9 @@ MAPS = {
         "#...........Y..#",
         "#......#.......#",
         "#..............#",
+        "#..............#",
+        "#..............#",
+        "#..............#",
         "################"], {
         "G": gate("回修元村"),
         "Y": Tag("妖王", 32, mark=2, script=script(
@@ -446,12 +455,14 @@ def room(height, npc):
 
 
 for _n, _name in TEA_ROOMS.items():
-    MAPS[_n] = Map("混沌茶楼·" + _name, room(10, "B"), {
+    MAPS[_n] = Map("混沌茶楼·" + _name, room(19, "B"), {
         "G": gate("回修元村"),
         "B": Tag("茶博士", 25, script=script(SAY_END("茶博士:欢迎光临混沌茶楼·%s,客官请坐!" % _name)))},
         exit_to=(VILLAGE, 8, 3, 0), spawn=(6, 3, 0), flags=64 | 2 | 1, bg=0x302010)
 
-MAPS[GUILD_BASE] = Map("帮派基地", room(12, "M"), {
+# Taller than the screen: the client redraws a tile only as it scrolls into view, so walked floor
+# (tile 1 turned into 2) shows once it has scrolled out and back.
+MAPS[GUILD_BASE] = Map("帮派基地", room(30, "M"), {
     "G": gate("回修元村"),
     "M": Tag("帮派管事", 26, script=script(
         SAY("帮派管事:欢迎回到帮派基地!"),
