@@ -10,7 +10,7 @@ imported by game_server.py, every answer computed from the hero kept in memory.
                 sub 67 0x10000000+t 凝炼, 0x10010000+t+(type<<4) 打造, 0x10010003 finish
 """
 import __main__ as core
-from maps import Eq, Out, find_map, utf
+from maps import MEDICINE, Eq, Out, find_map, utf
 
 # ---- the hero's extra state ------------------------------------------------------------------
 
@@ -86,7 +86,7 @@ def hero_init(hero, member, account):
     _init(hero, member, account)
     items = core.ITEMS
     hero.bag += [
-        Eq("大还丹", "恢复生命200点,气值100点", 0x20000300, 80, 0,
+        Eq("大还丹", "恢复生命200点,气值100点", 0x20000300, 80, MEDICINE,
            [103 << 24 | 40 << 11 | 5, 104 << 24 | 20 << 11 | 5], 1),
         Eq("山神令", "山神庙的令牌,交给山神", core.QUEST_ITEM | 7 << 12, 0, 0, [], 1)]
     hero.worn = [items["布衣"].copy(1000)] + [Eq("无", "", 0) for _ in range(6)] + [

@@ -103,9 +103,14 @@ def skill(name, desc, num, power, accuracy=18, gas=0, ap=0):
     return Eq(name, desc, 0x11000000 | num << 8, 0, gas << 21 | ap << 14 | accuracy << 9 | power)
 
 
+# A medicine's requirement: accuracy (bits 9-13) 31, the most. In a battle BattleScreen applies
+# it only when the action lands, with a chance of accuracy * 5 + hit - dodge in 100: 155 - dodge.
+MEDICINE = 31 << 9
+
+
 ITEMS = {
-    "金创药": Eq("金创药", "恢复生命100点", 0x20000100, 20, 0, [effect(103, 50, 2)]),
-    "回气丹": Eq("回气丹", "恢复气值60点", 0x20000200, 30, 0, [effect(104, 30, 2)]),
+    "金创药": Eq("金创药", "恢复生命100点", 0x20000100, 20, MEDICINE, [effect(103, 50, 2)]),
+    "回气丹": Eq("回气丹", "恢复气值60点", 0x20000200, 30, MEDICINE, [effect(104, 30, 2)]),
     "回城符": Eq("回城符", "瞬间回到修元村", 0x22000000, 50),
     "草鞋": Eq("草鞋", "【速度+3】【耐久:", 0x30000300, 40, 15 << 7 | 4, [5 << 24 | 3]),
     "布衣": Eq("布衣", "【防御+5】【耐久:", 0x30000100, 60, 15 << 7 | 0, [3 << 24 | 5]),
