@@ -389,9 +389,14 @@ def set_team(ids):
 
 @core.sub(80)
 def team_invite(hero, n, a):
+    """组队, and 踢出 on the same sub when the leader names one of his own members."""
     social(hero)
     p = player(a[0])
-    if p is None or not online(p):
+    if hero.team and hero.team[0] == hero.id and a[0] in hero.team[1:] and p is not None:
+        leave(p)                         # the rest of the team hears that he left
+        if isinstance(p, core.Hero):
+            notice(p, "%s把你踢出了队伍" % hero.name)
+    elif p is None or not online(p):
         notice(hero, "对方不在线,无法组队")
     elif p.map != hero.map:
         notice(hero, "%s不在附近,无法组队" % p.name)
