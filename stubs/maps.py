@@ -99,8 +99,9 @@ def effect(kind, magnitude, percent=0, duration=0):
 
 
 def skill(name, desc, num, power, accuracy=18, gas=0, ap=0):
-    # requirement: gas bits 21-31, AP bits 14-20, accuracy bits 9-13, power bits 0-8
-    return Eq(name, desc, 0x11000000 | num << 8, 0, gas << 21 | ap << 14 | accuracy << 9 | power)
+    # requirement: gas bits 21-31, AP bits 14-20, accuracy bits 9-13, power bits 0-8. The game
+    # shows a skill as name + "(" + description, so the description ends with ")".
+    return Eq(name, desc + ")", 0x11000000 | num << 8, 0, gas << 21 | ap << 14 | accuracy << 9 | power)
 
 
 # A medicine's requirement: accuracy (bits 9-13) 31, the most. In a battle BattleScreen applies
