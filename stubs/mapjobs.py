@@ -27,8 +27,8 @@ def bought(hero, rec, r):
     owned = next((e for e in hero.bag if e.layout == layout), None)
     if owned:
         owned.props += count
-    elif count > 0:
-        hero.bag.append(goods.copy(count))
+    elif count > 0:                   # the bag's copy, not the shop's (maps.on_sale)
+        hero.bag.append(core.ITEMS.get(goods.name, goods).copy(count))
     hero.dirty |= {2, 7}
     core.log("%s bought %d x %s for %d gold, %d left" % (hero.name, count, goods.name, price, hero.gold))
 

@@ -116,6 +116,15 @@ ITEMS = {
     "草鞋": Eq("草鞋", "【速度+3】【耐久:", 0x30000300, 40, 15 << 7 | 4, [5 << 24 | 3]),
     "布衣": Eq("布衣", "【防御+5】【耐久:", 0x30000100, 60, 15 << 7 | 0, [3 << 24 | 5]),
 }
+
+
+def on_sale(name, desc):
+    """A shop's copy of ITEMS[name] with a whole description: the shop shows the description as
+    sent, while the bag and equipment views append the durability after "【耐久:" themselves."""
+    e = ITEMS[name]
+    return Eq(e.name, desc, e.layout, e.mask, e.req, e.effects, e.props)
+
+
 QUEST_ITEM = 0x21000000  # script ops 0x38/0x39 give layout (id & 0xFFF) << 12 | 0x21000000
 
 
@@ -412,7 +421,7 @@ MAPS = {
             JUMP("end"),
             "empty", SAY_END("宝箱已经空了。"))),
     }, exit_to=(FIELD, 8, 3, 0), spawn=(8, 6, 0), flags=2 | 1,
-        goods=[ITEMS[n] for n in ("金创药", "回气丹", "草鞋")]),
+        goods=[ITEMS["金创药"], ITEMS["回气丹"], on_sale("草鞋", "【速度+3】【耐久:100】")]),
 
     FIELD: Map("村外野地", [
         "########G#######",
