@@ -90,8 +90,10 @@ public final class ByteUtil {
 					.append(toHex(bytes[k]))
 					.append(" ").toString();
 			count++;
-			// full rows of 16 are discarded; only a trailing partial row is printed
+			// rows of 16 are printed as they fill, then a trailing partial row
 			if (count > 15) {
+				System.out.println(new StringBuffer(String.valueOf(k / 16))
+						.append(":\t").append(str).toString());
 				count = 0;
 				str = "";
 			}

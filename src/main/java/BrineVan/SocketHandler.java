@@ -117,6 +117,7 @@ final class SocketHandler implements Runnable {
 	public final void close2() {
 		synchronized (this) {
 			closing = true;
+			notifyAll();
 		}
 		disconnect();
 	}
@@ -124,10 +125,9 @@ final class SocketHandler implements Runnable {
 	public final void run() {
 		while (!closing) {
 			try {
-				if (!connected) {
-					synchronized (this) {
+				synchronized (this) {
+					if (!connected && !closing)
 						wait();
-					}
 				}
 				while (connected && inputStream.available() == 0)
 					Thread.sleep(100L);
@@ -200,12 +200,11 @@ final class SocketHandler implements Runnable {
 		writerTask = new Runnable() {
 			public final void run() {
 				while (!closing) {
-					if (!connected) {
-						synchronized (this) {
-							try {
-								wait();
-							} catch (InterruptedException ignore) {
-							}
+					synchronized (SocketHandler.this) {
+						try {
+							if (!connected && !closing)
+								SocketHandler.this.wait();
+						} catch (InterruptedException ignore) {
 						}
 					}
 					if (!pendingQueue.isEmpty()) {

@@ -237,7 +237,7 @@ public final class BattleScreen extends Screen
                     // maximum.
                     if ((n2 = toGrayscale(this.statValues[0][b11], 0)) == 0)
                     {
-                        this.addStat(1, 0, 0);
+                        this.addStat(1, b11, 0);
                     }
                     else if (n2 < 0 || n2 > array[b11])
                     {
@@ -1351,7 +1351,7 @@ public final class BattleScreen extends Screen
                         // magnitude) to this side's own, clipped to its cap. It does not take any
                         // away from the opponent.
                         final int n4 = Math.min(toGrayscale(this.statValues[1 - b][2], 1 - b), b6) * b4 / 100;
-                        final int drained = Math.min(this.stats[b][14] - this.statusValues[b][18], toGrayscale(this.statValues[b][2], b) + n4);
+                        final int drained = Math.min(200 + this.stats[b][14] - this.statusValues[b][18], toGrayscale(this.statValues[b][2], b) + n4);
                         this.statValues[b][2] = 0;
                         this.addStat(drained, 2, b);
                     }

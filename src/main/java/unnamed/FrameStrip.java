@@ -41,7 +41,7 @@ public final class FrameStrip {
             // becomes -127.
             this.offsetY[i] = (byte)(dataInputStream.readUnsignedByte() - 127);
             this.offsetX[i] = (byte)(dataInputStream.readUnsignedByte() - 127);
-            this.transforms[i] = (byte)(spriteId >>> 13);
+            this.transforms[i] = (byte)(spriteId >>> 13 & 0x7);
             this.widths[i] = (byte)this.images[i].getWidth();
             this.heights[i] = (byte)this.images[i].getHeight();
             // Only ever grows. A height of 20 at offsetY -12 gives 32.

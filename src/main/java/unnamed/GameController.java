@@ -269,14 +269,15 @@ extends Screen implements CommandListener, ItemStateListener {
         do {
             // This measures the width in pixels from the line start through the current character,
             // using the shared font. Once it exceeds s, the current character begins the next
-            // line. A '\n' also ends the line and is dropped from the output.
+            // line. A '\n' also ends the line and is dropped from the output, so two in a row
+            // give an empty line.
             if (font.substringWidth(string, s2, n2 - s2 + 1) > s || string.charAt(n2) == '\n') {
                 stringArray[by2] = string.substring(s2, n2);
-                if (string.charAt(n2) == '\n') {
-                    ++n2;
-                }
                 ++by2;
                 s2 = (short) n2;
+                if (string.charAt(n2) == '\n') {
+                    ++s2;
+                }
                 if (by2 >= stringArray.length) {
                     String[] stringArray2 = new String[stringArray.length + 8];
                     for (byte by3 = 0; by3 < stringArray.length; ++by3) {
@@ -1501,7 +1502,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 if (bit == 6) {
                                     bit++;
                                 }
-                                byte mask = (byte) (1 << bit);
+                                short mask = (short) (1 << bit);
                                 player.optionBits = (short) (player.optionBits & ~mask | ~player.optionBits & mask);
                                 offset = (byte) ((player.optionBits >> bit & 1) * 2);
                                 choices = "打开关闭";
@@ -3358,7 +3359,10 @@ break;
 				break;
 			case 51:{
 					sel=false;
-					int value=Integer.parseInt(((TextField)form.get(0)).getString());
+					int value=-1;
+					try{
+						value=Integer.parseInt(((TextField)form.get(0)).getString());
+					}catch(Exception e){}
 					// The shop menu 24321 stays in slot 1; its row holds the unit price and the item.
 					MenuItem row=(MenuItem)((Menu)layers[1]).items.elementAt(((Menu)layers[1]).selected);
 					if(value<0)dis="输入错误";
@@ -3430,7 +3434,10 @@ break;
 				break;
 			case 55:{
 					sel=false;
-					int num=Integer.parseInt(((TextField)form.get(0)).getString());
+					int num=-1;
+					try{
+						num=Integer.parseInt(((TextField)form.get(0)).getString());
+					}catch(Exception e){}
 					if(num<=0){
 						dis="输入错误";
 						break;
@@ -3448,7 +3455,10 @@ break;
 				break;
 			case 56:{
 					sel = false;
-					int jb=Integer.parseInt(((TextField)form.get(0)).getString());
+					int jb=-1;
+					try{
+						jb=Integer.parseInt(((TextField)form.get(0)).getString());
+					}catch(Exception e){}
 					if(jb<0){
 						dis="输入错误";
 						break;
@@ -3462,7 +3472,10 @@ break;
 				break;
 			case 57:{
 					sel = false;
-					int jf=Integer.parseInt(((TextField)form.get(0)).getString());
+					int jf=-1;
+					try{
+						jf=Integer.parseInt(((TextField)form.get(0)).getString());
+					}catch(Exception e){}
 					if(jf<0){
 						dis="输入错误";
 						break;
@@ -3551,11 +3564,11 @@ if(nxt!=null){
 		if(inputText2!=null){
 			// A new hint interrupts the running message; its text and position are saved in
 			// hintText and mapId so it resumes afterwards, while "" marks that there was nothing
-			// to resume.
+			// to resume. A hint that replaces another hint keeps what was saved.
 			if(hintText==null && lastText!=null){
 				hintText=lastText;
 				mapId=lastX;
-			}else hintText="";
+			}else if(hintText==null)hintText="";
 			lastText=inputText2;
 			// Longer hints are also queued as a message so they are not lost when cut off in the
 			// bar.
@@ -3653,11 +3666,10 @@ if(nxt!=null){
 		if((imageLoader.tiles[imageLoader.tileGrid[sx][sy]].flags&0x40)!=0){
 			ok=false;
 			final byte n=(byte) Math.max(0,sx-1);
-			final byte m=(byte) Math.min(imageLoader.mapWidth,sx+1);
-			byte j=(byte) Math.max(0,sy-1);
-			final byte k=(byte) Math.min(imageLoader.mapHeight,sy+1);
+			final byte m=(byte) Math.min(imageLoader.mapWidth-1,sx+1);
+			final byte k=(byte) Math.min(imageLoader.mapHeight-1,sy+1);
 			for(byte i=n;i<=m && !ok;i++){
-				for(;j<k;j++){
+				for(byte j=(byte) Math.max(0,sy-1);j<=k;j++){
 					if(((imageLoader.tiles[imageLoader.tileGrid[i][j]].flags&0x40)==0)){
 						sx=i;sy=j;
 						ok=true;

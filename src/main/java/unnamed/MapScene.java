@@ -555,6 +555,7 @@ public final class MapScene {
 					short len = (short) src.read(part3);
 					spriteBytes[spriteIndex] = new byte[len];
 					System.arraycopy(part3, 0, spriteBytes[spriteIndex], 0, len);
+					src.close();
 					if (part1 == -3) {
 						System.arraycopy(part2, 0, spriteBytes[spriteIndex], 2, part2.length);
 					}
@@ -573,7 +574,7 @@ public final class MapScene {
 			byte[] resdat;
 			for (byte j = 0; j < spriteIds.length; j++) {
 				if (spriteIds[j] == (s & 0x1FFF)) {
-					short off = (short) ((s >>> 13) & 0xF);
+					short off = (short) ((s >>> 13) & 0x7);
 					if (spriteCache[j][off] == null) {
 						Image img;
 						if ((img = spriteCache[j][0]) == null) {
@@ -1188,6 +1189,7 @@ public final class MapScene {
 					byte[] tmp = new byte[2000];
 					result = new byte[sl = dis.read(tmp)];
 					System.arraycopy(tmp, 0, result, 0, sl);
+					dis.close();
 					return result;
 				}
 			}
@@ -1284,7 +1286,7 @@ public final class MapScene {
 		short flt;
 		for (i = 0; i < length / 2; i++) {
 			flt = (short) (0xFFFF & ((original[i * 2] & 0xFF) << 8 | original[i * 2 + 1] & 0xFF));
-			byte r = (byte) ((flt >> 11) * 255 / 31);
+			byte r = (byte) ((flt >> 11 & 31) * 255 / 31);
 			byte g = (byte) ((flt >> 5 & 63) * 255 / 63);
 			byte b = (byte) ((flt & 31) * 255 / 31);
 			buf[i * 3] = r;

@@ -122,7 +122,8 @@ public final class Menu extends Screen {
 				return encodedPos;
 			}
 
-			short lineY = contentY;
+			// Lines scrolled above the window count from above its top.
+			short lineY = (short) (contentY - lineOffset * GameController.barHeight);
 			// Lists of two lines or fewer have one empty bar above and below, the same padding
 			// paint uses.
 			if (lineCount <= 2) {
@@ -143,6 +144,7 @@ public final class Menu extends Screen {
 				} catch (Exception e) {
 					e.printStackTrace();
 					System.out.println("data=" + dataId);
+					return 536870912;
 				}
 				if (lineY >= y)
 					return 268435456 + idx;
@@ -406,14 +408,14 @@ public final class Menu extends Screen {
 							// characters leaves an empty string.
 							if ((iconIdx = (short) (text.charAt(textLen - 1) - 48)) >= 0
 									&& iconIdx <= 14
-									&& ((textLen >= 2 && text.charAt(textLen - 2) == ' ') || (textLen == 1 && lines[lineStart - 1]
+									&& ((textLen >= 2 && text.charAt(textLen - 2) == ' ') || (textLen == 1 && lineStart > 0 && lines[lineStart - 1]
 											.charAt(lines[lineStart - 1]
 													.length() - 1) == ' '))) {
 								text = text.substring(0, Math.max(0, textLen - 2));
 								g.drawImage(
 										GameController.icons[iconIdx],
-										posX
-												+ GameController.font.stringWidth(text),
+										posX + (textIndent * contentWidth) / 34
+												+ GameController.font.stringWidth(text) * (34 - textIndent) / 34,
 										lineY + (GameController.barHeight / 2),
 										Graphics.LEFT | Graphics.VCENTER);
 							}

@@ -294,7 +294,7 @@ public final class MessageBox extends Screen {
 			switch (k) {
 			case 1:
 				if (outerX != 12 && scrollIndex > 0) {
-					scrollIndex = (byte) (scrollIndex - maxVisible);
+					scrollIndex = (byte) Math.max(0, scrollIndex - maxVisible);
 				}
 				break;
 			case 5:

@@ -104,6 +104,7 @@ public final class PathSearch {
             this.levelStart[0] = -1;
             this.xQueue[0] = this.startX;
             this.yQueue[0] = this.startY;
+            this.grid[this.startY][this.startX] = 1;
 
             while (!this.found) {
                 ++this.step;

@@ -88,7 +88,8 @@ public final class ServerLink implements Runnable {
 			while (true) {
 				if (outgoing.count == 0) {
 					synchronized (outgoing) {
-						outgoing.wait();
+						if (outgoing.count == 0)
+							outgoing.wait();
 					}
 				} else {
 					lastResult = 0;

@@ -101,6 +101,15 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void b_defendItemFlee() throws Exception {
 		BattleScreen b = meetMonster();
+		// a drain (modifier 105) lifts the hero's action points towards their cap, 200 + maxGas
+		Equipment unit = b.currentUnits[0], drain = new Equipment(null);
+		drain.effects = new int[] { 105 << 24 | 50 << 11 | 100 }; // 100% of up to 50 points
+		b.currentUnits[0] = drain;
+		b.statValues[0][2] = BattleScreen.toGrayscale(150, 0);
+		b.statValues[1][2] = 100;
+		b.applyEffects((byte) 0, (byte) 8);
+		b.currentUnits[0] = unit;
+		assertEquals(200, ap(b));
 		int before = ap(b);
 		choose(12288, 1); // 防御: 10 AP, then the turn's regeneration
 		turnDone(b);

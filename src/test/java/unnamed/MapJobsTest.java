@@ -156,6 +156,24 @@ public class MapJobsTest extends GameHarness {
 		key('9');
 		assertTrue(waitFor(MapJobsTest::onMap, 3000));
 
+		// an empty line between paragraphs stays; a typewriter box (script op 0x3C) that scrolled
+		// by single lines pages back up to its first line
+		assertArrayEquals(new String[] { "甲", "", "乙" }, GameController.wrapText("甲\n\n乙", (short) 100));
+		MessageBox typed = new MessageBox((byte) 14);
+		typed.speed = 1;
+		String lines = "1";
+		for (int i = 2; i <= typed.maxVisible + 1; i++) {
+			lines += "\n" + i;
+		}
+		typed.setLines(lines, null);
+		typed.show();
+		assertTrue(waitFor(() -> typed.scrollPos == 4096, 5000));
+		assertEquals(1, typed.scrollIndex);
+		key(UP);
+		assertEquals(0, typed.scrollIndex);
+		typed.hide();
+		assertTrue(waitFor(MapJobsTest::onMap, 3000));
+
 		key('1');
 		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 7697, 3000));
 		assertEquals(Screen.menuLabels[29].length, menu(1).items.size());

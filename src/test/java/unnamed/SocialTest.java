@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
@@ -97,6 +98,12 @@ public class SocialTest extends GameHarness {
 		}
 	}
 
+	static void tap(int x, int y) throws Exception {
+		hero.pointerPressed(x, y);
+		hero.pointerReleased(x, y);
+		Thread.sleep(400);
+	}
+
 	/** # → form 50 → channel menu 4609 → the row whose label contains channel. */
 	static void say(String text, String channel) throws Exception {
 		key('#');
@@ -151,6 +158,28 @@ public class SocialTest extends GameHarness {
 		key('*');
 		Menu view = waitMenu(4610);
 		key(RIGHT); // 优先
+		Menu log = view.subMenu;
+		assertTrue(log.lineCount < log.visibleCount); // a tap on the empty rows below picks nothing
+		tap(log.posX + 10, log.contentY + log.contentHeight - 3);
+		assertTrue(view.subMenu == log && log.selected == 0);
+		closeAll();
+		for (int i = 0; i < 3; i++) {
+			say("一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十" + i, "本地");
+			assertNotNull(logged("十" + i));
+		}
+		key('*');
+		view = waitMenu(4610);
+		key(RIGHT);
+		// scrolled down the longer log, a tap on its top row picks the item shown there
+		log = view.subMenu;
+		while (log.selected < log.items.size() - 1) {
+			key(DOWN);
+		}
+		int item = 0;
+		for (int lines = 0; (lines += ((MenuItem) log.items.elementAt(item)).lines.length) <= log.lineOffset; item++);
+		assertTrue(item > 0);
+		tap(log.posX + 10, log.contentY + GameController.barHeight / 2);
+		assertEquals(item, log.selected);
 		assertTrue(rows(view.subMenu).indexOf("路人甲说:") >= 0);
 		assertTrue(rows(view.subMenu).indexOf("衙役:") >= 0);
 		key(RIGHT);
@@ -188,6 +217,28 @@ public class SocialTest extends GameHarness {
 		fill("一起打妖物");
 		assertNotNull(logged("第1条快速发言已保存"));
 		assertEquals("一起打妖物", hero.quickTexts[0]);
+		closeAll();
+		// a phrase of one digit is listed as text, with no line before it to look at for an icon
+		for (int n = 0; n < 2; n++) {
+			key('*');
+			waitMenu(4610);
+			for (int i = 0; i < 5; i++) {
+				key(RIGHT);
+			}
+			for (int i = 0; i < 5; i++) {
+				key(DOWN);
+			}
+			key(FIRE);
+			waitMenu(4627).selected = 1;
+			if (n == 1) {
+				top().paint(Image.createImage(GameController.screenWidth, GameController.screenHeight).getGraphics());
+				break;
+			}
+			key(FIRE);
+			fill("5");
+			assertNotNull(logged("第2条快速发言已保存"));
+			closeAll();
+		}
 		closeAll();
 		key('#');
 		Form chat = (Form) current();

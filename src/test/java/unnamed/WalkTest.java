@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,8 +35,28 @@ public class WalkTest extends GameHarness {
 		assertEquals(width - 2, hero.tileX);
 		assertTrue(GameController.actors.size() > 0);
 		walk(LEFT, width - 2 - x);
-		walk(UP, height - 2);
+		// a tap on the wall tile left of the hero walks him to a free tile beside it
+		walk(LEFT, x - 1);
+		walk(UP, 6);
+		int row = hero.tileY;
+		hero.pointerPressed(GameController.lastGroupId - GameController.imageLoader.tileWidth, GameController.cursor);
+		hero.pointerReleased(0, 0);
+		assertTrue(waitFor(() -> hero.tileY != row && hero.moveMode == 0, 3000));
+		walk(RIGHT, x - hero.tileX);
+		walk(UP, hero.tileY);
 		key(FIRE); // the exit script's line
 		assertTrue(waitFor(() -> hero.mapNumber != map && GameController.imageLoader.mapWidth > 0, 8000));
+	}
+
+	/** A strip frame whose sprite id carries transform 4 (top bit set) is read and drawn. */
+	@Test
+	public void mirroredStripFrame() throws Exception {
+		int id = MapScene.spriteIds[0] | 0x8000;
+		MapScene.spriteCache = new Image[MapScene.spriteIds.length][8]; // as while a map loads
+		FrameStrip strip = new FrameStrip();
+		strip.readFrom(new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 1, (byte) (id >> 8), (byte) id, 127, 127 })));
+		MapScene.spriteCache = null;
+		assertEquals(4, strip.transforms[0]);
+		strip.draw(Image.createImage(40, 40).getGraphics(), (short) 20, (short) 20);
 	}
 }
