@@ -231,6 +231,7 @@ public class SocialTest extends GameHarness {
 			key(FIRE);
 			waitMenu(4627).selected = 1;
 			if (n == 1) {
+				Menu.repaintState = 16; // draw once more, here
 				top().paint(Image.createImage(GameController.screenWidth, GameController.screenHeight).getGraphics());
 				break;
 			}
