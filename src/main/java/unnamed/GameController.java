@@ -3264,6 +3264,15 @@ extends Screen implements CommandListener, ItemStateListener {
 		return form;
 	}
 
+	// The form's first field as a number, or -1 when it is empty or no number.
+	private static int readCount(Form form){
+		try{
+			return Integer.parseInt(((TextField)form.get(0)).getString());
+		}catch(Exception e){
+			return -1;
+		}
+	}
+
 	public final synchronized void commandAction(Command c,Displayable d){
 		String dis=null;
 		boolean sel=true;
@@ -3359,10 +3368,7 @@ break;
 				break;
 			case 51:{
 					sel=false;
-					int value=-1;
-					try{
-						value=Integer.parseInt(((TextField)form.get(0)).getString());
-					}catch(Exception e){}
+					int value=readCount(form);
 					// The shop menu 24321 stays in slot 1; its row holds the unit price and the item.
 					MenuItem row=(MenuItem)((Menu)layers[1]).items.elementAt(((Menu)layers[1]).selected);
 					if(value<0)dis="输入错误";
@@ -3384,11 +3390,8 @@ break;
 					dis="x";
 					break;
 			case 53:{
-					// Starts at -1 so an unparsable count is rejected by the check below.
-					int count=-1;
-					try{
-						count=Integer.parseInt(((TextField)form.get(0)).getString());
-					}catch(Exception e){}
+					// An unparsable count is -1, so the check below rejects it.
+					int count=readCount(form);
 					if(count<=0){
 						sel=false;
 						dis="输入错误";
@@ -3434,10 +3437,7 @@ break;
 				break;
 			case 55:{
 					sel=false;
-					int num=-1;
-					try{
-						num=Integer.parseInt(((TextField)form.get(0)).getString());
-					}catch(Exception e){}
+					int num=readCount(form);
 					if(num<=0){
 						dis="输入错误";
 						break;
@@ -3455,10 +3455,7 @@ break;
 				break;
 			case 56:{
 					sel = false;
-					int jb=-1;
-					try{
-						jb=Integer.parseInt(((TextField)form.get(0)).getString());
-					}catch(Exception e){}
+					int jb=readCount(form);
 					if(jb<0){
 						dis="输入错误";
 						break;
@@ -3472,10 +3469,7 @@ break;
 				break;
 			case 57:{
 					sel = false;
-					int jf=-1;
-					try{
-						jf=Integer.parseInt(((TextField)form.get(0)).getString());
-					}catch(Exception e){}
+					int jf=readCount(form);
 					if(jf<0){
 						dis="输入错误";
 						break;

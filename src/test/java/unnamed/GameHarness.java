@@ -81,6 +81,13 @@ public class GameHarness {
 		Thread.sleep(350);
 	}
 
+	/** Taps the game canvas at x, y, then lets a few frames run. */
+	static void tap(int x, int y) throws Exception {
+		GameController.player.pointerPressed(x, y);
+		GameController.player.pointerReleased(x, y);
+		Thread.sleep(400);
+	}
+
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
 
 	static Menu menu(int slot) {

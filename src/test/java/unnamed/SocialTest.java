@@ -98,10 +98,18 @@ public class SocialTest extends GameHarness {
 		}
 	}
 
-	static void tap(int x, int y) throws Exception {
-		hero.pointerPressed(x, y);
-		hero.pointerReleased(x, y);
-		Thread.sleep(400);
+	/** * → 设置 (the sixth row of 4610) → 设置快速发言: the phrase list 4627. */
+	static Menu quickPhrases() throws Exception {
+		key('*');
+		waitMenu(4610);
+		for (int i = 0; i < 5; i++) {
+			key(RIGHT);
+		}
+		for (int i = 0; i < 5; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		return waitMenu(4627);
 	}
 
 	/** # → form 50 → channel menu 4609 → the row whose label contains channel. */
@@ -203,43 +211,21 @@ public class SocialTest extends GameHarness {
 	/** 设置快速发言 (4627 → form 59 → sub 27), then the phrase is used in form 50 (form 60). */
 	@Test
 	public void d_quickPhraseSavedAndUsed() throws Exception {
-		key('*');
-		waitMenu(4610);
-		for (int i = 0; i < 5; i++) {
-			key(RIGHT);
-		}
-		for (int i = 0; i < 5; i++) {
-			key(DOWN);
-		}
-		key(FIRE);
-		waitMenu(4627);
+		quickPhrases();
 		choose("设置快速发言");
 		fill("一起打妖物");
 		assertNotNull(logged("第1条快速发言已保存"));
 		assertEquals("一起打妖物", hero.quickTexts[0]);
 		closeAll();
 		// a phrase of one digit is listed as text, with no line before it to look at for an icon
-		for (int n = 0; n < 2; n++) {
-			key('*');
-			waitMenu(4610);
-			for (int i = 0; i < 5; i++) {
-				key(RIGHT);
-			}
-			for (int i = 0; i < 5; i++) {
-				key(DOWN);
-			}
-			key(FIRE);
-			waitMenu(4627).selected = 1;
-			if (n == 1) {
-				Menu.repaintState = 16; // draw once more, here
-				top().paint(Image.createImage(GameController.screenWidth, GameController.screenHeight).getGraphics());
-				break;
-			}
-			key(FIRE);
-			fill("5");
-			assertNotNull(logged("第2条快速发言已保存"));
-			closeAll();
-		}
+		quickPhrases().selected = 1;
+		key(FIRE);
+		fill("5");
+		assertNotNull(logged("第2条快速发言已保存"));
+		closeAll();
+		Menu phrases = quickPhrases();
+		Menu.repaintState = 16; // draw once more, here
+		phrases.paint(Image.createImage(GameController.screenWidth, GameController.screenHeight).getGraphics());
 		closeAll();
 		key('#');
 		Form chat = (Form) current();

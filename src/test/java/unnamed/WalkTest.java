@@ -39,8 +39,7 @@ public class WalkTest extends GameHarness {
 		walk(LEFT, x - 1);
 		walk(UP, 6);
 		int row = hero.tileY;
-		hero.pointerPressed(GameController.lastGroupId - GameController.imageLoader.tileWidth, GameController.cursor);
-		hero.pointerReleased(0, 0);
+		tap(GameController.lastGroupId - GameController.imageLoader.tileWidth, GameController.cursor);
 		assertTrue(waitFor(() -> hero.tileY != row && hero.moveMode == 0, 3000));
 		walk(RIGHT, x - hero.tileX);
 		walk(UP, hero.tileY);
