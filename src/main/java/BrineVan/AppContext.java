@@ -14,24 +14,24 @@ public final class AppContext {
 	public static int statusCode = -1;
 	public static int lastCode = -1;
 	public static SessionHandler sessionHandler = null;
-	public static VerifyController qqPaymentHandler = null;
-	public static LoginClient networkHandler = null;
-	public static ServerListManager eventHandler = null;
+	public static VerifyController verifyController = null;
+	public static LoginClient loginClient = null;
+	public static ServerListManager serverListManager = null;
 
 	public static void initialize(MIDlet ms) {
 		midlet = ms;
 		display = Display.getDisplay(midlet);
 		sessionHandler = new SessionHandler();
-		qqPaymentHandler = new VerifyController();
-		networkHandler = new LoginClient();
-		eventHandler = new ServerListManager();
+		verifyController = new VerifyController();
+		loginClient = new LoginClient();
+		serverListManager = new ServerListManager();
 	}
 
 	public static void onDisplayChanged(Displayable oldd, Displayable currentd) {
-		if (qqPaymentHandler == null)
+		if (verifyController == null)
 			return;
-		qqPaymentHandler.startTimer();
-		qqPaymentHandler.resetState();
+		verifyController.startTimer();
+		verifyController.resetState();
 	}
 
 	public static int parseId(String str) {

@@ -112,11 +112,11 @@ public final class ByteUtil {
 		e.printStackTrace();
 	}
 
-	public static String readUTF2(byte bytes[], int a, int count) {
+	public static String readUtf8(byte bytes[], int a, int count) {
 		byte data[] = null;
 		ByteArrayInputStream byteStream = null;
 		DataInputStream dataStream = null;
-		String sb = "";
+		String text = "";
 		try {
 			// prepend the two-byte length that DataInputStream.readUTF expects
 			data = new byte[count + 2];
@@ -125,7 +125,7 @@ public final class ByteUtil {
 			System.arraycopy(bytes, a, data, 2, count);
 			byteStream = new ByteArrayInputStream(data);
 			dataStream = new DataInputStream(byteStream);
-			sb = dataStream.readUTF();
+			text = dataStream.readUTF();
 			dataStream.close();
 			dataStream = null;
 			byteStream.close();
@@ -146,7 +146,7 @@ public final class ByteUtil {
 				} catch (IOException e) {
 				}
 		}
-		return sb;
+		return text;
 	}
 
 	public static byte[] toUtf8(String str) {

@@ -18,7 +18,7 @@ public final class ErrorMessages {
 		case CONNECT_FAILED:
 			// "cannot connect to the QQ platform server"
 			text = "\u65e0\u6cd5\u8fde\u63a5QQ\u5e73\u53f0\u670d\u52a1\u5668 "
-					+ AppContext.eventHandler.getAddress();
+					+ AppContext.serverListManager.getAddress();
 			break;
 		case SIGN_IN_FAILED:
 			// "QQ sign-in failed"

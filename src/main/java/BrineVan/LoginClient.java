@@ -53,14 +53,14 @@ public final class LoginClient {
 	}
 
 	// Fills in the length, connects and queues the message. A failed connect has already
-	// been reported (reset() or ErrorMessages 16).
+	// been reported (onConnectFailed() or ErrorMessages 16).
 	private void send(byte message[]) {
 		ByteUtil.writeInt(message, 0, message.length);
 		if (!socket.isConnected()) {
 			try {
-				socket.setAddress(AppContext.eventHandler.getAddress());
+				socket.setAddress(AppContext.serverListManager.getAddress());
 			} catch (IllegalArgumentException e) {
-				reset();
+				onConnectFailed();
 				return;
 			}
 			socket.connect();
@@ -81,10 +81,10 @@ public final class LoginClient {
 				byte result = in.readByte();
 				String uin = in.readUTF();
 				String sid = in.readUTF();
-				AppContext.qqPaymentHandler.onSignIn(result, uin, sid);
+				AppContext.verifyController.onSignIn(result, uin, sid);
 			} else if (type == PURCHASE_ANSWER) {
 				byte result = in.readByte();
-				AppContext.qqPaymentHandler.onPurchase(result, in.readUTF());
+				AppContext.verifyController.onPurchase(result, in.readUTF());
 			} else {
 				ErrorMessages.reportError(ErrorMessages.BAD_ANSWER);
 			}
@@ -95,7 +95,7 @@ public final class LoginClient {
 	}
 
 	// The server could not be reached.
-	public void reset() {
+	public void onConnectFailed() {
 		socket.disconnect();
 		ErrorMessages.reportError(ErrorMessages.CONNECT_FAILED);
 	}

@@ -6,11 +6,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class RecordStorage {
 	public static byte[] loadQqData() {
-		byte bytes[] = null;
 		final String QQ_RMS_NAME = "qqdb";
 		try {
-			bytes = readRecord(QQ_RMS_NAME, 1);
-			return bytes;
+			return readRecord(QQ_RMS_NAME, 1);
 		} catch (Exception ex) {
 			ErrorLogger.logError(ex);
 			deleteStore(QQ_RMS_NAME);
@@ -29,11 +27,9 @@ public final class RecordStorage {
 	}
 
 	public static byte[] loadServerData() {
-		byte bytes[] = null;
 		final String SERVER_RMS_NAME = "server";
 		try {
-			bytes = readRecord(SERVER_RMS_NAME, 1);
-			return bytes;
+			return readRecord(SERVER_RMS_NAME, 1);
 		} catch (Exception ex) {
 			ErrorLogger.logError(ex);
 			deleteStore(SERVER_RMS_NAME);
@@ -61,9 +57,6 @@ public final class RecordStorage {
 			}
 			return _rs.getRecord(recordID);
 		} catch (RecordStoreException ex) {
-			new StringBuffer("load record error: recordDBName = ")
-					.append(recordDBName).append(" recordID = ").append(
-							recordID).toString();
 			ErrorLogger.logError(ex);
 		} finally {
 			if (_rs != null)
@@ -86,9 +79,6 @@ public final class RecordStorage {
 			_rs.setRecord(recordID, data, 0, data.length);
 			return recordID;
 		} catch (RecordStoreException ex) {
-			new StringBuffer("save record error: recordDBName = ")
-					.append(recordDBName).append(" recordID = ").append(
-							recordID).toString();
 			ErrorLogger.logError(ex);
 		} finally {
 			if (_rs != null)

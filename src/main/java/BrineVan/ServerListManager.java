@@ -17,7 +17,7 @@ public final class ServerListManager {
 		} else {
 			byte stored[] = RecordStorage.loadServerData();
 			if (stored != null)
-				address = ByteUtil.readUTF2(stored, 0, stored.length);
+				address = ByteUtil.readUtf8(stored, 0, stored.length);
 			else
 				address = DEFAULT_ADDRESS;
 		}

@@ -9,8 +9,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 final class SocketHandler implements Runnable {
@@ -28,8 +26,8 @@ final class SocketHandler implements Runnable {
 		new Thread(this).start();
 	}
 
-	public final void setListener(LoginClient al) {
-		listener = al;
+	public final void setListener(LoginClient client) {
+		listener = client;
 	}
 
 	public final void setAddress(String add) {
@@ -46,8 +44,8 @@ final class SocketHandler implements Runnable {
 		try {
 			socket = (SocketConnection) Connector.open(address);
 			socket.setSocketOption(SocketConnection.DELAY, 0);
-			outputStream = ((OutputConnection) socket).openOutputStream();
-			inputStream = ((InputConnection) socket).openInputStream();
+			outputStream = socket.openOutputStream();
+			inputStream = socket.openInputStream();
 			connected = true;
 			if (writerTask == null)
 				startWriter();
@@ -58,26 +56,15 @@ final class SocketHandler implements Runnable {
 				pendingQueue.notify();
 			}
 		} catch (SecurityException se) {
-			ErrorMessages.reportError(16);
+			ErrorMessages.reportError(ErrorMessages.NOT_PERMITTED);
 		} catch (IllegalArgumentException e) {
-			listener.reset();
-			new StringBuffer(
-					"Error opening socket connection to: '")
-					.append(address)
-					.append("'")
-					.toString();
+			listener.onConnectFailed();
 		} catch (ConnectionNotFoundException e) {
-			listener.reset();
-			e.toString();
+			listener.onConnectFailed();
 		} catch (IOException ioe) {
-			listener.reset();
-			new StringBuffer(
-					"Error opening socket connection to: '")
-					.append(address)
-					.append("'")
-					.toString();
+			listener.onConnectFailed();
 		} catch (Exception e) {
-			listener.reset();
+			listener.onConnectFailed();
 		}
 	}
 
@@ -146,29 +133,18 @@ final class SocketHandler implements Runnable {
 					ByteUtil.dumpHex(head, head.length);
 				}
 			} catch (InterruptedException e) {
-				new StringBuffer(
-						"TCPHandler.run()-InterruptedException: ")
-						.append(e.getMessage()).toString();
 				ErrorLogger.logError(e);
 				disconnect();
 			} catch (ConnectionNotFoundException cnfe) {
-				new StringBuffer(
-						"TCPHandler.run()-Run ConnectionNotFoundException: ")
-						.append(cnfe.getMessage()).toString();
 				ErrorLogger.logError(cnfe);
 				disconnect();
 			} catch (EOFException eofe) {
 				ErrorLogger.logError(eofe);
 				disconnect();
 			} catch (IOException ioe) {
-				new StringBuffer(
-						"TCPHandler.run()-Run IOException: ")
-						.append(ioe.getMessage()).toString();
 				ErrorLogger.logError(ioe);
 				disconnect();
 			} catch (Exception e) {
-				new StringBuffer("TCPHandler.run()-Run Exception: ")
-						.append(e.getMessage()).toString();
 				ErrorLogger.logError(e);
 				disconnect();
 			}
@@ -226,12 +202,11 @@ final class SocketHandler implements Runnable {
 							} catch (InterruptedException ignore) {
 							}
 						}
-					} // sync
+					}
 				}
-			} // run
+			}
 		};
-		Thread thread = new Thread(writerTask);
-		thread.start();
+		new Thread(writerTask).start();
 	}
 
 	private static void readFully(InputStream input, int offset, byte[] buf)
@@ -243,7 +218,7 @@ final class SocketHandler implements Runnable {
 				throw new IOException("Input stream closed");
 			}
 			n = n + count;
-		} // end while
+		}
 	}
 
 	private static byte[] readBody(InputStream input, int size)
@@ -266,9 +241,7 @@ final class SocketHandler implements Runnable {
 	}
 
 	private static int readLength(byte bs[]) {
-		int len = 0;
-		len = (int) ByteUtil.readInt(bs, 0);
-		return len;
+		return (int) ByteUtil.readInt(bs, 0);
 	}
 
 }

@@ -29,11 +29,11 @@ public final class VerifyController {
 				String uin = "";
 				byte cached[] = RecordStorage.loadQqData();
 				if (cached != null)
-					uin = ByteUtil.readUTF2(cached, 0, cached.length);
+					uin = ByteUtil.readUtf8(cached, 0, cached.length);
 				if (AppContext.parseId(uin) == 0)
 					uin = "";
 				try {
-					AppContext.networkHandler.signIn(uin);
+					AppContext.loginClient.signIn(uin);
 				} catch (IOException e) {
 					ErrorLogger.logError(e);
 				}
@@ -73,7 +73,7 @@ public final class VerifyController {
 		timer.schedule(new TimerTask() {
 			public void run() {
 				try {
-					AppContext.networkHandler.purchase(qqUin,
+					AppContext.loginClient.purchase(qqUin,
 							AppContext.sessionHandler.getSessionId(), title,
 							num, price);
 				} catch (IOException e) {

@@ -8,15 +8,15 @@ import unnamed.GameMidlet;
 // 该类帮助GameMidlet完成游戏的调度
 public class brinevanFrame {
 
-    public static MIDlet appStance = null;
+    public static MIDlet midlet = null;
     public static AppContext brineVanLib = null;
 
     // 初始化qqverifylib
     public static void initData(MIDlet ms) {
         System.out.println(new StringBuffer().append("bSuspend:").append(AppContext.suspended).toString());
-        if (AppContext.suspended == false) {
-            appStance = ms;//初始化appStance
-            AppContext.initialize(appStance);
+        if (!AppContext.suspended) {
+            midlet = ms;
+            AppContext.initialize(midlet);
             AppContext.onDisplayChanged(null, null);
         } else {
             if (AppContext.gameReady) {
@@ -24,7 +24,6 @@ public class brinevanFrame {
             }
         }
         AppContext.suspended = true;
-        return;
     }
 
     public static void startBrineVanLogin() {
@@ -32,7 +31,7 @@ public class brinevanFrame {
 
     // VerifyController是用来获取qqid
     public static String getQQId() {
-        if (AppContext.qqPaymentHandler == null) {
+        if (AppContext.verifyController == null) {
             return null;
         } else {
             return VerifyController.getQqUin();
@@ -43,7 +42,7 @@ public class brinevanFrame {
     }
 
     public static void buyQQGood(Displayable d, String title, int num, int price) {
-        AppContext.qqPaymentHandler.startPurchase(d, title, num, price);
+        AppContext.verifyController.startPurchase(d, title, num, price);
     }
 
     public static String getSID() {
@@ -56,6 +55,6 @@ public class brinevanFrame {
 
     //开始游戏
     public static void startQQGame() {
-        ((GameMidlet) appStance).startApp$0ld();
+        ((GameMidlet) midlet).startGame();
     }
 }

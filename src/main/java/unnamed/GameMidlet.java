@@ -7,7 +7,7 @@ import BrineVan.brinevanFrame;
 
 public class GameMidlet extends MIDlet {
 
-    // Every start and resume goes through the QQ library. It calls startApp$0ld() only after
+    // Every start and resume goes through the QQ library. It calls startGame() only after
     // the QQ sign-in has succeeded.
     protected void startApp() {
         brinevanFrame.initData(this);
@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet {
 
     // The game's own start, called by brinevanFrame.startQQGame(). init() runs once; a resume
     // only shows the game canvas again.
-    public void startApp$0ld() {
+    public void startGame() {
         if (GameController.display == null) {
             GameController.midlet = this;
             GameController.init();
