@@ -53,7 +53,7 @@ public final class LoginClient {
 	}
 
 	// Fills in the length, connects and queues the message. A failed connect has already
-	// been reported (onConnectFailed() or ErrorMessages 16).
+	// been reported (onConnectFailed() or ErrorMessages.NOT_PERMITTED).
 	private void send(byte message[]) {
 		ByteUtil.writeInt(message, 0, message.length);
 		if (!socket.isConnected()) {

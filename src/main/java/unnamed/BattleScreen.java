@@ -405,7 +405,7 @@ public final class BattleScreen extends Screen
                             // the low bits.
                             GameController.dataOut.writeInt(268632064 + ((winnerSide == 16 ? 0 : winnerSide) << 15) + this.skillLevel);
                             GameController.sendPacket();
-                            GameController.setPlayerName(null, true);
+                            GameController.showNotice(null, true);
                         }
                         else if (BattleScreen.power != 100)
                         {
@@ -425,11 +425,11 @@ public final class BattleScreen extends Screen
                         {
                             GameController.dataOut.writeByte(79);
                             GameController.sendPacket();
-                            GameController.setPlayerName("战斗失败", true);
+                            GameController.showNotice("战斗失败", true);
                         }
                         else if (this.winnerSide == 16)
                         {
-                            GameController.setPlayerName("逃跑成功", false);
+                            GameController.showNotice("逃跑成功", false);
                         }
                         else
                         {
@@ -549,13 +549,13 @@ public final class BattleScreen extends Screen
                     }
                     else if (this.mode == 70)
                     {
-                        GameController.inputText2 = BattleScreen.input.readUTF();
+                        GameController.pendingNotice = BattleScreen.input.readUTF();
                         // A leading space sends packet 74.
-                        if (GameController.inputText2.indexOf(32) == 0)
+                        if (GameController.pendingNotice.indexOf(32) == 0)
                         {
                             GameController.dataOut.writeByte(74);
                             GameController.sendPacket();
-                            GameController.setPlayerName("x", true);
+                            GameController.showNotice("x", true);
                         }
                     }
                     // The input stream is closed however the battle ended.
@@ -612,7 +612,7 @@ public final class BattleScreen extends Screen
                         GameController.linkThread.send((byte)9);
                         BattleScreen.command = -1;
                         this.state = 3;
-                        GameController.setPlayerName(null, true);
+                        GameController.showNotice(null, true);
                         return;
                     }
                     // Every locally resolved action is appended after the seed, in order.
@@ -629,7 +629,7 @@ public final class BattleScreen extends Screen
                                 this.state = 5;
                                 return;
                             }
-                            GameController.setPlayerName("逃跑失败", false);
+                            GameController.showNotice("逃跑失败", false);
                             this.currentUnits[0] = GameController.dataStore;
                         }
                         if (this.action == 1)
@@ -1091,7 +1091,7 @@ public final class BattleScreen extends Screen
             }
             if (string != null)
             {
-                GameController.inputText2 = string;
+                GameController.pendingNotice = string;
             }
         }
         catch (Exception ex)

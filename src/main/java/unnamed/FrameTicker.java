@@ -200,7 +200,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 			// request with no command brings what the server holds for the hero (messages,
 			// answers, a trade's result) without a key.
 			synchronized (GameController.gameInstance) {
-				if (Screen.layers[0] == GameController.gameInstance && !GameController.alive
+				if (Screen.layers[0] == GameController.gameInstance && !GameController.replyPending
 						&& tick > 10 && lastTick > (pendingCommand < 0 ? 10 : 40)) {
 					lastTick = 0;
 					if (pendingCommand < 0) {

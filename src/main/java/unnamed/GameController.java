@@ -71,39 +71,39 @@ extends Screen implements CommandListener, ItemStateListener {
             "\u65e0\u9650\u7559\u604b,\u4f9d\u4f9d\u4e0d\u820d\u5730",
             "\u505a\u4e86\u4e2a\u9b3c\u8138\uff0c\u8c03\u76ae\u5730",
             "\u6293\u7740\u5934\u76ae,\u6ee1\u8138\u6101\u4e91\u5730"};
-    public byte cellSize = 40;
+    public byte chatMaxLength = 40;
     public static String[] attributeNames = {"\u6839\u9aa8", "\u7075\u6027", "\u6740\u6c14", "\u8010\u529b", "\u654f\u6377",
             "\u5269\u4f59"};
     public static int lastTickTime;
-    public static byte prevCol;
-    public static byte gameState;
+    public static byte prevTileX;
+    public static byte prevTileY;
     public static Image[] statusIcons;
-    public static PathSearch character;
-    public static short minValue = -1000;
-    public static Vector[] mapData = new Vector[2];
-    public static String dialogText;
+    public static PathSearch tipMessage;
+    public static short tipX = -1000;
+    public static Vector[] shopLists = new Vector[2];
+    public static String itemEffectsText;
     public static int celestialEnergy;
-    public static byte direction;
+    public static byte formId;
     public static int coins;
     public static String inputText;
     public static String[] noticeItems;
-    public static byte[][] dataTable;
+    public static byte[][] entryScript;
     public static Object lock;
     public static Form currentForm;
-    public static boolean alive;
+    public static boolean replyPending;
     public static boolean finished;
     public static boolean isLoading;
-    public byte offlineCount;
+    public byte disconnectCode;
     public static boolean allowNoItem;
     public static Image hintIcon = MapScene.loadImageById((short) 99);
     public static Vector chatMessages = new Vector();
     public static Vector chatHistory = new Vector();
     public static short lastX;
     public static String lastText;
-    public static int tempValue;
-    public static String inputText2;
-    public static String hintText;
-    public static short mapId;
+    public static int tickerColor;
+    public static String pendingNotice;
+    public static String savedText;
+    public static short savedX;
     public static String[] bracketTags = {"[\u672c]", "[\u56db]", "[\u961f]", "[\u5e2e]", "[\u5b98]", "[\u5bc6]"};
 
     // One-time setup: menus, display, screen metrics and the shared images.
@@ -217,13 +217,13 @@ extends Screen implements CommandListener, ItemStateListener {
                         // Shaded triangle marking the selected box.
                         short step = 1;
                         // The colour value falls as step grows: step 1 gives 16493658 and step 2
-                        // gives 16427353. The loop runs for steps 1 to cellSize - 8.
+                        // gives 16427353. The loop runs for steps 1 to Menu.itemHeight - 8.
                         for (; step < Menu.itemHeight - 7; step = (short) (step + 1)) {
                             graphics.setColor(16494428 - step / 2 * 65535 - step * 3 * 256 - step * 2);
                             graphics.drawLine(3 + step, 2, 3 + step, 2 + step);
                             graphics.drawLine(3, 2 + step, 3 + step, 2 + step);
                         }
-                        // After the loop, step is cellSize - 7, or 1 if the loop never ran. These
+                        // After the loop, step is Menu.itemHeight - 7, or 1 if the loop never ran. These
                         // two lines close the triangle's right and bottom edges one step past the
                         // last shaded line.
                         graphics.drawLine(3 + step, 3, 3 + step, 2 + step - 1);
@@ -311,7 +311,7 @@ extends Screen implements CommandListener, ItemStateListener {
         // count is a byte, so this loop relies on fewer than 128 actors.
         for (byte count = (byte) actors.size(), index = 0; index < count; ++index) {
             PathSearch actor = (PathSearch) actors.elementAt(index);
-            byte direction = 0;
+            byte outOfView = 0;
             long data = actor.route;
             // When the current tile equals the target, the walk is done, so the path is dropped
             // and bit 4 is cleared.
@@ -320,15 +320,15 @@ extends Screen implements CommandListener, ItemStateListener {
                 actor.mask &= 0x7fffffef;
             } else {
                 if (isOutOfView((int) data)) {
-                    direction |= 1;
+                    outOfView |= 1;
                 }
 
                 // The cast happens before the shift, so this tests the target half (bits 16-31).
                 if (isOutOfView((int) data >>> 16)) {
-                    direction |= 2;
+                    outOfView |= 2;
                 }
 
-                if (direction == 3) {
+                if (outOfView == 3) {
                     // A target row byte of 0xff marks the actor for removal once both tiles are
                     // out of view. Otherwise the actor jumps straight to its target.
                     if ((data & 0xff0000L) == 0xff0000L) {
@@ -449,8 +449,8 @@ extends Screen implements CommandListener, ItemStateListener {
 
 
         // Saved so that a blocked move can be rolled back below.
-        prevCol = player.tileX;
-        gameState = player.tileY;
+        prevTileX = player.tileX;
+        prevTileY = player.tileY;
 
         int keyCode;
         //noinspection SynchronizeOnNonFinalField
@@ -583,8 +583,8 @@ extends Screen implements CommandListener, ItemStateListener {
                     moved = 0;
 
                 if (moved == 0) {
-                    player.tileX = prevCol;
-                    player.tileY = gameState;
+                    player.tileX = prevTileX;
+                    player.tileY = prevTileY;
                     return;
                 }
 
@@ -598,12 +598,12 @@ extends Screen implements CommandListener, ItemStateListener {
     }
 
     /**
-     * Scrolls the text held in character.path leftwards by 5 pixels per paint, inside a box above
+     * Scrolls the text held in tipMessage.path leftwards by 5 pixels per paint, inside a box above
      * the card at centerX. Once the text is past the box's left edge, character is cleared and
-     * minValue returns to its -1000 sentinel.
+     * tipX returns to its -1000 sentinel.
      */
     private static void drawTooltip(Graphics g, short centerX) {
-        String fullTip = (String) character.path;
+        String fullTip = (String) tipMessage.path;
         String tip = fullTip;
         short len = (short) fullTip.length();
         Image icon = null;
@@ -616,8 +616,8 @@ extends Screen implements CommandListener, ItemStateListener {
         short iconX = (short) (centerX + 9);
         // -1000 means a new tip, which starts 3 pixels inside the box's right edge. This is
         // computed before boxX is clamped to the screen.
-        if (minValue <= -1000)
-            minValue = (short) (boxX + boxW - 3);
+        if (tipX <= -1000)
+            tipX = (short) (boxX + boxW - 3);
         if (boxX + boxW > screenWidth)
             boxX = (short) (screenWidth - boxW);
         g.fillRect(iconX, screenHeight - 31, 6, 2);
@@ -638,16 +638,16 @@ extends Screen implements CommandListener, ItemStateListener {
             icon = icons[iconIdx];
             tip = tip.substring(0, len - 2);
         }
-        Menu.drawOutlinedText(g, tip, minValue,
+        Menu.drawOutlinedText(g, tip, tipX,
                 screenHeight - 34 - barHeight, 0x2A2A2A, 0x77EEFF, (byte) 0);
         if (icon != null)
-            g.drawImage(icon, minValue + font.stringWidth(tip),
+            g.drawImage(icon, tipX + font.stringWidth(tip),
                     screenHeight - 31 - barHeight + barHeight / 2, 6);
-        minValue -= 5;
+        tipX -= 5;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (minValue + font.stringWidth(fullTip) < boxX || minValue <= -1000) {
-            character = null;
-            minValue = -1000;
+        if (tipX + font.stringWidth(fullTip) < boxX || tipX <= -1000) {
+            tipMessage = null;
+            tipX = -1000;
         }
     }
 
@@ -785,7 +785,7 @@ extends Screen implements CommandListener, ItemStateListener {
                     drawCard(graphics, (short) (startX - slotStep * slot), (short) (screenHeight - 28),
                             (byte) ((PathSearch) player.teamMembers.elementAt(member)).route, (byte) 0, (short) 0, 0, 0, 0, 0, 0, 0);
 
-                    if (character != null && ((PathSearch) player.teamMembers.elementAt(member)).id == character.id)
+                    if (tipMessage != null && ((PathSearch) player.teamMembers.elementAt(member)).id == tipMessage.id)
                         drawTooltip(graphics, (short) (startX - slotStep * slot));
                     slot++;
                 }
@@ -796,7 +796,7 @@ extends Screen implements CommandListener, ItemStateListener {
     public final synchronized void handlePacket(short type, DataInputStream is) {
         Menu mr = null;
         String string2 = null;
-        boolean la = false;
+        boolean waitForReply = false;
         try {
             if (type == -1) {
                 byte cmdA = is.readByte();
@@ -836,7 +836,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         }
                         break;
                     case 80: {
-                        alive = false;
+                        replyPending = false;
                         byte cmdC = is.readByte();
                         if (cmdC < 96) {
                             Screen.clearFrom((byte)2);
@@ -870,7 +870,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 69: {
                                 string2 = is.readUTF();
                                 if (cmdB == 0) {
-                                    la = true;
+                                    waitForReply = true;
                                     linkThread.send((byte)81);
                                 }
                                 break packet;
@@ -999,15 +999,15 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 36: 
                             case 38: {
                                 celestialEnergy = is.readInt();
-                                mapData[1] = new Vector();
+                                shopLists[1] = new Vector();
                                 byte nl = is.readByte();
                                 byte j2 = 0;
                                 while (j2 < nl) {
                                     PathSearch pn = new PathSearch(is);
-                                    mapData[1].addElement(pn);
+                                    shopLists[1].addElement(pn);
                                     ++j2;
                                 }
-                                mapData[0] = new Vector();
+                                shopLists[0] = new Vector();
                                 byte nl2 = is.readByte();
                                 byte j = 0;
                                 while (j < nl2) {
@@ -1015,10 +1015,10 @@ extends Screen implements CommandListener, ItemStateListener {
                                     // the high 16 bits carry the mask, the low 16 bits the id
                                     pn.mask = pn.id >>> 16;
                                     pn.id &= 65535;
-                                    mapData[0].addElement(pn);
+                                    shopLists[0].addElement(pn);
                                     ++j;
                                 }
-                                dialogText = is.readUTF();
+                                itemEffectsText = is.readUTF();
                                 if (cmdC == 36) {
                                     mr = createMenu((byte)16, (short)5665, (byte)27);
                                     break packet;
@@ -1040,14 +1040,14 @@ extends Screen implements CommandListener, ItemStateListener {
                                 string2 = is.readUTF();
                                 int id = is.readInt();
                                 if (id > 0) {
-                                    dialogText = is.readUTF();
-                                    byte nl = (byte)mapData[1].size();
+                                    itemEffectsText = is.readUTF();
+                                    byte nl = (byte)shopLists[1].size();
                                     byte j = 0;
                                     while (j < nl) {
-                                        PathSearch pn = (PathSearch)mapData[1].elementAt(j);
+                                        PathSearch pn = (PathSearch)shopLists[1].elementAt(j);
                                         if (pn.id == id) {
                                             if ((pn.route -= 1L) <= 0L) {
-                                                mapData[1].removeElementAt(j);
+                                                shopLists[1].removeElementAt(j);
                                             }
                                             break;
                                         }
@@ -1071,10 +1071,10 @@ extends Screen implements CommandListener, ItemStateListener {
                                     if (pn.id == -1) {
                                         break packet;
                                     }
-                                    byte nl = (byte)mapData[1].size();
+                                    byte nl = (byte)shopLists[1].size();
                                     byte dt = 0;
                                     while (dt < nl) {
-                                        PathSearch test = (PathSearch)mapData[1].elementAt(dt);
+                                        PathSearch test = (PathSearch)shopLists[1].elementAt(dt);
                                         if (pn.id == test.id) {
                                             test.route += pn.route;
                                             break;
@@ -1082,7 +1082,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                         ++dt;
                                     }
                                     if (dt >= nl) {
-                                        mapData[1].addElement(pn);
+                                        shopLists[1].addElement(pn);
                                     }
                                 }
                             }
@@ -1129,7 +1129,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break;
                             }
                             case 79: {
-                                inputText2 = is.readUTF();
+                                pendingNotice = is.readUTF();
                                 break;
                             }
                             default: {
@@ -1171,8 +1171,8 @@ extends Screen implements CommandListener, ItemStateListener {
                             noticeItems = null;
                             break;
                         }
-                        if (dataTable.length > 0) {
-                            imageLoader.scripts[0] = dataTable;
+                        if (entryScript.length > 0) {
+                            imageLoader.scripts[0] = entryScript;
                             MapScene.scriptIndex = 0;
                             MapScene.scriptPos = 0;
                             imageLoader.runScript();
@@ -1211,7 +1211,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 ++j;
                             }
                             Screen.clearFrom((byte)0);
-                            la = true;
+                            waitForReply = true;
                             dataOut.writeByte(77);
                             dataOut.writeShort(player.mapNumber);
                             sendPacket();
@@ -1263,42 +1263,42 @@ extends Screen implements CommandListener, ItemStateListener {
                     is.close();
                 }
             } else {
-                this.offlineCount = (byte)(9 + type);
+                this.disconnectCode = (byte)(9 + type);
             }
         }
         catch (Exception x) {
             x.printStackTrace();
-            ++this.offlineCount;
+            ++this.disconnectCode;
         }
-        if (this.offlineCount > 0) {
+        if (this.disconnectCode > 0) {
             MessageBox dialog = new MessageBox((byte)12);
-            dialog.show(new StringBuffer().append("\u60a8\u5df2\u6389\u7ebf,\u8bf7\u91cd\u65b0\u767b\u5f55").append(this.offlineCount).toString());
+            dialog.show(new StringBuffer().append("\u60a8\u5df2\u6389\u7ebf,\u8bf7\u91cd\u65b0\u767b\u5f55").append(this.disconnectCode).toString());
             dialog.closeFlag = true;
             dialog.slot = 5;
             dialog.pauseTicks = -31;
             dialog.show();
         }
         if (string2 != null && string2.length() > 0) {
-            GameController.setPlayerName(string2, la);
+            GameController.showNotice(string2, waitForReply);
         }
         if (mr != null) {
             mr.show();
         }
     }
 
-    public static void setPlayerName(String string, boolean la) {
-        if (la) {
+    public static void showNotice(String text, boolean waitForReply) {
+        if (waitForReply) {
             MessageBox dialog = new MessageBox((byte)13);
             dialog.showTimed("x", (byte)0);
             dialog.closeFlag = true;
             dialog.show();
-            if (string == null || string.equals("x")) {
+            if (text == null || text.equals("x")) {
                 return;
             }
-            inputText2 = string;
+            pendingNotice = text;
             return;
         }
-        inputText2 = string;
+        pendingNotice = text;
     }
 
     public static Menu createMenu(byte channel, short y, byte fromIndex) {
@@ -1321,13 +1321,13 @@ extends Screen implements CommandListener, ItemStateListener {
     /**
      * mode below 3 acts on a selection in a Menu. Modes 3 to 15 build the submenu for the source's
      * current row and link it through subMenu and sibling. Modes 16 to 31 handle a MessageBox.
-     * Requests that wait for a reply set msg to "x" and alive to true, and both go to
-     * setPlayerName after the try block.
+     * Requests that wait for a reply set msg to "x" and waitForReply to true, and both go to
+     * showNotice after the try block.
      */
     public final void attach(Screen screen, byte mode) {
         Menu menu = null;
         String msg = null;
-        boolean alive = false;
+        boolean waitForReply = false;
         Form form = null;
         Vector list = null;
         // Any exception, including a bad cast or a missing element, is only printed. msg and form
@@ -1606,7 +1606,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             }
                             case 3:
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 dataOut.writeByte(40);
                                 sendPacket();
                                 break;
@@ -1642,7 +1642,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             }
                             case 6:
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 dataOut.writeByte(34);
                                 sendPacket();
                                 break;
@@ -1670,7 +1670,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             ((short[]) lock)[5]--;
                         } else if (source.selected == 6) {
                             msg = "x";
-                            alive = true;
+                            waitForReply = true;
                             dataOut.writeByte(20);
                             for (byte idx = 0; idx < 6; idx++) {
                                 // Request 20 carries all six values, with the unspent count last.
@@ -1696,7 +1696,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break;
                             case 2:
                                 form = createForm("发送消息(40字内)", (byte) 50);
-                                form.append(new TextField("说明:发送四方消息每天的前5条免费,超出后每条花费4天元;发送其它消息全部免费", null, cellSize, 0));
+                                form.append(new TextField("说明:发送四方消息每天的前5条免费,超出后每条花费4天元;发送其它消息全部免费", null, chatMaxLength, 0));
                                 form.append(new ChoiceGroup("", 2, Screen.menuLabels[22], null));
                                 // coins starts at 0 for this form. lock holds the recipient that a
                                 // contact, player menu or message entry put in target.
@@ -1733,7 +1733,7 @@ extends Screen implements CommandListener, ItemStateListener {
                     } else if (source.dataId == 4613) {
                         if (source.selected == 0) {
                             msg = "x";
-                            alive = true;
+                            waitForReply = true;
                             dataOut.writeByte(25);
                             // Sends the row chosen in the parent menu.
                             dataOut.writeInt(source.parent.selected);
@@ -1784,7 +1784,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         }
                         if (msg == null) {
                             msg = "x";
-                            alive = true;
+                            waitForReply = true;
                             dataOut.writeByte(25);
                             // Row 0 adds 256 and row 1 subtracts 256. For example, 3 pages on page
                             // 1 is 0x030100, which becomes 0x030200 after row 0.
@@ -1793,7 +1793,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         }
                     } else if (source.dataId == 4615) {
                         msg = "x";
-                        alive = true;
+                        waitForReply = true;
                         dataOut.writeByte(25);
                         // Keeps the page count and low byte and puts the chosen page in bits 8-15.
                         // For example, 0x030200 with page 0 becomes 0x030000.
@@ -1859,7 +1859,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break handled;
                             case 6:
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 dataOut.writeByte(17);
                                 sendPacket();
                                 break handled;
@@ -1908,7 +1908,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break;
                             case 2:
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 dataOut.writeByte(48);
                                 sendPacket();
                                 break;
@@ -1923,7 +1923,7 @@ extends Screen implements CommandListener, ItemStateListener {
                     } else if (source.dataId == 5409) {
                         if (source.selected == 1) {
                             msg = "x";
-                            alive = true;
+                            waitForReply = true;
                             dataOut.writeByte(47);
                             sendPacket();
                         } else {
@@ -2006,7 +2006,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         PathSearch partnerTarget = (PathSearch) source.target;
                         byte choice = source.selected;
                         msg = "x";
-                        alive = true;
+                        waitForReply = true;
                         dataOut.writeByte(65);
                         // For example, count 4096 writes 0x10005050. The long puts the accept or
                         // refuse row at bit 28 over the id.
@@ -2021,7 +2021,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         // The last row sends nothing.
                         if (source.selected < source.items.size() - 1) {
                             msg = "x";
-                            alive = true;
+                            waitForReply = true;
                             dataOut.writeByte(35);
                             dataOut.writeInt(menuItem.index);
                             sendPacket();
@@ -2041,7 +2041,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 2:
                             case 5:
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 // The row number itself is the request code for rows 1, 2, 3 and
                                 // 5, followed by the target id.
                                 dataOut.writeByte(source.selected);
@@ -2056,7 +2056,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                     break;
                                 }
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 dataOut.writeByte(source.selected);
                                 dataOut.writeInt(searchTarget.id);
                                 sendPacket();
@@ -2146,14 +2146,14 @@ extends Screen implements CommandListener, ItemStateListener {
                         }
                         sendPacket();
                         msg = "x";
-                        alive = true;
+                        waitForReply = true;
                     } else if (source.dataId == 5665) {
                         // Category rows start at 0, and item masks start at 1.
                         byte category = (byte) (source.selected + 1);
                         menu = new Menu((byte) 16, (short) 5669, null);
-                        byte itemCount = (byte) mapData[0].size();
+                        byte itemCount = (byte) shopLists[0].size();
                         for (byte idx = 0; idx < itemCount; idx++) {
-                            PathSearch listItem = (PathSearch) mapData[0].elementAt(idx);
+                            PathSearch listItem = (PathSearch) shopLists[0].elementAt(idx);
                             if (listItem.mask == category) {
                                 menu.addItem(new StringBuffer().append(" ★ ").append(listItem.name).append("(").append(listItem.route).append("天元)").toString(), null).data = listItem;
                             }
@@ -2173,11 +2173,11 @@ extends Screen implements CommandListener, ItemStateListener {
                             form = createForm("Q币购买天元", (byte) 46);
                             form.append(new TextField("请输入您要购买的天元的数量", null, 4, 2));
                             form.append(new StringItem("说明:", "1Q币可购买20天元", 0));
-                        } else if (mapData[0] == null) {
+                        } else if (shopLists[0] == null) {
                             dataOut.writeByte(38);
                             sendPacket();
                             msg = "x";
-                            alive = true;
+                            waitForReply = true;
                             coins = source.selected;
                         } else {
                             switch (source.selected) {
@@ -2187,15 +2187,15 @@ extends Screen implements CommandListener, ItemStateListener {
                                 case 1: {
                                     menu = new Menu((byte) 16, (short) 5668, null);
                                     menu.hint = "我的道具";
-                                    byte ownedCount = (byte) mapData[1].size();
+                                    byte ownedCount = (byte) shopLists[1].size();
                                     for (byte idx = 0; idx < ownedCount; idx++) {
-                                        PathSearch ownedItem = (PathSearch) mapData[1].elementAt(idx);
+                                        PathSearch ownedItem = (PathSearch) shopLists[1].elementAt(idx);
                                         menu.addItem(new StringBuffer().append(" ★ ").append(ownedItem.name).append(" (数量:").append(ownedItem.route).append(")").toString(), null).data = ownedItem;
                                     }
                                     break;
                                 }
                                 case 2:
-                                    menu = new Menu((byte) 32, (short) 5670, dialogText);
+                                    menu = new Menu((byte) 32, (short) 5670, itemEffectsText);
                                     menu.addItem("返回", null);
                                     menu.hint = "道具效果";
                                     break;
@@ -2239,7 +2239,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                     dataOut.writeInt(source.extraCount);
                                     sendPacket();
                                     msg = "x";
-                                    alive = true;
+                                    waitForReply = true;
                                 }
                             }
                             // Whatever the choice, this returns to the menu two levels up.
@@ -2247,7 +2247,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         } else if (source.dataId == 5680) {
                             // Request 70 plus the row is sent unless accepting with actionCode 48.
                             // That path opens the trade menu with the partner's order instead.
-                            alive = true;
+                            waitForReply = true;
                             if (source.selected == 0) {
                                 switch (player.actionCode) {
                                     case 16:
@@ -2257,7 +2257,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                         msg = source.title;
                                         break;
                                     case 48: {
-                                        alive = false;
+                                        waitForReply = false;
                                         Menu trade = createMenu((byte) 18, (short) 5648, (byte) 7);
                                         // Row 4 of the player action menu builds the trade menu.
                                         // Without a target, source.title becomes the partner's
@@ -2274,7 +2274,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             } else {
                                 msg = "x";
                             }
-                            if (alive) {
+                            if (waitForReply) {
                                 dataOut.writeByte(70 + source.selected);
                                 sendPacket();
                             }
@@ -2342,7 +2342,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                         dataOut.writeInt(-1);
                                     }
                                     msg = "x";
-                                    alive = true;
+                                    waitForReply = true;
                                     sendPacket();
                                 }
                                 // All trade amounts are cleared after either choice that confirms.
@@ -2570,7 +2570,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                         dataOut.writeInt(268435456 + source.parent.selected);
                                         sendPacket();
                                         msg = "x";
-                                        alive = true;
+                                        waitForReply = true;
                                         isLoading = true;
                                     }
                                 } else if (menuItem.label.equals("灵胚")) {
@@ -2607,7 +2607,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 dataOut.writeInt(268500995);
                                 sendPacket();
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 isLoading = true;
                             }
                         } else if (source.dataId == 4881) {
@@ -2647,7 +2647,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             dataOut.writeInt(268500992 + source.parent.parent.selected + (source.selected << 4));
                             sendPacket();
                             msg = "x";
-                            alive = true;
+                            waitForReply = true;
                             isLoading = true;
                         } else if (source.dataId == 9984) {
                             // Rows below fixedSlots are slots. The row after them is the bag,
@@ -2668,7 +2668,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 dataOut.writeByte(32);
                                 sendPacket();
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                             }
                         } else if (source.dataId == 5889) {
                             byte slotIndex = source.parent.selected;
@@ -2682,7 +2682,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                     dataOut.writeShort((source.selected << 8) + slotIndex);
                                     sendPacket();
                                     msg = "x";
-                                    alive = true;
+                                    waitForReply = true;
                                     player.equipment[slotIndex] = null;
                                     attach(source.parent.parent, (byte) 0);
                                     break;
@@ -2712,7 +2712,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 dataOut.writeShort(768 + source.extraCount);
                                 sendPacket();
                                 msg = "x";
-                                alive = true;
+                                waitForReply = true;
                                 Equipment slotItem = player.equipment[source.extraCount];
                                 // The low three bits of mask select the target slot, 0 to 7. The
                                 // two entries are swapped.
@@ -2756,7 +2756,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                     player.equipment = player.backupSlots;
                                     sendPacket();
                                     msg = "x";
-                                    alive = true;
+                                    waitForReply = true;
                                 }
                                 player.equipment = player.backupSlots;
                                 player.backupSlots = null;
@@ -2893,7 +2893,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                     dataOut.writeByte(78);
                                     sendPacket();
                                     msg = "x";
-                                    alive = true;
+                                    waitForReply = true;
                                 }
                             }
                             // msg is set only when the item was used. The count drops in both
@@ -3144,7 +3144,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         // Leaving any row but the shop drops the shop lists, so the shop fetches
                         // them again next time.
                         if (source.selected != 1) {
-                            mapData = new Vector[2];
+                            shopLists = new Vector[2];
                         }
                     } else if (source.dataId == 4610) {
                         menu = new Menu((byte) 31, (short) 5637, null);
@@ -3215,7 +3215,7 @@ extends Screen implements CommandListener, ItemStateListener {
                 menu.sibling = source;
             } else if (mode < 32) {
                 MessageBox msgBox = (MessageBox) screen;
-                // A alive script takes priority: it simply moves to its next step.
+                // A running script takes priority: it simply moves to its next step.
                 if (MapScene.scriptRunning != 0) {
                     MapScene.scriptPos++;
                     imageLoader.runScript();
@@ -3225,7 +3225,7 @@ extends Screen implements CommandListener, ItemStateListener {
                     dataOut.writeInt(269484032);
                     sendPacket();
                     msg = "x";
-                    alive = true;
+                    waitForReply = true;
                     isLoading = true;
                 } else if (msgBox.pauseTicks == -31) {
                     midlet.notifyDestroyed();
@@ -3243,7 +3243,7 @@ extends Screen implements CommandListener, ItemStateListener {
             exception.printStackTrace();
         }
         if (msg != null) {
-            setPlayerName(msg, alive);
+            showNotice(msg, waitForReply);
         }
         // The form is set after any menu was shown, so it ends up on top.
         if (form != null) {
@@ -3259,8 +3259,8 @@ extends Screen implements CommandListener, ItemStateListener {
 			form.setCommandListener(gameInstance);
 		}
 		form.setItemStateListener(gameInstance);
-		// direction tells commandAction and itemStateChanged which form is answering.
-		direction=b;
+		// formId tells commandAction and itemStateChanged which form is answering.
+		formId=b;
 		return form;
 	}
 
@@ -3275,20 +3275,20 @@ extends Screen implements CommandListener, ItemStateListener {
 
 	public final synchronized void commandAction(Command c,Displayable d){
 		String dis=null;
-		boolean sel=true;
+		boolean waitForReply=true;
 		Menu nxt=null;
 		Form form = (Form) d;
 		// Clearing currentForm marks that the form has been answered.
 		if(form==currentForm)currentForm=null;
 		try{
 		if(c.getCommandType()==Command.OK){
-		switch(direction){
+		switch(formId){
 			case 46:{
 					int qq=Integer.parseInt(((TextField)form.get(0)).getString());
 					if(qq>0)GameMidlet.buyQQGood(player,""+player.playerId,5,qq);
 					else{
 						dis="输入错误";
-						sel=false;
+						waitForReply=false;
 					}
 				}
 				break;
@@ -3303,7 +3303,7 @@ extends Screen implements CommandListener, ItemStateListener {
 					dataOut.writeInt(mib);
 					sendPacket();
 					dis="x";
-					sel=true;
+					waitForReply=true;
 				}
 				break;
 			case 48:
@@ -3312,7 +3312,7 @@ extends Screen implements CommandListener, ItemStateListener {
 	// Nothing is sent unless both password fields match.
 	if(!player.password.equals(((TextField) form.get(3)).getString())){
 		dis="密码不相符";
-		sel=false;
+		waitForReply=false;
 		break;
 	}
 	dataOut.writeShort(clientVersion);
@@ -3367,7 +3367,7 @@ break;
 				}
 				break;
 			case 51:{
-					sel=false;
+					waitForReply=false;
 					int value=readCount(form);
 					// The shop menu 24321 stays in slot 1; its row holds the unit price and the item.
 					MenuItem row=(MenuItem)((Menu)layers[1]).items.elementAt(((Menu)layers[1]).selected);
@@ -3393,7 +3393,7 @@ break;
 					// An unparsable count is -1, so the check below rejects it.
 					int count=readCount(form);
 					if(count<=0){
-						sel=false;
+						waitForReply=false;
 						dis="输入错误";
 						break;
 					}
@@ -3402,7 +3402,7 @@ break;
 					// otherwise coins goes into the packet and no local check is made.
 					if(coins==0){
 						if(count*member.route>celestialEnergy){
-							sel=false;
+							waitForReply=false;
 							if(freeVersion){
 								nxt=new Menu((byte)0x20,(short)0x1628,"您的天元不足(剩余"+celestialEnergy+"),需要用Q币购买天元吗?");
 								nxt.addItem("购买天元",null);
@@ -3436,7 +3436,7 @@ break;
 					dis="x";
 				break;
 			case 55:{
-					sel=false;
+					waitForReply=false;
 					int num=readCount(form);
 					if(num<=0){
 						dis="输入错误";
@@ -3454,7 +3454,7 @@ break;
 				}
 				break;
 			case 56:{
-					sel = false;
+					waitForReply = false;
 					int jb=readCount(form);
 					if(jb<0){
 						dis="输入错误";
@@ -3468,7 +3468,7 @@ break;
 				}
 				break;
 			case 57:{
-					sel = false;
+					waitForReply = false;
 					int jf=readCount(form);
 					if(jf<0){
 						dis="输入错误";
@@ -3520,13 +3520,13 @@ break;
 		}
 		if(Menu.repaintState > 9)Menu.repaintState = 9;
 // After OK on form 46 the display is left alone.
-if(direction!=46 || c.getCommandType()!=Command.OK)display.setCurrent(player);
+if(formId!=46 || c.getCommandType()!=Command.OK)display.setCurrent(player);
 if(nxt!=null){
 	// The next menu opens only when no overlay is shown or the overlay is the active menu.
 	if(layers[1]==null || layers[1]==activeMenu)nxt.show();
 }
 		if(dis!=null){
-			 setPlayerName(dis,sel);
+			 showNotice(dis,waitForReply);
 		}
 	}
 
@@ -3534,7 +3534,7 @@ if(nxt!=null){
 		// The player state is written first, so it is sent in the same packet as the command bytes
 		// queued before this call.
 		player.writeTo(dataOut);
-		alive = true;
+		replyPending = true;
 		linkThread.send((byte)0x50);
 		FrameTicker.tick=0;
 		if(FrameTicker.repaintCount<10)FrameTicker.repaintCount++;
@@ -3555,15 +3555,15 @@ if(nxt!=null){
 	public static void drawTicker(Graphics g){
 		String hint=null;
 		boolean flag=false;
-		if(inputText2!=null){
+		if(pendingNotice!=null){
 			// A new hint interrupts the running message; its text and position are saved in
-			// hintText and mapId so it resumes afterwards, while "" marks that there was nothing
+			// savedText and savedX so it resumes afterwards, while "" marks that there was nothing
 			// to resume. A hint that replaces another hint keeps what was saved.
-			if(hintText==null && lastText!=null){
-				hintText=lastText;
-				mapId=lastX;
-			}else if(hintText==null)hintText="";
-			lastText=inputText2;
+			if(savedText==null && lastText!=null){
+				savedText=lastText;
+				savedX=lastX;
+			}else if(savedText==null)savedText="";
+			lastText=pendingNotice;
 			// Longer hints are also queued as a message so they are not lost when cut off in the
 			// bar.
 			if(lastText.length()>7){
@@ -3573,19 +3573,19 @@ if(nxt!=null){
 				member.path="提示:"+lastText;
 				FrameTicker.packetLog.add(member,true);
 			}
-			inputText2=null;
+			pendingNotice=null;
 			lastX=(short) (screenWidth-4);
 		}
 		// The current message is done once its right end has scrolled past the clip edge at x=9.
 		if(lastText==null || lastX + font.stringWidth(lastText)<=9){
 			if(lastText!=null)flag=true;
 			lastText=null;
-			if(hintText!=null){
-				if(hintText.length()>0){
-					lastText=hintText;
-					lastX=mapId;
+			if(savedText!=null){
+				if(savedText.length()>0){
+					lastText=savedText;
+					lastX=savedX;
 				}
-				hintText=null;
+				savedText=null;
 			}
 			if(lastText==null){
 				// Entries in chatHistory are shown before chatMessages.
@@ -3594,17 +3594,17 @@ if(nxt!=null){
 				if(cache.size()>0){
 					PathSearch member=(PathSearch)cache.firstElement();
 					// A route-2 message from someone else on a wide screen with no overlay goes to
-					// character instead of the bar; while character is taken it stays at the head
+					// tipMessage instead of the bar; while tipMessage is taken it stays at the head
 					// of the queue.
 					if(layers[1]==null && member.route==2L && screenWidth>170 && (player.optionBits&1)==0 && member.id!=player.playerId){
-						if(character==null){
-							character=member;
+						if(tipMessage==null){
+							tipMessage=member;
 							cache.removeElementAt(0);
 						}
 					}else{
 						// route indexes bracketTags directly, but itemColors is offset by one.
 						lastText=bracketTags[(int)member.route]+(String)member.path;
-						tempValue=Menu.itemColors[(int)member.route+1];
+						tickerColor=Menu.itemColors[(int)member.route+1];
 						lastX=(short) (screenWidth-9);
 						cache.removeElementAt(0);
 					}
@@ -3620,7 +3620,7 @@ if(nxt!=null){
 			Menu.drawFrame(g,(short)3,(short)3,(short)(screenWidth-6),(short)barHeight,-2);
 			g.setClip(9,3,screenWidth-18,barHeight);
 			Image img=null;
-			if(hintText!=null){
+			if(savedText!=null){
 				Menu.drawOutlinedText(g,lastText,lastX,3,0x2a2a2a,0xffaa55,(byte)0);
 				// Hints move 3 pixels back each frame, so with gridSize 10 they scroll 7 pixels
 				// per frame instead of 10.
@@ -3634,7 +3634,7 @@ if(nxt!=null){
 					img=icons[i];
 					text=text.substring(0,len-2);
 				}
-				Menu.drawOutlinedText(g,text,lastX,3,0x2a2a2a,tempValue,(byte)0);
+				Menu.drawOutlinedText(g,text,lastX,3,0x2a2a2a,tickerColor,(byte)0);
 				if(img!=null)g.drawImage(img,lastX+font.stringWidth(text) ,3+barHeight/2,Graphics.VCENTER | Graphics.LEFT);
 			}else Menu.drawOutlinedText(g,hint,centerX,3,0x444444,0x77eeff,(byte)0x11);
 			lastX-=gridSize;
@@ -3687,7 +3687,7 @@ if(nxt!=null){
 		boolean[] flags=new boolean[15];
 		String[]texts=null;
 		Image image=null;
-		switch(direction){
+		switch(formId){
 			case 50:
 				if(paramItem==currentForm.get(1)){
 					ChoiceGroup grp=(ChoiceGroup)paramItem;
@@ -3730,11 +3730,11 @@ if(nxt!=null){
 					if(flags[i]){
 						final TextField field=(TextField) currentForm.get(0);
 						String text=field.getString()+grp.getString(i);
-						// The combined text is cut to cellSize characters, the limit of the chat
+						// The combined text is cut to chatMaxLength characters, the limit of the chat
 						// input.
-						if(text.length()>cellSize)text=text.substring(0,cellSize);
+						if(text.length()>chatMaxLength)text=text.substring(0,chatMaxLength);
 						field.setString(text);
-						direction=(byte)50;
+						formId=(byte)50;
 						display.setCurrent(currentForm);
 						display.setCurrentItem(currentForm.get(0));
 					}
@@ -3751,7 +3751,7 @@ if(nxt!=null){
 				for(byte i=0;i<texts.length;i++){
 					if(flags[i]){
 						final ChoiceGroup chslc=(ChoiceGroup)currentForm.get(1);
-						if(direction==61){
+						if(formId==61){
 							// coins keeps the chosen expression plus one in its low nibble and the
 							// mood plus one in its high nibble, 0 meaning none; e.g. expression 2
 							// with mood 0 gives 0x13.
@@ -3760,11 +3760,11 @@ if(nxt!=null){
 						}else {
 							coins=(coins & 0x0f)+((i+1)<<4);
 						}
-						byte b=(byte)(direction-60);
+						byte b=(byte)(formId-60);
 						// Only the first five characters of the label are kept before the chosen
 						// text.
 						chslc.set(b,Screen.menuLabels[22][b].substring(0,5)+texts[i],image);
-						direction=50;
+						formId=50;
 						display.setCurrent(currentForm);
 						display.setCurrentItem(currentForm.get(0));
 						return;

@@ -159,8 +159,8 @@ public final class MapScene {
 		if (needsRebuild || GameController.player.moveMode == 2) {
 			int[][] corners = new int[2][2];
 			for (short i = 0; i < 2; i++) {
-				byte tr = (byte) (i * GameController.player.tileX + (1 - i) * GameController.prevCol);
-				byte tc = (byte) (i * GameController.player.tileY + (1 - i) * GameController.gameState);
+				byte tr = (byte) (i * GameController.player.tileX + (1 - i) * GameController.prevTileX);
+				byte tc = (byte) (i * GameController.player.tileY + (1 - i) * GameController.prevTileY);
 				startE = (2 * tr + 1) * tileWidth / 2;
 				startG = GameController.screenWidth / 2;
 				targetH = (2 * mapWidth - 2 * tr - 1) * tileWidth / 2;
@@ -447,7 +447,7 @@ public final class MapScene {
 				dat[asi] = new byte[is.readShort()];
 				is.readFully(dat[asi]);
 			}
-			GameController.dataTable = dat;
+			GameController.entryScript = dat;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -869,7 +869,7 @@ public final class MapScene {
 						GameController.dataOut.writeInt(type);
 						GameController.dataOut.writeLong(pendingValue);
 						GameController.sendPacket();
-						GameController.setPlayerName(null, true);
+						GameController.showNotice(null, true);
 						scriptRunning = 0;
 					}
 					break;
@@ -1004,7 +1004,7 @@ public final class MapScene {
 				GameController.dataOut.writeByte(0x4D);
 				GameController.dataOut.writeShort(actionId);
 				GameController.sendPacket();
-				GameController.setPlayerName(null, true);
+				GameController.showNotice(null, true);
 				GameController.gameInstance.hide();
 			}
 			needsRebuild = true;

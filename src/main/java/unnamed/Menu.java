@@ -718,7 +718,7 @@ public final class Menu extends Screen {
 		// Clears the shared prefix flag, so later addItem calls add no prefix until it is set
 		// again.
 		prefixEnabled = false;
-		GameController.character = null;
+		GameController.tipMessage = null;
 		if (type != 31)
 			repaintState = 9;
 		if (horizontal) {

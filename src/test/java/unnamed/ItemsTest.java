@@ -81,7 +81,7 @@ public class ItemsTest extends GameHarness {
 		for (int i = 0; m != null && i < m.items.size(); i++) {
 			System.out.println("DBG   " + i + ": " + row(m, i));
 		}
-		System.out.println("DBG   msg " + GameController.inputText2 + " box " + box());
+		System.out.println("DBG   msg " + GameController.pendingNotice + " box " + box());
 	}
 
 	/** Chooses the first row of the topmost menu whose text contains text. */
@@ -106,7 +106,7 @@ public class ItemsTest extends GameHarness {
 	static String said(String part) throws Exception {
 		String[] seen = new String[1];
 		waitFor(() -> {
-			for (String s : new String[] { GameController.inputText2, GameController.lastText }) {
+			for (String s : new String[] { GameController.pendingNotice, GameController.lastText }) {
 				if (s != null && s.indexOf(part) >= 0) {
 					seen[0] = s;
 				}

@@ -93,7 +93,7 @@ public class MapJobsTest extends GameHarness {
 	}
 
 	static String ticker() {
-		return GameController.inputText2 != null ? GameController.inputText2 : GameController.lastText;
+		return GameController.pendingNotice != null ? GameController.pendingNotice : GameController.lastText;
 	}
 
 	static Equipment bagItem(int layout) {
