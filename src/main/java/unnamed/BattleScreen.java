@@ -103,7 +103,7 @@ public final class BattleScreen extends Screen
         this.effectOut = new DataOutputStream(this.effectBuffer);
         this.recordBuffer = new ByteArrayOutputStream();
         this.recordOut = new DataOutputStream(this.recordBuffer);
-        this.field = GameController.imageLoader;
+        this.field = GameController.mapScene;
         this.player = GameController.player;
         this.statWeights = new byte[] { 
             5, 2, 2, 2, 2, 2, 5, 2, 1, 1, 1, 1, 5, 1, 1, 1, 1, 1, 5, 1,
@@ -294,7 +294,7 @@ public final class BattleScreen extends Screen
                 {
                     this.stats[1][2 + b15] = this.field.headerShorts[mode][b15] * BattleScreen.power / 100;
                 }
-                this.unitName = this.field.labels[mode];
+                this.unitName = this.field.enemyNames[mode];
                 // Low 12 bits, scaled. This value is shown as the enemy's "lv" and drives the
                 // experience reward.
                 this.exp = (short)((this.field.headerInts[mode][0] & 0xFFF) * BattleScreen.power / 100);
@@ -480,19 +480,19 @@ public final class BattleScreen extends Screen
                                 }
                             }
                             this.player.pendingItem = null;
-                            final int abs = Math.abs(this.player.energy - this.exp);
-                            // Experience multiplier: 10 below 30 energy, otherwise 10 +
-                            // (energy-20)/10. Example: exp 40 and energy 45 give 12 and 480.
-                            if (this.player.energy >= 30)
+                            final int abs = Math.abs(this.player.level - this.exp);
+                            // Experience multiplier: 10 below level 30, otherwise 10 +
+                            // (level-20)/10. Example: exp 40 and level 45 give 12 and 480.
+                            if (this.player.level >= 30)
                             {
-                                this.exp = (short)(this.exp * (10 + (this.player.energy - 20) / 10));
+                                this.exp = (short)(this.exp * (10 + (this.player.level - 20) / 10));
                             }
                             else
                             {
                                 this.exp = (short)(this.exp * 10);
                             }
                             // The level gap cuts the reward. A gap over 25 gives 5, and a gap over
-                            // 10 halves it. Example: energy 60 against exp 40 gives 560/2 = 280.
+                            // 10 halves it. Example: level 60 against exp 40 gives 560/2 = 280.
                             if (abs > 25)
                             {
                                 this.exp = 5;
@@ -682,13 +682,13 @@ public final class BattleScreen extends Screen
                 }
                 case 32:
                 {
-                    synchronized (GameController.animator)
+                    synchronized (GameController.keyBuffer)
                     {
-                        final int n5 = GameController.animator.poll(GameController.lastInput, GameController.lastKeys);
+                        final int n5 = GameController.keyBuffer.poll(GameController.lastInput, GameController.lastInputTime);
                         // Only input 1057 or a value of 0x40000000 and above returns to the game.
                         if (n5 != 1057 && n5 < 1073741824)
                         {
-                            GameController.animator.clear();
+                            GameController.keyBuffer.clear();
                         }
                         else
                         {
@@ -771,7 +771,7 @@ public final class BattleScreen extends Screen
                 if (110 - this.slideOffset * 38 >= GameController.screenHeight)
                 {
                     this.slideOffset = 0;
-                    GameController.animTimer = 100;
+                    GameController.frameMillis = 100;
                     this.transitioning = false;
                 }
             }
@@ -785,7 +785,7 @@ public final class BattleScreen extends Screen
             if ((GameController.player.optionBits >> 7 & 0x1) == 0x1 && this.slideOffset < 0 && 110 - --this.slideOffset * 38 >= GameController.screenHeight)
             {
                 this.slideOffset = 0;
-                GameController.animTimer = 100;
+                GameController.frameMillis = 100;
                 this.transitioning = false;
             }
             graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
@@ -836,7 +836,7 @@ public final class BattleScreen extends Screen
                     graphics.fillRect(n3 + GameController.player.tileX * 2 - 4, n4 + GameController.player.tileY * 2 - 4, 8, 8);
                 }
                 graphics.setColor(16755285);
-                graphics.drawString(String.valueOf(GameController.imageLoader.mapName) + " (" + GameController.player.tileX + "," + GameController.player.tileY + ")", GameController.centerX, GameController.centerY - 30, 33);
+                graphics.drawString(String.valueOf(GameController.mapScene.mapName) + " (" + GameController.player.tileX + "," + GameController.player.tileY + ")", GameController.centerX, GameController.centerY - 30, 33);
                 final Calendar instance = Calendar.getInstance();
                 String string;
                 // Calendar fields 12 and 11 are MINUTE and HOUR_OF_DAY. Minutes are padded to two
@@ -1499,7 +1499,7 @@ public final class BattleScreen extends Screen
                         }
                         else
                         {
-                            GameController.animTimer = 100;
+                            GameController.frameMillis = 100;
                             this.transitioning = false;
                         }
                         this.effectIn = null;
@@ -1516,7 +1516,7 @@ public final class BattleScreen extends Screen
                     // The animation seed comes from the negative path so it never disturbs the
                     // battle seed.
                     this.effectSeed = nextRandom(-2147483647);
-                    GameController.animTimer = 40;
+                    GameController.frameMillis = 40;
                     this.effectReady = true;
                 }
                 for (byte b2 = 0; b2 < 2; ++b2)
@@ -1590,7 +1590,7 @@ public final class BattleScreen extends Screen
                         case 90:
                         case 91:
                         {
-                            GameController.animTimer = 150;
+                            GameController.frameMillis = 150;
                             int n3 = 4;
                             if (this.sprites[this.effectSide][3] == null)
                             {

@@ -137,13 +137,13 @@ public final class Equipment {
 	}
 
 	/**
-	 * Needs energy of at least minLevel * 10, e.g. minLevel 3 needs 30. Race codes below
+	 * Needs a level of at least minLevel * 10, e.g. minLevel 3 needs 30. Race codes below
 	 * 6 must match exactly, 15 accepts anyone, and 6 to 14 match by parity. Returns null when
 	 * allowed.
 	 */
 	public final String checkRequirement() {
 		// bits 11-15: minLevel, bits 7-10: race, bits 0-2: slotType
-		if (GameController.player.energy < (requirement >>> 11 & 31) * 10)
+		if (GameController.player.level < (requirement >>> 11 & 31) * 10)
 			return "等级不足";
 		byte race;
 		if ((race = (byte) (requirement >>> 7 & 15)) < 6) {

@@ -67,7 +67,7 @@ public final class FrameStrip {
                 if (index == this.headIndex) {
                     // tagIndex is 1-based, and 0 means no tag. In mode 16, or when the tagged
                     // variable is 10, the head frames are not drawn.
-                    if (this.tagIndex > 0 && (FrameStrip.mode == 16 || GameController.imageLoader.variables[this.tagIndex - 1] == 10)) {
+                    if (this.tagIndex > 0 && (FrameStrip.mode == 16 || GameController.mapScene.variables[this.tagIndex - 1] == 10)) {
                         finished = true;
                         break;
                     }
@@ -91,10 +91,10 @@ public final class FrameStrip {
             finished = true;
         }
         final byte tag;
-        if (this.tagIndex > 0 && FrameStrip.mode == 2 && GameController.imageLoader.variableStrings[tag = (byte)(this.tagIndex - 1)] != null) {
-            final short iconType = GameController.imageLoader.variables[tag];
+        if (this.tagIndex > 0 && FrameStrip.mode == 2 && GameController.mapScene.variableStrings[tag = (byte)(this.tagIndex - 1)] != null) {
+            final short iconType = GameController.mapScene.variables[tag];
             if (iconType != 10) {
-                final String label = GameController.imageLoader.variableStrings[tag];
+                final String label = GameController.mapScene.variableStrings[tag];
                 int halfWidth = 0;
                 if (iconType > 1) {
                     halfWidth = GameController.font.stringWidth(label) / 2;

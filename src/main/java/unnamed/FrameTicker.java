@@ -31,7 +31,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 	// set to -3 by a chat message: the next three idle requests come sooner
 	public static byte pendingCommand;
 
-	// frame time minus GameController.animTimer; negative when the frame ended early
+	// frame time minus GameController.frameMillis; negative when the frame ended early
 	public static long elapsed;
 
 	public static ByteArrayOutputStream logBuffer = new ByteArrayOutputStream();
@@ -40,13 +40,13 @@ public final class FrameTicker extends Canvas implements Runnable {
 	public static DataOutputStream logOut = new DataOutputStream(logBuffer);
 
 	// chat and notice log: PathSearch entries, route = channel, id = sender, path = text
-	public static PacketQueue packetLog = new PacketQueue((byte) 32);
+	public static PacketQueue messageLog = new PacketQueue((byte) 32);
 
 	// worn treasure slots
 	public static byte fixedSlots = 9;
 
 	// built-in title names; title id = 64 + index
-	public static String[] labels = new String[0];
+	public static String[] titleNames = new String[0];
 
 	// count subtracted when a script gives 0 of an item: all of it
 	public static short bonus = Short.MAX_VALUE;
@@ -82,8 +82,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 
 	public int stamina;
 
-	// level
-	public int energy;
+	public int level;
 
 	public int expGap;
 
@@ -185,7 +184,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 
 	public FrameTicker() {
 		setFullScreenMode(true);
-		GameController.dirty = hasPointerEvents();
+		GameController.hasPointer = hasPointerEvents();
 	}
 
 	public final void run() {
@@ -211,7 +210,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
-			elapsed = System.currentTimeMillis() - start - GameController.animTimer;
+			elapsed = System.currentTimeMillis() - start - GameController.frameMillis;
 			if (elapsed < 0) {
 				try {
 					Thread.sleep(-elapsed);
@@ -263,10 +262,10 @@ public final class FrameTicker extends Canvas implements Runnable {
 
 	private static void input(int code) {
 		long t = System.currentTimeMillis();
-		synchronized (GameController.animator) {
-			GameController.animator.push(code, t);
+		synchronized (GameController.keyBuffer) {
+			GameController.keyBuffer.push(code, t);
 			GameController.lastInput = code;
-			GameController.lastKeys = t;
+			GameController.lastInputTime = t;
 		}
 	}
 
@@ -308,7 +307,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 		String race = Screen.menuLabels[3][8 + playerClass];
 		return new StringBuffer().append("名字:").append(playerName).append("(").append(playerId)
 				.append(")\n种族:").append(race.substring(race.indexOf('(') + 1, race.length() - 3))
-				.append("\n等级:").append(energy).append("\n经验差:").append(expGap)
+				.append("\n等级:").append(level).append("\n经验差:").append(expGap)
 				.append("\n金铢:").append(gold).toString();
 	}
 
@@ -316,7 +315,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 	 * Reads the hero's state block at the head of replies 80 and 96: tagged groups, each a tag byte
 	 * and its fields, ended by tag 0. A reply carries only the groups that changed.
 	 * 1 position: short mapNumber, byte tileX, byte tileY, byte facing, int mapSeed
-	 * 2 hero: int playerId, UTF playerName, byte playerClass, int energy (level), int expGap,
+	 * 2 hero: int playerId, UTF playerName, byte playerClass, int level, int expGap,
 	 *   int gold, int guildId, int stamina, UTF itemName
 	 * 3 life, gas and AP: 3 x (int current, int maximum)
 	 * 4 attributes: 6 x short (the last is the unspent points)
@@ -353,7 +352,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 				playerId = is.readInt();
 				playerName = is.readUTF();
 				playerClass = is.readByte();
-				energy = is.readInt();
+				level = is.readInt();
 				expGap = is.readInt();
 				gold = is.readInt();
 				guildId = is.readInt();
@@ -418,7 +417,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 				for (byte n = is.readByte(); n > 0; n--) {
 					PathSearch entry = new PathSearch(is);
 					entry.path = is.readUTF();
-					packetLog.add(entry, true);
+					messageLog.add(entry, true);
 					GameController.chatMessages.addElement(entry);
 				}
 				break;
@@ -431,9 +430,9 @@ public final class FrameTicker extends Canvas implements Runnable {
 				pendingInvite = is.readUTF();
 				break;
 			case 17:
-				labels = new String[is.readByte()];
-				for (byte i = 0; i < labels.length; i++) {
-					labels[i] = is.readUTF();
+				titleNames = new String[is.readByte()];
+				for (byte i = 0; i < titleNames.length; i++) {
+					titleNames[i] = is.readUTF();
 				}
 				break;
 			case 18:

@@ -26,7 +26,7 @@ extends Screen implements CommandListener, ItemStateListener {
     public static String[] serverNames = {"\u4e1c\u65b9\u4e4b\u73e0", "\u897f\u57df\u60c5\u7f18"};
     public short clientVersion = 21;
     public static int channelFlag = 0;
-    public static boolean dirty;
+    public static boolean hasPointer;
     public static GameMidlet midlet;
     public static Display display;
     public static FrameTicker player = new FrameTicker();
@@ -36,17 +36,17 @@ extends Screen implements CommandListener, ItemStateListener {
     public static short screenHeight;
     public static short centerX;
     public static short centerY;
-    public static short lastGroupId;
-    public static short cursor;
+    public static short heroScreenX;
+    public static short heroScreenY;
     public static byte gridSize = 10;
-    public static KeyRepeatBuffer animator = new KeyRepeatBuffer((byte) 3);
+    public static KeyRepeatBuffer keyBuffer = new KeyRepeatBuffer((byte) 3);
     public static int lastInput = -1;
-    public static long lastKeys;
-    public static short animTimer = 100;
+    public static long lastInputTime;
+    public static short frameMillis = 100;
     public static Font font = Font.getDefaultFont();
     public static byte barHeight;
     public static byte charWidth;
-    public static MapScene imageLoader = new MapScene();
+    public static MapScene mapScene = new MapScene();
     public static ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
     public static DataOutputStream dataOut = new DataOutputStream(byteBuffer);
     public static ServerLink linkThread;
@@ -142,7 +142,7 @@ extends Screen implements CommandListener, ItemStateListener {
             charWidth = (byte) font.charWidth('\u4e2d');
             // Both adjustments can apply and cancel each other out. The cell size must be final
             // before the box images below are drawn.
-            if (dirty) {
+            if (hasPointer) {
                 Menu.itemHeight += 4;
             }
             if (screenWidth <= 130) {
@@ -387,7 +387,7 @@ extends Screen implements CommandListener, ItemStateListener {
         }
 
 
-        if (animator.active >= -1) {
+        if (keyBuffer.active >= -1) {
             finished = true;
             if (player.pendingMessage != null) {
                 player.pendingCommands = null;
@@ -402,7 +402,7 @@ extends Screen implements CommandListener, ItemStateListener {
                 return;
             }
 
-            if (animator.active > 0) {
+            if (keyBuffer.active > 0) {
                 if (player.pendingInvite != null) {
                     Menu menu = new Menu((byte) 32, (short) 5681, player.pendingInvite + "\n(加入新的队伍,将使你离开原有队伍)");
                     menu.extraCount = player.inviteId;
@@ -429,7 +429,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             // On one frame in eleven, spawnWanderers gets -1 instead of the index.
                             if ((FrameTicker.frameCount % 11) == 10) wanderer = -1;
 
-                            imageLoader.spawnWanderers(wanderer);
+                            mapScene.spawnWanderers(wanderer);
                             new BattleScreen((byte) 0);
                             player.moveMode = 0;
                             return;
@@ -454,8 +454,8 @@ extends Screen implements CommandListener, ItemStateListener {
 
         int keyCode;
         //noinspection SynchronizeOnNonFinalField
-        synchronized (animator) {
-            keyCode = animator.poll(lastInput, lastKeys);
+        synchronized (keyBuffer) {
+            keyCode = keyBuffer.poll(lastInput, lastInputTime);
         }
         // Any key cancels a queued script and restarts it from its first entry.
         if (keyCode != -1) {
@@ -539,7 +539,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         return;
                     // falls through
                 case 1042: {
-                    animator.clear();
+                    keyBuffer.clear();
                     Menu menu = createMenu((byte) 18, (short) 4608, (byte) 8);
                     // 1035 gives 2 and 1042 gives 3.
                     menu.selected = (byte) (keyCode / 1042 + 2);
@@ -555,17 +555,17 @@ extends Screen implements CommandListener, ItemStateListener {
                 }
 
                 case 1051:
-                    animator.clear();
+                    keyBuffer.clear();
                     ((FrameTicker) player).optionBits = (short) ((player.optionBits >> 4 & 1) == 0 ? player.optionBits | 1 << 4 : player.optionBits & ~(1 << 4));
                     return;
 
                 case 1055:
-                    animator.clear();
+                    keyBuffer.clear();
                     ((FrameTicker) player).optionBits = (short) ((player.optionBits >>> 1 & 3) < 2 ? player.optionBits + (1 << 1) : player.optionBits & ~(3 << 1));
                     return;
 
                 case 1057:
-                    animator.clear();
+                    keyBuffer.clear();
                     new BattleScreen((byte) -2);
                     return;
 
@@ -577,9 +577,9 @@ extends Screen implements CommandListener, ItemStateListener {
             if (moved != 0) {
                 // The || short-circuits, so tileGrid is indexed only inside the map bounds. Tiles
                 // with flag 64 block the move.
-                if (player.tileX < 0 || player.tileX >= imageLoader.mapWidth ||
-                        player.tileY < 0 || player.tileY >= imageLoader.mapHeight ||
-                        (imageLoader.tiles[imageLoader.tileGrid[player.tileX][player.tileY]].flags & 64) != 0)
+                if (player.tileX < 0 || player.tileX >= mapScene.mapWidth ||
+                        player.tileY < 0 || player.tileY >= mapScene.mapHeight ||
+                        (mapScene.tiles[mapScene.tileGrid[player.tileX][player.tileY]].flags & 64) != 0)
                     moved = 0;
 
                 if (moved == 0) {
@@ -589,10 +589,10 @@ extends Screen implements CommandListener, ItemStateListener {
                 }
 
                 // For tileId 1664-1695, stepping onto tile 1 turns it into tile 2.
-                if (player.mapNumber >= 1664 && player.mapNumber <= 1695 && imageLoader.tileGrid[player.tileX][player.tileY] == 1)
-                    imageLoader.tileGrid[player.tileX][player.tileY] = 2;
+                if (player.mapNumber >= 1664 && player.mapNumber <= 1695 && mapScene.tileGrid[player.tileX][player.tileY] == 1)
+                    mapScene.tileGrid[player.tileX][player.tileY] = 2;
                 player.moveMode = 2;
-                imageLoader.updateTriggers();
+                mapScene.updateTriggers();
             }
         }
     }
@@ -712,8 +712,8 @@ extends Screen implements CommandListener, ItemStateListener {
             g.drawLine(offsetX + 26 + energyWidth + 1, y + height - 1, offsetX + 49 + energyWidth, y + height + 5);
             g.drawLine(offsetX + 49 + energyWidth, y + height + 10, offsetX + 49 + energyWidth, y + height + 5);
 
-            // The number shown comes from player.energy, not from celestialCur.
-            String valueText = "" + player.energy;
+            // The number shown comes from player.level, not from celestialCur.
+            String valueText = "" + player.level;
             Menu.drawOutlinedText(g, valueText, offsetX + 26 + energyWidth + 12, y + height - 4,
                     0x444444, 0xFBAF5C, (byte) 17);
 
@@ -734,24 +734,24 @@ extends Screen implements CommandListener, ItemStateListener {
         if (Menu.repaintState >= 16) return;
 
         FrameStrip.mode = 1;
-        imageLoader.renderScene();
+        mapScene.renderScene();
         // waitTicks / 2 is 1 only while waitTicks is 2 or 3, which shifts the view by half of
         // scrollDx/scrollDy.
-        int offsetX = -imageLoader.tileWidth + (player.moveMode / 2 * MapScene.scrollDx / 2);
-        int offsetY = -imageLoader.tileHeight + (player.moveMode / 2 * MapScene.scrollDy / 2);
+        int offsetX = -mapScene.tileWidth + (player.moveMode / 2 * MapScene.scrollDx / 2);
+        int offsetY = -mapScene.tileHeight + (player.moveMode / 2 * MapScene.scrollDy / 2);
         graphics.drawImage(MapScene.drawImage, offsetX, offsetY, 0);
         FrameStrip.mode = 2;
-        imageLoader.drawTiles(graphics, player.tileX, player.tileY, (short) (lastGroupId + (player.moveMode / 2 * MapScene.scrollDx / 2)),
-                (short) (cursor + (player.moveMode / 2 * MapScene.scrollDy / 2)), (short) 0, screenWidth, (short) 0, screenHeight);
+        mapScene.drawTiles(graphics, player.tileX, player.tileY, (short) (heroScreenX + (player.moveMode / 2 * MapScene.scrollDx / 2)),
+                (short) (heroScreenY + (player.moveMode / 2 * MapScene.scrollDy / 2)), (short) 0, screenWidth, (short) 0, screenHeight);
 
         if (Menu.repaintState >= 9) {
             Menu.repaintState = 16;
             return;
         }
 
-        // With flag bit 0 set, the cards are drawn only when dirty is set.
+        // With flag bit 0 set, the cards are drawn only when hasPointer is set.
         if ((player.optionBits & 1) != 0)
-            if (dirty == false) return;
+            if (!hasPointer) return;
 
         byte partySize = (byte) player.teamMembers.size();
 
@@ -983,8 +983,8 @@ extends Screen implements CommandListener, ItemStateListener {
                                     ++j;
                                 }
                                 byte index = 0;
-                                while (index < FrameTicker.labels.length) {
-                                    MenuItem mi = mr.addItem(FrameTicker.labels[index], null);
+                                while (index < FrameTicker.titleNames.length) {
+                                    MenuItem mi = mr.addItem(FrameTicker.titleNames[index], null);
                                     mi.index = 64 + index;
                                     if (mi.index == current) {
                                         choice = (byte)(nl + 1 + index);
@@ -1111,11 +1111,11 @@ extends Screen implements CommandListener, ItemStateListener {
                                     is.readFully(blocks[j]);
                                     ++j;
                                 }
-                                imageLoader.scripts[0] = blocks;
+                                mapScene.scripts[0] = blocks;
                                 MapScene.scriptIndex = 0;
                                 MapScene.scriptPos = 0;
                                 isLoading = false;
-                                imageLoader.runScript();
+                                mapScene.runScript();
                                 break packet;
                             }
                             case 72: {
@@ -1138,24 +1138,24 @@ extends Screen implements CommandListener, ItemStateListener {
                         }
                         // load the new map
                         gameInstance.hide();
-                        imageLoader = new MapScene();
-                        imageLoader.loadSprites(is);
-                        imageLoader.loadMapHeader(is);
+                        mapScene = new MapScene();
+                        mapScene.loadSprites(is);
+                        mapScene.loadMapHeader(is);
                         Screen.clearFrom((byte)1);
                         show();
-                        imageLoader.loadMapTiles(is);
+                        mapScene.loadMapTiles(is);
                         player.factions = null;
                         player.frameData = null;
                         player.frameCache = null;
                         player.frameIndex = 0;
                         MapScene.wanderers = null;
-                        if (imageLoader.partImages.length > 0 && (imageLoader.mapId & 64) == 0) {
-                            imageLoader.spawnWanderers((byte)-1);
+                        if (mapScene.partImages.length > 0 && (mapScene.mapId & 64) == 0) {
+                            mapScene.spawnWanderers((byte)-1);
                         }
                         lastTickTime = FrameTicker.frameCount;
-                        MapScene.scriptIndex = (byte)(imageLoader.scripts.length - 1);
+                        MapScene.scriptIndex = (byte)(mapScene.scripts.length - 1);
                         MapScene.scriptPos = 0;
-                        imageLoader.runScript();
+                        mapScene.runScript();
                         if (noticeItems != null && freeVersion && player.mapNumber != 80) {
                             mr = new Menu((byte)32, (short)7698, null);
                             mr.hint = "\u6df7\u6c8c\u53cb\u60c5\u63d0\u793a";
@@ -1172,10 +1172,10 @@ extends Screen implements CommandListener, ItemStateListener {
                             break;
                         }
                         if (entryScript.length > 0) {
-                            imageLoader.scripts[0] = entryScript;
+                            mapScene.scripts[0] = entryScript;
                             MapScene.scriptIndex = 0;
                             MapScene.scriptPos = 0;
-                            imageLoader.runScript();
+                            mapScene.runScript();
                         }
                         break;
                     }
@@ -1344,8 +1344,8 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 0:
                                 // Row 0 of the root menu queues key 8 in the key buffer instead of
                                 // opening a menu.
-                                animator.active = 1;
-                                animator.cachedKey = 8;
+                                keyBuffer.active = 1;
+                                keyBuffer.cachedKey = 8;
                                 break;
                             case 1:
                             case 2: {
@@ -1396,13 +1396,13 @@ extends Screen implements CommandListener, ItemStateListener {
                         switch (choice) {
                             case 0: {
                                 menu = new Menu((byte) 18, (short) 7424, null);
-                                for (byte idx = 0; idx < imageLoader.variableStrings.length; idx++) {
+                                for (byte idx = 0; idx < mapScene.variableStrings.length; idx++) {
                                     // Variables equal to 10 are left out. An entry without a
                                     // string is listed only when its variable is 0; its title is
                                     // then read from its script.
-                                    if (imageLoader.variableStrings[idx] != null && imageLoader.variables[idx] != 10) {
-                                        short mark = imageLoader.variables[idx];
-                                        String label = imageLoader.variableStrings[idx];
+                                    if (mapScene.variableStrings[idx] != null && mapScene.variables[idx] != 10) {
+                                        short mark = mapScene.variables[idx];
+                                        String label = mapScene.variableStrings[idx];
                                         if (mark > 1) {
                                             // mark must be 2 to 4 here: 2 prefixes '！', 3 prefixes
                                             // '？', 4 prefixes a space.
@@ -1411,10 +1411,10 @@ extends Screen implements CommandListener, ItemStateListener {
                                         // The row keeps idx + 1. The 7424 handler matches this
                                         // value against tileId.
                                         menu.addItem(label, null).data = new Integer(idx + 1);
-                                    } else if (imageLoader.variables[idx] == 0) {
+                                    } else if (mapScene.variables[idx] == 0) {
                                         // The first byte of the script record is skipped before
                                         // the title is read as UTF.
-                                        ByteArrayInputStream stream = new ByteArrayInputStream(imageLoader.scripts[idx + 1][0], 1, imageLoader.scripts[idx + 1][0].length - 1);
+                                        ByteArrayInputStream stream = new ByteArrayInputStream(mapScene.scripts[idx + 1][0], 1, mapScene.scripts[idx + 1][0].length - 1);
                                         menu.addItem(new DataInputStream(stream).readUTF(), null).data = new Integer(idx + 1);
                                     }
                                 }
@@ -1561,9 +1561,9 @@ extends Screen implements CommandListener, ItemStateListener {
                         // the chosen row's value. If none matches, nothing is shown.
                         PathSearch search = new PathSearch(null);
                         int target = ((Integer) menuItem.data).intValue();
-                        for (byte x = 0; x < imageLoader.mapWidth; x++) {
-                            for (byte y = 0; y < imageLoader.mapHeight; y++) {
-                                if (imageLoader.tiles[imageLoader.tileGrid[x][y]].tagIndex == target) {
+                        for (byte x = 0; x < mapScene.mapWidth; x++) {
+                            for (byte y = 0; y < mapScene.mapHeight; y++) {
+                                if (mapScene.tiles[mapScene.tileGrid[x][y]].tagIndex == target) {
                                     // Packs x, y + 1, rankCode and rankSub one byte each, high to
                                     // low. For example, x 3, y 4, rankCode 2 and rankSub 7 give
                                     // 0x03050207.
@@ -2051,7 +2051,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 3:
                                 // When bit value 2 of mapId is set, row 3 is refused with a
                                 // message and no request is sent.
-                                if ((imageLoader.mapId & 2) != 0) {
+                                if ((mapScene.mapId & 2) != 0) {
                                     msg = "安全区内,无法偷袭";
                                     break;
                                 }
@@ -2889,7 +2889,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                     battle.applyEffects((byte) 0, (byte) 8);
                                     msg = "操作成功";
                                     FrameTicker.logOut.writeInt(50331648 + (usable.layout >>> 8));
-                                } else if (usable.layout == 570425344 && (imageLoader.mapId & 1) == 0) {
+                                } else if (usable.layout == 570425344 && (mapScene.mapId & 1) == 0) {
                                     dataOut.writeByte(78);
                                     sendPacket();
                                     msg = "x";
@@ -2926,7 +2926,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             if (!freeVersion) {
                                 // Without freeVersion, channel row 1 costs 50 gold and needs level
                                 // 5. The gold is taken before the request.
-                                if (source.selected == 1 && player.gold >= 50 && player.energy >= 5) {
+                                if (source.selected == 1 && player.gold >= 50 && player.level >= 5) {
                                     player.gold -= 50;
                                 } else if (source.selected == 1) {
                                     msg = "金铢不足或等级太低,无法发送四方消息";
@@ -3047,11 +3047,11 @@ extends Screen implements CommandListener, ItemStateListener {
                             MapScene.pendingValue |= (long) source.selected << (int) ((MapScene.pendingValue & 0x7fL) * 7L);
                             // Each option row's index is the script offset to jump by.
                             MapScene.scriptPos += ((MenuItem) source.items.elementAt(source.selected)).index;
-                            imageLoader.runScript();
+                            mapScene.runScript();
                         } else if (source.dataId == 24321) {
                             if (source.selected == 0) {
                                 MapScene.scriptPos++;
-                                imageLoader.runScript();
+                                mapScene.runScript();
                             } else {
                                 form = createForm(new StringBuffer().append("购买").append(menuItem.label).toString(), (byte) 51);
                                 // The row's index is the unit price shown in the purchase form.
@@ -3152,15 +3152,15 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 0:
                             case 1:
                             case 2: {
-                                PacketQueue packetLog = FrameTicker.packetLog;
+                                PacketQueue messageLog = FrameTicker.messageLog;
                                 // head is one past the newest entry. Each step moves back one
                                 // slot, wrapping at capacity, and size limits the walk to stored
                                 // entries.
-                                byte pos = packetLog.head;
+                                byte pos = messageLog.head;
                                 // walks the ring buffer backwards from the newest entry
-                                for (int count = 0; count < packetLog.count; count++) {
-                                    pos = (byte) ((pos - 1 + packetLog.capacity) % packetLog.capacity);
-                                    PathSearch logEntry = (PathSearch) packetLog.elements[pos];
+                                for (int count = 0; count < messageLog.count; count++) {
+                                    pos = (byte) ((pos - 1 + messageLog.capacity) % messageLog.capacity);
+                                    PathSearch logEntry = (PathSearch) messageLog.elements[pos];
                                     byte channel = (byte) (int) logEntry.route;
                                     // Row 0 shows only channel 5 entries and entries with id 16.
                                     // Rows 1 and 2 show the others whose channel setting is 0 or
@@ -3218,7 +3218,7 @@ extends Screen implements CommandListener, ItemStateListener {
                 // A running script takes priority: it simply moves to its next step.
                 if (MapScene.scriptRunning != 0) {
                     MapScene.scriptPos++;
-                    imageLoader.runScript();
+                    mapScene.runScript();
                 } else if (msgBox.pauseTicks == -30) {
                     dataOut.writeByte(67);
                     // 269484032 is 0x10100000, sent with request 67 like the other forge requests.
@@ -3232,11 +3232,11 @@ extends Screen implements CommandListener, ItemStateListener {
                 } else if (msgBox.pauseTicks == -32) {
                     // Restores the saved script into slot 0 and runs it from the start; the saved
                     // copy is released.
-                    imageLoader.scripts[0] = player.savedScripts;
+                    mapScene.scripts[0] = player.savedScripts;
                     player.savedScripts = null;
                     MapScene.scriptIndex = 0;
                     MapScene.scriptPos = 0;
-                    imageLoader.runScript();
+                    mapScene.runScript();
                 }
             }
         } catch (Exception exception) {
@@ -3541,13 +3541,13 @@ if(nxt!=null){
 	}
 
 	private static boolean isOutOfView(final int xy){
-		final int sx=imageLoader.tileWidth;
-		final int sy=imageLoader.tileHeight;
+		final int sx=mapScene.tileWidth;
+		final int sy=mapScene.tileHeight;
 		// xy packs the tile column in bits 8-15 and the row in bits 0-7, e.g. 0x0A05 is column 10,
 		// row 5; the screen offset is taken from the player's tile, and a one-tile margin counts
 		// as still in view.
-		final int tx=lastGroupId+(((xy >>>8 ) & 0x0ff)-player.tileX)*sx;
-		final int ty=cursor+((xy & 0x0ff)-player.tileY)*sy;
+		final int tx=heroScreenX+(((xy >>>8 ) & 0x0ff)-player.tileX)*sx;
+		final int ty=heroScreenY+((xy & 0x0ff)-player.tileY)*sy;
 		return (tx < -sx || tx > screenWidth+sx)||(ty < -sy || ty > screenHeight+sy);
 	}
 
@@ -3571,7 +3571,7 @@ if(nxt!=null){
 				member.route=4L;
 				member.id=16;
 				member.path="提示:"+lastText;
-				FrameTicker.packetLog.add(member,true);
+				FrameTicker.messageLog.add(member,true);
 			}
 			pendingNotice=null;
 			lastX=(short) (screenWidth-4);
@@ -3652,19 +3652,19 @@ if(nxt!=null){
 		// A tap in the 30-pixel bottom-left corner returns 1000 without pathing; every other
 		// outcome returns -1, whether or not a path was set.
 		if(mx<30 && my>=screenHeight-30)return 1000;
-		int sx=(mx+imageLoader.tileWidth/2-lastGroupId)/imageLoader.tileWidth+player.tileX;
-		int sy=(my-cursor)/imageLoader.tileHeight+player.tileY;
-		if(mx<lastGroupId)sx--;
-		if(my>cursor)sy++;
+		int sx=(mx+mapScene.tileWidth/2-heroScreenX)/mapScene.tileWidth+player.tileX;
+		int sy=(my-heroScreenY)/mapScene.tileHeight+player.tileY;
+		if(mx<heroScreenX)sx--;
+		if(my>heroScreenY)sy++;
 		// blocked tile: look for a free neighbour
-		if((imageLoader.tiles[imageLoader.tileGrid[sx][sy]].flags&0x40)!=0){
+		if((mapScene.tiles[mapScene.tileGrid[sx][sy]].flags&0x40)!=0){
 			ok=false;
 			final byte n=(byte) Math.max(0,sx-1);
-			final byte m=(byte) Math.min(imageLoader.mapWidth-1,sx+1);
-			final byte k=(byte) Math.min(imageLoader.mapHeight-1,sy+1);
+			final byte m=(byte) Math.min(mapScene.mapWidth-1,sx+1);
+			final byte k=(byte) Math.min(mapScene.mapHeight-1,sy+1);
 			for(byte i=n;i<=m && !ok;i++){
 				for(byte j=(byte) Math.max(0,sy-1);j<=k;j++){
-					if(((imageLoader.tiles[imageLoader.tileGrid[i][j]].flags&0x40)==0)){
+					if(((mapScene.tiles[mapScene.tileGrid[i][j]].flags&0x40)==0)){
 						sx=i;sy=j;
 						ok=true;
 						break;

@@ -89,7 +89,7 @@ public final class MapScene {
 	public int exitPosition;
 
 	public Equipment[] items;
-	public String[] labels;
+	public String[] enemyNames;
 	public byte[][] headerBytes;
 	public int[][] headerInts;
 	public short[][] headerShorts;
@@ -169,21 +169,21 @@ public final class MapScene {
 				targetG = (mapHeight - tc - 1) * tileHeight;
 				corners[i][0] = startE;
 				corners[i][1] = manaVal;
-				GameController.lastGroupId = (short) startG;
-				GameController.cursor = (short) health;
+				GameController.heroScreenX = (short) startG;
+				GameController.heroScreenY = (short) health;
 				if (startE < startG) {
 					corners[i][0] = startG;
-					GameController.lastGroupId = (short) startE;
+					GameController.heroScreenX = (short) startE;
 				} else if (targetH < startG) {
 					corners[i][0] = mapWidth * tileWidth - startG;
-					GameController.lastGroupId = (short) (GameController.screenWidth - targetH);
+					GameController.heroScreenX = (short) (GameController.screenWidth - targetH);
 				}
 				if (manaVal < health) {
 					corners[i][1] = health;
-					GameController.cursor = (short) manaVal;
+					GameController.heroScreenY = (short) manaVal;
 				} else if (targetG < health) {
 					corners[i][1] = mapHeight * tileHeight - health;
-					GameController.cursor = (short) (GameController.screenHeight - targetG - GameController.screenHeight % 2);
+					GameController.heroScreenY = (short) (GameController.screenHeight - targetG - GameController.screenHeight % 2);
 				}
 			}
 
@@ -210,7 +210,7 @@ public final class MapScene {
 					graphics.setColor(playerClass);
 					graphics.fillRect(0, 0, drawImage.getWidth(), drawImage.getHeight());
 				}
-				drawTiles(graphics, GameController.player.tileX, GameController.player.tileY, (short) (GameController.lastGroupId + tileWidth), (short) (GameController.cursor + tileHeight), (short) 0, (short) drawImage.getWidth(), (short) 0, (short) drawImage.getHeight());
+				drawTiles(graphics, GameController.player.tileX, GameController.player.tileY, (short) (GameController.heroScreenX + tileWidth), (short) (GameController.heroScreenY + tileHeight), (short) 0, (short) drawImage.getWidth(), (short) 0, (short) drawImage.getHeight());
 			} else {
 				scrollDx = corners[1][0] - corners[0][0];
 				scrollDy = corners[1][1] - corners[0][1];
@@ -223,7 +223,7 @@ public final class MapScene {
 				bgImage = i;
 			}
 		} else if (GameController.player.moveMode == 1) {
-			drawTiles(graphics, GameController.player.tileX, GameController.player.tileY, (short) (GameController.lastGroupId + tileWidth), (short) (GameController.cursor + tileHeight), (short) ((drawImage.getWidth() - tileWidth) * (dir / 3)), (short) (drawImage.getWidth() + (tileWidth - drawImage.getWidth()) * ((dir + dir / 3) % 2)), (short) ((drawImage.getHeight() - tileHeight) * ((3 - dir) / 3)), (short) (drawImage.getHeight() + (tileHeight - drawImage.getHeight()) * ((1 + (dir / 2) - dir % 2) / 2)));
+			drawTiles(graphics, GameController.player.tileX, GameController.player.tileY, (short) (GameController.heroScreenX + tileWidth), (short) (GameController.heroScreenY + tileHeight), (short) ((drawImage.getWidth() - tileWidth) * (dir / 3)), (short) (drawImage.getWidth() + (tileWidth - drawImage.getWidth()) * ((dir + dir / 3) % 2)), (short) ((drawImage.getHeight() - tileHeight) * ((3 - dir) / 3)), (short) (drawImage.getHeight() + (tileHeight - drawImage.getHeight()) * ((1 + (dir / 2) - dir % 2) / 2)));
 			if (scrollDx == 0 && scrollDy == 0 && FrameTicker.elapsed < -10L) {
 				try {
 					Thread.sleep(-FrameTicker.elapsed * 70L / 100L);
@@ -394,13 +394,13 @@ public final class MapScene {
 			}
 
 			thm = is.readByte();
-			labels = new String[thm];
+			enemyNames = new String[thm];
 			headerBytes = new byte[thm][8];
 			headerInts = new int[thm][];
 			headerShorts = new short[thm][];
 			partImages = new Image[thm][];
 			for (byte thj = 0; thj < thm; thj++) {
-				labels[thj] = is.readUTF();
+				enemyNames[thj] = is.readUTF();
 				byte thm2 = 0;
 				while (thm2 < 8) {
 					headerBytes[thj][thm2] = is.readByte();
@@ -742,7 +742,7 @@ public final class MapScene {
 						} else if (status == 805306367) {
 							lval = GameController.player.stamina;
 						} else if (status == 805306366) {
-							lval = GameController.player.energy;
+							lval = GameController.player.level;
 						} else if (0x2 == ((status >>> 28) & 0xF)) {
 							for (byte i = 0; i < GameController.player.items.size(); i++) {
 								if ((eq = (Equipment) GameController.player.items.elementAt(i)).layout == status) {

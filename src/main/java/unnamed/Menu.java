@@ -224,7 +224,7 @@ public final class Menu extends Screen {
 	public Menu(byte type, short dataId, String title) {
 		// For these types, layout is computed against a screen one bar shorter. The height is put
 		// back at the end of the constructor.
-		if (GameController.dirty && type >= 31)
+		if (GameController.hasPointer && type >= 31)
 			GameController.screenHeight2 -= GameController.barHeight;
 		this.slot = 1;
 		this.type = type;
@@ -275,7 +275,7 @@ public final class Menu extends Screen {
 				popupVisible = true;
 			}
 		}
-		if (GameController.dirty && type >= 31) {
+		if (GameController.hasPointer && type >= 31) {
 			GameController.screenHeight2 += GameController.barHeight;
 		}
 	}
@@ -580,7 +580,7 @@ public final class Menu extends Screen {
 					* (contentHeight - 6) / lineCount);
 			short thumbHeight = (short) ((contentHeight - 6) * currentItemLines / lineCount + 1);
 			g.fillRect(posX + contentWidth, thumbY, 2, thumbHeight);
-			if (GameController.dirty) {
+			if (GameController.hasPointer) {
 				hintFlags = 16;
 				short arrowX = (short) (posX + contentWidth + 5);
 				// With less than 20 pixels to the right edge, the arrows move left over the frame,
@@ -601,7 +601,7 @@ public final class Menu extends Screen {
 					* (contentHeight - 6) / (popup).lines.length);
 			short thumbHeight = (short) ((contentHeight - 6) * (popup).maxVisible / (popup).lines.length);
 			g.fillRect(posX + contentWidth, thumbY, 2, thumbHeight);
-			if (GameController.dirty) {
+			if (GameController.hasPointer) {
 				hintFlags = 33;
 				short arrowX = (short) (posX + contentWidth - 15);
 				g.drawImage(scrollImages[0], arrowX, contentY + 2, 0);
@@ -609,7 +609,7 @@ public final class Menu extends Screen {
 						- 2, 36);
 			}
 		}
-		if (GameController.dirty) {
+		if (GameController.hasPointer) {
 			if (type != 31 && type != 17) {
 				byte side = 0;
 				for (short i = 0; i < 2; i++) {
@@ -713,7 +713,7 @@ public final class Menu extends Screen {
 	}
 
 	public final void relayout() {
-		if (GameController.dirty && type >= 31)
+		if (GameController.hasPointer && type >= 31)
 			GameController.screenHeight2 -= GameController.barHeight;
 		// Clears the shared prefix flag, so later addItem calls add no prefix until it is set
 		// again.
@@ -758,7 +758,7 @@ public final class Menu extends Screen {
 				contentY += 20;
 		}
 		// Put back before the early return below.
-		if (GameController.dirty && type >= 31)
+		if (GameController.hasPointer && type >= 31)
 			GameController.screenHeight2 += GameController.barHeight;
 
 		anyLocked = false;
@@ -777,8 +777,8 @@ public final class Menu extends Screen {
 	public final void update() {
 		short smallWidth = 0;
 		int k;
-		synchronized (GameController.animator) {
-			k = GameController.animator.poll(GameController.lastInput, GameController.lastKeys);
+		synchronized (GameController.keyBuffer) {
+			k = GameController.keyBuffer.poll(GameController.lastInput, GameController.lastInputTime);
 
 			// Keys 1, 6, 8 and 110 go to a non-empty submenu through cachedKey, and this menu does
 			// nothing else with them.
@@ -789,33 +789,33 @@ public final class Menu extends Screen {
 				case 6:
 				case 8:
 				case 110:
-					GameController.animator.cachedKey = k;
+					GameController.keyBuffer.cachedKey = k;
 					subMenu.update();
 					return;
 				}
 			}
 			if (anyLocked) {
-				GameController.animator.active = -2;
+				GameController.keyBuffer.active = -2;
 				if (dataId == 24320) {
-					GameController.animator.active = -1;
+					GameController.keyBuffer.active = -1;
 				}
 			} else {
-				if (GameController.animator.active > 0) {
-					GameController.animator.active = -1;
+				if (GameController.keyBuffer.active > 0) {
+					GameController.keyBuffer.active = -1;
 				}
 			}
 		}
 		if (popupVisible && popup == null) {
 			return;
 		}
-		if (GameController.dirty) {
+		if (GameController.hasPointer) {
 			// Values from 0x40000000 up are touch positions. If hitTest returns one unchanged, the
 			// touch missed every target.
 			if (k >= 1073741824) {
 				k = hitTest(k);
 				if (k >= 1073741824) {
 					if (subMenu != null) {
-						GameController.animator.cachedKey = k;
+						GameController.keyBuffer.cachedKey = k;
 						subMenu.update();
 						return;
 					}

@@ -247,7 +247,7 @@ public final class MessageBox extends Screen {
 	public final void update() {
 		if (outerX == 13) {
 			if (closeFlag) {
-				GameController.animator.active = -2;
+				GameController.keyBuffer.active = -2;
 			}
 			if (pauseTicks > 0) {
 				pauseTicks = (byte) (pauseTicks - 1);
@@ -259,10 +259,10 @@ public final class MessageBox extends Screen {
 			}
 		} else {
 			int k;
-			synchronized (GameController.animator) {
-				k = GameController.animator.poll(GameController.lastInput,
-						GameController.lastKeys);
-				if (GameController.dirty && k >= 1073741824
+			synchronized (GameController.keyBuffer) {
+				k = GameController.keyBuffer.poll(GameController.lastInput,
+						GameController.lastInputTime);
+				if (GameController.hasPointer && k >= 1073741824
 						&& (outerX == 12 || outerX == 14)) {
 					// Pointer events are values of 2^30 and up, with x in bits 16-29 and y in the
 					// low 16. A tap inside the box counts as key 8.
@@ -277,18 +277,18 @@ public final class MessageBox extends Screen {
 				if (outerX == 12 && !closeFlag) {
 					if (k == 8 || k == 110) {
 						closeFlag = true;
-						GameController.animator.clear();
+						GameController.keyBuffer.clear();
 					} else {
-						GameController.animator.cachedKey = k;
+						GameController.keyBuffer.cachedKey = k;
 						return;
 					}
 				} else if (outerX == 14 && scrollPos != 4096) {
-					GameController.animator.clear();
+					GameController.keyBuffer.clear();
 					return;
 				}
-				GameController.animator.active = -2;
+				GameController.keyBuffer.active = -2;
 				if (scrollPos < 0 || outerX == 14) {
-					GameController.animator.active = -1;
+					GameController.keyBuffer.active = -1;
 				}
 			}
 			switch (k) {

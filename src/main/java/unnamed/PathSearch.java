@@ -69,7 +69,7 @@ public final class PathSearch {
                 if (this.grid[this.startY][this.startX] == 1) {
                     return 0;
                 } else {
-                    return (byte) ((GameController.imageLoader.tiles[GameController.imageLoader.tileGrid[this.startX][this.startY]].flags & 64) != 0 ? 0 : 1);
+                    return (byte) ((GameController.mapScene.tiles[GameController.mapScene.tileGrid[this.startX][this.startY]].flags & 64) != 0 ? 0 : 1);
                 }
             } else {
                 return 0;
@@ -82,8 +82,8 @@ public final class PathSearch {
     // breadth-first search; route holds start x/y in bits 8-15/0-7 and end x/y in bits 24-31/16-23
     public final void search() {
         try {
-            this.mapWidth = GameController.imageLoader.mapWidth;
-            this.mapHeight = GameController.imageLoader.mapHeight;
+            this.mapWidth = GameController.mapScene.mapWidth;
+            this.mapHeight = GameController.mapScene.mapHeight;
             this.found = false;
             // Example: route 0x0A0B0304 gives start (3, 4) and end (10, 11).
             this.startX = (byte) ((int) (this.route >>> 8 & 255L));

@@ -55,9 +55,9 @@ public class Screen {
     }
 
     public static void updateLayers() {
-        GameController.animator.active = 1;
+        GameController.keyBuffer.active = 1;
         if (MapScene.actionId != 0) {
-            GameController.imageLoader.endAction();
+            GameController.mapScene.endAction();
         }
 
         synchronized (GameController.gameInstance) {
@@ -117,7 +117,7 @@ public class Screen {
 
         layers[this.slot] = this;
         if (redraw) {
-            GameController.animator.clear();
+            GameController.keyBuffer.clear();
         }
 
         if (this.kind == 121) {
@@ -141,7 +141,7 @@ public class Screen {
 
         layers[this.slot] = null;
         if (redraw) {
-            GameController.animator.clear();
+            GameController.keyBuffer.clear();
         }
 
         if (this.slot == 1 && GameController.activeMenu != null) {

@@ -247,7 +247,7 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void c_winsUntilTheLevelBox() throws Exception {
 		FrameTicker hero = GameController.player;
-		int level = hero.energy;
+		int level = hero.level;
 		for (int i = 0; i < 8 && hero.expGap > 0; i++) {
 			fight(meetMonster());
 		}
@@ -256,7 +256,7 @@ public class BattleTest extends GameHarness {
 		assertTrue(waitFor(() -> box() != null && box().pauseTicks == -30, 5000));
 		key(FIRE);
 		assertTrue(said("恭喜"));
-		assertEquals(level + 1, hero.energy);
+		assertEquals(level + 1, hero.level);
 		assertTrue(hero.expGap > 0);
 	}
 }

@@ -31,7 +31,7 @@ public class LoginTest extends GameHarness {
 		assertTrue(waitFor(() -> Screen.layers[0] == GameController.gameInstance && current() == GameController.player, 15000));
 		FrameTicker hero = GameController.player;
 		assertEquals(GameMidlet.getQQId(), hero.userName);
-		assertTrue(hero.mapNumber != 0 && GameController.imageLoader.mapWidth > 0);
+		assertTrue(hero.mapNumber != 0 && GameController.mapScene.mapWidth > 0);
 		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 7698, 3000));
 		assertEquals(256, GameController.channelFlag);
 

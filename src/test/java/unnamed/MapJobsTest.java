@@ -305,9 +305,9 @@ public class MapJobsTest extends GameHarness {
 	public void f_guildBase() throws Exception {
 		mainMenu(3, 2);
 		choose(5392, 0);
-		assertTrue(waitFor(() -> hero.mapNumber == 1664 + 1001 % 32 && GameController.imageLoader.mapWidth == 12, 8000));
+		assertTrue(waitFor(() -> hero.mapNumber == 1664 + 1001 % 32 && GameController.mapScene.mapWidth == 12, 8000));
 		Thread.sleep(500);
-		byte[][] grid = GameController.imageLoader.tileGrid;
+		byte[][] grid = GameController.mapScene.tileGrid;
 		assertEquals(1, grid[hero.tileX][hero.tileY + 1]);
 		key(DOWN);
 		assertEquals(2, grid[hero.tileX][hero.tileY]);
@@ -318,7 +318,7 @@ public class MapJobsTest extends GameHarness {
 		mainMenu(4, 0); // 消息 → 混沌茶楼
 		choose(4611, 1); // 跳蚤市场
 		assertTrue(waitFor(() -> hero.mapNumber == 33, 8000));
-		assertTrue(GameController.imageLoader.mapName.endsWith("跳蚤市场"));
+		assertTrue(GameController.mapScene.mapName.endsWith("跳蚤市场"));
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class SocialTest extends GameHarness {
 				found[0] = t;
 				return true;
 			}
-			PacketQueue q = FrameTicker.packetLog;
+			PacketQueue q = FrameTicker.messageLog;
 			for (int i = 0; i < q.capacity; i++) {
 				PathSearch e = (PathSearch) q.elements[i];
 				if (e != null && ((String) e.path).indexOf(text) >= 0) {

@@ -42,14 +42,14 @@ public class StateBlockTest extends GameHarness {
 		o.writeUTF("你好");
 		o.writeByte(0);
 		hero.gold = 77;
-		int logged = FrameTicker.packetLog.count;
+		int logged = FrameTicker.messageLog.count;
 		hero.readState(in(b));
 		assertEquals(2, hero.mapNumber);
 		assertEquals(5, hero.tileX);
 		assertEquals(7, hero.tileY);
 		assertEquals(77, hero.gold);
-		assertEquals(logged + 1, FrameTicker.packetLog.count);
-		PathSearch msg = (PathSearch) FrameTicker.packetLog.elements[(FrameTicker.packetLog.head + 31) % 32];
+		assertEquals(logged + 1, FrameTicker.messageLog.count);
+		PathSearch msg = (PathSearch) FrameTicker.messageLog.elements[(FrameTicker.messageLog.head + 31) % 32];
 		assertEquals("你好", msg.path);
 		assertEquals(1, msg.route);
 

@@ -28,7 +28,7 @@ public class WalkTest extends GameHarness {
 	public void walkBlockedTileAndExit() throws Exception {
 		FrameTicker hero = GameController.player;
 		int x = hero.tileX, y = hero.tileY, map = hero.mapNumber;
-		int width = GameController.imageLoader.mapWidth, height = GameController.imageLoader.mapHeight;
+		int width = GameController.mapScene.mapWidth, height = GameController.mapScene.mapHeight;
 		walk(DOWN, height - 2 - y);
 		assertEquals(height - 2, hero.tileY);
 		walk(RIGHT, width - 2 - x + 1); // the last step runs into the wall at the map's edge
@@ -39,12 +39,12 @@ public class WalkTest extends GameHarness {
 		walk(LEFT, x - 1);
 		walk(UP, 6);
 		int row = hero.tileY;
-		tap(GameController.lastGroupId - GameController.imageLoader.tileWidth, GameController.cursor);
+		tap(GameController.heroScreenX - GameController.mapScene.tileWidth, GameController.heroScreenY);
 		assertTrue(waitFor(() -> hero.tileY != row && hero.moveMode == 0, 3000));
 		walk(RIGHT, x - hero.tileX);
 		walk(UP, hero.tileY);
 		key(FIRE); // the exit script's line
-		assertTrue(waitFor(() -> hero.mapNumber != map && GameController.imageLoader.mapWidth > 0, 8000));
+		assertTrue(waitFor(() -> hero.mapNumber != map && GameController.mapScene.mapWidth > 0, 8000));
 	}
 
 	/** A strip frame whose sprite id carries transform 4 (top bit set) is read and drawn. */
