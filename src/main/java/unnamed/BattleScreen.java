@@ -280,7 +280,7 @@ public final class BattleScreen extends Screen
                 {
                     this.units[1][b12] = this.field.items[FrameTicker.indexOf(this.field.items, this.field.headerInts[mode][2 + b12])];
                 }
-                this.sprites[1] = this.field.partImages[mode];
+                this.sprites[1] = this.field.enemySprites[mode];
                 for (byte b13 = this.field.headerBytes[mode][4], b14 = 0; b14 < b13; b14 += 1)
                 {
                     // Extra stat bonuses start after the shorts counted by headerBytes[mode][1].

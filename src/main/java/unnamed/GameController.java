@@ -179,7 +179,7 @@ extends Screen implements CommandListener, ItemStateListener {
                 icons[n] = MapScene.loadImageById((short) (4272 + n));
             }
             gameInstance.kind = 120;
-            MapScene.heroSpriteData = new byte[3][];
+            MapScene.wandererSpriteData = new byte[3][];
             for (short n = 0; n < 6; n++) {
                 Menu.scrollImages[n] = MapScene.loadImageById((short) (4346 + n));
             }
@@ -1149,7 +1149,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         player.frameCache = null;
                         player.frameIndex = 0;
                         MapScene.wanderers = null;
-                        if (mapScene.partImages.length > 0 && (mapScene.mapId & 64) == 0) {
+                        if (mapScene.enemySprites.length > 0 && (mapScene.mapId & 64) == 0) {
                             mapScene.spawnWanderers((byte)-1);
                         }
                         lastTickTime = FrameTicker.frameCount;

@@ -76,8 +76,8 @@ public final class MapScene {
 	public boolean needsRebuild = true;
 	public static int scrollDx;
 	public static int scrollDy;
-	public static Image[] heroFrames;
-	public static byte[][] heroSpriteData;
+	public static Image[] wandererFrames;
+	public static byte[][] wandererSpriteData;
 	public static Image[] markerImages = new Image[3];
 	public static int[] wanderers;
 	public static byte[][] occupancyGrid;
@@ -85,7 +85,7 @@ public final class MapScene {
 	public static int[] nameColors = {16494428, 16711680, 16711935, 9418396, 13561765, 4810852};
 
 	public int mapId;
-	public int playerClass;
+	public int backgroundColor;
 	public int exitPosition;
 
 	public Equipment[] items;
@@ -93,7 +93,7 @@ public final class MapScene {
 	public byte[][] headerBytes;
 	public int[][] headerInts;
 	public short[][] headerShorts;
-	public Image[][] partImages;
+	public Image[][] enemySprites;
 
 	public byte[][][] scripts;
 	public short[] variables;
@@ -118,7 +118,7 @@ public final class MapScene {
 	public byte startDir;
 
 	public static short actionId;
-	public static byte[][] defaultScript = {{(byte) 0x20, (byte) 0x00, (byte) 0x0A, (byte) 0xE5, (byte) 0x91, (byte) 0xBC, (byte) 0xE5, (byte) 0x91, (byte) 0xBC, (byte) 0xE5, (byte) 0x91, (byte) 0x80, (byte) 0x7E}, {(byte) 0x31, (byte) 0x20, (byte) 0x04, (byte) 0x70, (byte) 0x04}};
+	public static byte[][] exitScript = {{(byte) 0x20, (byte) 0x00, (byte) 0x0A, (byte) 0xE5, (byte) 0x91, (byte) 0xBC, (byte) 0xE5, (byte) 0x91, (byte) 0xBC, (byte) 0xE5, (byte) 0x91, (byte) 0x80, (byte) 0x7E}, {(byte) 0x31, (byte) 0x20, (byte) 0x04, (byte) 0x70, (byte) 0x04}};
 
 	public final void spawnWanderers(byte from) { // 最多生成8个小怪
 		byte rx;
@@ -206,8 +206,8 @@ public final class MapScene {
 					bgImage = Image.createImage(GameController.screenWidth + tileWidth * 2, GameController.screenHeight + tileHeight * 2);
 					graphics = drawImage.getGraphics();
 				}
-				if (playerClass > 0) {
-					graphics.setColor(playerClass);
+				if (backgroundColor > 0) {
+					graphics.setColor(backgroundColor);
 					graphics.fillRect(0, 0, drawImage.getWidth(), drawImage.getHeight());
 				}
 				drawTiles(graphics, GameController.player.tileX, GameController.player.tileY, (short) (GameController.heroScreenX + tileWidth), (short) (GameController.heroScreenY + tileHeight), (short) 0, (short) drawImage.getWidth(), (short) 0, (short) drawImage.getHeight());
@@ -338,7 +338,7 @@ public final class MapScene {
 						if (l2 >= 0) {
 							int t = wanderers[l2];
 							byte z = (byte) ((FrameTicker.frameCount + l2) % 4);
-							Image i = heroFrames[z % 2 + z / 3];
+							Image i = wandererFrames[z % 2 + z / 3];
 							byte r = (byte) ((t >> 16) & 0x3);
 							short wp = (short) ((FrameTicker.frameCount + l2) % 4);
 							g.drawImage(i, px + wp * PathSearch.dx[r] * tileWidth / 4, py + wp * PathSearch.dy[r] * tileHeight / 4, 32 | 1);
@@ -381,9 +381,9 @@ public final class MapScene {
 		try {
 			exitPosition = is.readInt();
 			mapId = is.readInt();
-			playerClass = is.readInt();
-			defaultScript[1][1] = (byte) (exitPosition >>> 24);
-			defaultScript[1][2] = (byte) (exitPosition >>> 16);
+			backgroundColor = is.readInt();
+			exitScript[1][1] = (byte) (exitPosition >>> 24);
+			exitScript[1][2] = (byte) (exitPosition >>> 16);
 
 			byte thm = 0; // 地图内的物品定义
 			thm = is.readByte();
@@ -398,7 +398,7 @@ public final class MapScene {
 			headerBytes = new byte[thm][8];
 			headerInts = new int[thm][];
 			headerShorts = new short[thm][];
-			partImages = new Image[thm][];
+			enemySprites = new Image[thm][];
 			for (byte thj = 0; thj < thm; thj++) {
 				enemyNames[thj] = is.readUTF();
 				byte thm2 = 0;
@@ -414,9 +414,9 @@ public final class MapScene {
 				for (byte k = 0; k < headerShorts[thj].length; k++) {
 					headerShorts[thj][k] = is.readShort();
 				}
-				partImages[thj] = new Image[4];
+				enemySprites[thj] = new Image[4];
 				for (byte k = 0; k < headerBytes[thj][1]; k++) {
-					partImages[thj][k] = getSpriteImage(headerShorts[thj][4 + k]);
+					enemySprites[thj][k] = getSpriteImage(headerShorts[thj][4 + k]);
 				}
 			}
 
@@ -487,22 +487,22 @@ public final class MapScene {
 				mapSet += GameController.player.mapSeed % 6;
 			}
 			while (thi < 3) {
-				heroSpriteData[thi] = decodeAsset(spriteData[mapSet], (short) (144 + movArr + thi));
+				wandererSpriteData[thi] = decodeAsset(spriteData[mapSet], (short) (144 + movArr + thi));
 				thi++;
 			}
 			byte thiw;
-			heroFrames = new Image[3];
+			wandererFrames = new Image[3];
 			thi = 0;
 			while (thi < 3) {
 				thiw = 0;
 				// 按帧序表写入调色板
 				while (thiw < frameIndexTable[thi + movArr].length * 2) {
 					byte index = frameIndexTable[thi + movArr][thiw / 2];
-					heroSpriteData[thi][2 + thiw] = spriteData[mapSet][index * 2 + thiw % 2];
+					wandererSpriteData[thi][2 + thiw] = spriteData[mapSet][index * 2 + thiw % 2];
 					thiw++;
 				}
-				byte[] st = decodeAsset(heroSpriteData[thi], (short) 0);
-				heroFrames[thi] = Image.createImage(st, 0, st.length);
+				byte[] st = decodeAsset(wandererSpriteData[thi], (short) 0);
+				wandererFrames[thi] = Image.createImage(st, 0, st.length);
 				thi++;
 			}
 		} catch (Exception e) {
@@ -1109,7 +1109,7 @@ public final class MapScene {
 					for (byte thk = 0; thk < 3; thk++) {
 						if (tx < mapWidth) {
 							if (tx == ((exitPosition >>> 8) & 0xFF) && ty == (exitPosition & 0xFF)) {
-								scripts[0] = defaultScript; // 此时为该地图专属脚本
+								scripts[0] = exitScript; // 此时为该地图专属脚本
 								scriptIndex = 0;
 								triggerX = tx;
 								triggerY = ty;
@@ -1137,7 +1137,7 @@ public final class MapScene {
 					for (byte thk = 0; thk < 3; thk++) {
 						if (ty < mapHeight) {
 							if (tx == ((exitPosition >>> 8) & 0xFF) && ty == (exitPosition & 0xFF)) { // 此时为该地图专属脚本
-								scripts[0] = defaultScript;
+								scripts[0] = exitScript;
 								scriptIndex = 0;
 								triggerX = tx;
 								triggerY = ty;
