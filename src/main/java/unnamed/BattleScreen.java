@@ -29,10 +29,10 @@ public final class BattleScreen extends Screen
      * enemy lost, and 16 means the player escaped.
      */
     public byte winnerSide;
-    public MapScene field;
+    public MapScene scene;
     public FrameTicker player;
     public Image[][] sprites;
-    public Equipment[][] units;
+    public Equipment[][] skills;
     public Image[][] effectImages;
     public Equipment[] currentUnits;
     public int action;
@@ -50,7 +50,7 @@ public final class BattleScreen extends Screen
     };
     /**
      * Per side: current HP, gas and action points. Side 0 is stored byte-swapped (see addStat), so
-     * read it through toGrayscale.
+     * read it through swapMiddleBytes.
      */
     public int[][] statValues;
     /**
@@ -66,7 +66,7 @@ public final class BattleScreen extends Screen
     public short baseY;
     public static int seed;
     public static int randomValue;
-    public int damageTemp;
+    public int lastDamage;
     public static String[] effectNames = {
         "攻击", "防御", "毒抗", "敏捷", "命中", "闪避", "中毒", "物理封印", "仙术封印",
      "辅助封印", "虚弱", "麻痹", "混乱", "乏力"
@@ -90,7 +90,7 @@ public final class BattleScreen extends Screen
     public byte effectDir;
     public byte effectFrame;
     public int effectSeed;
-    public Image banner;
+    public Image background;
     public int startTime;
     public String unitName;
     public boolean transitioning;
@@ -103,14 +103,14 @@ public final class BattleScreen extends Screen
         this.effectOut = new DataOutputStream(this.effectBuffer);
         this.recordBuffer = new ByteArrayOutputStream();
         this.recordOut = new DataOutputStream(this.recordBuffer);
-        this.field = GameController.mapScene;
+        this.scene = GameController.mapScene;
         this.player = GameController.player;
         this.statWeights = new byte[] { 
             5, 2, 2, 2, 2, 2, 5, 2, 1, 1, 1, 1, 5, 1, 1, 1, 1, 1, 5, 1,
             1, 1, 1, 5, 1, 1, 1, 1, 1, 3
         };
         this.sprites = new Image[2][4];
-        this.units = new Equipment[2][];
+        this.skills = new Equipment[2][];
         this.effectImages = new Image[2][];
         this.currentUnits = new Equipment[2];
         this.statusTimers = new byte[2][19];
@@ -235,7 +235,7 @@ public final class BattleScreen extends Screen
                     int n2;
                     // A current HP or gas that is negative or above the maximum is reset to the
                     // maximum.
-                    if ((n2 = toGrayscale(this.statValues[0][b11], 0)) == 0)
+                    if ((n2 = swapMiddleBytes(this.statValues[0][b11], 0)) == 0)
                     {
                         this.addStat(1, b11, 0);
                     }
@@ -250,7 +250,7 @@ public final class BattleScreen extends Screen
             {
                 return;
             }
-            this.units[0] = this.player.skills;
+            this.skills[0] = this.player.skills;
             this.effectImages[0] = this.player.portraits;
             this.sprites[0] = this.player.frames;
             this.recordBuffer.reset();
@@ -259,7 +259,7 @@ public final class BattleScreen extends Screen
             this.recordOut.writeInt(BattleScreen.seed = nextRandom(-2147483647));
             if (mode == 65)
             {
-                this.addStatFromBytes((byte)1, (byte)0);
+                this.readSide((byte)1, (byte)0);
             }
             else if (mode != 70)
             {
@@ -273,31 +273,31 @@ public final class BattleScreen extends Screen
                 }
                 // Enemy values scale by power percent. Example: base 400 HP at power 150 gives
                 // 600.
-                this.stats[1][0] = this.field.headerInts[mode][1] * BattleScreen.power / 100;
+                this.stats[1][0] = this.scene.headerInts[mode][1] * BattleScreen.power / 100;
                 this.statValues[1][0] = this.stats[1][0];
-                this.units[1] = new Equipment[this.field.headerBytes[mode][0]];
-                for (byte b12 = 0; b12 < this.units[1].length; b12 += 1)
+                this.skills[1] = new Equipment[this.scene.headerBytes[mode][0]];
+                for (byte b12 = 0; b12 < this.skills[1].length; b12 += 1)
                 {
-                    this.units[1][b12] = this.field.items[FrameTicker.indexOf(this.field.items, this.field.headerInts[mode][2 + b12])];
+                    this.skills[1][b12] = this.scene.items[FrameTicker.indexOf(this.scene.items, this.scene.headerInts[mode][2 + b12])];
                 }
-                this.sprites[1] = this.field.enemySprites[mode];
-                for (byte b13 = this.field.headerBytes[mode][4], b14 = 0; b14 < b13; b14 += 1)
+                this.sprites[1] = this.scene.enemySprites[mode];
+                for (byte b13 = this.scene.headerBytes[mode][4], b14 = 0; b14 < b13; b14 += 1)
                 {
                     // Extra stat bonuses start after the shorts counted by headerBytes[mode][1].
                     // Each holds a stat index in the high byte and an amount in the low byte.
-                    final short n3 = this.field.headerShorts[mode][4 + this.field.headerBytes[mode][1] + b14];
+                    final short n3 = this.scene.headerShorts[mode][4 + this.scene.headerBytes[mode][1] + b14];
                     final int[] array3 = this.stats[1];
                     final int n4 = n3 >>> 8;
                     array3[n4] += (n3 & 0xFF) * BattleScreen.power / 100;
                 }
                 for (byte b15 = 0; b15 < 4; b15 += 1)
                 {
-                    this.stats[1][2 + b15] = this.field.headerShorts[mode][b15] * BattleScreen.power / 100;
+                    this.stats[1][2 + b15] = this.scene.headerShorts[mode][b15] * BattleScreen.power / 100;
                 }
-                this.unitName = this.field.enemyNames[mode];
+                this.unitName = this.scene.enemyNames[mode];
                 // Low 12 bits, scaled. This value is shown as the enemy's "lv" and drives the
                 // experience reward.
-                this.exp = (short)((this.field.headerInts[mode][0] & 0xFFF) * BattleScreen.power / 100);
+                this.exp = (short)((this.scene.headerInts[mode][0] & 0xFFF) * BattleScreen.power / 100);
                 this.levelBonus = (short)nextRandom(this.exp / 10 + 2);
                 for (byte b16 = 0; b16 < 20; b16 += 1)
                 {
@@ -309,25 +309,25 @@ public final class BattleScreen extends Screen
             }
             else
             {
-                this.addStatFromBytes((byte)0, (byte)1);
-                this.addStatFromBytes((byte)1, (byte)1);
+                this.readSide((byte)0, (byte)1);
+                this.readSide((byte)1, (byte)1);
             }
             BattleScreen.input = null;
             // The two sides mirror around the screen. Example: width 240 and centerX 120 put them
             // at 57 and 183.
             this.spriteX[0] = (short)Math.max(GameController.centerX - 63, 25);
             this.spriteX[1] = (short)(GameController.screenWidth - this.spriteX[0]);
-            this.field.needsRebuild = true;
+            this.scene.needsRebuild = true;
             // A non-zero top byte holds map cell coordinates. The scene is rendered there with the
             // player moved temporarily, and the player is then restored.
-            if (this.field.mapId >>> 24 > 0)
+            if (this.scene.mapId >>> 24 > 0)
             {
                 final byte x = this.player.tileX;
                 final byte y = this.player.tileY;
-                this.player.tileX = (byte)(this.field.mapId >>> 24);
-                this.player.tileY = (byte)(this.field.mapId >>> 16 & 0xFF);
+                this.player.tileX = (byte)(this.scene.mapId >>> 24);
+                this.player.tileY = (byte)(this.scene.mapId >>> 16 & 0xFF);
                 FrameStrip.mode = 16;
-                this.field.renderScene();
+                this.scene.renderScene();
                 this.player.tileX = x;
                 this.player.tileY = y;
             }
@@ -336,7 +336,7 @@ public final class BattleScreen extends Screen
                 MapScene.graphics.setColor(13561765);
                 MapScene.graphics.fillRect(0, 0, MapScene.drawImage.getWidth(), MapScene.drawImage.getHeight());
             }
-            this.banner = MapScene.drawImage;
+            this.background = MapScene.drawImage;
             Screen.clearFrom((byte)1);
             this.show();
         }
@@ -419,7 +419,7 @@ public final class BattleScreen extends Screen
                             {
                                 MapScene.scriptPos += MapScene.skipIfTrue;
                             }
-                            this.field.runScript();
+                            this.scene.runScript();
                         }
                         else if (this.winnerSide == 0)
                         {
@@ -516,7 +516,7 @@ public final class BattleScreen extends Screen
                                     this.player.statusTicks = -1;
                                 }
                             }
-                            if (toGrayscale(this.statValues[0][0], 0) * this.exp <= 0)
+                            if (swapMiddleBytes(this.statValues[0][0], 0) * this.exp <= 0)
                             {
                                 GameController.linkThread.send((byte)65);
                             }
@@ -564,7 +564,7 @@ public final class BattleScreen extends Screen
                         BattleScreen.input.close();
                         BattleScreen.input = null;
                     }
-                    this.field.needsRebuild = true;
+                    this.scene.needsRebuild = true;
                     GameController.gameInstance.show();
                     GameController.lastTickTime = FrameTicker.frameCount - 20;
                     return;
@@ -575,8 +575,8 @@ public final class BattleScreen extends Screen
                     // round's effect stream.
                     if (BattleScreen.command == -2)
                     {
-                        this.addStatFromBytes((byte)0, (byte)2);
-                        this.addStatFromBytes((byte)1, (byte)2);
+                        this.readSide((byte)0, (byte)2);
+                        this.readSide((byte)1, (byte)2);
                         this.effectIn = BattleScreen.input;
                         BattleScreen.input = null;
                         Screen.clearFrom((byte)2);
@@ -649,12 +649,12 @@ public final class BattleScreen extends Screen
                         // negative sets flag 0x4000.
                         this.addStat(-(this.currentUnits[0].requirement >>> 21), 1, 0);
                         this.addStat(-(this.currentUnits[0].requirement >>> 14 & 0x7F), 2, 0);
-                        if (toGrayscale(this.statValues[0][1], 0) < 0 || toGrayscale(this.statValues[0][2], 0) < 0)
+                        if (swapMiddleBytes(this.statValues[0][1], 0) < 0 || swapMiddleBytes(this.statValues[0][2], 0) < 0)
                         {
                             this.player.optionBits |= 0x4000;
                         }
                     }
-                    this.currentUnits[1] = this.units[1][nextRandom(this.units[1].length)];
+                    this.currentUnits[1] = this.skills[1][nextRandom(this.skills[1].length)];
                     byte first = 0;
                     // Speed is scaled by speed up/down statuses 6 and 7. A zero faster speed makes
                     // the chance below throw, and the catch in update ends the call.
@@ -803,9 +803,9 @@ public final class BattleScreen extends Screen
                 }
             }
         }
-        if (this.banner != null && this.state != 18)
+        if (this.background != null && this.state != 18)
         {
-            graphics.drawImage(this.banner, GameController.centerX, GameController.screenHeight / 2, 3);
+            graphics.drawImage(this.background, GameController.centerX, GameController.screenHeight / 2, 3);
         }
         if (this.state >= 16)
         {
@@ -813,16 +813,16 @@ public final class BattleScreen extends Screen
             {
                 // Map overview at 2 px per tile, centred. Tiles with flag 0x80 whose variable is
                 // not -1 get a red mark.
-                final int n3 = GameController.centerX - this.field.mapWidth;
-                final int n4 = GameController.screenHeight / 2 - this.field.mapHeight;
-                for (byte b = 0; b < this.field.mapHeight; b += 1)
+                final int n3 = GameController.centerX - this.scene.mapWidth;
+                final int n4 = GameController.screenHeight / 2 - this.scene.mapHeight;
+                for (byte b = 0; b < this.scene.mapHeight; b += 1)
                 {
-                    for (byte b2 = 0; b2 < this.field.mapWidth; b2 += 1)
+                    for (byte b2 = 0; b2 < this.scene.mapWidth; b2 += 1)
                     {
-                        graphics.setColor(array[this.field.tileGrid[b2][b] % 9]);
+                        graphics.setColor(array[this.scene.tileGrid[b2][b] % 9]);
                         graphics.fillRect(n3 + b2 * 2, n4 + b * 2, 2, 2);
-                        final FrameStrip tile = this.field.tiles[this.field.tileGrid[b2][b]];
-                        if ((tile.flags & 0x80) != 0x0 && this.field.variables[tile.tagIndex - 1] != -1)
+                        final FrameStrip tile = this.scene.tiles[this.scene.tileGrid[b2][b]];
+                        if ((tile.flags & 0x80) != 0x0 && this.scene.variables[tile.tagIndex - 1] != -1)
                         {
                             graphics.setColor(16711680);
                             graphics.fillRect(n3 + b2 * 2 - 2, n4 + b * 2 - 2, 4, 4);
@@ -870,7 +870,7 @@ public final class BattleScreen extends Screen
             }
             int n5 = GameController.barHeight + 6;
             // The action bar's maximum matches the regeneration cap, 200 + maxGas.
-            GameController.drawCard(graphics, (short)1, (short)n5, GameController.player.playerClass, (byte)2, (short)(GameController.screenWidth / 2 - 52), toGrayscale(this.statValues[0][0], 0), this.stats[0][0], toGrayscale(this.statValues[0][1], 0), this.stats[0][1], toGrayscale(this.statValues[0][2], 0), 200 + this.stats[0][14]);
+            GameController.drawCard(graphics, (short)1, (short)n5, GameController.player.playerClass, (byte)2, (short)(GameController.screenWidth / 2 - 52), swapMiddleBytes(this.statValues[0][0], 0), this.stats[0][0], swapMiddleBytes(this.statValues[0][1], 0), this.stats[0][1], swapMiddleBytes(this.statValues[0][2], 0), 200 + this.stats[0][14]);
             final short n6 = (short)(8 + this.sprites[1][0].getHeight() / 2);
             graphics.setColor(0);
             graphics.fillRect(this.spriteX[1] - 8, this.baseY - n6, 16, 4);
@@ -970,9 +970,9 @@ public final class BattleScreen extends Screen
                     case 0:
                     {
                         (dialog = new Menu((byte)18, (short)20481, null)).listener = this;
-                        for (byte b2 = 0; b2 < this.units[0].length; ++b2)
+                        for (byte b2 = 0; b2 < this.skills[0].length; ++b2)
                         {
-                            final Equipment item2 = this.units[0][b2];
+                            final Equipment item2 = this.skills[0][b2];
                             // Option id is the skill's index in units[0], used as the action
                             // offset.
                             dialog.addItem(item2.name, String.valueOf(item2.name) + "(" + item2.description).index = b2;
@@ -1027,15 +1027,15 @@ public final class BattleScreen extends Screen
             }
             else if (dialog2.dataId == 20481)
             {
-                final Equipment currentUnit2 = this.units[0][dialog2.selected];
+                final Equipment currentUnit2 = this.skills[0][dialog2.selected];
                 this.currentUnits[0] = currentUnit2;
                 // Skill action = 0x50000000 + skill index, at or above the basic action limit.
                 this.action = 1342177280 + dialog2.selected;
-                if (currentUnit2.requirement >>> 21 > toGrayscale(this.statValues[0][1], 0))
+                if (currentUnit2.requirement >>> 21 > swapMiddleBytes(this.statValues[0][1], 0))
                 {
                     string = "气不足,";
                 }
-                else if ((currentUnit2.requirement >>> 14 & 0x7F) > toGrayscale(this.statValues[0][2], 0))
+                else if ((currentUnit2.requirement >>> 14 & 0x7F) > swapMiddleBytes(this.statValues[0][2], 0))
                 {
                     string = "行动力不足,";
                 }
@@ -1213,23 +1213,23 @@ public final class BattleScreen extends Screen
                     // 20, defense 60, no bonus, no resistance gives 12000/60 = 200. The random
                     // step then makes that 180 to 220, and a critical makes it 300 before
                     // randomisation.
-                    this.damageTemp = n15 * (n14 + 10) * 4 / (this.stats[target][3 + b14] * (100 + this.tempStats[target][0] + this.statusValues[target][2] - this.statusValues[target][3]) / 100) * (100 + this.stats[b9][8 + b14] + (array[b9] >>> 1) * 50) * (100 - this.stats[target][11 + b14]) / 10000;
-                    this.damageTemp = this.damageTemp * (100 + (10 - nextRandom(21))) / 100;
+                    this.lastDamage = n15 * (n14 + 10) * 4 / (this.stats[target][3 + b14] * (100 + this.tempStats[target][0] + this.statusValues[target][2] - this.statusValues[target][3]) / 100) * (100 + this.stats[b9][8 + b14] + (array[b9] >>> 1) * 50) * (100 - this.stats[target][11 + b14]) / 10000;
+                    this.lastDamage = this.lastDamage * (100 + (10 - nextRandom(21))) / 100;
                     // Any hit does at least 5.
-                    this.damageTemp = Math.max(5, this.damageTemp);
+                    this.lastDamage = Math.max(5, this.lastDamage);
                     this.effectOut.writeByte((byte)(1 - b9));
                     // The popup shows the full damage. Only the HP loss below is capped to the HP
                     // remaining.
-                    this.effectOut.writeInt(0x55 | this.damageTemp << 7);
-                    this.damageTemp = Math.min(this.damageTemp, toGrayscale(this.statValues[target][0], target));
-                    this.addStat(-this.damageTemp, 0, target);
-                    // Lifesteal and recoil run with the capped damage left in damageTemp.
+                    this.effectOut.writeInt(0x55 | this.lastDamage << 7);
+                    this.lastDamage = Math.min(this.lastDamage, swapMiddleBytes(this.statValues[target][0], target));
+                    this.addStat(-this.lastDamage, 0, target);
+                    // Lifesteal and recoil run with the capped damage left in lastDamage.
                     this.applyEffects(b9, (byte)17);
                 }
                 final byte other = (byte)(1 - b9);
                 // The knockout check runs only after a landed action. When one side falls, the
                 // other side's action and the end-of-turn status ticks are skipped.
-                if (toGrayscale(this.statValues[other][0], other) == 0)
+                if (swapMiddleBytes(this.statValues[other][0], other) == 0)
                 {
                     this.winnerSide = other;
                     this.state = 5;
@@ -1264,21 +1264,21 @@ public final class BattleScreen extends Screen
                         // damage bonus and cut by own poison resistance. It is capped at 500 and
                         // at current HP-1, so poison never kills. Example: max 1000, strength 5
                         // gives 50, which becomes 60 with a +20 bonus and 30 after 50 resistance.
-                        this.damageTemp = this.stats[b15][0] * this.statusValues[b15][4] / 100;
-                        this.damageTemp = this.damageTemp * (100 + this.stats[1 - b15][10]) / 100;
-                        this.damageTemp = this.damageTemp * (100 - this.stats[b15][13]) / 100;
-                        this.damageTemp = Math.min(500, this.damageTemp);
-                        this.damageTemp = Math.min(this.damageTemp, toGrayscale(this.statValues[b15][0], b15) - 1);
-                        this.addStat(-this.damageTemp, 0, b15);
+                        this.lastDamage = this.stats[b15][0] * this.statusValues[b15][4] / 100;
+                        this.lastDamage = this.lastDamage * (100 + this.stats[1 - b15][10]) / 100;
+                        this.lastDamage = this.lastDamage * (100 - this.stats[b15][13]) / 100;
+                        this.lastDamage = Math.min(500, this.lastDamage);
+                        this.lastDamage = Math.min(this.lastDamage, swapMiddleBytes(this.statValues[b15][0], b15) - 1);
+                        this.addStat(-this.lastDamage, 0, b15);
                         this.effectOut.writeByte(b15);
-                        this.effectOut.writeInt(0x55 | this.damageTemp << 7);
+                        this.effectOut.writeInt(0x55 | this.lastDamage << 7);
                     }
                 }
             }
             // Action points regenerate by 40 + gasRegen minus any regen debuff. They are capped at
             // 200 + maxGas minus any cap debuff, and never drop below 0. Example: 150 + 40 + 10
             // reaches the cap of 200.
-            final int n11 = Math.max(Math.min(toGrayscale(this.statValues[b15][2], b15) + 40 + this.stats[b15][15] - this.statusValues[b15][15], 200 + this.stats[b15][14] - this.statusValues[b15][18]), 0);
+            final int n11 = Math.max(Math.min(swapMiddleBytes(this.statValues[b15][2], b15) + 40 + this.stats[b15][15] - this.statusValues[b15][15], 200 + this.stats[b15][14] - this.statusValues[b15][18]), 0);
             this.statValues[b15][2] = 0;
             this.addStat(n11, 2, b15);
         }
@@ -1337,7 +1337,7 @@ public final class BattleScreen extends Screen
                         // maximum.
                         this.addStat(b6 * b4, b7, b);
                         final int n3 = this.stats[b][b7];
-                        if (toGrayscale(this.statValues[b][b7], b) >= n3)
+                        if (swapMiddleBytes(this.statValues[b][b7], b) >= n3)
                         {
                             this.statValues[b][b7] = 0;
                             this.addStat(n3, b7, b);
@@ -1350,8 +1350,8 @@ public final class BattleScreen extends Screen
                         // Type 105 adds up to percent% of the opponent's action points (at most
                         // magnitude) to this side's own, clipped to its cap. It does not take any
                         // away from the opponent.
-                        final int n4 = Math.min(toGrayscale(this.statValues[1 - b][2], 1 - b), b6) * b4 / 100;
-                        final int drained = Math.min(200 + this.stats[b][14] - this.statusValues[b][18], toGrayscale(this.statValues[b][2], b) + n4);
+                        final int n4 = Math.min(swapMiddleBytes(this.statValues[1 - b][2], 1 - b), b6) * b4 / 100;
+                        final int drained = Math.min(200 + this.stats[b][14] - this.statusValues[b][18], swapMiddleBytes(this.statValues[b][2], b) + n4);
                         this.statValues[b][2] = 0;
                         this.addStat(drained, 2, b);
                     }
@@ -1361,7 +1361,7 @@ public final class BattleScreen extends Screen
                     {
                         final int n5 = type - 16;
                         byte b8 = (byte)(1 - b);
-                        // Even status slots up to 10, other than 4, and all effects from units
+                        // Even status slots up to 10, other than 4, and all effects from skills
                         // with top byte 32, go to the user. Everything else goes to the opponent.
                         if ((n5 <= 10 && n5 % 2 == 0 && n5 != 4) || this.currentUnits[b].layout >>> 24 == 32)
                         {
@@ -1403,13 +1403,13 @@ public final class BattleScreen extends Screen
                     // HP or gas above percent% of max is spent. Power gains magnitude * spent /
                     // max, and the value is then left at 1. Example: HP 800/1000, percent 20,
                     // magnitude 50 spends 600 and adds 30 power.
-                    final int n8 = toGrayscale(this.statValues[b][b12], b) - this.stats[b][b12] * b4 / 100;
+                    final int n8 = swapMiddleBytes(this.statValues[b][b12], b) - this.stats[b][b12] * b4 / 100;
                     if (n8 > 1)
                     {
                         result += b6 * n8 / this.stats[b][b12];
                     }
                     this.effectOut.writeByte(b);
-                    this.effectOut.writeInt(0x55 | toGrayscale(this.statValues[b][b12], b) - 1 << 7);
+                    this.effectOut.writeInt(0x55 | swapMiddleBytes(this.statValues[b][b12], b) - 1 << 7);
                     this.statValues[b][b12] = 0;
                     this.addStat(1, b12, b);
                     break;
@@ -1420,8 +1420,8 @@ public final class BattleScreen extends Screen
                     {
                         // Type 101 heals magnitude% of the damage dealt, capped at max HP. The
                         // popup shows the uncapped amount.
-                        final int n10 = this.damageTemp * b6 / 100;
-                        final int restored = Math.min(this.stats[b][0], toGrayscale(this.statValues[b][0], b) + n10);
+                        final int n10 = this.lastDamage * b6 / 100;
+                        final int restored = Math.min(this.stats[b][0], swapMiddleBytes(this.statValues[b][0], b) + n10);
                         this.statValues[b][0] = 0;
                         this.addStat(restored, 0, b);
                         this.effectOut.writeByte(b);
@@ -1431,7 +1431,7 @@ public final class BattleScreen extends Screen
                     {
                         // Type 102 costs magnitude% of the damage as HP but always leaves at least
                         // 1.
-                        final int n11 = Math.min(toGrayscale(this.statValues[b][0], b) - 1, this.damageTemp * b6 / 100);
+                        final int n11 = Math.min(swapMiddleBytes(this.statValues[b][0], b) - 1, this.lastDamage * b6 / 100);
                         this.addStat(-n11, 0, b);
                         this.effectOut.writeByte(b);
                         this.effectOut.writeInt(0x55 | n11 << 7);
@@ -1443,7 +1443,7 @@ public final class BattleScreen extends Screen
                     final byte b11 = (byte)(type - 112);
                     // Type 112/113 skills need current HP/gas at or above percent% of max to be
                     // usable.
-                    if ((b11 != 0 && b11 != 1) || toGrayscale(this.statValues[b][b11], b) >= this.stats[b][b11] * b4 / 100)
+                    if ((b11 != 0 && b11 != 1) || swapMiddleBytes(this.statValues[b][b11], b) >= this.stats[b][b11] * b4 / 100)
                     {
                         break;
                     }
@@ -1892,7 +1892,7 @@ public final class BattleScreen extends Screen
      * so the output matches addStat's unsigned encoding. The top byte is kept as it is, so a
      * negative value stays negative.
      */
-    public static int toGrayscale(final int n, final int n2)
+    public static int swapMiddleBytes(final int n, final int n2)
     {
         if (n2 == 0)
         {
@@ -1937,7 +1937,7 @@ public final class BattleScreen extends Screen
                 }
                 if (b <= 1)
                 {
-                    s = String.valueOf(s) + toGrayscale(battleScreen.statValues[0][b], 0) + "/" + n;
+                    s = String.valueOf(s) + swapMiddleBytes(battleScreen.statValues[0][b], 0) + "/" + n;
                 }
                 else if ((b >= 6 && b <= 13) || b >= 16)
                 {
@@ -1959,7 +1959,7 @@ public final class BattleScreen extends Screen
      * three current values. The read order must match the sender. On an exception the data read so
      * far stays in place.
      */
-    private void addStatFromBytes(final byte b, final byte b2)
+    private void readSide(final byte b, final byte b2)
     {
         try
         {
@@ -1981,11 +1981,11 @@ public final class BattleScreen extends Screen
                 }
                 this.skillLevel = BattleScreen.input.readInt() >>> 12;
                 final byte byte2 = BattleScreen.input.readByte();
-                this.units[b] = new Equipment[byte2];
+                this.skills[b] = new Equipment[byte2];
                 for (byte b6 = 0; b6 < byte2; ++b6)
                 {
-                    this.units[b][b6] = new Equipment(null);
-                    this.units[b][b6].read(BattleScreen.input);
+                    this.skills[b][b6] = new Equipment(null);
+                    this.skills[b][b6].read(BattleScreen.input);
                 }
             }
             if (b2 == 0 || (b2 == 1 && b == 1))

@@ -765,7 +765,7 @@ extends Screen implements CommandListener, ItemStateListener {
             cardSpacing = 20;
 
         drawCard(graphics, (short) 2, (short) (screenHeight - 28), player.playerClass,
-                (byte) 1, cardSpacing, BattleScreen.toGrayscale(player.stats[0], 0), player.maxValues[0], BattleScreen.toGrayscale(player.stats[1], 0), player.maxValues[1], 0, 0);
+                (byte) 1, cardSpacing, BattleScreen.swapMiddleBytes(player.stats[0], 0), player.maxValues[0], BattleScreen.swapMiddleBytes(player.stats[1], 0), player.maxValues[1], 0, 0);
 
         if (partySize > 1 && screenWidth > 170) {
             // For example, width 176 with three members gives slotStep 28 + 0 + 4 = 32 and startX

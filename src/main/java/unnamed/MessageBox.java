@@ -46,12 +46,12 @@ public final class MessageBox extends Screen {
 		scrollBar = GameController.gameInstance;
 		Screen top = Screen.layers[0];
 		// On a battle screen (kind 0-59) at full power, optionBits bit 4096 is set when
-		// toGrayscale of the first stat value is not positive.
+		// swapMiddleBytes of the first stat value is not positive.
 		if (top != null && top.kind >= 0 && top.kind < 60
 				&& BattleScreen.power == 100) {
 			FrameTicker.tickCount++;
 			BattleScreen battle = (BattleScreen) top;
-			if (BattleScreen.toGrayscale(battle.statValues[0][0], 0) <= 0) {
+			if (BattleScreen.swapMiddleBytes(battle.statValues[0][0], 0) <= 0) {
 				GameController.player.optionBits |= 4096;
 			}
 		}

@@ -89,7 +89,7 @@ public class BattleTest extends GameHarness {
 	}
 
 	static int ap(BattleScreen b) {
-		return BattleScreen.toGrayscale(b.statValues[0][2], 0);
+		return BattleScreen.swapMiddleBytes(b.statValues[0][2], 0);
 	}
 
 	/** Waits until the turn has been played and the battle menu is back (or the battle is over). */
@@ -105,7 +105,7 @@ public class BattleTest extends GameHarness {
 		Equipment unit = b.currentUnits[0], drain = new Equipment(null);
 		drain.effects = new int[] { 105 << 24 | 50 << 11 | 100 }; // 100% of up to 50 points
 		b.currentUnits[0] = drain;
-		b.statValues[0][2] = BattleScreen.toGrayscale(150, 0);
+		b.statValues[0][2] = BattleScreen.swapMiddleBytes(150, 0);
 		b.statValues[1][2] = 100;
 		b.applyEffects((byte) 0, (byte) 8);
 		b.currentUnits[0] = unit;
@@ -187,7 +187,7 @@ public class BattleTest extends GameHarness {
 			assertTrue(hero.gold > gold);
 		} else {
 			assertTrue(said("失败"));
-			assertEquals(1, BattleScreen.toGrayscale(hero.stats[0], 0));
+			assertEquals(1, BattleScreen.swapMiddleBytes(hero.stats[0], 0));
 		}
 	}
 
@@ -208,7 +208,7 @@ public class BattleTest extends GameHarness {
 		if (GameController.lastText.startsWith(" 你打败了")) {
 			assertTrue(waitFor(() -> hero.gold > gold, 5000));
 		} else {
-			assertTrue(waitFor(() -> BattleScreen.toGrayscale(hero.stats[0], 0) == 1, 5000));
+			assertTrue(waitFor(() -> BattleScreen.swapMiddleBytes(hero.stats[0], 0) == 1, 5000));
 		}
 	}
 
@@ -225,7 +225,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(0, b.winnerSide);
 		assertTrue(waitFor(() -> hero.mapNumber == 1, 8000));
 		assertTrue(said("你被妖物打败了"));
-		assertEquals(hero.maxValues[0], BattleScreen.toGrayscale(hero.stats[0], 0));
+		assertEquals(hero.maxValues[0], BattleScreen.swapMiddleBytes(hero.stats[0], 0));
 	}
 
 	@Test

@@ -133,7 +133,7 @@ public class ItemsTest extends GameHarness {
 	}
 
 	static int life() {
-		return BattleScreen.toGrayscale(hero.stats[0], 0);
+		return BattleScreen.swapMiddleBytes(hero.stats[0], 0);
 	}
 
 	@Test
