@@ -8,7 +8,7 @@ public final class KeyRepeatBuffer {
     public int cachedKey;
     public int[] keys;
     public long[] times;
-    public boolean[] flags;
+    public boolean[] delivered;
     public byte capacity;
     public byte count;
     public byte head;
@@ -19,7 +19,7 @@ public final class KeyRepeatBuffer {
         this.cachedKey = -1;
         this.keys = null;
         this.times = null;
-        this.flags = null;
+        this.delivered = null;
         this.capacity = 0;
         this.count = 0;
         this.head = 0;
@@ -27,7 +27,7 @@ public final class KeyRepeatBuffer {
         this.capacity = capacity;
         this.keys = new int[capacity];
         this.times = new long[capacity];
-        this.flags = new boolean[capacity];
+        this.delivered = new boolean[capacity];
     }
 
     /**
@@ -50,7 +50,7 @@ public final class KeyRepeatBuffer {
 
             if (this.keys[this.head] != key || this.times[this.head] != time) {
                 // A head entry already delivered and no longer held is dropped.
-                if (this.flags[this.head]) {
+                if (this.delivered[this.head]) {
                     this.head = (byte) ((this.head + 1) % this.capacity);
                     --this.count;
                 }
@@ -61,10 +61,10 @@ public final class KeyRepeatBuffer {
             }
 
             if (this.keys[this.head] == key && this.times[this.head] == time) {
-                if (this.flags[this.head]) {
+                if (this.delivered[this.head]) {
                     return System.currentTimeMillis() - time < (long) guardLimit ? -1 : this.keys[this.head];
                 } else {
-                    this.flags[this.head] = true;
+                    this.delivered[this.head] = true;
                     return this.keys[this.head];
                 }
             } else {
@@ -89,7 +89,7 @@ public final class KeyRepeatBuffer {
         } else {
             this.keys[this.tail] = key;
             this.times[this.tail] = time;
-            this.flags[this.tail] = false;
+            this.delivered[this.tail] = false;
             this.tail = newTail;
             ++this.count;
             return true;

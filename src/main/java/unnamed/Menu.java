@@ -550,9 +550,9 @@ public final class Menu extends Screen {
 			// moment. update ignores input until it exists.
 			if (popup == null) {
 				popup = new MessageBox((byte) 4);
-				(popup).scrollX = posX;
+				(popup).boxX = posX;
 				(popup).width = contentWidth;
-				(popup).scrollY = contentY;
+				(popup).boxY = contentY;
 				(popup).height = contentHeight;
 				(popup).maxVisible = visibleCount;
 				popup.setLines(title,

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageBox extends Screen {
 
 	/**
-	 * The style is kept in outerX: 12 is a bottom box, 14 a near full-screen page, and 13 uses
+	 * The style is kept in boxStyle: 12 is a bottom box, 14 a near full-screen page, and 13 uses
 	 * slot 5.
 	 */
 	public MessageBox(byte style) {
@@ -14,15 +14,15 @@ public final class MessageBox extends Screen {
 		if (style == 13) {
 			slot = 5;
 		}
-		outerX = style;
+		boxStyle = style;
 		switch (style) {
 		case 12:
-			scrollX = 5;
+			boxX = 5;
 			width = (short) (GameController.screenWidth - 10);
 			break;
 		case 14:
-			scrollX = 4;
-			scrollY = 4;
+			boxX = 4;
+			boxY = 4;
 			width = (short) (GameController.screenWidth - 6);
 			height = (short) (GameController.screenHeight2 - 12);
 			break;
@@ -33,7 +33,7 @@ public final class MessageBox extends Screen {
 
 	public final void show(String text) {
 		setLines(text, null);
-		if (outerX == 12) {
+		if (boxStyle == 12) {
 			maxVisible = (byte) lines.length;
 			if (maxVisible > 4) {
 				maxVisible = 4;
@@ -41,9 +41,9 @@ public final class MessageBox extends Screen {
 			height = (short) (GameController.barHeight * maxVisible);
 			// Style 12 shows at most 4 lines and sits 5 px above the bottom, e.g. 3 lines of
 			// barHeight 16 give height 48.
-			scrollY = (short) (GameController.screenHeight2 - height - 5);
+			boxY = (short) (GameController.screenHeight2 - height - 5);
 		}
-		scrollBar = GameController.gameInstance;
+		listener = GameController.gameInstance;
 		Screen top = Screen.layers[0];
 		// On a battle screen (kind 0-59) at full power, optionBits bit 4096 is set when
 		// swapMiddleBytes of the first stat value is not positive.
@@ -62,8 +62,8 @@ public final class MessageBox extends Screen {
 	 */
 	public final void showTimed(String text, byte frames) {
 		pauseTicks = frames;
-		scrollX = 8;
-		scrollY = (short) (GameController.barHeight + 2);
+		boxX = 8;
+		boxY = (short) (GameController.barHeight + 2);
 		width = (short) (GameController.screenWidth - 12 - 4);
 		setLines(text, null);
 		maxVisible = (byte) lines.length;
@@ -73,9 +73,9 @@ public final class MessageBox extends Screen {
 	public final void paint(Graphics g) {
 		int yStart = 0;
 		int partialLine = 0;
-		switch (outerX) {
+		switch (boxStyle) {
 		case 12:
-			Menu.drawFrame(g, scrollX, scrollY, width, height, 9418396);
+			Menu.drawFrame(g, boxX, boxY, width, height, 9418396);
 			break;
 		case 14:
 			g.setColor(64);
@@ -114,7 +114,7 @@ public final class MessageBox extends Screen {
 				}
 			}
 		}
-		short drawY = scrollY;
+		short drawY = boxY;
 		// Centres short text vertically, e.g. 2 lines with maxVisible 4 shift down by one row of
 		// barHeight + 2.
 		if (lines != null && lines.length < scrollIndex + maxVisible) {
@@ -128,45 +128,45 @@ public final class MessageBox extends Screen {
 				g.setColor(7624242);
 				byte col = 0;
 				while (col < 2) {
-					g.drawLine(GameController.centerX - 32 - col, scrollY + 15
+					g.drawLine(GameController.centerX - 32 - col, boxY + 15
 							+ col * 4, GameController.centerX + 32 + col,
-							scrollY + 15 + col * 4);
+							boxY + 15 + col * 4);
 					g.drawLine(
-							GameController.centerX - 32 - 1 + col, scrollY + 15
+							GameController.centerX - 32 - 1 + col, boxY + 15
 									+ 1 + col * 4,
-							GameController.centerX + 32 + 1 - col, scrollY + 15
+							GameController.centerX + 32 + 1 - col, boxY + 15
 									+ 1 + col * 4);
 					g.fillRect(GameController.centerX - 34 + 68 * col,
-							scrollY + 15 + 2, 1, 2);
+							boxY + 15 + 2, 1, 2);
 					col = (byte) (col + 1);
 				}
 				g.setColor(14467669);
 				byte row = 0;
 				while (row < 2) {
-					g.drawLine(GameController.centerX - 32, scrollY + 15 + 1
-							+ row * 3, GameController.centerX + 32, scrollY
+					g.drawLine(GameController.centerX - 32, boxY + 15 + 1
+							+ row * 3, GameController.centerX + 32, boxY
 							+ 15 + 1 + row * 3);
 					g.fillRect(GameController.centerX - 33 + 66 * row,
-							scrollY + 15 + 2, 1, 2);
+							boxY + 15 + 2, 1, 2);
 					row = (byte) (row + 1);
 				}
 				g.setColor(2236962);
-				g.fillRect(GameController.centerX - 32, scrollY + 15 + 2, 65, 2);
+				g.fillRect(GameController.centerX - 32, boxY + 15 + 2, 65, 2);
 				g.setColor(14526208);
-				g.fillRect(GameController.centerX - 32 + scrollPos, scrollY
+				g.fillRect(GameController.centerX - 32 + scrollPos, boxY
 						+ 15 + 2, 12, 2);
 				scrollPos = (short) (scrollPos + 1);
 				if (scrollPos > 52) {
 					scrollPos = 0;
 				}
 			} else {
-				if (outerX == 12 && lines.length == 1) {
+				if (boxStyle == 12 && lines.length == 1) {
 					// A single line is centred: x moves to mid-box and anchor 17 is HCENTER|TOP.
 					yStart = 1;
 				}
 				// Typewriter mode reveals charPos characters across the visible lines, adding one
 				// every speed frames.
-				if (outerX == 14 && speed > 0) {
+				if (boxStyle == 14 && speed > 0) {
 					short remaining = charPos;
 					byte i = scrollIndex;
 					while (i < lines.length && i < scrollIndex + maxVisible) {
@@ -178,7 +178,7 @@ public final class MessageBox extends Screen {
 							visible = lines[i].substring(0, remaining);
 							partialLine = 1;
 						}
-						Menu.drawOutlinedText(g, visible, scrollX + 1 + yStart
+						Menu.drawOutlinedText(g, visible, boxX + 1 + yStart
 								* width / 2, drawY + GameController.barHeight
 								* (i - scrollIndex), 2236962, 16777215,
 								(byte) (yStart * 17));
@@ -211,7 +211,7 @@ public final class MessageBox extends Screen {
 				} else {
 					byte i = scrollIndex;
 					while (i < lines.length && i < scrollIndex + maxVisible) {
-						Menu.drawOutlinedText(g, lines[i], scrollX + 1 + yStart
+						Menu.drawOutlinedText(g, lines[i], boxX + 1 + yStart
 								* width / 2, drawY + GameController.barHeight
 								* (i - scrollIndex), 2236962, 16777215,
 								(byte) (yStart * 17));
@@ -222,30 +222,30 @@ public final class MessageBox extends Screen {
 			}
 		}
 		// Styles 4 and 5 draw no scroll arrows until closeFlag is set.
-		if ((outerX == 5 || outerX == 4) && !closeFlag)
+		if ((boxStyle == 5 || boxStyle == 4) && !closeFlag)
 			return;
-		if (lines != null && outerX != 13) {
-			if (outerX == 12 || outerX == 14) {
+		if (lines != null && boxStyle != 13) {
+			if (boxStyle == 12 || boxStyle == 14) {
 				g.setColor(16777215);
 			} else {
 				g.setColor(10040064);
 			}
-			if (outerX == 12)
+			if (boxStyle == 12)
 				return;
 			if (scrollIndex + maxVisible < lines.length) {
-				g.fillTriangle(scrollX + width - 5, scrollY + height, scrollX
-						+ width - 17, scrollY + height, scrollX + width - 11,
-						scrollY + height + 4);
+				g.fillTriangle(boxX + width - 5, boxY + height, boxX
+						+ width - 17, boxY + height, boxX + width - 11,
+						boxY + height + 4);
 			}
 			if (scrollIndex > 0) {
-				g.fillTriangle(scrollX + 13, scrollY + height + 4, scrollX + 1,
-						scrollY + height + 4, scrollX + 7, scrollY + height);
+				g.fillTriangle(boxX + 13, boxY + height + 4, boxX + 1,
+						boxY + height + 4, boxX + 7, boxY + height);
 			}
 		}
 	}
 
 	public final void update() {
-		if (outerX == 13) {
+		if (boxStyle == 13) {
 			if (closeFlag) {
 				GameController.keyBuffer.active = -2;
 			}
@@ -263,18 +263,18 @@ public final class MessageBox extends Screen {
 				k = GameController.keyBuffer.poll(GameController.lastInput,
 						GameController.lastInputTime);
 				if (GameController.hasPointer && k >= 1073741824
-						&& (outerX == 12 || outerX == 14)) {
+						&& (boxStyle == 12 || boxStyle == 14)) {
 					// Pointer events are values of 2^30 and up, with x in bits 16-29 and y in the
 					// low 16. A tap inside the box counts as key 8.
 					short px = (short) (k >>> 16 & 16383);
 					short py = (short) (k & 65535);
-					if (px > scrollX && px < scrollX + width && py > scrollY
-							&& py < scrollY + height) {
+					if (px > boxX && px < boxX + width && py > boxY
+							&& py < boxY + height) {
 						k = 8;
 					}
 				}
 				// Style 12 closes only on 8 or 110, and other keys are left in cachedKey.
-				if (outerX == 12 && !closeFlag) {
+				if (boxStyle == 12 && !closeFlag) {
 					if (k == 8 || k == 110) {
 						closeFlag = true;
 						GameController.keyBuffer.clear();
@@ -282,56 +282,56 @@ public final class MessageBox extends Screen {
 						GameController.keyBuffer.cachedKey = k;
 						return;
 					}
-				} else if (outerX == 14 && scrollPos != 4096) {
+				} else if (boxStyle == 14 && scrollPos != 4096) {
 					GameController.keyBuffer.clear();
 					return;
 				}
 				GameController.keyBuffer.active = -2;
-				if (scrollPos < 0 || outerX == 14) {
+				if (scrollPos < 0 || boxStyle == 14) {
 					GameController.keyBuffer.active = -1;
 				}
 			}
 			switch (k) {
 			case 1:
-				if (outerX != 12 && scrollIndex > 0) {
+				if (boxStyle != 12 && scrollIndex > 0) {
 					scrollIndex = (byte) Math.max(0, scrollIndex - maxVisible);
 				}
 				break;
 			case 5:
-				if (outerX == 5) {
+				if (boxStyle == 5) {
 					closeFlag = false;
 				}
 				break;
 			case 6:
-				if (outerX == 12
+				if (boxStyle == 12
 						|| scrollIndex + maxVisible >= lines.length)
 					break;
 				scrollIndex = (byte) (scrollIndex + maxVisible);
 				break;
 			case 111:
-				if (outerX == 14) {
+				if (boxStyle == 14) {
 					hide();
 				}
 				// fall through
 			case 2:
-				if (outerX == 4) {
+				if (boxStyle == 4) {
 					closeFlag = false;
 				}
 				break;
 			case 8:
 				// Key 8 pages forward. On the last page, styles 12 and 14 close and notify
-				// scrollBar.
+				// listener.
 				if (scrollIndex + maxVisible < lines.length) {
 					scrollIndex = (byte) (scrollIndex + maxVisible);
-				} else if (outerX == 12 || outerX == 14) {
+				} else if (boxStyle == 12 || boxStyle == 14) {
 					hide();
-					if (scrollBar != null) {
-						scrollBar.attach(this, (byte) 16);
+					if (listener != null) {
+						listener.attach(this, (byte) 16);
 					}
 				}
 				break;
 			case 1049:
-				if (outerX == 14) {
+				if (boxStyle == 14) {
 					hide();
 				}
 			}
@@ -356,21 +356,21 @@ public final class MessageBox extends Screen {
 		scrollIndex = 0;
 	}
 
-	public byte outerX;
+	public byte boxStyle;
 
 	public byte maxVisible;
 
 	public byte speed;
 
-	public Screen scrollBar;
+	public Screen listener;
 
 	public boolean closeFlag;
 
 	public short totalChars;
 
-	public short scrollX;
+	public short boxX;
 
-	public short scrollY;
+	public short boxY;
 
 	public byte effectType;
 
