@@ -551,7 +551,7 @@ public final class BattleScreen extends Screen
                     {
                         GameController.pendingNotice = BattleScreen.input.readUTF();
                         // A leading space sends packet 74.
-                        if (GameController.pendingNotice.indexOf(32) == 0)
+                        if (GameController.pendingNotice.indexOf(' ') == 0)
                         {
                             GameController.dataOut.writeByte(74);
                             GameController.sendPacket();

@@ -251,60 +251,59 @@ extends Screen implements CommandListener, ItemStateListener {
     }
 
     // Splits text into lines no wider than the given width, also breaking at '\n'.
-    public static String[] wrapText(String string, short s) {
+    public static String[] wrapText(String text, short maxWidth) {
         int n2;
         // This never returns an empty array: null or empty text gives one line holding a single
         // space.
-        if (string == null || string.length() == 0) {
-            String[] stringArray = new String[]{" "};
-            return stringArray;
+        if (text == null || text.length() == 0) {
+            return new String[]{" "};
         }
         // The array starts with room for 4 lines and grows by 8 whenever it is full, giving 4, 12,
         // 20. Growing right after a line is stored keeps a free slot for the trailing remainder.
-        String[] stringArray = new String[4];
-        int n3 = string.length();
-        short s2 = 0;
-        byte by2 = 0;
+        String[] lines = new String[4];
+        int length = text.length();
+        short lineStart = 0;
+        byte lineCount = 0;
         n2 = 0;
         do {
             // This measures the width in pixels from the line start through the current character,
-            // using the shared font. Once it exceeds s, the current character begins the next
+            // using the shared font. Once it exceeds maxWidth, the current character begins the next
             // line. A '\n' also ends the line and is dropped from the output, so two in a row
             // give an empty line.
-            if (font.substringWidth(string, s2, n2 - s2 + 1) > s || string.charAt(n2) == '\n') {
-                stringArray[by2] = string.substring(s2, n2);
-                ++by2;
-                s2 = (short) n2;
-                if (string.charAt(n2) == '\n') {
-                    ++s2;
+            if (font.substringWidth(text, lineStart, n2 - lineStart + 1) > maxWidth || text.charAt(n2) == '\n') {
+                lines[lineCount] = text.substring(lineStart, n2);
+                ++lineCount;
+                lineStart = (short) n2;
+                if (text.charAt(n2) == '\n') {
+                    ++lineStart;
                 }
-                if (by2 >= stringArray.length) {
-                    String[] stringArray2 = new String[stringArray.length + 8];
-                    for (byte by3 = 0; by3 < stringArray.length; ++by3) {
-                        stringArray2[by3] = stringArray[by3];
+                if (lineCount >= lines.length) {
+                    String[] grown = new String[lines.length + 8];
+                    for (byte by3 = 0; by3 < lines.length; ++by3) {
+                        grown[by3] = lines[by3];
                     }
-                    stringArray = stringArray2;
+                    lines = grown;
                 }
             }
             ++n2;
-        } while (n2 < n3);
+        } while (n2 < length);
         // From here on, n2 counts lines, and the text left after the last break becomes the final
         // line. Text ending in '\n' leaves nothing over, so it adds no empty line.
-        n2 = by2;
-        if (s2 < n3) {
-            stringArray[by2] = string.substring(s2, n3);
+        n2 = lineCount;
+        if (lineStart < length) {
+            lines[lineCount] = text.substring(lineStart, length);
             ++n2;
         }
         // The result is trimmed to the exact line count so its length can be relied on, since
         // unused slots would be null.
-        if (n2 < stringArray.length) {
-            String[] stringArray3 = new String[n2];
+        if (n2 < lines.length) {
+            String[] trimmed = new String[n2];
             for (int k2 = 0; k2 < n2; ++k2) {
-                stringArray3[k2] = stringArray[k2];
+                trimmed[k2] = lines[k2];
             }
-            return stringArray3;
+            return trimmed;
         }
-        return stringArray;
+        return lines;
     }
 
     public final void update() {
@@ -794,8 +793,8 @@ extends Screen implements CommandListener, ItemStateListener {
     }
 
     public final synchronized void handlePacket(short type, DataInputStream is) {
-        Menu mr = null;
-        String string2 = null;
+        Menu menu = null;
+        String msg = null;
         boolean waitForReply = false;
         try {
             if (type == -1) {
@@ -819,7 +818,7 @@ extends Screen implements CommandListener, ItemStateListener {
                         break;
                     case 64:
                         Screen.clearFrom((byte)5);
-                        string2 = is.readUTF();
+                        msg = is.readUTF();
                         if (cmdB == 0) {
                             // store the login data in the first record
                             RecordStore file = RecordStore.openRecordStore("a", true);
@@ -848,10 +847,10 @@ extends Screen implements CommandListener, ItemStateListener {
                         switch (cmdC) {
                             case 1: 
                             case 19: {
-                                mr = new Menu((byte)32, (short)0, is.readUTF());
-                                MenuItem it = mr.addItem("\u786e\u5b9a", null);
+                                menu = new Menu((byte)32, (short)0, is.readUTF());
+                                MenuItem it = menu.addItem("\u786e\u5b9a", null);
                                 if (cmdB == 16) {
-                                    mr.dataId = 5635;
+                                    menu.dataId = 5635;
                                     it.data = new PathSearch(is);
                                 }
                                 break packet;
@@ -868,7 +867,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 46: 
                             case 47: 
                             case 69: {
-                                string2 = is.readUTF();
+                                msg = is.readUTF();
                                 if (cmdB == 0) {
                                     waitForReply = true;
                                     linkThread.send((byte)81);
@@ -880,13 +879,13 @@ extends Screen implements CommandListener, ItemStateListener {
                                 byte count = (byte)player.recruits.size();
                                 byte[] flags = new byte[count];
                                 is.read(flags);
-                                mr = new Menu((byte)16, (short)5632, null);
+                                menu = new Menu((byte)16, (short)5632, null);
                                 // online entries first, the others after them
                                 byte i = 0;
                                 while (i < count) {
                                     PathSearch pn = (PathSearch)player.recruits.elementAt(i);
                                     if (flags[i] > 0) {
-                                        MenuItem it = mr.addItem(new StringBuffer().append(pn.name).append("(").append(pn.id).append(")[\u5728\u7ebf]").toString(), null);
+                                        MenuItem it = menu.addItem(new StringBuffer().append(pn.name).append("(").append(pn.id).append(")[\u5728\u7ebf]").toString(), null);
                                         it.slot = 2;
                                         it.data = pn;
                                     } else {
@@ -897,7 +896,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 byte j = 0;
                                 while (j < offline.size()) {
                                     PathSearch pn = (PathSearch)offline.elementAt(j);
-                                    MenuItem it = mr.addItem(new StringBuffer().append(pn.name).append("(").append(pn.id).append(")").toString(), null);
+                                    MenuItem it = menu.addItem(new StringBuffer().append(pn.name).append("(").append(pn.id).append(")").toString(), null);
                                     it.data = pn;
                                     ++j;
                                 }
@@ -916,17 +915,17 @@ extends Screen implements CommandListener, ItemStateListener {
                                     sb.append(is.readUTF()).append("\n");
                                     ++j;
                                 }
-                                mr = new Menu((byte)32, (short)0, null);
-                                mr.hint = "\u4efb\u52a1\u8bb0\u5f55";
-                                mr.addItem("\u786e\u5b9a", sb.toString());
+                                menu = new Menu((byte)32, (short)0, null);
+                                menu.hint = "\u4efb\u52a1\u8bb0\u5f55";
+                                menu.addItem("\u786e\u5b9a", sb.toString());
                                 break packet;
                             }
                             case 25: {
                                 coins = is.readInt();
                                 String title = is.readUTF();
-                                mr = createMenu((byte)32, (short)4614, (byte)17);
-                                mr.title = title;
-                                mr.locked = true;
+                                menu = createMenu((byte)32, (short)4614, (byte)17);
+                                menu.title = title;
+                                menu.locked = true;
                                 break packet;
                             }
                             case 26: 
@@ -934,24 +933,24 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 70: 
                             case 78: 
                             case 101: {
-                                string2 = is.readUTF();
+                                msg = is.readUTF();
                                 break packet;
                             }
                             case 32: {
-                                byte ic = is.readByte();
-                                mr = new Menu((byte)32, (short)6128, null);
+                                byte itemCount = is.readByte();
+                                menu = new Menu((byte)32, (short)6128, null);
                                 byte n2 = 0;
-                                while (n2 < ic) {
+                                while (n2 < itemCount) {
                                     Equipment eq = new Equipment(null);
                                     eq.read(is);
                                     eq.mask = n2;
-                                    MenuItem it = mr.addItem(eq.name, new StringBuffer().append(eq.name).append(":\n").append(eq.description).append((eq.props & 1048575) / 10).append("\u3011").toString());
+                                    MenuItem it = menu.addItem(eq.name, new StringBuffer().append(eq.name).append(":\n").append(eq.description).append((eq.props & 1048575) / 10).append("\u3011").toString());
                                     it.data = eq;
                                     ++n2;
                                 }
-                                mr.addItem("\u786e\u5b9a", null);
-                                mr.addItem("\u53d6\u6d88", null);
-                                mr.locked = true;
+                                menu.addItem("\u786e\u5b9a", null);
+                                menu.addItem("\u53d6\u6d88", null);
+                                menu.locked = true;
                                 isLoading = true;
                                 // keep a copy of the current equipment
                                 player.backupSlots = new Equipment[FrameTicker.fixedSlots];
@@ -959,19 +958,19 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break packet;
                             }
                             case 33: {
-                                string2 = is.readUTF();
+                                msg = is.readUTF();
                                 break packet;
                             }
                             case 34: {
                                 short current = is.readShort();
                                 byte nl = is.readByte();
-                                mr = new Menu((byte)16, (short)5728, null);
-                                MenuItem m0 = mr.addItem("\u4e0d\u663e\u793a\u79f0\u53f7", null);
-                                m0.index = 0;
+                                menu = new Menu((byte)16, (short)5728, null);
+                                MenuItem noTitleItem = menu.addItem("\u4e0d\u663e\u793a\u79f0\u53f7", null);
+                                noTitleItem.index = 0;
                                 byte choice = 0;
                                 byte j = 0;
                                 while (j < nl) {
-                                    MenuItem mi = mr.addItem(is.readUTF(), null);
+                                    MenuItem mi = menu.addItem(is.readUTF(), null);
                                     mi.index = is.readShort();
                                     if (mi.index == current) {
                                         choice = (byte)(j + 1);
@@ -984,7 +983,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 }
                                 byte index = 0;
                                 while (index < FrameTicker.titleNames.length) {
-                                    MenuItem mi = mr.addItem(FrameTicker.titleNames[index], null);
+                                    MenuItem mi = menu.addItem(FrameTicker.titleNames[index], null);
                                     mi.index = 64 + index;
                                     if (mi.index == current) {
                                         choice = (byte)(nl + 1 + index);
@@ -992,8 +991,8 @@ extends Screen implements CommandListener, ItemStateListener {
                                     mi.slot = 4;
                                     ++index;
                                 }
-                                mr.addItem("\u53d6\u6d88", null);
-                                mr.selectItem(choice);
+                                menu.addItem("\u53d6\u6d88", null);
+                                menu.selectItem(choice);
                                 break packet;
                             }
                             case 36: 
@@ -1020,24 +1019,24 @@ extends Screen implements CommandListener, ItemStateListener {
                                 }
                                 itemEffectsText = is.readUTF();
                                 if (cmdC == 36) {
-                                    mr = createMenu((byte)16, (short)5665, (byte)27);
+                                    menu = createMenu((byte)16, (short)5665, (byte)27);
                                     break packet;
                                 }
-                                mr = createMenu((byte)32, (short)8192, (byte)0);
-                                mr.hint = "\u4e3b\u83dc\u5355";
-                                mr.notifyListener = true;
-                                mr.popupVisible = false;
-                                mr.relayout();
-                                mr.selected = 1;
-                                attach(mr, (byte)4);
-                                mr.subMenu.selected = (byte)coins;
+                                menu = createMenu((byte)32, (short)8192, (byte)0);
+                                menu.hint = "\u4e3b\u83dc\u5355";
+                                menu.notifyListener = true;
+                                menu.popupVisible = false;
+                                menu.relayout();
+                                menu.selected = 1;
+                                attach(menu, (byte)4);
+                                menu.subMenu.selected = (byte)coins;
                                 coins = 0;
-                                attach(mr.subMenu, (byte)0);
-                                mr = null;
+                                attach(menu.subMenu, (byte)0);
+                                menu = null;
                                 break packet;
                             }
                             case 39: {
-                                string2 = is.readUTF();
+                                msg = is.readUTF();
                                 int id = is.readInt();
                                 if (id > 0) {
                                     itemEffectsText = is.readUTF();
@@ -1057,13 +1056,13 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break packet;
                             }
                             case 40: {
-                                mr = new Menu((byte)32, (short)0, is.readUTF());
-                                mr.addItem("\u786e\u5b9a", null);
-                                mr.hint = "\u7279\u6b8a\u5c5e\u6027";
+                                menu = new Menu((byte)32, (short)0, is.readUTF());
+                                menu.addItem("\u786e\u5b9a", null);
+                                menu.hint = "\u7279\u6b8a\u5c5e\u6027";
                                 break packet;
                             }
                             case 42: {
-                                string2 = is.readUTF();
+                                msg = is.readUTF();
                                 celestialEnergy = is.readInt();
                                 // entries up to an id of -1; known ids are added up, new ones appended
                                 while (true) {
@@ -1074,9 +1073,9 @@ extends Screen implements CommandListener, ItemStateListener {
                                     byte nl = (byte)shopLists[1].size();
                                     byte dt = 0;
                                     while (dt < nl) {
-                                        PathSearch test = (PathSearch)shopLists[1].elementAt(dt);
-                                        if (pn.id == test.id) {
-                                            test.route += pn.route;
+                                        PathSearch owned = (PathSearch)shopLists[1].elementAt(dt);
+                                        if (pn.id == owned.id) {
+                                            owned.route += pn.route;
                                             break;
                                         }
                                         ++dt;
@@ -1087,20 +1086,20 @@ extends Screen implements CommandListener, ItemStateListener {
                                 }
                             }
                             case 48: {
-                                mr = new Menu((byte)32, (short)5712, null);
-                                mr.addItem("\u5e08\u7236\u4fe1\u606f", is.readUTF());
+                                menu = new Menu((byte)32, (short)5712, null);
+                                menu.addItem("\u5e08\u7236\u4fe1\u606f", is.readUTF());
                                 byte count = is.readByte();
                                 if (count >= 0) {
-                                    mr.addItem("\u5f92\u5f1f\u4fe1\u606f", new StringBuffer().append("[\u5df2\u7ecf\u51fa\u5e08\u7684\u5f92\u5f1f\u6570:").append(is.readByte()).append("]\n[\u5f53\u524d\u5728\u7ebf\u5f92\u5f1f\u6570:").append(count).append("]").toString());
+                                    menu.addItem("\u5f92\u5f1f\u4fe1\u606f", new StringBuffer().append("[\u5df2\u7ecf\u51fa\u5e08\u7684\u5f92\u5f1f\u6570:").append(is.readByte()).append("]\n[\u5f53\u524d\u5728\u7ebf\u5f92\u5f1f\u6570:").append(count).append("]").toString());
                                     Vector array = new Vector(count);
                                     byte i = 0;
                                     while (i < count) {
                                         array.addElement(new PathSearch(is));
                                         ++i;
                                     }
-                                    mr.target = array;
+                                    menu.target = array;
                                 }
-                                mr.addItem("\u5e08\u5f92\u8bf4\u660e", is.readUTF());
+                                menu.addItem("\u5e08\u5f92\u8bf4\u660e", is.readUTF());
                                 break packet;
                             }
                             case 65: {
@@ -1157,15 +1156,15 @@ extends Screen implements CommandListener, ItemStateListener {
                         MapScene.scriptPos = 0;
                         mapScene.runScript();
                         if (noticeItems != null && freeVersion && player.mapNumber != 80) {
-                            mr = new Menu((byte)32, (short)7698, null);
-                            mr.hint = "\u6df7\u6c8c\u53cb\u60c5\u63d0\u793a";
-                            mr.addItem("\u5f00\u59cb\u6e38\u620f", noticeItems[0]);
-                            mr.addItem("\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u5929\u5143\u548c\u9053\u5177");
+                            menu = new Menu((byte)32, (short)7698, null);
+                            menu.hint = "\u6df7\u6c8c\u53cb\u60c5\u63d0\u793a";
+                            menu.addItem("\u5f00\u59cb\u6e38\u620f", noticeItems[0]);
+                            menu.addItem("\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u5929\u5143\u548c\u9053\u5177");
                             // the remaining items come in title and text pairs
                             int nl = noticeItems.length;
                             byte dt = 1;
                             while (dt < nl) {
-                                mr.addItem(noticeItems[dt], noticeItems[dt + 1]);
+                                menu.addItem(noticeItems[dt], noticeItems[dt + 1]);
                                 dt += 2;
                             }
                             noticeItems = null;
@@ -1191,12 +1190,12 @@ extends Screen implements CommandListener, ItemStateListener {
                             break;
                         }
                         Screen.clearFrom((byte)2);
-                        string2 = is.readUTF();
+                        msg = is.readUTF();
                         isLoading = false;
                         break;
                     case 96:
                         Screen.clearFrom((byte)5);
-                        string2 = is.readUTF();
+                        msg = is.readUTF();
                         if (cmdB == 0) {
                             FrameTicker.tick = 0;
                             FrameTicker.lastTick = 0;
@@ -1230,11 +1229,11 @@ extends Screen implements CommandListener, ItemStateListener {
                         }
                         break;
                     case 100: {
-                        string2 = is.readUTF();
+                        msg = is.readUTF();
                         if (cmdB == 0) {
-                            ServerLink.serverAddress = string2;
+                            ServerLink.serverAddress = msg;
                             String key = is.readUTF();
-                            string2 = null;
+                            msg = null;
                             dataOut.writeShort((short)(int)(System.currentTimeMillis() % 32767L));
                             dataOut.writeInt(this.clientVersion << 8 | 6);
                             dataOut.writeUTF(player.userName);
@@ -1244,15 +1243,15 @@ extends Screen implements CommandListener, ItemStateListener {
                             break;
                         }
                         Screen.clearFrom((byte)5);
-                        mr = new Menu((byte)32, (short)7728, string2);
-                        mr.hint = "\u6df7\u6c8c\u53cb\u60c5\u63d0\u793a";
-                        mr.slot = 4;
-                        if (!string2.endsWith("!")) {
-                            mr.addItem("\u5b98\u7f51\u4e0b\u8f7d", "");
-                            mr.addItem("\u817e\u8baf\u4e13\u533a", "");
+                        menu = new Menu((byte)32, (short)7728, msg);
+                        menu.hint = "\u6df7\u6c8c\u53cb\u60c5\u63d0\u793a";
+                        menu.slot = 4;
+                        if (!msg.endsWith("!")) {
+                            menu.addItem("\u5b98\u7f51\u4e0b\u8f7d", "");
+                            menu.addItem("\u817e\u8baf\u4e13\u533a", "");
                         }
-                        mr.addItem("\u9000\u51fa\u6e38\u620f", "");
-                        string2 = null;
+                        menu.addItem("\u9000\u51fa\u6e38\u620f", "");
+                        msg = null;
                         break;
                     }
                     default: {
@@ -1278,11 +1277,11 @@ extends Screen implements CommandListener, ItemStateListener {
             dialog.pauseTicks = -31;
             dialog.show();
         }
-        if (string2 != null && string2.length() > 0) {
-            GameController.showNotice(string2, waitForReply);
+        if (msg != null && msg.length() > 0) {
+            GameController.showNotice(msg, waitForReply);
         }
-        if (mr != null) {
-            mr.show();
+        if (menu != null) {
+            menu.show();
         }
     }
 
@@ -1301,21 +1300,21 @@ extends Screen implements CommandListener, ItemStateListener {
         pendingNotice = text;
     }
 
-    public static Menu createMenu(byte channel, short y, byte fromIndex) {
-        Menu mr = new Menu(channel, y, null);
+    public static Menu createMenu(byte type, short dataId, byte labelIndex) {
+        Menu menu = new Menu(type, dataId, null);
         byte i = 0;
-        while (i < Screen.menuLabels[fromIndex].length) {
-            String n = Screen.menuLabels[fromIndex][i];
+        while (i < Screen.menuLabels[labelIndex].length) {
+            String label = Screen.menuLabels[labelIndex][i];
             // "label[text" gives an item with a text, otherwise a plain item
-            int s = n.indexOf(91);
-            if (s >= 0) {
-                mr.addItem(n.substring(0, s++), n.substring(s));
+            int bracket = label.indexOf('[');
+            if (bracket >= 0) {
+                menu.addItem(label.substring(0, bracket++), label.substring(bracket));
             } else {
-                mr.addItem(n, null);
+                menu.addItem(label, null);
             }
             ++i;
         }
-        return mr;
+        return menu;
     }
 
     /**
@@ -3250,17 +3249,17 @@ extends Screen implements CommandListener, ItemStateListener {
             display.setCurrent(form);
         }
     }
-	public static Form createForm(String in,byte b){
-		Form form = new Form(in);
+	public static Form createForm(String title,byte id){
+		Form form = new Form(title);
 		// the choice screens 60-62 close on selection and get no commands
-		if(b < 60 || b > 62){
+		if(id < 60 || id > 62){
 			form.addCommand(new Command("确定",Command.OK,1));
 			form.addCommand(new Command("取消",Command.CANCEL,2));
 			form.setCommandListener(gameInstance);
 		}
 		form.setItemStateListener(gameInstance);
 		// formId tells commandAction and itemStateChanged which form is answering.
-		formId=b;
+		formId=id;
 		return form;
 	}
 
@@ -3274,9 +3273,9 @@ extends Screen implements CommandListener, ItemStateListener {
 	}
 
 	public final synchronized void commandAction(Command c,Displayable d){
-		String dis=null;
+		String msg=null;
 		boolean waitForReply=true;
-		Menu nxt=null;
+		Menu nextMenu=null;
 		Form form = (Form) d;
 		// Clearing currentForm marks that the form has been answered.
 		if(form==currentForm)currentForm=null;
@@ -3287,22 +3286,22 @@ extends Screen implements CommandListener, ItemStateListener {
 					int qq=Integer.parseInt(((TextField)form.get(0)).getString());
 					if(qq>0)GameMidlet.buyQQGood(player,""+player.playerId,5,qq);
 					else{
-						dis="输入错误";
+						msg="输入错误";
 						waitForReply=false;
 					}
 				}
 				break;
 			case 47:{
-					int mib=0;
+					int targetId=0;
 					try{
-						mib=Integer.parseInt(((TextField)form.get(0)).getString());
+						targetId=Integer.parseInt(((TextField)form.get(0)).getString());
 					}catch(Exception e){}
 					// A number that fails to parse is sent as 0.
 					dataOut.writeByte(0x27);
 					dataOut.writeInt(0x500);
-					dataOut.writeInt(mib);
+					dataOut.writeInt(targetId);
 					sendPacket();
-					dis="x";
+					msg="x";
 					waitForReply=true;
 				}
 				break;
@@ -3311,7 +3310,7 @@ extends Screen implements CommandListener, ItemStateListener {
 	player.password = ((TextField) form.get(2)).getString();
 	// Nothing is sent unless both password fields match.
 	if(!player.password.equals(((TextField) form.get(3)).getString())){
-		dis="密码不相符";
+		msg="密码不相符";
 		waitForReply=false;
 		break;
 	}
@@ -3319,24 +3318,24 @@ extends Screen implements CommandListener, ItemStateListener {
 	dataOut.writeUTF(player.userName);
 	dataOut.writeUTF(player.password);
 	linkThread.send((byte)0x40);
-	dis="x";
+	msg="x";
 break;
 			case 49:{
-	int _tempServer=2;
-	if(freeVersion)_tempServer=0;
+	int choiceIndex=2;
+	if(freeVersion)choiceIndex=0;
 	dataOut.writeShort((short)(System.currentTimeMillis() % Short.MAX_VALUE));
 	dataOut.writeInt((clientVersion << 8) | 0x06);
 	// In the free version the two account fields are absent, so the server choice is item 0
 	// instead of item 2 and the channel choice follows it.
-	byte serverId=(byte) ((ChoiceGroup) form.get(_tempServer)).getSelectedIndex();
+	byte serverId=(byte) ((ChoiceGroup) form.get(choiceIndex)).getSelectedIndex();
 	dataOut.writeByte(serverId);
 	// coins holds the server id in bits 8 and up and the channel index in the low byte, e.g.
 	// server 1, channel 2 gives 0x102.
 	coins = serverId<<8;
-	_tempServer++;
-	byte index=(byte) ((ChoiceGroup) form.get(_tempServer)).getSelectedIndex();
-	channelFlag = index==0?0:256;
-	coins|=index;
+	choiceIndex++;
+	byte channelIndex=(byte) ((ChoiceGroup) form.get(choiceIndex)).getSelectedIndex();
+	channelFlag = channelIndex==0?0:256;
+	coins|=channelIndex;
 	if(freeVersion){
 		player.userName=GameMidlet.getQQId();
 		player.password=GameMidlet.getSID();
@@ -3348,19 +3347,18 @@ break;
 	dataOut.writeUTF(player.password);
 		linkThread.send((byte) 0x64);
 	player.playerId=0;
-	dis="x";
+	msg="x";
 				}
 break;
 			case 50:{
-					String text2 = ((TextField)form.get(0)).getString().trim();
-					inputText = text2;
-					nxt=createMenu((byte)18,(short)0x1201,(byte)5);
+					inputText = ((TextField)form.get(0)).getString().trim();
+					nextMenu=createMenu((byte)18,(short)0x1201,(byte)5);
 					if(lock!=null){
 						PathSearch member=(PathSearch)lock;
-						if(member.id<=100)nxt.selectItem((byte)4);
+						if(member.id<=100)nextMenu.selectItem((byte)4);
 						else{
-							nxt.addItem(member.name,null).index=member.id;
-							nxt.selectItem((byte)5);
+							nextMenu.addItem(member.name,null).index=member.id;
+							nextMenu.selectItem((byte)5);
 						}
 						lock=null;
 					}
@@ -3371,15 +3369,15 @@ break;
 					int value=readCount(form);
 					// The shop menu 24321 stays in slot 1; its row holds the unit price and the item.
 					MenuItem row=(MenuItem)((Menu)layers[1]).items.elementAt(((Menu)layers[1]).selected);
-					if(value<0)dis="输入错误";
-					else if(value*row.index>player.gold)dis="金铢不足";
+					if(value<0)msg="输入错误";
+					else if(value*row.index>player.gold)msg="金铢不足";
 					else{
 						player.gold-=value*row.index;
 						player.addEquipment((Equipment)row.data,(short)value);
 						// logged as 0x7000000 plus the count, then the item's layout
 						FrameTicker.logOut.writeInt(0x7000000+value);
 						FrameTicker.logOut.writeInt(((Equipment)row.data).layout);
-						dis="购买"+row.label+value+"个,剩余"+player.gold+"金铢";
+						msg="购买"+row.label+value+"个,剩余"+player.gold+"金铢";
 					}
 				}
 				break;
@@ -3387,14 +3385,14 @@ break;
 					dataOut.writeByte(0x13);
 					dataOut.writeUTF(((TextField)form.get(0)).getString());
 					sendPacket();
-					dis="x";
+					msg="x";
 					break;
 			case 53:{
 					// An unparsable count is -1, so the check below rejects it.
 					int count=readCount(form);
 					if(count<=0){
 						waitForReply=false;
-						dis="输入错误";
+						msg="输入错误";
 						break;
 					}
 					final PathSearch member=(PathSearch)lock;
@@ -3404,18 +3402,18 @@ break;
 						if(count*member.route>celestialEnergy){
 							waitForReply=false;
 							if(freeVersion){
-								nxt=new Menu((byte)0x20,(short)0x1628,"您的天元不足(剩余"+celestialEnergy+"),需要用Q币购买天元吗?");
-								nxt.addItem("购买天元",null);
-								nxt.addItem("取消",null);
-								nxt.parent=((Menu)layers[1]).subMenu;
-								nxt.show();
-							}else dis="天元不足";
+								nextMenu=new Menu((byte)0x20,(short)0x1628,"您的天元不足(剩余"+celestialEnergy+"),需要用Q币购买天元吗?");
+								nextMenu.addItem("购买天元",null);
+								nextMenu.addItem("取消",null);
+								nextMenu.parent=((Menu)layers[1]).subMenu;
+								nextMenu.show();
+							}else msg="天元不足";
 						}else{
 							dataOut.writeByte(0x2a);
 							dataOut.writeInt(member.id);
 							dataOut.writeInt(count);
 							sendPacket();
-							dis="x";
+							msg="x";
 						}
 					}else{
 						dataOut.writeByte(0x25);
@@ -3423,7 +3421,7 @@ break;
 						dataOut.writeInt(member.id);
 						dataOut.writeInt(count);
 						sendPacket();
-						dis="x";
+						msg="x";
 					}
 				}
 				break;
@@ -3433,20 +3431,20 @@ break;
 					dataOut.writeUTF(((TextField)form.get(1)).getString());
 					dataOut.writeUTF(((TextField)form.get(2)).getString());
 					sendPacket();
-					dis="x";
+					msg="x";
 				break;
 			case 55:{
 					waitForReply=false;
 					int num=readCount(form);
 					if(num<=0){
-						dis="输入错误";
+						msg="输入错误";
 						break;
 					}
 					// Here coins holds the index of the selected item, and itemCounts is offset by
 					// slotBase from it.
 					Equipment item=(Equipment)player.items.elementAt(coins);
 					if(item.props<num){
-						dis="物品数量不足";
+						msg="物品数量不足";
 						break;
 					}
 					player.counts[coins+FrameTicker.fixedSlots]=num;
@@ -3455,26 +3453,26 @@ break;
 				break;
 			case 56:{
 					waitForReply = false;
-					int jb=readCount(form);
-					if(jb<0){
-						dis="输入错误";
+					int amount=readCount(form);
+					if(amount<0){
+						msg="输入错误";
 						break;
 					}
-					if(player.gold<jb){
-						dis="金钱不足";
+					if(player.gold<amount){
+						msg="金钱不足";
 						break;
 					}
-					player.tradeGold=jb;
+					player.tradeGold=amount;
 				}
 				break;
 			case 57:{
 					waitForReply = false;
-					int jf=readCount(form);
-					if(jf<0){
-						dis="输入错误";
+					int amount=readCount(form);
+					if(amount<0){
+						msg="输入错误";
 						break;
 					}
-					player.tianYuan=(jf);
+					player.tianYuan=amount;
 				}
 				break;
 			case 58:
@@ -3482,7 +3480,7 @@ break;
 					dataOut.writeByte(coins);
 					dataOut.writeUTF(((TextField)form.get(0)).getString());
 					sendPacket();
-					dis="x";
+					msg="x";
 					break;
 			case 59:{
 					dataOut.writeByte(27);
@@ -3494,7 +3492,7 @@ break;
 					dataOut.writeUTF(text);
 					player.quickTexts[coins]=text;
 					sendPacket();
-					dis="x";
+					msg="x";
 				}
 					break;
 			case 63:
@@ -3502,7 +3500,7 @@ break;
 					dataOut.writeUTF(((TextField)form.get(0)).getString());
 					dataOut.writeByte(coins);
 					sendPacket();
-					dis="x";
+					msg="x";
 					break;
 			case 64:
 					dataOut.writeByte(66);
@@ -3510,7 +3508,7 @@ break;
 					dataOut.writeUTF(((TextField)form.get(0)).getString());
 					dataOut.writeLong(MapScene.pendingValue);
 					sendPacket();
-					dis="x";
+					msg="x";
 					break;
 			default:
 				break;
@@ -3521,12 +3519,12 @@ break;
 		if(Menu.repaintState > 9)Menu.repaintState = 9;
 // After OK on form 46 the display is left alone.
 if(formId!=46 || c.getCommandType()!=Command.OK)display.setCurrent(player);
-if(nxt!=null){
+if(nextMenu!=null){
 	// The next menu opens only when no overlay is shown or the overlay is the active menu.
-	if(layers[1]==null || layers[1]==activeMenu)nxt.show();
+	if(layers[1]==null || layers[1]==activeMenu)nextMenu.show();
 }
-		if(dis!=null){
-			 showNotice(dis,waitForReply);
+		if(msg!=null){
+			 showNotice(msg,waitForReply);
 		}
 	}
 
