@@ -38,7 +38,7 @@ extends Screen implements CommandListener, ItemStateListener {
     public static short centerY;
     public static short heroScreenX;
     public static short heroScreenY;
-    public static byte gridSize = 10;
+    public static byte tickerSpeed = 10;
     public static KeyRepeatBuffer keyBuffer = new KeyRepeatBuffer((byte) 3);
     public static int lastInput = -1;
     public static long lastInputTime;
@@ -98,7 +98,7 @@ extends Screen implements CommandListener, ItemStateListener {
     public static Image hintIcon = MapScene.loadImageById((short) 99);
     public static Vector chatMessages = new Vector();
     public static Vector chatHistory = new Vector();
-    public static short lastX;
+    public static short tickerX;
     public static String lastText;
     public static int tickerColor;
     public static String pendingNotice;
@@ -555,12 +555,12 @@ extends Screen implements CommandListener, ItemStateListener {
 
                 case 1051:
                     keyBuffer.clear();
-                    ((FrameTicker) player).optionBits = (short) ((player.optionBits >> 4 & 1) == 0 ? player.optionBits | 1 << 4 : player.optionBits & ~(1 << 4));
+                    player.optionBits = (short) ((player.optionBits >> 4 & 1) == 0 ? player.optionBits | 1 << 4 : player.optionBits & ~(1 << 4));
                     return;
 
                 case 1055:
                     keyBuffer.clear();
-                    ((FrameTicker) player).optionBits = (short) ((player.optionBits >>> 1 & 3) < 2 ? player.optionBits + (1 << 1) : player.optionBits & ~(3 << 1));
+                    player.optionBits = (short) ((player.optionBits >>> 1 & 3) < 2 ? player.optionBits + (1 << 1) : player.optionBits & ~(3 << 1));
                     return;
 
                 case 1057:
@@ -641,7 +641,7 @@ extends Screen implements CommandListener, ItemStateListener {
                 screenHeight - 34 - barHeight, 0x2A2A2A, 0x77EEFF, (byte) 0);
         if (icon != null)
             g.drawImage(icon, tipX + font.stringWidth(tip),
-                    screenHeight - 31 - barHeight + barHeight / 2, 6);
+                    screenHeight - 31 - barHeight + barHeight / 2, Graphics.VCENTER | Graphics.LEFT);
         tipX -= 5;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (tipX + font.stringWidth(fullTip) < boxX || tipX <= -1000) {
@@ -1234,7 +1234,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             ServerLink.serverAddress = msg;
                             String key = is.readUTF();
                             msg = null;
-                            dataOut.writeShort((short)(int)(System.currentTimeMillis() % 32767L));
+                            dataOut.writeShort((short)(System.currentTimeMillis() % Short.MAX_VALUE));
                             dataOut.writeInt(this.clientVersion << 8 | 6);
                             dataOut.writeUTF(player.userName);
                             dataOut.writeUTF(player.password);
@@ -1520,14 +1520,14 @@ extends Screen implements CommandListener, ItemStateListener {
                                     player.optionBits = (short) (player.optionBits & 0xff9f);
                                 }
                                 byte speed = (byte) (player.optionBits >> 5 & 3);
-                                // The speed field sets gridSize to 10, 6 or 15. Speed 1 gives (0 *
+                                // The speed field sets tickerSpeed to 10, 6 or 15. Speed 1 gives (0 *
                                 // 5) - (1 * 4) = -4, and speed 2 gives (1 * 5) - 0 = 5.
-                                gridSize = 10;
+                                tickerSpeed = 10;
                                 if (speed > 0) {
                                     // This reuses bit, so the speed row always falls to the
                                     // default case of the switch below.
                                     bit = (byte) ((1 - speed % 2) * 5 - speed % 2 * 4);
-                                    gridSize += bit;
+                                    tickerSpeed += bit;
                                 }
                                 choices = "普通慢速快速";
                                 offset = speed * 2;
@@ -1696,7 +1696,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             case 2:
                                 form = createForm("发送消息(40字内)", (byte) 50);
                                 form.append(new TextField("说明:发送四方消息每天的前5条免费,超出后每条花费4天元;发送其它消息全部免费", null, chatMaxLength, 0));
-                                form.append(new ChoiceGroup("", 2, Screen.menuLabels[22], null));
+                                form.append(new ChoiceGroup("", ChoiceGroup.MULTIPLE, Screen.menuLabels[22], null));
                                 // coins starts at 0 for this form. lock holds the recipient that a
                                 // contact, player menu or message entry put in target.
                                 coins = 0;
@@ -3160,7 +3160,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 for (int count = 0; count < messageLog.count; count++) {
                                     pos = (byte) ((pos - 1 + messageLog.capacity) % messageLog.capacity);
                                     PathSearch logEntry = (PathSearch) messageLog.elements[pos];
-                                    byte channel = (byte) (int) logEntry.route;
+                                    byte channel = (byte) logEntry.route;
                                     // Row 0 shows only channel 5 entries and entries with id 16.
                                     // Rows 1 and 2 show the others whose channel setting is 0 or
                                     // 1. Entries set to 2 are never listed.
@@ -3552,59 +3552,59 @@ if(nextMenu!=null){
 	// draws the scrolling message bar at the top of the screen
 	public static void drawTicker(Graphics g){
 		String hint=null;
-		boolean flag=false;
+		boolean messageEnded=false;
 		if(pendingNotice!=null){
 			// A new hint interrupts the running message; its text and position are saved in
 			// savedText and savedX so it resumes afterwards, while "" marks that there was nothing
 			// to resume. A hint that replaces another hint keeps what was saved.
 			if(savedText==null && lastText!=null){
 				savedText=lastText;
-				savedX=lastX;
+				savedX=tickerX;
 			}else if(savedText==null)savedText="";
 			lastText=pendingNotice;
 			// Longer hints are also queued as a message so they are not lost when cut off in the
 			// bar.
 			if(lastText.length()>7){
-				PathSearch member=new PathSearch(null);
-				member.route=4L;
-				member.id=16;
-				member.path="提示:"+lastText;
-				FrameTicker.messageLog.add(member,true);
+				PathSearch notice=new PathSearch(null);
+				notice.route=4L;
+				notice.id=16;
+				notice.path="提示:"+lastText;
+				FrameTicker.messageLog.add(notice,true);
 			}
 			pendingNotice=null;
-			lastX=(short) (screenWidth-4);
+			tickerX=(short) (screenWidth-4);
 		}
 		// The current message is done once its right end has scrolled past the clip edge at x=9.
-		if(lastText==null || lastX + font.stringWidth(lastText)<=9){
-			if(lastText!=null)flag=true;
+		if(lastText==null || tickerX + font.stringWidth(lastText)<=9){
+			if(lastText!=null)messageEnded=true;
 			lastText=null;
 			if(savedText!=null){
 				if(savedText.length()>0){
 					lastText=savedText;
-					lastX=savedX;
+					tickerX=savedX;
 				}
 				savedText=null;
 			}
 			if(lastText==null){
 				// Entries in chatHistory are shown before chatMessages.
-				Vector cache=chatHistory;
-				if(cache.size()<=0)cache=chatMessages;
-				if(cache.size()>0){
-					PathSearch member=(PathSearch)cache.firstElement();
+				Vector queue=chatHistory;
+				if(queue.size()<=0)queue=chatMessages;
+				if(queue.size()>0){
+					PathSearch message=(PathSearch)queue.firstElement();
 					// A route-2 message from someone else on a wide screen with no overlay goes to
 					// tipMessage instead of the bar; while tipMessage is taken it stays at the head
 					// of the queue.
-					if(layers[1]==null && member.route==2L && screenWidth>170 && (player.optionBits&1)==0 && member.id!=player.playerId){
+					if(layers[1]==null && message.route==2L && screenWidth>170 && (player.optionBits&1)==0 && message.id!=player.playerId){
 						if(tipMessage==null){
-							tipMessage=member;
-							cache.removeElementAt(0);
+							tipMessage=message;
+							queue.removeElementAt(0);
 						}
 					}else{
 						// route indexes bracketTags directly, but itemColors is offset by one.
-						lastText=bracketTags[(int)member.route]+(String)member.path;
-						tickerColor=Menu.itemColors[(int)member.route+1];
-						lastX=(short) (screenWidth-9);
-						cache.removeElementAt(0);
+						lastText=bracketTags[(int)message.route]+(String)message.path;
+						tickerColor=Menu.itemColors[(int)message.route+1];
+						tickerX=(short) (screenWidth-9);
+						queue.removeElementAt(0);
 					}
 				}
 			}
@@ -3613,16 +3613,16 @@ if(nextMenu!=null){
 			}
 		}
 		if(lastText==null && hint==null){
-			if(flag && Menu.repaintState>9)Menu.repaintState=9;
+			if(messageEnded && Menu.repaintState>9)Menu.repaintState=9;
 		}else{
 			Menu.drawFrame(g,(short)3,(short)3,(short)(screenWidth-6),(short)barHeight,-2);
 			g.setClip(9,3,screenWidth-18,barHeight);
 			Image img=null;
 			if(savedText!=null){
-				Menu.drawOutlinedText(g,lastText,lastX,3,0x2a2a2a,0xffaa55,(byte)0);
-				// Hints move 3 pixels back each frame, so with gridSize 10 they scroll 7 pixels
+				Menu.drawOutlinedText(g,lastText,tickerX,3,0x2a2a2a,0xffaa55,(byte)0);
+				// Hints move 3 pixels back each frame, so with tickerSpeed 10 they scroll 7 pixels
 				// per frame instead of 10.
-				if(lastText.length()>4)lastX+=3;
+				if(lastText.length()>4)tickerX+=3;
 			}else if(hint==null){
 				String text=lastText;
 				final short len=(short) text.length();
@@ -3632,10 +3632,10 @@ if(nextMenu!=null){
 					img=icons[i];
 					text=text.substring(0,len-2);
 				}
-				Menu.drawOutlinedText(g,text,lastX,3,0x2a2a2a,tickerColor,(byte)0);
-				if(img!=null)g.drawImage(img,lastX+font.stringWidth(text) ,3+barHeight/2,Graphics.VCENTER | Graphics.LEFT);
+				Menu.drawOutlinedText(g,text,tickerX,3,0x2a2a2a,tickerColor,(byte)0);
+				if(img!=null)g.drawImage(img,tickerX+font.stringWidth(text) ,3+barHeight/2,Graphics.VCENTER | Graphics.LEFT);
 			}else Menu.drawOutlinedText(g,hint,centerX,3,0x444444,0x77eeff,(byte)0x11);
-			lastX-=gridSize;
+			tickerX-=tickerSpeed;
 		}
 		if(allowNoItem){
 			g.drawImage(hintIcon,9,barHeight/2+2,Graphics.VCENTER | Graphics.LEFT);
@@ -3650,20 +3650,20 @@ if(nextMenu!=null){
 		// A tap in the 30-pixel bottom-left corner returns 1000 without pathing; every other
 		// outcome returns -1, whether or not a path was set.
 		if(mx<30 && my>=screenHeight-30)return 1000;
-		int sx=(mx+mapScene.tileWidth/2-heroScreenX)/mapScene.tileWidth+player.tileX;
-		int sy=(my-heroScreenY)/mapScene.tileHeight+player.tileY;
-		if(mx<heroScreenX)sx--;
-		if(my>heroScreenY)sy++;
+		int col=(mx+mapScene.tileWidth/2-heroScreenX)/mapScene.tileWidth+player.tileX;
+		int row=(my-heroScreenY)/mapScene.tileHeight+player.tileY;
+		if(mx<heroScreenX)col--;
+		if(my>heroScreenY)row++;
 		// blocked tile: look for a free neighbour
-		if((mapScene.tiles[mapScene.tileGrid[sx][sy]].flags&0x40)!=0){
+		if((mapScene.tiles[mapScene.tileGrid[col][row]].flags&0x40)!=0){
 			ok=false;
-			final byte n=(byte) Math.max(0,sx-1);
-			final byte m=(byte) Math.min(mapScene.mapWidth-1,sx+1);
-			final byte k=(byte) Math.min(mapScene.mapHeight-1,sy+1);
-			for(byte i=n;i<=m && !ok;i++){
-				for(byte j=(byte) Math.max(0,sy-1);j<=k;j++){
+			final byte minCol=(byte) Math.max(0,col-1);
+			final byte maxCol=(byte) Math.min(mapScene.mapWidth-1,col+1);
+			final byte maxRow=(byte) Math.min(mapScene.mapHeight-1,row+1);
+			for(byte i=minCol;i<=maxCol && !ok;i++){
+				for(byte j=(byte) Math.max(0,row-1);j<=maxRow;j++){
 					if(((mapScene.tiles[mapScene.tileGrid[i][j]].flags&0x40)==0)){
-						sx=i;sy=j;
+						col=i;row=j;
 						ok=true;
 						break;
 					}
@@ -3671,24 +3671,24 @@ if(nextMenu!=null){
 			}
 		}
 		if(!ok)return -1;
-		final PathSearch member = new PathSearch(null);
+		final PathSearch search = new PathSearch(null);
 		// The route packs target column, target row, player column and player row, one byte each
 		// from high to low.
-		member.route=(sx << 24)+(sy << 16)+(player.tileX << 8)+player.tileY;
-		member.search();
+		search.route=(col << 24)+(row << 16)+(player.tileX << 8)+player.tileY;
+		search.search();
 		player.scriptPos=0;
-		player.pendingCommands=(byte[]) member.path;
+		player.pendingCommands=(byte[]) search.path;
 		return -1;
 	}
 
-	public final void itemStateChanged(final Item paramItem){
+	public final void itemStateChanged(final Item item){
 		boolean[] flags=new boolean[15];
 		String[]texts=null;
 		Image image=null;
 		switch(formId){
 			case 50:
-				if(paramItem==currentForm.get(1)){
-					ChoiceGroup grp=(ChoiceGroup)paramItem;
+				if(item==currentForm.get(1)){
+					ChoiceGroup grp=(ChoiceGroup)item;
 					grp.getSelectedFlags(flags);
 					// Clearing the selection right away makes the three choices act as buttons
 					// that can be pressed again.
@@ -3707,22 +3707,22 @@ if(nextMenu!=null){
 							}
 							// Choice i opens form 60+i listing quick texts, expressions or moods;
 							// currentForm keeps pointing at the chat form.
-							Form f=createForm(Screen.menuLabels[21][i],(byte)(60+i));
+							Form pickForm=createForm(Screen.menuLabels[21][i],(byte)(60+i));
 							ChoiceGroup choices = new ChoiceGroup("",ChoiceGroup.MULTIPLE);
 							choices.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
 							for(byte j=0;j<texts.length;j++){
 								if(i==1)image=icons[j];
 								choices.append(texts[j],image);
 							}
-							f.append(choices);
-							display.setCurrent(f);
+							pickForm.append(choices);
+							display.setCurrent(pickForm);
 							return;
 						}
 					}
 				}
 				break;
 			case 60:{
-				ChoiceGroup grp=(ChoiceGroup)paramItem;
+				ChoiceGroup grp=(ChoiceGroup)item;
 				grp.getSelectedFlags(flags);
 				for(byte i=0;i<8;i++){
 					if(flags[i]){
@@ -3732,7 +3732,7 @@ if(nextMenu!=null){
 						// input.
 						if(text.length()>chatMaxLength)text=text.substring(0,chatMaxLength);
 						field.setString(text);
-						formId=(byte)50;
+						formId=50;
 						display.setCurrent(currentForm);
 						display.setCurrentItem(currentForm.get(0));
 					}
@@ -3744,11 +3744,11 @@ if(nextMenu!=null){
 			// Form 61 falls through on purpose, with texts already set to the expressions.
 			case 62:{
 				if(texts==null)texts=moodNames;
-				ChoiceGroup grp=(ChoiceGroup)paramItem;
+				ChoiceGroup grp=(ChoiceGroup)item;
 				grp.getSelectedFlags(flags);
 				for(byte i=0;i<texts.length;i++){
 					if(flags[i]){
-						final ChoiceGroup chslc=(ChoiceGroup)currentForm.get(1);
+						final ChoiceGroup chatChoices=(ChoiceGroup)currentForm.get(1);
 						if(formId==61){
 							// coins keeps the chosen expression plus one in its low nibble and the
 							// mood plus one in its high nibble, 0 meaning none; e.g. expression 2
@@ -3758,10 +3758,10 @@ if(nextMenu!=null){
 						}else {
 							coins=(coins & 0x0f)+((i+1)<<4);
 						}
-						byte b=(byte)(formId-60);
+						byte row=(byte)(formId-60);
 						// Only the first five characters of the label are kept before the chosen
 						// text.
-						chslc.set(b,Screen.menuLabels[22][b].substring(0,5)+texts[i],image);
+						chatChoices.set(row,Screen.menuLabels[22][row].substring(0,5)+texts[i],image);
 						formId=50;
 						display.setCurrent(currentForm);
 						display.setCurrentItem(currentForm.get(0));

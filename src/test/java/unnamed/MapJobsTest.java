@@ -202,13 +202,13 @@ public class MapJobsTest extends GameHarness {
 			assertEquals(after[row], label(m, row));
 			assertEquals(1 << bit[row], (hero.optionBits ^ before) & 0xFF);
 		}
-		assertEquals(6, GameController.gridSize);
+		assertEquals(6, GameController.tickerSpeed);
 		m.selected = 4;
 		key(FIRE);
 		assertEquals("滚屏速度:快速", label(m, 4));
-		assertEquals(15, GameController.gridSize);
+		assertEquals(15, GameController.tickerSpeed);
 		key(FIRE);
-		assertEquals(10, GameController.gridSize);
+		assertEquals(10, GameController.tickerSpeed);
 		for (int row : new int[] { 0, 1, 1, 2, 3, 5 }) { // everything back on
 			m.selected = (byte) row;
 			key(FIRE);
