@@ -438,7 +438,7 @@ extends Screen implements CommandListener, ItemStateListener {
             }
         }
 
-        // A move sets waitTicks to 2, so one update is skipped before input is read again. paint
+        // A move sets player.moveMode to 2, so one update is skipped before input is read again. paint
         // uses the same counter for the scroll offset.
         if (player.moveMode != 0)
             player.moveMode--;
@@ -587,7 +587,7 @@ extends Screen implements CommandListener, ItemStateListener {
                     return;
                 }
 
-                // For tileId 1664-1695, stepping onto tile 1 turns it into tile 2.
+                // For mapNumber 1664-1695, stepping onto tile 1 turns it into tile 2.
                 if (player.mapNumber >= 1664 && player.mapNumber <= 1695 && mapScene.tileGrid[player.tileX][player.tileY] == 1)
                     mapScene.tileGrid[player.tileX][player.tileY] = 2;
                 player.moveMode = 2;
@@ -734,7 +734,7 @@ extends Screen implements CommandListener, ItemStateListener {
 
         FrameStrip.mode = 1;
         mapScene.renderScene();
-        // waitTicks / 2 is 1 only while waitTicks is 2 or 3, which shifts the view by half of
+        // moveMode / 2 is 1 only while moveMode is 2 or 3, which shifts the view by half of
         // scrollDx/scrollDy.
         int offsetX = -mapScene.tileWidth + (player.moveMode / 2 * MapScene.scrollDx / 2);
         int offsetY = -mapScene.tileHeight + (player.moveMode / 2 * MapScene.scrollDy / 2);
@@ -1408,7 +1408,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                             label = new StringBuffer().append("！？ ".charAt(mark - 2)).append(label).toString();
                                         }
                                         // The row keeps idx + 1. The 7424 handler matches this
-                                        // value against tileId.
+                                        // value against tagIndex.
                                         menu.addItem(label, null).data = new Integer(idx + 1);
                                     } else if (mapScene.variables[idx] == 0) {
                                         // The first byte of the script record is skipped before
@@ -1556,15 +1556,15 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break;
                         }
                     } else if (source.dataId == 7424) {
-                        // Routes to the first tile, scanning column by column, whose tileId equals
+                        // Routes to the first tile, scanning column by column, whose tagIndex equals
                         // the chosen row's value. If none matches, nothing is shown.
                         PathSearch search = new PathSearch(null);
                         int target = ((Integer) menuItem.data).intValue();
                         for (byte x = 0; x < mapScene.mapWidth; x++) {
                             for (byte y = 0; y < mapScene.mapHeight; y++) {
                                 if (mapScene.tiles[mapScene.tileGrid[x][y]].tagIndex == target) {
-                                    // Packs x, y + 1, rankCode and rankSub one byte each, high to
-                                    // low. For example, x 3, y 4, rankCode 2 and rankSub 7 give
+                                    // Packs x, y + 1, tileX and tileY one byte each, high to
+                                    // low. For example, x 3, y 4, tileX 2 and tileY 7 give
                                     // 0x03050207.
                                     search.route = (x << 24) + (y + 1 << 16) + (player.tileX << 8) + player.tileY;
                                     search.search();
@@ -1877,9 +1877,9 @@ extends Screen implements CommandListener, ItemStateListener {
                             // The player's own entry is never listed.
                             if (actor.id != player.playerId) {
                                 MenuItem row = menu.addItem(new StringBuffer().append(actor.name).append("(").append(actor.id).append(")").toString(), null);
-                                // Inside location codes 1664 to 1695 (low 12 bits), style marks
+                                // Inside location codes 1664 to 1695 (low 12 bits), row.slot marks
                                 // actors whose level differs from the player's guildId. Elsewhere,
-                                // style is the low bit of count.
+                                // row.slot is the low bit of count.
                                 if ((player.mapNumber & 0xfff) >= 1664 && (player.mapNumber & 0xfff) <= 1695) {
                                     if (actor.level != player.guildId) {
                                         row.slot = 1;
@@ -2687,7 +2687,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                     break;
                                 case 2: {
                                     Equipment equip = player.equipment[slotIndex];
-                                    // describeEquip returns null when the item can be equipped.
+                                    // checkRequirement returns null when the item can be equipped.
                                     // Otherwise it returns the reason, which is shown instead.
                                     if ((msg = equip.checkRequirement()) == null) {
                                         menu = new Menu((byte) 32, (short) 5890, equip.previewEquip());
@@ -2713,7 +2713,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 msg = "x";
                                 waitForReply = true;
                                 Equipment slotItem = player.equipment[source.extraCount];
-                                // The low three bits of mask select the target slot, 0 to 7. The
+                                // The low three bits of requirement select the target slot, 0 to 7. The
                                 // two entries are swapped.
                                 byte targetSlot = (byte) (slotItem.requirement & 7);
                                 player.equipment[source.extraCount] = player.equipment[targetSlot];
@@ -2723,7 +2723,7 @@ extends Screen implements CommandListener, ItemStateListener {
                                 menu = source.parent.parent;
                             }
                         } else if (source.dataId == 6128) {
-                            // The last two rows confirm or cancel. Both restore equipSlots from
+                            // The last two rows confirm or cancel. Both restore player.equipment from
                             // backupSlots, so changes made in this menu are kept only by what
                             // request 33 sends.
                             byte actionRow = (byte) (source.items.size() - 2);
@@ -2814,7 +2814,7 @@ extends Screen implements CommandListener, ItemStateListener {
                             if (source.selected == 0) {
                                 MenuItem row = (MenuItem) menu.items.elementAt(menu.selected);
                                 Equipment equip = (Equipment) row.data;
-                                // Equips into the slot given by the low three bits of mask, and
+                                // Equips into the slot given by the low three bits of requirement, and
                                 // restores the label of the item it displaces.
                                 Equipment previous = player.equipment[equip.requirement & 7];
                                 player.equipment[equip.requirement & 7] = equip;
@@ -3440,8 +3440,8 @@ break;
 						msg="输入错误";
 						break;
 					}
-					// Here coins holds the index of the selected item, and itemCounts is offset by
-					// slotBase from it.
+					// Here coins holds the index of the selected item, and player.counts is offset by
+					// FrameTicker.fixedSlots from it.
 					Equipment item=(Equipment)player.items.elementAt(coins);
 					if(item.props<num){
 						msg="物品数量不足";
