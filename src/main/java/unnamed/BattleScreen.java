@@ -524,8 +524,8 @@ public final class BattleScreen extends Screen
                             // negative statusTicks, gives the message timer -30.
                             this.player.expGap -= this.exp;
                             final String obj2 = String.valueOf(s) + ".获得经验" + this.exp;
-                            final MessageBox helpScreen;
-                            (helpScreen = new MessageBox((byte)12)).show(obj2);
+                            final MessageBox resultBox;
+                            (resultBox = new MessageBox((byte)12)).show(obj2);
                             MapScene.triggerX = this.player.tileX;
                             MapScene.triggerY = this.player.tileY;
                             if (Screen.layers[5] == null)
@@ -534,16 +534,16 @@ public final class BattleScreen extends Screen
                                 {
                                     if (this.player.savedScripts != null)
                                     {
-                                        helpScreen.closeFlag = true;
-                                        helpScreen.pauseTicks = -32;
+                                        resultBox.closeFlag = true;
+                                        resultBox.pauseTicks = -32;
                                     }
                                 }
                                 else
                                 {
-                                    helpScreen.closeFlag = true;
-                                    helpScreen.pauseTicks = -30;
+                                    resultBox.closeFlag = true;
+                                    resultBox.pauseTicks = -30;
                                 }
-                                helpScreen.show();
+                                resultBox.show();
                             }
                         }
                     }
@@ -655,7 +655,7 @@ public final class BattleScreen extends Screen
                         }
                     }
                     this.currentUnits[1] = this.skills[1][nextRandom(this.skills[1].length)];
-                    byte first = 0;
+                    byte second = 0;
                     // Speed is scaled by speed up/down statuses 6 and 7. A zero faster speed makes
                     // the chance below throw, and the catch in update ends the call.
                     int fast = this.stats[1][5] * (100 + this.statusValues[1][6] - this.statusValues[1][7]) / 100;
@@ -665,14 +665,14 @@ public final class BattleScreen extends Screen
                         final int swap = fast;
                         fast = slow;
                         slow = swap;
-                        first = 1;
+                        second = 1;
                     }
                     // The slower side may still act first, with a chance shrinking as the gap grows
                     if (nextRandom(100) < 50 - (fast - slow) * 500 / (fast * 3))
                     {
-                        first = (byte)(1 - first);
+                        second = (byte)(1 - second);
                     }
-                    final byte starter = (byte)(1 - first);
+                    final byte starter = (byte)(1 - second);
                     // State is set to 0 before runTurn because a knockout inside runTurn sets
                     // state 5. Setting state afterwards would overwrite the end of the battle.
                     this.state = 0;
@@ -958,14 +958,14 @@ public final class BattleScreen extends Screen
     public final void attach(final Screen baseScreen, final byte b)
     {
         Menu dialog = null;
-        String string = null;
+        String failMessage = null;
         try
         {
-            final Menu dialog2 = (Menu)baseScreen;
-            final MenuItem menuItem = (MenuItem)dialog2.items.elementAt(dialog2.selected);
-            if (dialog2.dataId == 12288)
+            final Menu sourceMenu = (Menu)baseScreen;
+            final MenuItem menuItem = (MenuItem)sourceMenu.items.elementAt(sourceMenu.selected);
+            if (sourceMenu.dataId == 12288)
             {
-                switch (dialog2.selected)
+                switch (sourceMenu.selected)
                 {
                     case 0:
                     {
@@ -1012,47 +1012,47 @@ public final class BattleScreen extends Screen
                         break;
                 }
             }
-            else if (dialog2.dataId == 20736)
+            else if (sourceMenu.dataId == 20736)
             {
-                final Equipment currentUnit = (Equipment)this.player.items.elementAt(menuItem.index);
-                this.currentUnits[0] = currentUnit;
+                final Equipment item = (Equipment)this.player.items.elementAt(menuItem.index);
+                this.currentUnits[0] = item;
                 // Item action = 0x10000000 + inventory index. The action is taken before the entry
                 // is removed at count 0.
                 this.action = 268435456 + menuItem.index;
-                if (--currentUnit.props <= 0)
+                if (--item.props <= 0)
                 {
                     this.player.items.removeElementAt(menuItem.index);
                 }
                 this.state = 7;
             }
-            else if (dialog2.dataId == 20481)
+            else if (sourceMenu.dataId == 20481)
             {
-                final Equipment currentUnit2 = this.skills[0][dialog2.selected];
-                this.currentUnits[0] = currentUnit2;
+                final Equipment skill = this.skills[0][sourceMenu.selected];
+                this.currentUnits[0] = skill;
                 // Skill action = 0x50000000 + skill index, at or above the basic action limit.
-                this.action = 1342177280 + dialog2.selected;
-                if (currentUnit2.requirement >>> 21 > swapMiddleBytes(this.statValues[0][1], 0))
+                this.action = 1342177280 + sourceMenu.selected;
+                if (skill.requirement >>> 21 > swapMiddleBytes(this.statValues[0][1], 0))
                 {
-                    string = "气不足,";
+                    failMessage = "气不足,";
                 }
-                else if ((currentUnit2.requirement >>> 14 & 0x7F) > swapMiddleBytes(this.statValues[0][2], 0))
+                else if ((skill.requirement >>> 14 & 0x7F) > swapMiddleBytes(this.statValues[0][2], 0))
                 {
-                    string = "行动力不足,";
+                    failMessage = "行动力不足,";
                 }
                 else if (this.applyEffects((byte)0, (byte)32) < 0)
                 {
-                    string = "技能发动条件不足,";
+                    failMessage = "技能发动条件不足,";
                 }
                 else if (this.statusTimers[0][16] > 0)
                 {
-                    string = "麻痹中,";
+                    failMessage = "麻痹中,";
                 }
                 else
                 {
                     // Skill type 0 checks seal slot 14, type 1 checks slot 12, and other types
                     // check slot 13.
                     int sealIndex = 13;
-                    switch (currentUnit2.layout >>> 24 & 0xF)
+                    switch (skill.layout >>> 24 & 0xF)
                     {
                         case 0:
                             sealIndex = 14;
@@ -1065,14 +1065,14 @@ public final class BattleScreen extends Screen
                     }
                     if (this.statusTimers[0][sealIndex] > 0)
                     {
-                        string = "技能被封印,";
+                        failMessage = "技能被封印,";
                     }
                 }
-                if (string != null)
+                if (failMessage != null)
                 {
-                    string = String.valueOf(string) + "无法使用";
+                    failMessage = String.valueOf(failMessage) + "无法使用";
                     // On failure the same dialog reopens and the reason is shown.
-                    dialog = dialog2;
+                    dialog = sourceMenu;
                 }
                 else
                 {
@@ -1089,9 +1089,9 @@ public final class BattleScreen extends Screen
                 }
                 dialog.show();
             }
-            if (string != null)
+            if (failMessage != null)
             {
-                GameController.pendingNotice = string;
+                GameController.pendingNotice = failMessage;
             }
         }
         catch (Exception ex)
@@ -1126,37 +1126,37 @@ public final class BattleScreen extends Screen
         return BattleScreen.randomValue % n;
     }
 
-    private void runTurn(final byte b) throws Exception
+    private void runTurn(final byte firstSide) throws Exception
     {
-        final byte[] array = new byte[2];
+        final byte[] hitResults = new byte[2];
         // tempStats lasts one turn and is rebuilt from phase 1 effects.
         this.tempStats = new byte[2][3];
         // Phase 1 runs for both sides, starting with the side that acts first.
-        for (byte b2 = 0, b3 = b; b2 < 2; ++b2, b3 = (byte)(1 - b3))
+        for (byte b2 = 0, b3 = firstSide; b2 < 2; ++b2, b3 = (byte)(1 - b3))
         {
             this.applyEffects(b3, (byte)1);
         }
-        for (byte b4 = 0, b5 = b; b4 < 2; ++b4, b5 = (byte)(1 - b5))
+        for (byte b4 = 0, attacker = firstSide; b4 < 2; ++b4, attacker = (byte)(1 - attacker))
         {
-            final byte b6 = (byte)(1 - b5);
+            final byte defender = (byte)(1 - attacker);
             // Hit chance in percent = skill accuracy (bits 9-13 of requirement) * 5 + hit stat +
             // hit buffs, minus the target's dodge stat, dodge buffs and tempStats dodge. Example:
             // accuracy 10, hit 10, dodge 15 gives 45, so rolls 0-44 hit.
-            final int n = (this.currentUnits[b5].requirement >>> 9 & 0x1F) * 5 + this.stats[b5][6] + this.statusValues[b5][8] - this.statusValues[b5][9] - (this.stats[b6][7] + this.statusValues[b6][10] - this.statusValues[b6][11] + this.tempStats[b6][1]);
-            final byte b7 = (byte)nextRandom(100);
-            if (n > b7)
+            final int hitChance = (this.currentUnits[attacker].requirement >>> 9 & 0x1F) * 5 + this.stats[attacker][6] + this.statusValues[attacker][8] - this.statusValues[attacker][9] - (this.stats[defender][7] + this.statusValues[defender][10] - this.statusValues[defender][11] + this.tempStats[defender][1]);
+            final byte roll = (byte)nextRandom(100);
+            if (hitChance > roll)
             {
-                array[b5] = 1;
+                hitResults[attacker] = 1;
                 // The critical check reuses the same roll. The base is 5% for the player and 10%
                 // for the enemy, plus critRate. A result of 3 marks a critical, and 3>>>1 later
                 // adds the +50% damage.
-                if (5 * (1 + b5) + this.stats[b5][16] > b7)
+                if (5 * (1 + attacker) + this.stats[attacker][16] > roll)
                 {
-                    array[b5] = 3;
+                    hitResults[attacker] = 3;
                 }
             }
         }
-        for (byte b8 = 0, b9 = b; b8 < 2; ++b8, b9 = (byte)(1 - b9))
+        for (byte b8 = 0, b9 = firstSide; b8 < 2; ++b8, b9 = (byte)(1 - b9))
         {
             final Equipment item2 = this.currentUnits[b9];
             byte argIndex = 1;
@@ -1192,28 +1192,28 @@ public final class BattleScreen extends Screen
                     this.effectOut.writeInt(91);
                 }
             }
-            final byte b13 = (byte)(this.currentUnits[b9].layout >>> 24 & 0xF);
-            if (array[b9] != 0)
+            final byte damageType = (byte)(this.currentUnits[b9].layout >>> 24 & 0xF);
+            if (hitResults[b9] != 0)
             {
-                if (b13 > 0)
+                if (damageType > 0)
                 {
-                    if (array[b9] == 3)
+                    if (hitResults[b9] == 3)
                     {
                         this.effectOut.writeByte((byte)(1 - b9));
                         this.effectOut.writeInt(81);
                     }
-                    final byte b14 = (byte)(b13 / 2);
+                    final byte damageGroup = (byte)(damageType / 2);
                     // Power is requirement bits 0-8 plus whatever phase 16 spends.
-                    final int n14 = (this.currentUnits[b9].requirement & 0x1FF) + this.applyEffects(b9, (byte)16);
-                    final int n15 = this.stats[b9][2] * (100 + this.tempStats[b9][2] + this.statusValues[b9][0] - this.statusValues[b9][1]) / 100;
+                    final int skillPower = (this.currentUnits[b9].requirement & 0x1FF) + this.applyEffects(b9, (byte)16);
+                    final int attack = this.stats[b9][2] * (100 + this.tempStats[b9][2] + this.statusValues[b9][0] - this.statusValues[b9][1]) / 100;
                     final byte target = (byte)(1 - b9);
                     // Damage = attack * (power+10) * 4 / effective defense * (100 + damage bonus +
-                    // 50 on a critical) * (100 - resistance) / 10000. b14 chooses the defense,
+                    // 50 on a critical) * (100 - resistance) / 10000. damageGroup chooses the defense,
                     // bonus and resistance group from the damage type. Example: attack 100, power
                     // 20, defense 60, no bonus, no resistance gives 12000/60 = 200. The random
                     // step then makes that 180 to 220, and a critical makes it 300 before
                     // randomisation.
-                    this.lastDamage = n15 * (n14 + 10) * 4 / (this.stats[target][3 + b14] * (100 + this.tempStats[target][0] + this.statusValues[target][2] - this.statusValues[target][3]) / 100) * (100 + this.stats[b9][8 + b14] + (array[b9] >>> 1) * 50) * (100 - this.stats[target][11 + b14]) / 10000;
+                    this.lastDamage = attack * (skillPower + 10) * 4 / (this.stats[target][3 + damageGroup] * (100 + this.tempStats[target][0] + this.statusValues[target][2] - this.statusValues[target][3]) / 100) * (100 + this.stats[b9][8 + damageGroup] + (hitResults[b9] >>> 1) * 50) * (100 - this.stats[target][11 + damageGroup]) / 10000;
                     this.lastDamage = this.lastDamage * (100 + (10 - nextRandom(21))) / 100;
                     // Any hit does at least 5.
                     this.lastDamage = Math.max(5, this.lastDamage);
@@ -1238,7 +1238,7 @@ public final class BattleScreen extends Screen
                 // On-hit effects run even for actions that deal no damage, such as items.
                 this.applyEffects(b9, (byte)8);
             }
-            else if (b13 > 0)
+            else if (damageType > 0)
             {
                 this.effectOut.writeByte((byte)(1 - b9));
                 this.effectOut.writeInt(80);
@@ -1278,9 +1278,9 @@ public final class BattleScreen extends Screen
             // Action points regenerate by 40 + gasRegen minus any regen debuff. They are capped at
             // 200 + maxGas minus any cap debuff, and never drop below 0. Example: 150 + 40 + 10
             // reaches the cap of 200.
-            final int n11 = Math.max(Math.min(swapMiddleBytes(this.statValues[b15][2], b15) + 40 + this.stats[b15][15] - this.statusValues[b15][15], 200 + this.stats[b15][14] - this.statusValues[b15][18]), 0);
+            final int actionPoints = Math.max(Math.min(swapMiddleBytes(this.statValues[b15][2], b15) + 40 + this.stats[b15][15] - this.statusValues[b15][15], 200 + this.stats[b15][14] - this.statusValues[b15][18]), 0);
             this.statValues[b15][2] = 0;
-            this.addStat(n11, 2, b15);
+            this.addStat(actionPoints, 2, b15);
         }
     }
 
@@ -1290,10 +1290,10 @@ public final class BattleScreen extends Screen
      * the usability check (returns -1 when unmet). Modifier fields: type in bits 24-31,
      * chance/percent in bits 0-6, duration in bits 7-10, magnitude in bits 11-17.
      */
-    public final int applyEffects(final byte b, final byte b2) throws Exception
+    public final int applyEffects(final byte b, final byte phase) throws Exception
     {
         int result = 0;
-        final int[] array = this.currentUnits[b].effects;
+        final int[] modifiers = this.currentUnits[b].effects;
         byte b3 = 0;
         // Skills keep their animation data in front of the effect modifiers
         if (this.currentUnits[b].layout >>> 28 == 1)
@@ -1302,16 +1302,16 @@ public final class BattleScreen extends Screen
         }
         // The loop starts past the animation words, because a skill's level counts how many
         // leading modifiers hold animation data.
-        for (; b3 < array.length; ++b3)
+        for (; b3 < modifiers.length; ++b3)
         {
-            final int n = array[b3];
-            final int type = n >>> 24;
+            final int modifier = modifiers[b3];
+            final int type = modifier >>> 24;
             // Example: (20<<24)|(5<<11)|(2<<7)|50 gives type 20, percent 50, duration 2 and
             // magnitude 5.
-            final byte b4 = (byte)(n & 0x7F);
-            final byte b5 = (byte)(n >>> 7 & 0xF);
-            final byte b6 = (byte)(n >>> 11 & 0x7F);
-            switch (b2)
+            final byte percent = (byte)(modifier & 0x7F);
+            final byte duration = (byte)(modifier >>> 7 & 0xF);
+            final byte magnitude = (byte)(modifier >>> 11 & 0x7F);
+            switch (phase)
             {
                 case 1:
                 {
@@ -1319,99 +1319,99 @@ public final class BattleScreen extends Screen
                     {
                         // Types 96 and 97 add magnitude to tempStats slots 0 and 1 for this turn
                         // only. Type 98 trades slot 0 for slot 2.
-                        this.tempStats[b][type - 96] += b6;
+                        this.tempStats[b][type - 96] += magnitude;
                     }
                     if (type == 98)
                     {
-                        this.tempStats[b][0] -= b6;
-                        this.tempStats[b][2] += b4;
+                        this.tempStats[b][0] -= magnitude;
+                        this.tempStats[b][2] += percent;
                     }
                     break;
                 }
                 case 8:
                 {
-                    final byte b7 = (byte)(type - 103);
-                    if (b7 == 0 || b7 == 1)
+                    final byte statIndex = (byte)(type - 103);
+                    if (statIndex == 0 || statIndex == 1)
                     {
                         // Types 103 and 104 restore HP or gas by magnitude*percent, clipped to the
                         // maximum.
-                        this.addStat(b6 * b4, b7, b);
-                        final int n3 = this.stats[b][b7];
-                        if (swapMiddleBytes(this.statValues[b][b7], b) >= n3)
+                        this.addStat(magnitude * percent, statIndex, b);
+                        final int maxValue = this.stats[b][statIndex];
+                        if (swapMiddleBytes(this.statValues[b][statIndex], b) >= maxValue)
                         {
-                            this.statValues[b][b7] = 0;
-                            this.addStat(n3, b7, b);
+                            this.statValues[b][statIndex] = 0;
+                            this.addStat(maxValue, statIndex, b);
                         }
                         this.effectOut.writeByte(b);
-                        this.effectOut.writeInt(84 + b7 * 2 | b6 * b4 << 7);
+                        this.effectOut.writeInt(84 + statIndex * 2 | magnitude * percent << 7);
                     }
                     if (type == 105)
                     {
                         // Type 105 adds up to percent% of the opponent's action points (at most
                         // magnitude) to this side's own, clipped to its cap. It does not take any
                         // away from the opponent.
-                        final int n4 = Math.min(swapMiddleBytes(this.statValues[1 - b][2], 1 - b), b6) * b4 / 100;
-                        final int drained = Math.min(200 + this.stats[b][14] - this.statusValues[b][18], swapMiddleBytes(this.statValues[b][2], b) + n4);
+                        final int gain = Math.min(swapMiddleBytes(this.statValues[1 - b][2], 1 - b), magnitude) * percent / 100;
+                        final int newPoints = Math.min(200 + this.stats[b][14] - this.statusValues[b][18], swapMiddleBytes(this.statValues[b][2], b) + gain);
                         this.statValues[b][2] = 0;
-                        this.addStat(drained, 2, b);
+                        this.addStat(newPoints, 2, b);
                     }
                     // Status types 16-47 land when a 0-100 roll is at most the percent, so 50
                     // lands 51 times in 101 and 100 always lands.
-                    if (type < 48 && type >= 16 && nextRandom(101) <= b4)
+                    if (type < 48 && type >= 16 && nextRandom(101) <= percent)
                     {
-                        final int n5 = type - 16;
-                        byte b8 = (byte)(1 - b);
+                        final int statusSlot = type - 16;
+                        byte target = (byte)(1 - b);
                         // Even status slots up to 10, other than 4, and all effects from skills
                         // with top byte 32, go to the user. Everything else goes to the opponent.
-                        if ((n5 <= 10 && n5 % 2 == 0 && n5 != 4) || this.currentUnits[b].layout >>> 24 == 32)
+                        if ((statusSlot <= 10 && statusSlot % 2 == 0 && statusSlot != 4) || this.currentUnits[b].layout >>> 24 == 32)
                         {
-                            b8 = b;
+                            target = b;
                         }
-                        if (n5 >= 12 && n5 <= 18 && this.currentUnits[b].layout >>> 24 != 32)
+                        if (statusSlot >= 12 && statusSlot <= 18 && this.currentUnits[b].layout >>> 24 != 32)
                         {
                             // Seals (12-14) and debuffs (15-18) replace others of their group
-                            byte b9 = (byte)(12 + n5 / 15 * 3);
-                            while (b9 <= 14 + n5 / 15 * 4)
+                            byte b9 = (byte)(12 + statusSlot / 15 * 3);
+                            while (b9 <= 14 + statusSlot / 15 * 4)
                             {
-                                if (b9 != n5 && this.statusTimers[b8][b9] > 0)
+                                if (b9 != statusSlot && this.statusTimers[target][b9] > 0)
                                 {
-                                    this.statusTimers[b8][b9] = 0;
-                                    this.statusValues[b8][b9] = 0;
-                                    this.effectOut.writeByte(b8);
+                                    this.statusTimers[target][b9] = 0;
+                                    this.statusValues[target][b9] = 0;
+                                    this.effectOut.writeByte(target);
                                     this.effectOut.writeInt(b9 + 16);
                                 }
                                 b9 = (byte)(b9 + 1);
                             }
                         }
                         // A status lasts duration+1 turns, so duration 2 gives 3 turns.
-                        this.statusTimers[b8][n5] = (byte)(b5 + 1);
-                        this.statusValues[b8][n5] = b6;
-                        this.effectOut.writeByte(b8);
+                        this.statusTimers[target][statusSlot] = (byte)(duration + 1);
+                        this.statusValues[target][statusSlot] = magnitude;
+                        this.effectOut.writeByte(target);
                         // The event keeps the duration and magnitude bits, which the popup uses
                         // for its "%" value and its applied/ended text.
-                        this.effectOut.writeInt(n5 + 16 | n & 0x3FF80);
+                        this.effectOut.writeInt(statusSlot + 16 | modifier & 0x3FF80);
                     }
                     break;
                 }
                 case 16:
                 {
-                    final byte b12 = (byte)(type - 112);
-                    if (b12 != 0 && b12 != 1)
+                    final byte statIndex = (byte)(type - 112);
+                    if (statIndex != 0 && statIndex != 1)
                     {
                         break;
                     }
                     // HP or gas above percent% of max is spent. Power gains magnitude * spent /
                     // max, and the value is then left at 1. Example: HP 800/1000, percent 20,
                     // magnitude 50 spends 600 and adds 30 power.
-                    final int n8 = swapMiddleBytes(this.statValues[b][b12], b) - this.stats[b][b12] * b4 / 100;
-                    if (n8 > 1)
+                    final int excess = swapMiddleBytes(this.statValues[b][statIndex], b) - this.stats[b][statIndex] * percent / 100;
+                    if (excess > 1)
                     {
-                        result += b6 * n8 / this.stats[b][b12];
+                        result += magnitude * excess / this.stats[b][statIndex];
                     }
                     this.effectOut.writeByte(b);
-                    this.effectOut.writeInt(0x55 | swapMiddleBytes(this.statValues[b][b12], b) - 1 << 7);
-                    this.statValues[b][b12] = 0;
-                    this.addStat(1, b12, b);
+                    this.effectOut.writeInt(0x55 | swapMiddleBytes(this.statValues[b][statIndex], b) - 1 << 7);
+                    this.statValues[b][statIndex] = 0;
+                    this.addStat(1, statIndex, b);
                     break;
                 }
                 case 17:
@@ -1420,30 +1420,30 @@ public final class BattleScreen extends Screen
                     {
                         // Type 101 heals magnitude% of the damage dealt, capped at max HP. The
                         // popup shows the uncapped amount.
-                        final int n10 = this.lastDamage * b6 / 100;
-                        final int restored = Math.min(this.stats[b][0], swapMiddleBytes(this.statValues[b][0], b) + n10);
+                        final int healed = this.lastDamage * magnitude / 100;
+                        final int newHp = Math.min(this.stats[b][0], swapMiddleBytes(this.statValues[b][0], b) + healed);
                         this.statValues[b][0] = 0;
-                        this.addStat(restored, 0, b);
+                        this.addStat(newHp, 0, b);
                         this.effectOut.writeByte(b);
-                        this.effectOut.writeInt(0x54 | n10 << 7);
+                        this.effectOut.writeInt(0x54 | healed << 7);
                     }
                     if (type == 102)
                     {
                         // Type 102 costs magnitude% of the damage as HP but always leaves at least
                         // 1.
-                        final int n11 = Math.min(swapMiddleBytes(this.statValues[b][0], b) - 1, this.lastDamage * b6 / 100);
-                        this.addStat(-n11, 0, b);
+                        final int recoil = Math.min(swapMiddleBytes(this.statValues[b][0], b) - 1, this.lastDamage * magnitude / 100);
+                        this.addStat(-recoil, 0, b);
                         this.effectOut.writeByte(b);
-                        this.effectOut.writeInt(0x55 | n11 << 7);
+                        this.effectOut.writeInt(0x55 | recoil << 7);
                     }
                     break;
                 }
                 case 32:
                 {
-                    final byte b11 = (byte)(type - 112);
+                    final byte statIndex = (byte)(type - 112);
                     // Type 112/113 skills need current HP/gas at or above percent% of max to be
                     // usable.
-                    if ((b11 != 0 && b11 != 1) || swapMiddleBytes(this.statValues[b][b11], b) >= this.stats[b][b11] * b4 / 100)
+                    if ((statIndex != 0 && statIndex != 1) || swapMiddleBytes(this.statValues[b][statIndex], b) >= this.stats[b][statIndex] * percent / 100)
                     {
                         break;
                     }
@@ -1464,7 +1464,7 @@ public final class BattleScreen extends Screen
      */
     private void drawAnimation(final Graphics graphics)
     {
-        String substring = null;
+        String popupText = null;
         int n = 0;
         try
         {
@@ -1536,13 +1536,13 @@ public final class BattleScreen extends Screen
                     {
                         case 80:
                         {
-                            substring = "失误";
+                            popupText = "失误";
                             n = 6349024;
                             break;
                         }
                         case 81:
                         {
-                            substring = "会心一击";
+                            popupText = "会心一击";
                             n = 14704864;
                             break;
                         }
@@ -1571,19 +1571,19 @@ public final class BattleScreen extends Screen
                         }
                         case 84:
                         {
-                            substring = "命+" + (n2 >>> 7);
+                            popupText = "命+" + (n2 >>> 7);
                             n = 14692400;
                             break;
                         }
                         case 85:
                         {
-                            substring = "命-" + (n2 >>> 7);
+                            popupText = "命-" + (n2 >>> 7);
                             n = 14692400;
                             break;
                         }
                         case 86:
                         {
-                            substring = "气+" + (n2 >>> 7);
+                            popupText = "气+" + (n2 >>> 7);
                             n = 255;
                             break;
                         }
@@ -1778,34 +1778,34 @@ public final class BattleScreen extends Screen
                                 if (b4 == 20)
                                 {
                                     n = 6352992;
-                                    substring = BattleScreen.effectNames[6];
+                                    popupText = BattleScreen.effectNames[6];
                                 }
                                 else if (b4 <= 27)
                                 {
-                                    substring = BattleScreen.effectNames[(b4 - 16) / 2];
+                                    popupText = BattleScreen.effectNames[(b4 - 16) / 2];
                                     if (b4 % 2 == 0)
                                     {
                                         n = 14721040;
-                                        substring += "上升";
+                                        popupText += "上升";
                                     }
                                     else
                                     {
                                         n = 3195072;
-                                        substring += "下降";
+                                        popupText += "下降";
                                     }
                                     if (b12 > 0)
                                     {
-                                        substring = substring + (n2 >>> 11) + "%";
+                                        popupText = popupText + (n2 >>> 11) + "%";
                                     }
                                 }
                                 else
                                 {
                                     n = BattleScreen.effectColors[b4 - 21 - 7];
-                                    substring = BattleScreen.effectNames[b4 - 21];
+                                    popupText = BattleScreen.effectNames[b4 - 21];
                                 }
                                 if (b12 <= 0)
                                 {
-                                    substring += "效果消失";
+                                    popupText += "效果消失";
                                 }
                                 break;
                             }
@@ -1815,9 +1815,9 @@ public final class BattleScreen extends Screen
                             break;
                         }
                     }
-                    if (substring != null)
+                    if (popupText != null)
                     {
-                        final int n44 = GameController.font.stringWidth(substring) / 2;
+                        final int n44 = GameController.font.stringWidth(popupText) / 2;
                         int n46 = this.spriteX[this.effectSide];
                         // Popups are clamped to stay on screen. They rise 4 px a frame and end
                         // after frame 8.
@@ -1829,12 +1829,12 @@ public final class BattleScreen extends Screen
                         {
                             n46 = GameController.screenWidth - n44 - 3;
                         }
-                        Menu.drawOutlinedText(graphics, substring, n46, this.baseY - 20 - this.effectFrame * 4, 0, n, (byte)65);
+                        Menu.drawOutlinedText(graphics, popupText, n46, this.baseY - 20 - this.effectFrame * 4, 0, n, (byte)65);
                         if (this.effectFrame > 8)
                         {
                             this.effectArgs[b3] = 0;
                         }
-                        substring = null;
+                        popupText = null;
                     }
                 }
                 ++this.effectFrame;
