@@ -154,7 +154,7 @@ public final class BattleScreen extends Screen
             }
             if (mode != 70)
             {
-                final int[] array = this.stats[0];
+                final int[] playerStats = this.stats[0];
                 // The player's own stats array is shared here, not copied. Every change to
                 // current HP, gas or action points during a battle, or even in the describeStats
                 // preview, lands directly in player.stats.
@@ -166,7 +166,7 @@ public final class BattleScreen extends Screen
                 {
                     for (byte b2 = 0; b2 < 5; b2 += 1)
                     {
-                        array[b] += this.player.attrs[b2] * this.statWeights[b * 5 + b2];
+                        playerStats[b] += this.player.attrs[b2] * this.statWeights[b * 5 + b2];
                     }
                 }
                 for (byte b3 = 0; b3 < 7; b3 += 1)
@@ -185,13 +185,13 @@ public final class BattleScreen extends Screen
                             final int modifier = item.effects[b5];
                             // Equipment modifier: bits 24-29 are the stat index, bit 23 the sign,
                             // bits 0-14 the amount. Example: 0x02800010 gives attack -16.
-                            final byte b6 = (byte)(modifier >>> 24 & 0x3F);
-                            short n = (short)(modifier & 0x7FFF);
+                            final byte statIndex = (byte)(modifier >>> 24 & 0x3F);
+                            short amount = (short)(modifier & 0x7FFF);
                             if ((modifier & 0x800000) != 0x0)
                             {
-                                n = (short)(-n);
+                                amount = (short)(-amount);
                             }
-                            array[b6] += n;
+                            playerStats[statIndex] += amount;
                         }
                     }
                 }
@@ -201,10 +201,10 @@ public final class BattleScreen extends Screen
                     {
                         // Two 4-bit stat indices sit at bits 17 and 27, and each raises that stat
                         // by 10%. Index 0 means none.
-                        final byte b8 = (byte)(this.player.buffFlags >>> 17 + 10 * b7 & 0xF);
-                        if (b8 > 0)
+                        final byte buffStat = (byte)(this.player.buffFlags >>> 17 + 10 * b7 & 0xF);
+                        if (buffStat > 0)
                         {
-                            array[b8] = array[b8] * 110 / 100;
+                            playerStats[buffStat] = playerStats[buffStat] * 110 / 100;
                         }
                     }
                     if (mode != 60)
@@ -221,28 +221,28 @@ public final class BattleScreen extends Screen
                 for (byte b10 = 0; b10 < 6; b10 += 1)
                 {
                     // Six 7-bit fields, 8 bits apart, add to stats 8-13.
-                    array[8 + b10] += (byte)(this.player.skillBits >>> b10 * 8 & 0x7FL);
+                    playerStats[8 + b10] += (byte)(this.player.skillBits >>> b10 * 8 & 0x7FL);
                 }
                 if (mode != 60)
                 {
                     // Real battles take max HP and gas from maxValues. The preview keeps the
                     // computed values.
-                    array[0] = this.player.maxValues[0];
-                    array[1] = this.player.maxValues[1];
+                    playerStats[0] = this.player.maxValues[0];
+                    playerStats[1] = this.player.maxValues[1];
                 }
                 for (byte b11 = 0; b11 < 2; b11 += 1)
                 {
-                    int n2;
+                    int current;
                     // A current HP or gas that is negative or above the maximum is reset to the
                     // maximum.
-                    if ((n2 = swapMiddleBytes(this.statValues[0][b11], 0)) == 0)
+                    if ((current = swapMiddleBytes(this.statValues[0][b11], 0)) == 0)
                     {
                         this.addStat(1, b11, 0);
                     }
-                    else if (n2 < 0 || n2 > array[b11])
+                    else if (current < 0 || current > playerStats[b11])
                     {
                         this.statValues[0][b11] = 0;
-                        this.addStat(array[b11], b11, 0);
+                        this.addStat(playerStats[b11], b11, 0);
                     }
                 }
             }
@@ -285,10 +285,8 @@ public final class BattleScreen extends Screen
                 {
                     // Extra stat bonuses start after the shorts counted by headerBytes[mode][1].
                     // Each holds a stat index in the high byte and an amount in the low byte.
-                    final short n3 = this.scene.headerShorts[mode][4 + this.scene.headerBytes[mode][1] + b14];
-                    final int[] array3 = this.stats[1];
-                    final int n4 = n3 >>> 8;
-                    array3[n4] += (n3 & 0xFF) * BattleScreen.power / 100;
+                    final short bonus = this.scene.headerShorts[mode][4 + this.scene.headerBytes[mode][1] + b14];
+                    this.stats[1][bonus >>> 8] += (bonus & 0xFF) * BattleScreen.power / 100;
                 }
                 for (byte b15 = 0; b15 < 4; b15 += 1)
                 {
@@ -301,9 +299,7 @@ public final class BattleScreen extends Screen
                 this.levelBonus = (short)nextRandom(this.exp / 10 + 2);
                 for (byte b16 = 0; b16 < 20; b16 += 1)
                 {
-                    final int[] array4 = this.stats[1];
-                    final byte b17 = b16;
-                    array4[b17] = array4[b17] * (100 + this.levelBonus * 3 / (this.exp + 10)) / 100;
+                    this.stats[1][b16] = this.stats[1][b16] * (100 + this.levelBonus * 3 / (this.exp + 10)) / 100;
                 }
                 this.levelBonus += this.exp;
             }
@@ -369,7 +365,7 @@ public final class BattleScreen extends Screen
                     }
                     // This holds only in mode 70 after 80 frames without input. A normal attack is
                     // then sent for the player, matching the on-screen countdown from 8.
-                    if (this.mode == 70 && (this.mode != 70 || FrameTicker.frameCount - this.startTime > 80))
+                    if (this.mode == 70 && FrameTicker.frameCount - this.startTime > 80)
                     {
                         this.currentUnits[0] = GameController.dataStore;
                         this.action = 1;
@@ -433,41 +429,41 @@ public final class BattleScreen extends Screen
                         }
                         else
                         {
-                            String s = "战斗胜利";
+                            String resultText = "战斗胜利";
                             final Equipment pending = this.player.pendingItem;
                             if (pending != null)
                             {
                                 if (pending.props <= 0)
                                 {
-                                    final byte b2 = (byte)pending.effects.length;
-                                    byte n = 0;
+                                    final byte copyCount = (byte)pending.effects.length;
+                                    byte copied = 0;
                                     // Each modifier becomes the count of one copy, and copies stop
                                     // when the bag is full.
-                                    for (; n < b2 && this.player.treasureBag.size() < FrameTicker.maxBag; ++n)
+                                    for (; copied < copyCount && this.player.treasureBag.size() < FrameTicker.maxBag; ++copied)
                                     {
-                                        final Equipment obj = new Equipment(this.player.pendingItem);
-                                        obj.props = obj.effects[n];
-                                        this.player.treasureBag.addElement(obj);
+                                        final Equipment copy = new Equipment(this.player.pendingItem);
+                                        copy.props = copy.effects[copied];
+                                        this.player.treasureBag.addElement(copy);
                                         FrameTicker.logOut.writeInt(84934656);
-                                        FrameTicker.logOut.writeInt(obj.layout);
-                                        FrameTicker.logOut.writeInt(obj.props);
+                                        FrameTicker.logOut.writeInt(copy.layout);
+                                        FrameTicker.logOut.writeInt(copy.props);
                                     }
-                                    if (n > 0)
+                                    if (copied > 0)
                                     {
-                                        s = String.valueOf(s) + ",得到" + n + "个" + this.player.pendingItem.name;
+                                        resultText = resultText + ",得到" + copied + "个" + this.player.pendingItem.name;
                                     }
                                     if (this.player.treasureBag.size() >= FrameTicker.maxBag)
                                     {
-                                        s = String.valueOf(s) + ",存放灵宝的聚元瓴已满";
+                                        resultText = resultText + ",存放灵宝的聚元瓴已满";
                                     }
                                 }
                                 else
                                 {
-                                    s = String.valueOf(s) + ",得到" + pending.props + "个" + pending.name;
+                                    resultText = resultText + ",得到" + pending.props + "个" + pending.name;
                                     int code;
                                     if (!this.player.addEquipment(pending, (short)pending.props))
                                     {
-                                        s = String.valueOf(s) + ",包袱已满";
+                                        resultText = resultText + ",包袱已满";
                                         code = 100728832;
                                     }
                                     else
@@ -480,7 +476,7 @@ public final class BattleScreen extends Screen
                                 }
                             }
                             this.player.pendingItem = null;
-                            final int abs = Math.abs(this.player.level - this.exp);
+                            final int levelGap = Math.abs(this.player.level - this.exp);
                             // Experience multiplier: 10 below level 30, otherwise 10 +
                             // (level-20)/10. Example: exp 40 and level 45 give 12 and 480.
                             if (this.player.level >= 30)
@@ -493,11 +489,11 @@ public final class BattleScreen extends Screen
                             }
                             // The level gap cuts the reward. A gap over 25 gives 5, and a gap over
                             // 10 halves it. Example: level 60 against exp 40 gives 560/2 = 280.
-                            if (abs > 25)
+                            if (levelGap > 25)
                             {
                                 this.exp = 5;
                             }
-                            else if (abs > 10)
+                            else if (levelGap > 10)
                             {
                                 this.exp = (short)(this.exp / 2);
                             }
@@ -523,9 +519,8 @@ public final class BattleScreen extends Screen
                             // expGap counts down by the experience earned. Zero or below, or a
                             // negative statusTicks, gives the message timer -30.
                             this.player.expGap -= this.exp;
-                            final String obj2 = String.valueOf(s) + ".获得经验" + this.exp;
                             final MessageBox resultBox;
-                            (resultBox = new MessageBox((byte)12)).show(obj2);
+                            (resultBox = new MessageBox((byte)12)).show(resultText + ".获得经验" + this.exp);
                             MapScene.triggerX = this.player.tileX;
                             MapScene.triggerY = this.player.tileY;
                             if (Screen.layers[5] == null)
@@ -706,7 +701,6 @@ public final class BattleScreen extends Screen
                             this.sprites[0][b4] = MapScene.loadImageById((short)(241 + b4));
                         }
                         this.state = 17;
-                        return;
                     }
                     return;
                 }
@@ -736,7 +730,7 @@ public final class BattleScreen extends Screen
 
     public final void paint(final Graphics graphics)
     {
-        final int[] array = {
+        final int[] tileColors = {
             13540304, 9165705, 15591809, 2681923, 7630203, 3747052, 9628677, 1052704, 4360267
         };
         if (this.slot == 0)
@@ -813,19 +807,19 @@ public final class BattleScreen extends Screen
             {
                 // Map overview at 2 px per tile, centred. Tiles with flag 0x80 whose variable is
                 // not -1 get a red mark.
-                final int n3 = GameController.centerX - this.scene.mapWidth;
-                final int n4 = GameController.screenHeight / 2 - this.scene.mapHeight;
+                final int mapLeft = GameController.centerX - this.scene.mapWidth;
+                final int mapTop = GameController.screenHeight / 2 - this.scene.mapHeight;
                 for (byte b = 0; b < this.scene.mapHeight; b += 1)
                 {
                     for (byte b2 = 0; b2 < this.scene.mapWidth; b2 += 1)
                     {
-                        graphics.setColor(array[this.scene.tileGrid[b2][b] % 9]);
-                        graphics.fillRect(n3 + b2 * 2, n4 + b * 2, 2, 2);
+                        graphics.setColor(tileColors[this.scene.tileGrid[b2][b] % 9]);
+                        graphics.fillRect(mapLeft + b2 * 2, mapTop + b * 2, 2, 2);
                         final FrameStrip tile = this.scene.tiles[this.scene.tileGrid[b2][b]];
                         if ((tile.flags & 0x80) != 0x0 && this.scene.variables[tile.tagIndex - 1] != -1)
                         {
                             graphics.setColor(16711680);
-                            graphics.fillRect(n3 + b2 * 2 - 2, n4 + b * 2 - 2, 4, 4);
+                            graphics.fillRect(mapLeft + b2 * 2 - 2, mapTop + b * 2 - 2, 4, 4);
                         }
                     }
                 }
@@ -833,19 +827,19 @@ public final class BattleScreen extends Screen
                 if (FrameTicker.frameCount % 5 >= 2)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(n3 + GameController.player.tileX * 2 - 4, n4 + GameController.player.tileY * 2 - 4, 8, 8);
+                    graphics.fillRect(mapLeft + GameController.player.tileX * 2 - 4, mapTop + GameController.player.tileY * 2 - 4, 8, 8);
                 }
                 graphics.setColor(16755285);
-                graphics.drawString(String.valueOf(GameController.mapScene.mapName) + " (" + GameController.player.tileX + "," + GameController.player.tileY + ")", GameController.centerX, GameController.centerY - 30, 33);
+                graphics.drawString(GameController.mapScene.mapName + " (" + GameController.player.tileX + "," + GameController.player.tileY + ")", GameController.centerX, GameController.centerY - 30, 33);
                 final Calendar instance = Calendar.getInstance();
-                String string;
+                String minutes;
                 // Calendar fields 12 and 11 are MINUTE and HOUR_OF_DAY. Minutes are padded to two
                 // digits.
-                if ((string = String.valueOf(instance.get(12))).length() <= 1)
+                if ((minutes = String.valueOf(instance.get(12))).length() <= 1)
                 {
-                    string = "0" + string;
+                    minutes = "0" + minutes;
                 }
-                graphics.drawString("当前时间 " + instance.get(11) + ":" + string, GameController.centerX, GameController.centerY + 32 + GameController.barHeight, 33);
+                graphics.drawString("当前时间 " + instance.get(11) + ":" + minutes, GameController.centerX, GameController.centerY + 32 + GameController.barHeight, 33);
             }
             else if (this.state == 16)
             {
@@ -871,54 +865,54 @@ public final class BattleScreen extends Screen
             int n5 = GameController.barHeight + 6;
             // The action bar's maximum matches the regeneration cap, 200 + maxGas.
             GameController.drawCard(graphics, (short)1, (short)n5, GameController.player.playerClass, (byte)2, (short)(GameController.screenWidth / 2 - 52), swapMiddleBytes(this.statValues[0][0], 0), this.stats[0][0], swapMiddleBytes(this.statValues[0][1], 0), this.stats[0][1], swapMiddleBytes(this.statValues[0][2], 0), 200 + this.stats[0][14]);
-            final short n6 = (short)(8 + this.sprites[1][0].getHeight() / 2);
+            final short hpBarOffset = (short)(8 + this.sprites[1][0].getHeight() / 2);
             graphics.setColor(0);
-            graphics.fillRect(this.spriteX[1] - 8, this.baseY - n6, 16, 4);
+            graphics.fillRect(this.spriteX[1] - 8, this.baseY - hpBarOffset, 16, 4);
             graphics.setColor(16777215);
-            graphics.drawRect(this.spriteX[1] - 8, this.baseY - n6, 16, 4);
+            graphics.drawRect(this.spriteX[1] - 8, this.baseY - hpBarOffset, 16, 4);
             graphics.setColor(16711680);
             // The enemy HP bar is 15 px at full. Example: 150/300 draws 7 px. The max must be
             // non-zero.
-            graphics.fillRect(this.spriteX[1] - 8 + 1, this.baseY - n6 + 1, this.statValues[1][0] * 15 / this.stats[1][0], 3);
+            graphics.fillRect(this.spriteX[1] - 8 + 1, this.baseY - hpBarOffset + 1, this.statValues[1][0] * 15 / this.stats[1][0], 3);
             // barHeight is lowered for the name lines and restored after them, so both steps must
             // stay paired.
             GameController.barHeight -= 2;
             final short n7 = (short)(GameController.centerX - GameController.font.stringWidth(this.unitName));
-            int n8 = GameController.screenWidth - 8;
-            String substring = this.unitName;
+            int nameX = GameController.screenWidth - 8;
+            String nameLine = this.unitName;
             if (n7 <= 6)
             {
                 // Long names are split over two lines
-                final byte b4 = (byte)this.unitName.length();
+                final byte nameLength = (byte)this.unitName.length();
                 // The first half takes the extra character, so 7 characters split as 4 and 3.
-                final byte n9 = (byte)(b4 / 2 + b4 % 2);
-                substring = this.unitName.substring(0, n9);
-                Menu.drawOutlinedText(graphics, this.unitName.substring(n9), n8, n5 + GameController.barHeight, 4473924, 7859967, (byte)24);
+                final byte splitAt = (byte)(nameLength / 2 + nameLength % 2);
+                nameLine = this.unitName.substring(0, splitAt);
+                Menu.drawOutlinedText(graphics, this.unitName.substring(splitAt), nameX, n5 + GameController.barHeight, 4473924, 7859967, (byte)24);
             }
             else if (n7 <= 10)
             {
-                n8 += 4;
+                nameX += 4;
             }
-            Menu.drawOutlinedText(graphics, substring, n8, n5, 4473924, 7859967, (byte)24);
-            final String string2 = "lv" + this.exp;
+            Menu.drawOutlinedText(graphics, nameLine, nameX, n5, 4473924, 7859967, (byte)24);
+            final String levelText = "lv" + this.exp;
             if (n7 <= 6)
             {
                 n5 += GameController.barHeight;
             }
-            Menu.drawOutlinedText(graphics, string2, GameController.screenWidth - GameController.font.stringWidth(string2) - 8, n5 + GameController.barHeight, 4473924, 16755285, (byte)0);
+            Menu.drawOutlinedText(graphics, levelText, GameController.screenWidth - GameController.font.stringWidth(levelText) - 8, n5 + GameController.barHeight, 4473924, 16755285, (byte)0);
             GameController.barHeight += 2;
-            for (byte b6 = 0; b6 < 2; ++b6)
+            for (byte side = 0; side < 2; ++side)
             {
-                int n13 = 0;
+                int iconX = 0;
                 // Slots 18 down to 12 show the first character of their effect name. Slot 11
                 // stands in for poison slot 4. Icons fill from the left for the player and from
                 // the right for the enemy.
-                for (byte b7 = 18; b7 >= 11; --b7)
+                for (byte statusSlot = 18; statusSlot >= 11; --statusSlot)
                 {
-                    byte timerIndex = b7;
+                    byte timerIndex = statusSlot;
                     String label;
                     int color;
-                    if (b7 == 11)
+                    if (statusSlot == 11)
                     {
                         timerIndex = 4;
                         label = "毒";
@@ -926,26 +920,26 @@ public final class BattleScreen extends Screen
                     }
                     else
                     {
-                        label = "" + BattleScreen.effectNames[b7 - 5].charAt(0);
-                        color = BattleScreen.effectColors[b7 - 12];
+                        label = "" + BattleScreen.effectNames[statusSlot - 5].charAt(0);
+                        color = BattleScreen.effectColors[statusSlot - 12];
                     }
-                    if (this.statusTimers[b6][timerIndex] > 0)
+                    if (this.statusTimers[side][timerIndex] > 0)
                     {
-                        short x = (short)n13;
-                        if (b6 == 1)
+                        short x = (short)iconX;
+                        if (side == 1)
                         {
-                            x = (short)(GameController.screenWidth - n13 - GameController.charWidth);
+                            x = (short)(GameController.screenWidth - iconX - GameController.charWidth);
                         }
                         Menu.drawOutlinedText(graphics, label, x, GameController.screenHeight - 20, 0, color, (byte)0);
-                        n13 += GameController.charWidth;
+                        iconX += GameController.charWidth;
                     }
                 }
             }
             // Counts 8 down to 0 over 80 frames, matching the mode 70 auto-attack.
-            final int n17 = 8 - (FrameTicker.frameCount - this.startTime) / 10;
-            if (this.mode == 70 && n17 >= 0 && n17 <= 8)
+            final int countdown = 8 - (FrameTicker.frameCount - this.startTime) / 10;
+            if (this.mode == 70 && countdown >= 0 && countdown <= 8)
             {
-                Menu.drawOutlinedText(graphics, "" + n17, 2, GameController.screenHeight - 40, 16777215, 15602141, (byte)0);
+                Menu.drawOutlinedText(graphics, "" + countdown, 2, GameController.screenHeight - 40, 16777215, 15602141, (byte)0);
             }
         }
         else
@@ -975,7 +969,7 @@ public final class BattleScreen extends Screen
                             final Equipment item2 = this.skills[0][b2];
                             // Option id is the skill's index in units[0], used as the action
                             // offset.
-                            dialog.addItem(item2.name, String.valueOf(item2.name) + "(" + item2.description).index = b2;
+                            dialog.addItem(item2.name, item2.name + "(" + item2.description).index = b2;
                         }
                         break;
                     }
@@ -995,9 +989,9 @@ public final class BattleScreen extends Screen
                             final Equipment item3;
                             // Only inventory entries with top byte 32 are usable in battle. Option
                             // id keeps the inventory index.
-                            if (((item3 = (Equipment)this.player.items.elementAt(b3)).layout >>> 24 == 32))
+                            if ((item3 = (Equipment)this.player.items.elementAt(b3)).layout >>> 24 == 32)
                             {
-                                dialog.addItem(String.valueOf(item3.name) + "[" + item3.props + "]", null).index = b3;
+                                dialog.addItem(item3.name + "[" + item3.props + "]", null).index = b3;
                             }
                         }
                         break;
@@ -1070,7 +1064,7 @@ public final class BattleScreen extends Screen
                 }
                 if (failMessage != null)
                 {
-                    failMessage = String.valueOf(failMessage) + "无法使用";
+                    failMessage = failMessage + "无法使用";
                     // On failure the same dialog reopens and the reason is shown.
                     dialog = sourceMenu;
                 }
@@ -1156,9 +1150,9 @@ public final class BattleScreen extends Screen
                 }
             }
         }
-        for (byte b8 = 0, b9 = firstSide; b8 < 2; ++b8, b9 = (byte)(1 - b9))
+        for (byte b8 = 0, actor = firstSide; b8 < 2; ++b8, actor = (byte)(1 - actor))
         {
-            final Equipment item2 = this.currentUnits[b9];
+            final Equipment item2 = this.currentUnits[actor];
             byte argIndex = 1;
             if (item2.layout >>> 28 == 1)
             {
@@ -1175,10 +1169,10 @@ public final class BattleScreen extends Screen
                         // The listed code keeps its flag and count bits, and its side bit is
                         // replaced by the acting side. It is followed by (bits 1-3)+1 argument
                         // ints taken from the next modifiers.
-                        this.effectOut.writeByte((code & 0xFE) + b9);
+                        this.effectOut.writeByte((code & 0xFE) + actor);
                         for (byte b11 = 0; b11 < (code >>> 1 & 0x7) + 1; ++b11)
                         {
-                            this.effectOut.writeInt(this.currentUnits[b9].effects[argIndex++]);
+                            this.effectOut.writeInt(this.currentUnits[actor].effects[argIndex++]);
                         }
                     }
                 }
@@ -1186,47 +1180,47 @@ public final class BattleScreen extends Screen
                 {
                     // Skills without their own animation list play the generic approach (89) and
                     // then the strike (91).
-                    this.effectOut.writeByte(32 + b9);
+                    this.effectOut.writeByte(32 + actor);
                     this.effectOut.writeInt(89);
-                    this.effectOut.writeByte(32 + b9);
+                    this.effectOut.writeByte(32 + actor);
                     this.effectOut.writeInt(91);
                 }
             }
-            final byte damageType = (byte)(this.currentUnits[b9].layout >>> 24 & 0xF);
-            if (hitResults[b9] != 0)
+            final byte damageType = (byte)(this.currentUnits[actor].layout >>> 24 & 0xF);
+            if (hitResults[actor] != 0)
             {
                 if (damageType > 0)
                 {
-                    if (hitResults[b9] == 3)
+                    if (hitResults[actor] == 3)
                     {
-                        this.effectOut.writeByte((byte)(1 - b9));
+                        this.effectOut.writeByte(1 - actor);
                         this.effectOut.writeInt(81);
                     }
                     final byte damageGroup = (byte)(damageType / 2);
                     // Power is requirement bits 0-8 plus whatever phase 16 spends.
-                    final int skillPower = (this.currentUnits[b9].requirement & 0x1FF) + this.applyEffects(b9, (byte)16);
-                    final int attack = this.stats[b9][2] * (100 + this.tempStats[b9][2] + this.statusValues[b9][0] - this.statusValues[b9][1]) / 100;
-                    final byte target = (byte)(1 - b9);
+                    final int skillPower = (this.currentUnits[actor].requirement & 0x1FF) + this.applyEffects(actor, (byte)16);
+                    final int attack = this.stats[actor][2] * (100 + this.tempStats[actor][2] + this.statusValues[actor][0] - this.statusValues[actor][1]) / 100;
+                    final byte target = (byte)(1 - actor);
                     // Damage = attack * (power+10) * 4 / effective defense * (100 + damage bonus +
                     // 50 on a critical) * (100 - resistance) / 10000. damageGroup chooses the defense,
                     // bonus and resistance group from the damage type. Example: attack 100, power
                     // 20, defense 60, no bonus, no resistance gives 12000/60 = 200. The random
                     // step then makes that 180 to 220, and a critical makes it 300 before
                     // randomisation.
-                    this.lastDamage = attack * (skillPower + 10) * 4 / (this.stats[target][3 + damageGroup] * (100 + this.tempStats[target][0] + this.statusValues[target][2] - this.statusValues[target][3]) / 100) * (100 + this.stats[b9][8 + damageGroup] + (hitResults[b9] >>> 1) * 50) * (100 - this.stats[target][11 + damageGroup]) / 10000;
+                    this.lastDamage = attack * (skillPower + 10) * 4 / (this.stats[target][3 + damageGroup] * (100 + this.tempStats[target][0] + this.statusValues[target][2] - this.statusValues[target][3]) / 100) * (100 + this.stats[actor][8 + damageGroup] + (hitResults[actor] >>> 1) * 50) * (100 - this.stats[target][11 + damageGroup]) / 10000;
                     this.lastDamage = this.lastDamage * (100 + (10 - nextRandom(21))) / 100;
                     // Any hit does at least 5.
                     this.lastDamage = Math.max(5, this.lastDamage);
-                    this.effectOut.writeByte((byte)(1 - b9));
+                    this.effectOut.writeByte(1 - actor);
                     // The popup shows the full damage. Only the HP loss below is capped to the HP
                     // remaining.
                     this.effectOut.writeInt(0x55 | this.lastDamage << 7);
                     this.lastDamage = Math.min(this.lastDamage, swapMiddleBytes(this.statValues[target][0], target));
                     this.addStat(-this.lastDamage, 0, target);
                     // Lifesteal and recoil run with the capped damage left in lastDamage.
-                    this.applyEffects(b9, (byte)17);
+                    this.applyEffects(actor, (byte)17);
                 }
-                final byte other = (byte)(1 - b9);
+                final byte other = (byte)(1 - actor);
                 // The knockout check runs only after a landed action. When one side falls, the
                 // other side's action and the end-of-turn status ticks are skipped.
                 if (swapMiddleBytes(this.statValues[other][0], other) == 0)
@@ -1236,41 +1230,41 @@ public final class BattleScreen extends Screen
                     return;
                 }
                 // On-hit effects run even for actions that deal no damage, such as items.
-                this.applyEffects(b9, (byte)8);
+                this.applyEffects(actor, (byte)8);
             }
             else if (damageType > 0)
             {
-                this.effectOut.writeByte((byte)(1 - b9));
+                this.effectOut.writeByte(1 - actor);
                 this.effectOut.writeInt(80);
             }
         }
-        for (byte b15 = 0; b15 < 2; ++b15)
+        for (byte side = 0; side < 2; ++side)
         {
-            for (byte b16 = 0; b16 < this.statusTimers[b15].length; ++b16)
+            for (byte statusSlot = 0; statusSlot < this.statusTimers[side].length; ++statusSlot)
             {
-                if (this.statusTimers[b15][b16] != 0)
+                if (this.statusTimers[side][statusSlot] != 0)
                 {
                     // An expiring status is cleared and reported as event 16+index. That event has
                     // no duration bits, so the popup shows it as ended.
-                    if (--this.statusTimers[b15][b16] == 0)
+                    if (--this.statusTimers[side][statusSlot] == 0)
                     {
-                        this.statusValues[b15][b16] = 0;
-                        this.effectOut.writeByte(b15);
-                        this.effectOut.writeInt(b16 + 16);
+                        this.statusValues[side][statusSlot] = 0;
+                        this.effectOut.writeByte(side);
+                        this.effectOut.writeInt(statusSlot + 16);
                     }
-                    else if (b16 == 4)
+                    else if (statusSlot == 4)
                     {
                         // Poison per turn = max HP * strength%, raised by the opponent's poison
                         // damage bonus and cut by own poison resistance. It is capped at 500 and
                         // at current HP-1, so poison never kills. Example: max 1000, strength 5
                         // gives 50, which becomes 60 with a +20 bonus and 30 after 50 resistance.
-                        this.lastDamage = this.stats[b15][0] * this.statusValues[b15][4] / 100;
-                        this.lastDamage = this.lastDamage * (100 + this.stats[1 - b15][10]) / 100;
-                        this.lastDamage = this.lastDamage * (100 - this.stats[b15][13]) / 100;
+                        this.lastDamage = this.stats[side][0] * this.statusValues[side][4] / 100;
+                        this.lastDamage = this.lastDamage * (100 + this.stats[1 - side][10]) / 100;
+                        this.lastDamage = this.lastDamage * (100 - this.stats[side][13]) / 100;
                         this.lastDamage = Math.min(500, this.lastDamage);
-                        this.lastDamage = Math.min(this.lastDamage, swapMiddleBytes(this.statValues[b15][0], b15) - 1);
-                        this.addStat(-this.lastDamage, 0, b15);
-                        this.effectOut.writeByte(b15);
+                        this.lastDamage = Math.min(this.lastDamage, swapMiddleBytes(this.statValues[side][0], side) - 1);
+                        this.addStat(-this.lastDamage, 0, side);
+                        this.effectOut.writeByte(side);
                         this.effectOut.writeInt(0x55 | this.lastDamage << 7);
                     }
                 }
@@ -1278,27 +1272,27 @@ public final class BattleScreen extends Screen
             // Action points regenerate by 40 + gasRegen minus any regen debuff. They are capped at
             // 200 + maxGas minus any cap debuff, and never drop below 0. Example: 150 + 40 + 10
             // reaches the cap of 200.
-            final int actionPoints = Math.max(Math.min(swapMiddleBytes(this.statValues[b15][2], b15) + 40 + this.stats[b15][15] - this.statusValues[b15][15], 200 + this.stats[b15][14] - this.statusValues[b15][18]), 0);
-            this.statValues[b15][2] = 0;
-            this.addStat(actionPoints, 2, b15);
+            final int actionPoints = Math.max(Math.min(swapMiddleBytes(this.statValues[side][2], side) + 40 + this.stats[side][15] - this.statusValues[side][15], 200 + this.stats[side][14] - this.statusValues[side][18]), 0);
+            this.statValues[side][2] = 0;
+            this.addStat(actionPoints, 2, side);
         }
     }
 
     /**
-     * Runs the modifiers of side b's current unit for one phase. Phase 1 is turn start, 8 is after
+     * Runs the modifiers of the given side's current unit for one phase. Phase 1 is turn start, 8 is after
      * a landed action, 16 is before damage (returns extra power), 17 is after damage, and 32 is
      * the usability check (returns -1 when unmet). Modifier fields: type in bits 24-31,
      * chance/percent in bits 0-6, duration in bits 7-10, magnitude in bits 11-17.
      */
-    public final int applyEffects(final byte b, final byte phase) throws Exception
+    public final int applyEffects(final byte side, final byte phase) throws Exception
     {
         int result = 0;
-        final int[] modifiers = this.currentUnits[b].effects;
+        final int[] modifiers = this.currentUnits[side].effects;
         byte b3 = 0;
         // Skills keep their animation data in front of the effect modifiers
-        if (this.currentUnits[b].layout >>> 28 == 1)
+        if (this.currentUnits[side].layout >>> 28 == 1)
         {
-            b3 = (byte)this.currentUnits[b].mask;
+            b3 = (byte)this.currentUnits[side].mask;
         }
         // The loop starts past the animation words, because a skill's level counts how many
         // leading modifiers hold animation data.
@@ -1319,12 +1313,12 @@ public final class BattleScreen extends Screen
                     {
                         // Types 96 and 97 add magnitude to tempStats slots 0 and 1 for this turn
                         // only. Type 98 trades slot 0 for slot 2.
-                        this.tempStats[b][type - 96] += magnitude;
+                        this.tempStats[side][type - 96] += magnitude;
                     }
                     if (type == 98)
                     {
-                        this.tempStats[b][0] -= magnitude;
-                        this.tempStats[b][2] += percent;
+                        this.tempStats[side][0] -= magnitude;
+                        this.tempStats[side][2] += percent;
                     }
                     break;
                 }
@@ -1335,14 +1329,14 @@ public final class BattleScreen extends Screen
                     {
                         // Types 103 and 104 restore HP or gas by magnitude*percent, clipped to the
                         // maximum.
-                        this.addStat(magnitude * percent, statIndex, b);
-                        final int maxValue = this.stats[b][statIndex];
-                        if (swapMiddleBytes(this.statValues[b][statIndex], b) >= maxValue)
+                        this.addStat(magnitude * percent, statIndex, side);
+                        final int maxValue = this.stats[side][statIndex];
+                        if (swapMiddleBytes(this.statValues[side][statIndex], side) >= maxValue)
                         {
-                            this.statValues[b][statIndex] = 0;
-                            this.addStat(maxValue, statIndex, b);
+                            this.statValues[side][statIndex] = 0;
+                            this.addStat(maxValue, statIndex, side);
                         }
-                        this.effectOut.writeByte(b);
+                        this.effectOut.writeByte(side);
                         this.effectOut.writeInt(84 + statIndex * 2 | magnitude * percent << 7);
                     }
                     if (type == 105)
@@ -1350,24 +1344,24 @@ public final class BattleScreen extends Screen
                         // Type 105 adds up to percent% of the opponent's action points (at most
                         // magnitude) to this side's own, clipped to its cap. It does not take any
                         // away from the opponent.
-                        final int gain = Math.min(swapMiddleBytes(this.statValues[1 - b][2], 1 - b), magnitude) * percent / 100;
-                        final int newPoints = Math.min(200 + this.stats[b][14] - this.statusValues[b][18], swapMiddleBytes(this.statValues[b][2], b) + gain);
-                        this.statValues[b][2] = 0;
-                        this.addStat(newPoints, 2, b);
+                        final int gain = Math.min(swapMiddleBytes(this.statValues[1 - side][2], 1 - side), magnitude) * percent / 100;
+                        final int newPoints = Math.min(200 + this.stats[side][14] - this.statusValues[side][18], swapMiddleBytes(this.statValues[side][2], side) + gain);
+                        this.statValues[side][2] = 0;
+                        this.addStat(newPoints, 2, side);
                     }
                     // Status types 16-47 land when a 0-100 roll is at most the percent, so 50
                     // lands 51 times in 101 and 100 always lands.
                     if (type < 48 && type >= 16 && nextRandom(101) <= percent)
                     {
                         final int statusSlot = type - 16;
-                        byte target = (byte)(1 - b);
+                        byte target = (byte)(1 - side);
                         // Even status slots up to 10, other than 4, and all effects from skills
                         // with top byte 32, go to the user. Everything else goes to the opponent.
-                        if ((statusSlot <= 10 && statusSlot % 2 == 0 && statusSlot != 4) || this.currentUnits[b].layout >>> 24 == 32)
+                        if ((statusSlot <= 10 && statusSlot % 2 == 0 && statusSlot != 4) || this.currentUnits[side].layout >>> 24 == 32)
                         {
-                            target = b;
+                            target = side;
                         }
-                        if (statusSlot >= 12 && statusSlot <= 18 && this.currentUnits[b].layout >>> 24 != 32)
+                        if (statusSlot >= 12 && statusSlot <= 18 && this.currentUnits[side].layout >>> 24 != 32)
                         {
                             // Seals (12-14) and debuffs (15-18) replace others of their group
                             byte b9 = (byte)(12 + statusSlot / 15 * 3);
@@ -1380,7 +1374,7 @@ public final class BattleScreen extends Screen
                                     this.effectOut.writeByte(target);
                                     this.effectOut.writeInt(b9 + 16);
                                 }
-                                b9 = (byte)(b9 + 1);
+                                ++b9;
                             }
                         }
                         // A status lasts duration+1 turns, so duration 2 gives 3 turns.
@@ -1403,15 +1397,15 @@ public final class BattleScreen extends Screen
                     // HP or gas above percent% of max is spent. Power gains magnitude * spent /
                     // max, and the value is then left at 1. Example: HP 800/1000, percent 20,
                     // magnitude 50 spends 600 and adds 30 power.
-                    final int excess = swapMiddleBytes(this.statValues[b][statIndex], b) - this.stats[b][statIndex] * percent / 100;
+                    final int excess = swapMiddleBytes(this.statValues[side][statIndex], side) - this.stats[side][statIndex] * percent / 100;
                     if (excess > 1)
                     {
-                        result += magnitude * excess / this.stats[b][statIndex];
+                        result += magnitude * excess / this.stats[side][statIndex];
                     }
-                    this.effectOut.writeByte(b);
-                    this.effectOut.writeInt(0x55 | swapMiddleBytes(this.statValues[b][statIndex], b) - 1 << 7);
-                    this.statValues[b][statIndex] = 0;
-                    this.addStat(1, statIndex, b);
+                    this.effectOut.writeByte(side);
+                    this.effectOut.writeInt(0x55 | swapMiddleBytes(this.statValues[side][statIndex], side) - 1 << 7);
+                    this.statValues[side][statIndex] = 0;
+                    this.addStat(1, statIndex, side);
                     break;
                 }
                 case 17:
@@ -1421,19 +1415,19 @@ public final class BattleScreen extends Screen
                         // Type 101 heals magnitude% of the damage dealt, capped at max HP. The
                         // popup shows the uncapped amount.
                         final int healed = this.lastDamage * magnitude / 100;
-                        final int newHp = Math.min(this.stats[b][0], swapMiddleBytes(this.statValues[b][0], b) + healed);
-                        this.statValues[b][0] = 0;
-                        this.addStat(newHp, 0, b);
-                        this.effectOut.writeByte(b);
+                        final int newHp = Math.min(this.stats[side][0], swapMiddleBytes(this.statValues[side][0], side) + healed);
+                        this.statValues[side][0] = 0;
+                        this.addStat(newHp, 0, side);
+                        this.effectOut.writeByte(side);
                         this.effectOut.writeInt(0x54 | healed << 7);
                     }
                     if (type == 102)
                     {
                         // Type 102 costs magnitude% of the damage as HP but always leaves at least
                         // 1.
-                        final int recoil = Math.min(swapMiddleBytes(this.statValues[b][0], b) - 1, this.lastDamage * magnitude / 100);
-                        this.addStat(-recoil, 0, b);
-                        this.effectOut.writeByte(b);
+                        final int recoil = Math.min(swapMiddleBytes(this.statValues[side][0], side) - 1, this.lastDamage * magnitude / 100);
+                        this.addStat(-recoil, 0, side);
+                        this.effectOut.writeByte(side);
                         this.effectOut.writeInt(0x55 | recoil << 7);
                     }
                     break;
@@ -1443,7 +1437,7 @@ public final class BattleScreen extends Screen
                     final byte statIndex = (byte)(type - 112);
                     // Type 112/113 skills need current HP/gas at or above percent% of max to be
                     // usable.
-                    if ((statIndex != 0 && statIndex != 1) || swapMiddleBytes(this.statValues[b][statIndex], b) >= this.stats[b][statIndex] * percent / 100)
+                    if ((statIndex != 0 && statIndex != 1) || swapMiddleBytes(this.statValues[side][statIndex], side) >= this.stats[side][statIndex] * percent / 100)
                     {
                         break;
                     }
@@ -1465,7 +1459,7 @@ public final class BattleScreen extends Screen
     private void drawAnimation(final Graphics graphics)
     {
         String popupText = null;
-        int n = 0;
+        int popupColor = 0;
         try
         {
             boolean resume = true;
@@ -1530,20 +1524,20 @@ public final class BattleScreen extends Screen
                 }
                 for (byte b3 = 0; b3 < this.effectCount; ++b3)
                 {
-                    final int n2 = this.effectArgs[b3];
-                    final byte b4 = (byte)(n2 & 0x7F);
-                    switch (b4)
+                    final int event = this.effectArgs[b3];
+                    final byte eventId = (byte)(event & 0x7F);
+                    switch (eventId)
                     {
                         case 80:
                         {
                             popupText = "失误";
-                            n = 6349024;
+                            popupColor = 6349024;
                             break;
                         }
                         case 81:
                         {
                             popupText = "会心一击";
-                            n = 14704864;
+                            popupColor = 14704864;
                             break;
                         }
                         case 89:
@@ -1551,14 +1545,14 @@ public final class BattleScreen extends Screen
                             // Approach: the sprite moves 22 px a frame toward the foe with two
                             // trailing copies 15 px apart. Example: a 126 px gap lasts (126-20)/22
                             // = 4 frames.
-                            final byte b5 = (byte)((this.spriteX[1] - this.spriteX[0] - 20) / 22);
-                            if (this.effectFrame <= b5)
+                            final byte approachFrames = (byte)((this.spriteX[1] - this.spriteX[0] - 20) / 22);
+                            if (this.effectFrame <= approachFrames)
                             {
                                 for (byte b6 = 2; b6 >= 0; --b6)
                                 {
                                     if (this.effectFrame >= b6)
                                     {
-                                        if (this.effectFrame <= b5 - b6)
+                                        if (this.effectFrame <= approachFrames - b6)
                                         {
                                             graphics.drawImage(this.sprites[this.effectSide][0], this.spriteX[this.effectSide] - this.effectDir * (this.effectFrame * 22 - b6 * 15), this.baseY, 3);
                                         }
@@ -1571,43 +1565,43 @@ public final class BattleScreen extends Screen
                         }
                         case 84:
                         {
-                            popupText = "命+" + (n2 >>> 7);
-                            n = 14692400;
+                            popupText = "命+" + (event >>> 7);
+                            popupColor = 14692400;
                             break;
                         }
                         case 85:
                         {
-                            popupText = "命-" + (n2 >>> 7);
-                            n = 14692400;
+                            popupText = "命-" + (event >>> 7);
+                            popupColor = 14692400;
                             break;
                         }
                         case 86:
                         {
-                            popupText = "气+" + (n2 >>> 7);
-                            n = 255;
+                            popupText = "气+" + (event >>> 7);
+                            popupColor = 255;
                             break;
                         }
                         case 90:
                         case 91:
                         {
                             GameController.frameMillis = 150;
-                            int n3 = 4;
+                            int poseCount = 4;
                             if (this.sprites[this.effectSide][3] == null)
                             {
-                                n3 = 3;
+                                poseCount = 3;
                             }
                             // Bit 7 adds an effect image, selected by bits 26-31, jittered over
                             // the target.
-                            if ((n2 & 0x80) != 0x0)
+                            if ((event & 0x80) != 0x0)
                             {
-                                final int n4 = Math.abs(this.effectSeed * (this.effectFrame + 38417713)) % 13;
-                                graphics.drawImage(this.effectImages[this.effectSide][n2 >>> 26], this.spriteX[1 - this.effectSide] + n4 - 6, this.baseY + n4 * this.effectFrame % 13 - 6, 3);
+                                final int jitter = Math.abs(this.effectSeed * (this.effectFrame + 38417713)) % 13;
+                                graphics.drawImage(this.effectImages[this.effectSide][event >>> 26], this.spriteX[1 - this.effectSide] + jitter - 6, this.baseY + jitter * this.effectFrame % 13 - 6, 3);
                             }
                             // With four frames the sequence is 0,1,2,3,2,1. With three it is
                             // 0,1,2,0. Id 91 draws 10 px in front of the opponent, and 90 draws at
                             // the user's own place.
-                            graphics.drawImage(this.sprites[this.effectSide][this.effectFrame - this.effectFrame / 3 * (1 - n3 / 4) * 3 - this.effectFrame % 3 * (this.effectFrame / 3) * 2], this.spriteX[(this.effectSide + b4 - 90) % 2] + (b4 - 90) * this.effectDir * 10, this.baseY, 3);
-                            if (this.effectFrame >= (n3 - 3) * 2 + 3)
+                            graphics.drawImage(this.sprites[this.effectSide][this.effectFrame - this.effectFrame / 3 * (1 - poseCount / 4) * 3 - this.effectFrame % 3 * (this.effectFrame / 3) * 2], this.spriteX[(this.effectSide + eventId - 90) % 2] + (eventId - 90) * this.effectDir * 10, this.baseY, 3);
+                            if (this.effectFrame >= (poseCount - 3) * 2 + 3)
                             {
                                 this.effectArgs[b3] = 0;
                             }
@@ -1654,7 +1648,7 @@ public final class BattleScreen extends Screen
                                         {
                                             if (n19 < this.spriteX[1] - this.spriteX[0] + n13 + 35)
                                             {
-                                                graphics.drawImage(this.effectImages[this.effectSide][n2 >>> 11 & 0x1F], this.spriteX[1 - this.effectSide] - this.effectDir * (n13 + 3) + n18 % 5, this.baseY + n20, 3);
+                                                graphics.drawImage(this.effectImages[this.effectSide][event >>> 11 & 0x1F], this.spriteX[1 - this.effectSide] - this.effectDir * (n13 + 3) + n18 % 5, this.baseY + n20, 3);
                                             }
                                         }
                                         else if (n16 * b7 >= 0)
@@ -1662,7 +1656,7 @@ public final class BattleScreen extends Screen
                                             // Travel images cycle through bits 26-31, 21-25 and
                                             // 16-20 by frame%3. Images that reach the target draw
                                             // the bits 11-15 image instead.
-                                            final int n21 = n2 >>> 26 - this.effectFrame % 3 * 5 & 0x1F;
+                                            final int n21 = event >>> 26 - this.effectFrame % 3 * 5 & 0x1F;
                                             final Image image = this.effectImages[this.effectSide][n21];
                                             graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1 - this.effectDir, this.spriteX[this.effectSide] - this.effectDir * n19, this.baseY + n20, 3);
                                         }
@@ -1677,7 +1671,7 @@ public final class BattleScreen extends Screen
                         }
                         case 112:
                         {
-                            final Image image2 = this.effectImages[this.effectSide][n2 >>> 26];
+                            final Image image2 = this.effectImages[this.effectSide][event >>> 26];
                             final int n22 = this.sprites[1 - this.effectSide][0].getHeight() / 2 + 6;
                             for (byte b8 = -1; b8 < 2; b8 += 2)
                             {
@@ -1750,7 +1744,7 @@ public final class BattleScreen extends Screen
                                             {
                                                 if (b10 < 1 && this.effectFrame % 12 < 9)
                                                 {
-                                                    this.drawSparkles(graphics, this.spriteX[1 - this.effectSide] - (b10 + 189) * (b10 + 2333) * 1879 * (this.effectFrame / 10) % 15 + 5 - 5, (b10 + 231) * (b10 + 23569) * 3876 * (this.effectFrame / 10) % 10 + 0, 14417940, 4);
+                                                    this.drawSparkles(graphics, this.spriteX[1 - this.effectSide] - (b10 + 189) * (b10 + 2333) * 1879 * (this.effectFrame / 10) % 15, (b10 + 231) * (b10 + 23569) * 3876 * (this.effectFrame / 10) % 10, 14417940, 4);
                                                 }
                                                 else if (b10 == 2 && this.effectFrame % 15 < 12)
                                                 {
@@ -1769,41 +1763,41 @@ public final class BattleScreen extends Screen
                         }
                         default:
                         {
-                            if (b4 < 48 && b4 >= 16)
+                            if (eventId < 48 && eventId >= 16)
                             {
-                                final byte b12 = (byte)(n2 >>> 7 & 0xF);
+                                final byte duration = (byte)(event >>> 7 & 0xF);
                                 // 20 is poison. 16-27 are up/down pairs, even for up and odd for
                                 // down, with a percentage when the duration bits are set. 28 and
                                 // above index effectNames from 7 and effectColors from 0.
-                                if (b4 == 20)
+                                if (eventId == 20)
                                 {
-                                    n = 6352992;
+                                    popupColor = 6352992;
                                     popupText = BattleScreen.effectNames[6];
                                 }
-                                else if (b4 <= 27)
+                                else if (eventId <= 27)
                                 {
-                                    popupText = BattleScreen.effectNames[(b4 - 16) / 2];
-                                    if (b4 % 2 == 0)
+                                    popupText = BattleScreen.effectNames[(eventId - 16) / 2];
+                                    if (eventId % 2 == 0)
                                     {
-                                        n = 14721040;
+                                        popupColor = 14721040;
                                         popupText += "上升";
                                     }
                                     else
                                     {
-                                        n = 3195072;
+                                        popupColor = 3195072;
                                         popupText += "下降";
                                     }
-                                    if (b12 > 0)
+                                    if (duration > 0)
                                     {
-                                        popupText = popupText + (n2 >>> 11) + "%";
+                                        popupText = popupText + (event >>> 11) + "%";
                                     }
                                 }
                                 else
                                 {
-                                    n = BattleScreen.effectColors[b4 - 21 - 7];
-                                    popupText = BattleScreen.effectNames[b4 - 21];
+                                    popupColor = BattleScreen.effectColors[eventId - 28];
+                                    popupText = BattleScreen.effectNames[eventId - 21];
                                 }
-                                if (b12 <= 0)
+                                if (duration <= 0)
                                 {
                                     popupText += "效果消失";
                                 }
@@ -1811,25 +1805,25 @@ public final class BattleScreen extends Screen
                             }
                             // Unknown ids are logged and dropped so the group can still finish.
                             this.effectArgs[b3] = 0;
-                            System.out.println("不能解析的动画编号:" + b4);
+                            System.out.println("不能解析的动画编号:" + eventId);
                             break;
                         }
                     }
                     if (popupText != null)
                     {
-                        final int n44 = GameController.font.stringWidth(popupText) / 2;
-                        int n46 = this.spriteX[this.effectSide];
+                        final int halfWidth = GameController.font.stringWidth(popupText) / 2;
+                        int popupX = this.spriteX[this.effectSide];
                         // Popups are clamped to stay on screen. They rise 4 px a frame and end
                         // after frame 8.
-                        if (n46 <= n44)
+                        if (popupX <= halfWidth)
                         {
-                            n46 = n44 + 3;
+                            popupX = halfWidth + 3;
                         }
-                        else if (n46 >= GameController.screenWidth - n44)
+                        else if (popupX >= GameController.screenWidth - halfWidth)
                         {
-                            n46 = GameController.screenWidth - n44 - 3;
+                            popupX = GameController.screenWidth - halfWidth - 3;
                         }
-                        Menu.drawOutlinedText(graphics, popupText, n46, this.baseY - 20 - this.effectFrame * 4, 0, n, (byte)65);
+                        Menu.drawOutlinedText(graphics, popupText, popupX, this.baseY - 20 - this.effectFrame * 4, 0, popupColor, (byte)65);
                         if (this.effectFrame > 8)
                         {
                             this.effectArgs[b3] = 0;
@@ -1838,17 +1832,17 @@ public final class BattleScreen extends Screen
                     }
                 }
                 ++this.effectFrame;
-                boolean b13 = true;
+                boolean groupDone = true;
                 for (byte b14 = 0; b14 < this.effectCount; ++b14)
                 {
                     // A group is finished once every argument has been zeroed or is below 16. The
                     // loop then moves straight on to the next group in the same frame.
                     if ((this.effectArgs[b14] & 0xFF) >= 16)
                     {
-                        b13 = false;
+                        groupDone = false;
                     }
                 }
-                if (b13)
+                if (groupDone)
                 {
                     resume = false;
                     continue;
@@ -1863,25 +1857,23 @@ public final class BattleScreen extends Screen
     }
 
     /**
-     * Adds n to current value n2 (0 HP, 1 gas, 2 action points) of side n3. Writing 0 and then
+     * Adds amount to current value valueIndex (0 HP, 1 gas, 2 action points) of the given side. Writing 0 and then
      * adding x is how callers set a value outright, because 0 decodes to 0 in both storage forms.
      */
-    private void addStat(final int n, final int n2, final int n3)
+    private void addStat(final int amount, final int valueIndex, final int side)
     {
-        if (n3 == 0)
+        if (side == 0)
         {
             // Player-side values are stored with bytes 1 and 2 swapped
-            final int n5 = this.statValues[0][n2];
+            final int n5 = this.statValues[0][valueIndex];
             // Example: 300 (0x12C) is stored as 0x1002C. Decoding gives 300, adding 5 gives 305,
             // and that is stored again as 0x10031.
-            final int n6 = (n5 & ~0xFFFF00 | (n5 >>> 16 & 0xFF) << 8 | (n5 >>> 8 & 0xFF) << 16) + n;
-            this.statValues[0][n2] = n6 & ~0xFFFF00 | (n6 >>> 16 & 0xFF) << 8 | (n6 >>> 8 & 0xFF) << 16;
+            final int n6 = (n5 & ~0xFFFF00 | (n5 >>> 16 & 0xFF) << 8 | (n5 >>> 8 & 0xFF) << 16) + amount;
+            this.statValues[0][valueIndex] = n6 & ~0xFFFF00 | (n6 >>> 16 & 0xFF) << 8 | (n6 >>> 8 & 0xFF) << 16;
         }
         else
         {
-            final int[] array2 = this.statValues[1];
-            final int n6 = n2;
-            array2[n6] += n;
+            this.statValues[1][valueIndex] += amount;
         }
     }
 
@@ -1892,13 +1884,13 @@ public final class BattleScreen extends Screen
      * so the output matches addStat's unsigned encoding. The top byte is kept as it is, so a
      * negative value stays negative.
      */
-    public static int swapMiddleBytes(final int n, final int n2)
+    public static int swapMiddleBytes(final int value, final int side)
     {
-        if (n2 == 0)
+        if (side == 0)
         {
-            return n & ~0xFFFF00 | (n >> 16 & 0xFF) << 8 | (n >> 8 & 0xFF) << 16;
+            return value & ~0xFFFF00 | (value >> 16 & 0xFF) << 8 | (value >> 8 & 0xFF) << 16;
         }
-        return n;
+        return value;
     }
 
     /**
@@ -1907,122 +1899,122 @@ public final class BattleScreen extends Screen
      */
     public static String describeStats()
     {
-        String string = "";
+        String text = "";
         final BattleScreen battleScreen = new BattleScreen((byte)60);
         for (byte b = 0; b < 20; ++b)
         {
             if (b != 17)
             {
-                int n = battleScreen.stats[0][b];
+                int value = battleScreen.stats[0][b];
                 if (b == 14)
                 {
-                    n += 200;
+                    value += 200;
                 }
                 else if (b == 15)
                 {
-                    n += 40;
+                    value += 40;
                 }
                 else if (b == 16)
                 {
-                    n += 5;
+                    value += 5;
                 }
                 else if (b == 19)
                 {
-                    n += 50;
+                    value += 50;
                 }
-                String s = String.valueOf(string) + "【" + BattleScreen.statNames[b] + ": ";
-                if (b >= 6 && b < 11 && n >= 0)
+                String line = text + "【" + BattleScreen.statNames[b] + ": ";
+                if (b >= 6 && b < 11 && value >= 0)
                 {
-                    s = String.valueOf(s) + "+";
+                    line = line + "+";
                 }
                 if (b <= 1)
                 {
-                    s = String.valueOf(s) + swapMiddleBytes(battleScreen.statValues[0][b], 0) + "/" + n;
+                    line = line + swapMiddleBytes(battleScreen.statValues[0][b], 0) + "/" + value;
                 }
                 else if ((b >= 6 && b <= 13) || b >= 16)
                 {
-                    s = String.valueOf(s) + n + "%";
+                    line = line + value + "%";
                 }
                 else
                 {
-                    s = String.valueOf(s) + n;
+                    line = line + value;
                 }
-                string = String.valueOf(s) + "】\n";
+                text = line + "】\n";
             }
         }
-        return string;
+        return text;
     }
 
     /**
-     * Reads side b from input. Kind 0 reads a full profile, kind 1 reads all 20 stats (side 1 also
+     * Reads the given side from input. Kind 0 reads a full profile, kind 1 reads all 20 stats (side 1 also
      * gets name, level and images), and kind 2 reads 19 status timers. Kinds 1 and 2 then read the
      * three current values. The read order must match the sender. On an exception the data read so
      * far stays in place.
      */
-    private void readSide(final byte b, final byte b2)
+    private void readSide(final byte side, final byte dataKind)
     {
         try
         {
-            final int[] array = this.stats[b];
-            if (b2 == 0)
+            final int[] sideStats = this.stats[side];
+            if (dataKind == 0)
             {
-                array[0] = BattleScreen.input.readInt();
-                this.statValues[b][0] = 0;
+                sideStats[0] = BattleScreen.input.readInt();
+                this.statValues[side][0] = 0;
                 // The current HP starts equal to the maximum that was read.
-                this.addStat(array[0], 0, b);
+                this.addStat(sideStats[0], 0, side);
                 for (byte b3 = 0; b3 < 4; ++b3)
                 {
-                    array[2 + b3] = BattleScreen.input.readShort();
+                    sideStats[2 + b3] = BattleScreen.input.readShort();
                 }
-                for (byte byte1 = BattleScreen.input.readByte(), b4 = 0; b4 < byte1; ++b4)
+                for (byte bonusCount = BattleScreen.input.readByte(), b4 = 0; b4 < bonusCount; ++b4)
                 {
-                    final short short1 = BattleScreen.input.readShort();
-                    array[short1 >>> 8] += short1 & 0xFF;
+                    final short bonus = BattleScreen.input.readShort();
+                    sideStats[bonus >>> 8] += bonus & 0xFF;
                 }
                 this.skillLevel = BattleScreen.input.readInt() >>> 12;
-                final byte byte2 = BattleScreen.input.readByte();
-                this.skills[b] = new Equipment[byte2];
-                for (byte b6 = 0; b6 < byte2; ++b6)
+                final byte skillCount = BattleScreen.input.readByte();
+                this.skills[side] = new Equipment[skillCount];
+                for (byte b6 = 0; b6 < skillCount; ++b6)
                 {
-                    this.skills[b][b6] = new Equipment(null);
-                    this.skills[b][b6].read(BattleScreen.input);
+                    this.skills[side][b6] = new Equipment(null);
+                    this.skills[side][b6].read(BattleScreen.input);
                 }
             }
-            if (b2 == 0 || (b2 == 1 && b == 1))
+            if (dataKind == 0 || (dataKind == 1 && side == 1))
             {
                 this.unitName = BattleScreen.input.readUTF();
                 this.exp = BattleScreen.input.readShort();
-                final byte byte3 = BattleScreen.input.readByte();
-                this.effectImages[b] = new Image[byte3];
-                for (byte b7 = 0; b7 < byte3; ++b7)
+                final byte imageCount = BattleScreen.input.readByte();
+                this.effectImages[side] = new Image[imageCount];
+                for (byte b7 = 0; b7 < imageCount; ++b7)
                 {
-                    this.effectImages[b][b7] = MapScene.readImage(BattleScreen.input);
+                    this.effectImages[side][b7] = MapScene.readImage(BattleScreen.input);
                 }
-                for (byte byte4 = BattleScreen.input.readByte(), b8 = 0; b8 < byte4; ++b8)
+                for (byte spriteCount = BattleScreen.input.readByte(), b8 = 0; b8 < spriteCount; ++b8)
                 {
-                    this.sprites[b][b8] = MapScene.readImage(BattleScreen.input);
+                    this.sprites[side][b8] = MapScene.readImage(BattleScreen.input);
                 }
             }
-            else if (b2 == 2)
+            else if (dataKind == 2)
             {
                 for (byte b9 = 0; b9 < 19; ++b9)
                 {
-                    this.statusTimers[b][b9] = BattleScreen.input.readByte();
+                    this.statusTimers[side][b9] = BattleScreen.input.readByte();
                 }
             }
-            if (b2 == 1)
+            if (dataKind == 1)
             {
                 for (byte b10 = 0; b10 < 20; ++b10)
                 {
-                    array[b10] = BattleScreen.input.readInt();
+                    sideStats[b10] = BattleScreen.input.readInt();
                 }
             }
-            if (b2 >= 1)
+            if (dataKind >= 1)
             {
                 for (byte b11 = 0; b11 < 3; ++b11)
                 {
-                    this.statValues[b][b11] = 0;
-                    this.addStat(BattleScreen.input.readInt(), b11, b);
+                    this.statValues[side][b11] = 0;
+                    this.addStat(BattleScreen.input.readInt(), b11, side);
                 }
             }
         }
@@ -2117,11 +2109,5 @@ public final class BattleScreen extends Screen
                 }
             }
         }
-    }
-
-    static
-    {
-        BattleScreen.seed = 0;
-        BattleScreen.randomValue = 0;
     }
 }
