@@ -124,7 +124,7 @@ public final class MapScene {
 		byte rx;
 		byte ry;
 		int t;
-		int dx;
+		int dir;
 
 		byte min = from;
 		byte max = (byte) (from + 1);
@@ -142,48 +142,48 @@ public final class MapScene {
 				ry = (byte) ((t >> 8) % (mapHeight - 10) + 5);
 			} while ((tiles[tileGrid[rx][ry]].flags & 64) != 0);
 
-			dx = (byte) (t % 4);
-			wanderers[k] = (dx << 16) + (rx << 8) + ry;
+			dir = (byte) (t % 4);
+			wanderers[k] = (dir << 16) + (rx << 8) + ry;
 		}
 	}
 
 	public final void renderScene() {
-		int targetH;
-		int targetG;
-		int startG;
-		int startE;
+		int spaceRight;
+		int spaceBelow;
+		int halfWidth;
+		int tileCenterX;
 		int dir = GameController.player.facing;
-		int health;
-		int manaVal;
+		int halfHeight;
+		int tileBottomY;
 
 		if (needsRebuild || GameController.player.moveMode == 2) {
-			int[][] corners = new int[2][2];
+			int[][] viewCenters = new int[2][2];
 			for (short i = 0; i < 2; i++) {
-				byte tr = (byte) (i * GameController.player.tileX + (1 - i) * GameController.prevTileX);
-				byte tc = (byte) (i * GameController.player.tileY + (1 - i) * GameController.prevTileY);
-				startE = (2 * tr + 1) * tileWidth / 2;
-				startG = GameController.screenWidth / 2;
-				targetH = (2 * mapWidth - 2 * tr - 1) * tileWidth / 2;
-				manaVal = (tc + 1) * tileHeight;
-				health = GameController.screenHeight / 2;
-				targetG = (mapHeight - tc - 1) * tileHeight;
-				corners[i][0] = startE;
-				corners[i][1] = manaVal;
-				GameController.heroScreenX = (short) startG;
-				GameController.heroScreenY = (short) health;
-				if (startE < startG) {
-					corners[i][0] = startG;
-					GameController.heroScreenX = (short) startE;
-				} else if (targetH < startG) {
-					corners[i][0] = mapWidth * tileWidth - startG;
-					GameController.heroScreenX = (short) (GameController.screenWidth - targetH);
+				byte col = (byte) (i * GameController.player.tileX + (1 - i) * GameController.prevTileX);
+				byte row = (byte) (i * GameController.player.tileY + (1 - i) * GameController.prevTileY);
+				tileCenterX = (2 * col + 1) * tileWidth / 2;
+				halfWidth = GameController.screenWidth / 2;
+				spaceRight = (2 * mapWidth - 2 * col - 1) * tileWidth / 2;
+				tileBottomY = (row + 1) * tileHeight;
+				halfHeight = GameController.screenHeight / 2;
+				spaceBelow = (mapHeight - row - 1) * tileHeight;
+				viewCenters[i][0] = tileCenterX;
+				viewCenters[i][1] = tileBottomY;
+				GameController.heroScreenX = (short) halfWidth;
+				GameController.heroScreenY = (short) halfHeight;
+				if (tileCenterX < halfWidth) {
+					viewCenters[i][0] = halfWidth;
+					GameController.heroScreenX = (short) tileCenterX;
+				} else if (spaceRight < halfWidth) {
+					viewCenters[i][0] = mapWidth * tileWidth - halfWidth;
+					GameController.heroScreenX = (short) (GameController.screenWidth - spaceRight);
 				}
-				if (manaVal < health) {
-					corners[i][1] = health;
-					GameController.heroScreenY = (short) manaVal;
-				} else if (targetG < health) {
-					corners[i][1] = mapHeight * tileHeight - health;
-					GameController.heroScreenY = (short) (GameController.screenHeight - targetG - GameController.screenHeight % 2);
+				if (tileBottomY < halfHeight) {
+					viewCenters[i][1] = halfHeight;
+					GameController.heroScreenY = (short) tileBottomY;
+				} else if (spaceBelow < halfHeight) {
+					viewCenters[i][1] = mapHeight * tileHeight - halfHeight;
+					GameController.heroScreenY = (short) (GameController.screenHeight - spaceBelow - GameController.screenHeight % 2);
 				}
 			}
 
@@ -212,13 +212,13 @@ public final class MapScene {
 				}
 				drawTiles(graphics, GameController.player.tileX, GameController.player.tileY, (short) (GameController.heroScreenX + tileWidth), (short) (GameController.heroScreenY + tileHeight), (short) 0, (short) drawImage.getWidth(), (short) 0, (short) drawImage.getHeight());
 			} else {
-				scrollDx = corners[1][0] - corners[0][0];
-				scrollDy = corners[1][1] - corners[0][1];
-				startE = Math.abs(scrollDx);
-				int wp1 = Math.abs(scrollDy);
+				scrollDx = viewCenters[1][0] - viewCenters[0][0];
+				scrollDy = viewCenters[1][1] - viewCenters[0][1];
+				int absDx = Math.abs(scrollDx);
+				int absDy = Math.abs(scrollDy);
 				Image i = drawImage;
 				graphics = bgImage.getGraphics();
-				graphics.drawImage(i, -startE * (dir / 3) - 0 + startE * ((dir + dir / 3) % 2), -wp1 * ((3 - dir) / 3) - 0 + wp1 * (dir % 3 / 2), 0);
+				graphics.drawImage(i, -absDx * (dir / 3) + absDx * ((dir + dir / 3) % 2), -absDy * ((3 - dir) / 3) + absDy * (dir % 3 / 2), 0);
 				drawImage = bgImage;
 				bgImage = i;
 			}
@@ -236,52 +236,52 @@ public final class MapScene {
 	}
 
 	public final void drawTiles(Graphics g, byte x, byte y, short cx, short cy, short left, short right, short top, short bottom) {
-		int target = 0;
+		int actorCount = 0;
 		if (FrameStrip.mode == 2) {
 			occupancyGrid = new byte[mapWidth][mapHeight];
 			if (wanderers != null) {
 				for (byte l1 = 0; l1 < wanderers.length; l1++) {
 					int t = wanderers[l1];
-					byte n = (byte) ((t >> 8) & 0xFF);
-					byte m = (byte) (t & 0xFF);
+					byte wx = (byte) ((t >> 8) & 0xFF);
+					byte wy = (byte) (t & 0xFF);
 					if ((FrameTicker.frameCount + l1) % 4 == 0) {
-						byte r = (byte) ((t >> 16) & 0x3);
-						byte dir = r;
+						byte oldDir = (byte) ((t >> 16) & 0x3);
+						byte dir = oldDir;
 						if ((FrameTicker.frameCount + l1) % (5 + dir * 2) == 0) {
 							dir = (byte) BattleScreen.nextRandom(-4);
 						}
 
-						for (byte l2 = 0; l2 < 3; l2++) {
-							byte tx = (byte) (n + PathSearch.dx[dir]);
-							byte ty = (byte) (m + PathSearch.dy[dir]);
+						for (byte attempt = 0; attempt < 3; attempt++) {
+							byte tx = (byte) (wx + PathSearch.dx[dir]);
+							byte ty = (byte) (wy + PathSearch.dy[dir]);
 							if (tx < 1 || tx >= mapWidth - 1 || ty < 1 || ty >= mapHeight - 1 || (tiles[tileGrid[tx][ty]].flags & 64) != 0) {
 								dir = (byte) ((dir + 1) % 4);
 							} else {
-								if (dir == r) {
-									n = tx;
-									m = ty;
+								if (dir == oldDir) {
+									wx = tx;
+									wy = ty;
 								}
-								wanderers[l1] = (dir << 16) + (n << 8) + m;
+								wanderers[l1] = (dir << 16) + (wx << 8) + wy;
 								break;
 							}
 						}
 					}
-					occupancyGrid[n][m] = (byte) (l1 + 1);
+					occupancyGrid[wx][wy] = (byte) (l1 + 1);
 				}
 			}
 			if (((GameController.player.optionBits >> 1) & 0x3) < 2) {
-				target = GameController.actors.size();
-				for (byte l1 = 0; l1 < target; l1++) {
+				actorCount = GameController.actors.size();
+				for (byte l1 = 0; l1 < actorCount; l1++) {
 					PathSearch c1 = (PathSearch) GameController.actors.elementAt(l1);
 					occupancyGrid[(int) ((c1.route >> 8) & 0xFF)][(int) (c1.route & 0xFF)] |= 64;
 				}
 			}
 		}
 		byte dx = (byte) ((cx - left) / tileWidth + 2);
-		short b = (short) (cx - tileWidth * dx);
+		short originX = (short) (cx - tileWidth * dx);
 		x -= dx;
 		dx = (byte) ((cy - top) / tileHeight + 1);
-		short dy = (short) (cy - tileHeight * dx);
+		short originY = (short) (cy - tileHeight * dx);
 		y -= dx;
 		g.setClip(left, top, right - left, bottom - top);
 		if (FrameStrip.mode == 1) {
@@ -289,84 +289,84 @@ public final class MapScene {
 		}
 		for (byte k = 0; ; k++) {
 			byte ty = (byte) (y + k);
-			short py = (short) (dy + tileHeight * k);
+			short py = (short) (originY + tileHeight * k);
 			if (py - bottom > (FrameStrip.mode == 1 ? 20 : 60)) {
 				return;
 			}
 			for (byte w = 0; ; w++) {
 				byte tx = (byte) (x + w);
-				short px = (short) (b + tileWidth * w);
+				short px = (short) (originX + tileWidth * w);
 				if (px - right > tileWidth * 2) {
 					break;
 				}
 				if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
-					FrameStrip o = tiles[tileGrid[tx][ty]];
-					if (py - o.maxDescent < bottom) {
-						o.draw(g, px, py);
+					FrameStrip tile = tiles[tileGrid[tx][ty]];
+					if (py - tile.maxDescent < bottom) {
+						tile.draw(g, px, py);
 					}
 					if (FrameStrip.mode == 2) {
 						if (((GameController.player.optionBits >> 1) & 0x3) < 2 && (occupancyGrid[tx][ty] & 0x40) != 0) {
-							for (byte l1 = 0; l1 < target; l1++) {
+							for (byte l1 = 0; l1 < actorCount; l1++) {
 								PathSearch c1 = (PathSearch) GameController.actors.elementAt(l1);
 								if (((tx << 8) | ty) == (c1.route & 0xFFFF)) {
-									short offsetB = px;
+									short drawX = px;
 									byte z = 0;
 									byte dir = (byte) ((c1.mask >>> 5) & 0x3);
-									short offsetC = py;
+									short drawY = py;
 									if ((c1.mask & 16) != 0) {
-										offsetB = (short) (offsetB - PathSearch.dx[dir] * tileWidth / 2);
-										offsetC = (short) (offsetC - PathSearch.dy[dir] * tileHeight / 2);
+										drawX = (short) (drawX - PathSearch.dx[dir] * tileWidth / 2);
+										drawY = (short) (drawY - PathSearch.dy[dir] * tileHeight / 2);
 										z = (byte) (1 + (c1.id + FrameTicker.frameCount / 2) % 2);
 									}
 									Image i = actorImages[c1.mask & 0xF][z + 3];
-									g.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), dir / 2 * 2, offsetB, offsetC, 32 | 1);
+									g.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), dir / 2 * 2, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
 									if (((GameController.player.optionBits >> 1) & 0x3) == 0) {
-										Menu.drawOutlinedText(g, c1.name, offsetB, offsetC - 30, 4473924, nameColors[c1.count & 1], (byte) (32 | 1));
+										Menu.drawOutlinedText(g, c1.name, drawX, drawY - 30, 4473924, nameColors[c1.count & 1], (byte) (Graphics.BOTTOM | Graphics.HCENTER));
 										short q = (short) (c1.count >>> 16);
-										int c = 16776960;
+										int labelColor = 16776960;
 										if (q >= 96 && q < 104) {
-											c = 7859967;
+											labelColor = 7859967;
 										}
 										if (c1.label != null) {
-											Menu.drawOutlinedText(g, c1.label, offsetB, offsetC - 28 - GameController.barHeight, 4473924, c, (byte) (32 | 1));
+											Menu.drawOutlinedText(g, c1.label, drawX, drawY - 28 - GameController.barHeight, 4473924, labelColor, (byte) (Graphics.BOTTOM | Graphics.HCENTER));
 										}
 									}
 								}
 							}
 						}
-						byte l2 = (byte) ((occupancyGrid[tx][ty] & 0x3F) - 1);
-						if (l2 >= 0) {
-							int t = wanderers[l2];
-							byte z = (byte) ((FrameTicker.frameCount + l2) % 4);
+						byte wanderer = (byte) ((occupancyGrid[tx][ty] & 0x3F) - 1);
+						if (wanderer >= 0) {
+							int t = wanderers[wanderer];
+							byte z = (byte) ((FrameTicker.frameCount + wanderer) % 4);
 							Image i = wandererFrames[z % 2 + z / 3];
-							byte r = (byte) ((t >> 16) & 0x3);
-							short wp = (short) ((FrameTicker.frameCount + l2) % 4);
-							g.drawImage(i, px + wp * PathSearch.dx[r] * tileWidth / 4, py + wp * PathSearch.dy[r] * tileHeight / 4, 32 | 1);
+							byte dir = (byte) ((t >> 16) & 0x3);
+							short wp = (short) ((FrameTicker.frameCount + wanderer) % 4);
+							g.drawImage(i, px + wp * PathSearch.dx[dir] * tileWidth / 4, py + wp * PathSearch.dy[dir] * tileHeight / 4, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 						if (tx == GameController.player.tileX && ty == GameController.player.tileY) {
 							byte dir = GameController.player.facing;
-							short offsetB = px;
-							short offsetC = py;
+							short drawX = px;
+							short drawY = py;
 							if (GameController.player.moveMode == 2) {
-								offsetB = (short) (offsetB - PathSearch.dx[dir] * tileWidth / 2);
-								offsetC = (short) (offsetC - PathSearch.dy[dir] * tileHeight / 2);
+								drawX = (short) (drawX - PathSearch.dx[dir] * tileWidth / 2);
+								drawY = (short) (drawY - PathSearch.dy[dir] * tileHeight / 2);
 							}
-							byte ay = 0;
+							byte frame = 0;
 							if (((GameController.player.optionBits >> 4) & 0x1) == 0) { // 标记位为0时绘制头顶标记
-								byte ay2 = (byte) ((FrameTicker.frameCount % 15) < 6 ? FrameTicker.frameCount % 3 : 0);
-								g.drawImage(markerImages[ay2], offsetB, offsetC - 38, 32 | 1);
+								byte markerFrame = (byte) ((FrameTicker.frameCount % 15) < 6 ? FrameTicker.frameCount % 3 : 0);
+								g.drawImage(markerImages[markerFrame], drawX, drawY - 38, Graphics.BOTTOM | Graphics.HCENTER);
 							}
 							if (GameController.player.moveMode == 2) {
 								GameController.player.animToggle = (byte) ((GameController.player.animToggle + 1) % 2);
-								ay = (byte) (1 + GameController.player.animToggle);
+								frame = (byte) (1 + GameController.player.animToggle);
 							}
-							int ax = 0;
+							int transform = 0;
 							if (dir == 3) {
 								dir = 1;
-								ax = 2;
+								transform = 2;
 							}
-							Image i = actorImages[GameController.player.playerClass][dir * 3 + ay];
-							g.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), ax, offsetB, offsetC, 32 | 1);
+							Image i = actorImages[GameController.player.playerClass][dir * 3 + frame];
+							g.drawRegion(i, 0, 0, i.getWidth(), i.getHeight(), transform, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				}
@@ -385,56 +385,55 @@ public final class MapScene {
 			exitScript[1][1] = (byte) (exitPosition >>> 24);
 			exitScript[1][2] = (byte) (exitPosition >>> 16);
 
-			byte thm = 0; // 地图内的物品定义
-			thm = is.readByte();
-			items = new Equipment[thm];
-			for (byte thj = 0; thj < thm; thj++) {
-				items[thj] = new Equipment(null);
-				items[thj].read(is);
+			byte count = is.readByte(); // 地图内的物品定义
+			items = new Equipment[count];
+			for (byte i = 0; i < count; i++) {
+				items[i] = new Equipment(null);
+				items[i].read(is);
 			}
 
-			thm = is.readByte();
-			enemyNames = new String[thm];
-			headerBytes = new byte[thm][8];
-			headerInts = new int[thm][];
-			headerShorts = new short[thm][];
-			enemySprites = new Image[thm][];
-			for (byte thj = 0; thj < thm; thj++) {
-				enemyNames[thj] = is.readUTF();
-				byte thm2 = 0;
-				while (thm2 < 8) {
-					headerBytes[thj][thm2] = is.readByte();
-					thm2++;
+			count = is.readByte();
+			enemyNames = new String[count];
+			headerBytes = new byte[count][8];
+			headerInts = new int[count][];
+			headerShorts = new short[count][];
+			enemySprites = new Image[count][];
+			for (byte i = 0; i < count; i++) {
+				enemyNames[i] = is.readUTF();
+				byte j = 0;
+				while (j < 8) {
+					headerBytes[i][j] = is.readByte();
+					j++;
 				}
-				headerInts[thj] = new int[2 + headerBytes[thj][0] + headerBytes[thj][2]];
-				for (byte k = 0; k < headerInts[thj].length; k++) {
-					headerInts[thj][k] = is.readInt();
+				headerInts[i] = new int[2 + headerBytes[i][0] + headerBytes[i][2]];
+				for (byte k = 0; k < headerInts[i].length; k++) {
+					headerInts[i][k] = is.readInt();
 				}
-				headerShorts[thj] = new short[4 + headerBytes[thj][1] + headerBytes[thj][4]];
-				for (byte k = 0; k < headerShorts[thj].length; k++) {
-					headerShorts[thj][k] = is.readShort();
+				headerShorts[i] = new short[4 + headerBytes[i][1] + headerBytes[i][4]];
+				for (byte k = 0; k < headerShorts[i].length; k++) {
+					headerShorts[i][k] = is.readShort();
 				}
-				enemySprites[thj] = new Image[4];
-				for (byte k = 0; k < headerBytes[thj][1]; k++) {
-					enemySprites[thj][k] = getSpriteImage(headerShorts[thj][4 + k]);
+				enemySprites[i] = new Image[4];
+				for (byte k = 0; k < headerBytes[i][1]; k++) {
+					enemySprites[i][k] = getSpriteImage(headerShorts[i][4 + k]);
 				}
 			}
 
 			// 地图变量
-			thm = is.readByte();
-			variables = new short[thm];
-			variableStrings = new String[thm];
-			for (byte thk = 0; thk < thm; thk++) {
-				variables[thk] = is.readShort();
-				if (variables[thk] > 0) {
-					variableStrings[thk] = is.readUTF();
+			count = is.readByte();
+			variables = new short[count];
+			variableStrings = new String[count];
+			for (byte v = 0; v < count; v++) {
+				variables[v] = is.readShort();
+				if (variables[v] > 0) {
+					variableStrings[v] = is.readUTF();
 				}
 			}
 
 			// 剧情脚本，0号位保留给出口脚本
-			byte thk = is.readByte();
-			scripts = new byte[thk][][];
-			for (byte scriptIndex = 1; scriptIndex < thk; scriptIndex++) {
+			byte scriptCount = is.readByte();
+			scripts = new byte[scriptCount][][];
+			for (byte scriptIndex = 1; scriptIndex < scriptCount; scriptIndex++) {
 				scripts[scriptIndex] = new byte[is.readByte()][];
 				for (byte scriptPos = 0; scriptPos < scripts[scriptIndex].length; scriptPos++) {
 					scripts[scriptIndex][scriptPos] = new byte[is.readShort()];
@@ -442,12 +441,12 @@ public final class MapScene {
 				}
 			}
 
-			byte[][] dat = new byte[is.readByte()][];
-			for (byte asi = 0; asi < dat.length; asi++) {
-				dat[asi] = new byte[is.readShort()];
-				is.readFully(dat[asi]);
+			byte[][] entry = new byte[is.readByte()][];
+			for (byte i = 0; i < entry.length; i++) {
+				entry[i] = new byte[is.readShort()];
+				is.readFully(entry[i]);
 			}
-			GameController.entryScript = dat;
+			GameController.entryScript = entry;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -459,9 +458,9 @@ public final class MapScene {
 			mapWidth = (byte) is.readUnsignedByte();
 			mapHeight = (byte) is.readUnsignedByte();
 			// 初始化地图块
-			byte tiletol = is.readByte();
-			tiles = new FrameStrip[tiletol];
-			for (byte j = 0; j < tiletol; j++) {
+			byte tileCount = is.readByte();
+			tiles = new FrameStrip[tileCount];
+			for (byte j = 0; j < tileCount; j++) {
 				tiles[j] = new FrameStrip();
 				tiles[j].readFrom(is);
 			}
@@ -475,35 +474,35 @@ public final class MapScene {
 			// 初始化地图精灵缓存
 			spriteCache = null;
 			// 根据地图种子选择行走图调色板与帧序
-			byte thi = 0;
+			byte frame = 0;
 			byte mapSet = (byte) (GameController.player.mapSeed % (spriteData.length - 5));
-			int movArr = 0;
+			int groupBase = 0;
 			if (mapSet <= 9) {
-				movArr = 0;
+				groupBase = 0;
 			} else if (mapSet <= 18) {
-				movArr = 3;
+				groupBase = 3;
 			} else {
-				movArr = 6;
+				groupBase = 6;
 				mapSet += GameController.player.mapSeed % 6;
 			}
-			while (thi < 3) {
-				wandererSpriteData[thi] = decodeAsset(spriteData[mapSet], (short) (144 + movArr + thi));
-				thi++;
+			while (frame < 3) {
+				wandererSpriteData[frame] = decodeAsset(spriteData[mapSet], (short) (144 + groupBase + frame));
+				frame++;
 			}
-			byte thiw;
+			byte pos;
 			wandererFrames = new Image[3];
-			thi = 0;
-			while (thi < 3) {
-				thiw = 0;
+			frame = 0;
+			while (frame < 3) {
+				pos = 0;
 				// 按帧序表写入调色板
-				while (thiw < frameIndexTable[thi + movArr].length * 2) {
-					byte index = frameIndexTable[thi + movArr][thiw / 2];
-					wandererSpriteData[thi][2 + thiw] = spriteData[mapSet][index * 2 + thiw % 2];
-					thiw++;
+				while (pos < frameIndexTable[frame + groupBase].length * 2) {
+					byte index = frameIndexTable[frame + groupBase][pos / 2];
+					wandererSpriteData[frame][2 + pos] = spriteData[mapSet][index * 2 + pos % 2];
+					pos++;
 				}
-				byte[] st = decodeAsset(wandererSpriteData[thi], (short) 0);
-				wandererFrames[thi] = Image.createImage(st, 0, st.length);
-				thi++;
+				byte[] imageData = decodeAsset(wandererSpriteData[frame], (short) 0);
+				wandererFrames[frame] = Image.createImage(imageData, 0, imageData.length);
+				frame++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -514,53 +513,53 @@ public final class MapScene {
 	 * 读取地图精灵的全部资源数据。
 	 */
 	public final void loadSprites(DataInputStream is) {
-		byte[] part2 = null;
-		short part1 = 0;
+		byte[] palette = null;
+		short typeCode = 0;
 		byte k = 0;
-		short[] ids = spriteIds;
-		byte[][] i2s = spriteBytes;
+		short[] oldIds = spriteIds;
+		byte[][] oldBytes = spriteBytes;
 
 		try {
-			byte spriteType = 0;
-			spriteBytes = new byte[spriteType = is.readByte()][];
-			spriteIds = new short[spriteType];
-			spriteCache = new Image[spriteType][8];
-			for (byte spriteIndex = 0; spriteIndex < spriteType; spriteIndex++) {
-				part1 = is.readShort(); // 类型码
+			byte spriteCount = is.readByte();
+			spriteBytes = new byte[spriteCount][];
+			spriteIds = new short[spriteCount];
+			spriteCache = new Image[spriteCount][8];
+			for (byte spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+				typeCode = is.readShort(); // 类型码
 				short id = is.readShort();
 				spriteIds[spriteIndex] = id;
 				// -2、-3：附带替换用的调色板数据，查找时按低8位匹配
-				if (part1 == -2 || part1 == -3) {
-					part2 = new byte[is.readShort()];
-					is.read(part2);
+				if (typeCode == -2 || typeCode == -3) {
+					palette = new byte[is.readShort()];
+					is.read(palette);
 					id = (short) (0x1000 | id & 0x00FF);
 				}
-				if (part1 == 0 || part1 == -2) { // 沿用上一张地图已加载的数据
+				if (typeCode == 0 || typeCode == -2) { // 沿用上一张地图已加载的数据
 					k = 0;
-					while (k < ids.length) {
-						if (id == ids[k] || id >= 0x1000 && ids[k] >= 0x1000 && (id & 0x00FF) == (ids[k] & 0x00FF)) {
-							spriteBytes[spriteIndex] = i2s[k];
-							if (part1 == -2) { // 复制后替换调色板
-								spriteBytes[spriteIndex] = new byte[i2s[k].length];
-								System.arraycopy(i2s[k], 0, spriteBytes[spriteIndex], 0, spriteBytes[spriteIndex].length);
-								System.arraycopy(part2, 0, spriteBytes[spriteIndex], 2, part2.length);
+					while (k < oldIds.length) {
+						if (id == oldIds[k] || id >= 0x1000 && oldIds[k] >= 0x1000 && (id & 0x00FF) == (oldIds[k] & 0x00FF)) {
+							spriteBytes[spriteIndex] = oldBytes[k];
+							if (typeCode == -2) { // 复制后替换调色板
+								spriteBytes[spriteIndex] = new byte[oldBytes[k].length];
+								System.arraycopy(oldBytes[k], 0, spriteBytes[spriteIndex], 0, spriteBytes[spriteIndex].length);
+								System.arraycopy(palette, 0, spriteBytes[spriteIndex], 2, palette.length);
 							}
 							break;
 						}
 						k++;
 					}
-				} else if (part1 == -1 || part1 == -3) { // 从程序内资源文件读取
+				} else if (typeCode == -1 || typeCode == -3) { // 从程序内资源文件读取
 					DataInputStream src = new DataInputStream(getClass().getResourceAsStream("/" + Integer.toHexString(id & 0x1FFF) + ".m"));
-					byte[] part3 = new byte[12000];
-					short len = (short) src.read(part3);
+					byte[] buffer = new byte[12000];
+					short len = (short) src.read(buffer);
 					spriteBytes[spriteIndex] = new byte[len];
-					System.arraycopy(part3, 0, spriteBytes[spriteIndex], 0, len);
+					System.arraycopy(buffer, 0, spriteBytes[spriteIndex], 0, len);
 					src.close();
-					if (part1 == -3) {
-						System.arraycopy(part2, 0, spriteBytes[spriteIndex], 2, part2.length);
+					if (typeCode == -3) {
+						System.arraycopy(palette, 0, spriteBytes[spriteIndex], 2, palette.length);
 					}
 				} else { // 数据直接跟在流中
-					spriteBytes[spriteIndex] = new byte[part1];
+					spriteBytes[spriteIndex] = new byte[typeCode];
 					is.readFully(spriteBytes[spriteIndex]);
 				}
 			}
@@ -569,20 +568,20 @@ public final class MapScene {
 		}
 	}
 
-	public static Image getSpriteImage(short s) {
+	public static Image getSpriteImage(short id) {
 		try {
 			byte[] resdat;
 			for (byte j = 0; j < spriteIds.length; j++) {
-				if (spriteIds[j] == (s & 0x1FFF)) {
-					short off = (short) ((s >>> 13) & 0x7);
-					if (spriteCache[j][off] == null) {
+				if (spriteIds[j] == (id & 0x1FFF)) {
+					short variant = (short) ((id >>> 13) & 0x7);
+					if (spriteCache[j][variant] == null) {
 						Image img;
 						if ((img = spriteCache[j][0]) == null) {
 							img = Image.createImage(resdat = decodeAsset(spriteBytes[j], (short) 0), 0, resdat.length);
 						}
-						spriteCache[j][off] = passThrough(img);
+						spriteCache[j][variant] = img;
 					}
-					return spriteCache[j][off];
+					return spriteCache[j][variant];
 				}
 			}
 		} catch (Exception e) {
@@ -594,27 +593,23 @@ public final class MapScene {
 	/**
 	 * 按编号读取程序内的资源图片。
 	 */
-	public static Image loadImageById(short s) {
+	public static Image loadImageById(short id) {
 		try {
 			byte[] resdat;
-			return Image.createImage(resdat = decodeAsset(null, s), 0, resdat.length);
+			return Image.createImage(resdat = decodeAsset(null, id), 0, resdat.length);
 		} catch (Exception e) {
-			System.out.println("getImage err: image id ==" + Integer.toHexString(s));
+			System.out.println("getImage err: image id ==" + Integer.toHexString(id));
 			e.printStackTrace();
 			return null;
 		}
 	}
 
-	private static Image passThrough(Image img) {
-		return img;
-	}
-
 	public static Image readImage(DataInputStream is) {
 		try {
-			byte[] idat = new byte[is.readShort()];
-			is.read(idat);
+			byte[] data = new byte[is.readShort()];
+			is.read(data);
 			byte[] resdat = null;
-			return Image.createImage(resdat = decodeAsset(idat, (short) 0), 0, resdat.length);
+			return Image.createImage(resdat = decodeAsset(data, (short) 0), 0, resdat.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
