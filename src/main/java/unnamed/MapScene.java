@@ -666,19 +666,18 @@ public final class MapScene {
 					break;
 				}
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(scripts[scriptIndex][scriptPos]));
-				byte cpi = dis.readByte();
-				switch (cpi) {
+				byte opcode = dis.readByte();
+				switch (opcode) {
 					case 0x10: // 跳转到指定的pc位置
 						scriptPos += dis.readByte();
 						break;
 					case 0x12: // 判断标记位
 					{
-						short tagn = dis.readShort();
+						short flagIndex = dis.readShort();
 						skipIfTrue = dis.readByte();
 						skipIfFalse = dis.readByte();
-						long mask = 1L << (tagn % 64);
-						long pval = 0;
-						if ((pval = GameController.player.flags[tagn / 64] & mask) != 0L) {
+						long mask = 1L << (flagIndex % 64);
+						if ((GameController.player.flags[flagIndex / 64] & mask) != 0L) {
 							scriptPos += skipIfTrue;
 						} else {
 							scriptPos += skipIfFalse;
@@ -688,12 +687,12 @@ public final class MapScene {
 					case 0x13: // 清除标记位
 					case 0x14: // 设置标记位
 					{
-						short tagn = dis.readShort();
-						long mask = 1L << (tagn % 64);
-						if (cpi == 0x14) {
-							GameController.player.flags[tagn / 64] |= mask;
+						short flagIndex = dis.readShort();
+						long mask = 1L << (flagIndex % 64);
+						if (opcode == 0x14) {
+							GameController.player.flags[flagIndex / 64] |= mask;
 						} else {
-							GameController.player.flags[tagn / 64] &= ~mask;
+							GameController.player.flags[flagIndex / 64] &= ~mask;
 						}
 					}
 					scriptPos++;
@@ -766,10 +765,9 @@ public final class MapScene {
 					case 0x21: // 显示对话框并清除待显示内容
 					{
 						MessageBox dialog = new MessageBox((byte) 12);
-						String tx = readText(dis);
-						dialog.show(tx);
+						dialog.show(readText(dis));
 						dialog.scrollPos = -1;
-						if (cpi == 0x21) {
+						if (opcode == 0x21) {
 							GameController.player.pendingCommands = null;
 							GameController.player.scriptPos = 0;
 							dialog.closeFlag = true;
@@ -782,15 +780,15 @@ public final class MapScene {
 					break;
 					case 0x22: // 显示选项菜单
 					{
-						byte ekl = dis.readByte(); // 选项个数
-						String a = readText(dis);
-						String b = readText(dis);
-						Menu menu = new Menu((byte) 32, (short) 24320, b);
-						menu.hint = a;
-						for (byte k = 0; k < ekl; k++) {
-							MenuItem n = menu.addItem(readText(dis), null);
-							n.description = readText(dis);
-							n.index = dis.readByte();
+						byte optionCount = dis.readByte(); // 选项个数
+						String hint = readText(dis);
+						String title = readText(dis);
+						Menu menu = new Menu((byte) 32, (short) 24320, title);
+						menu.hint = hint;
+						for (byte k = 0; k < optionCount; k++) {
+							MenuItem item = menu.addItem(readText(dis), null);
+							item.description = readText(dis);
+							item.index = dis.readByte();
 						}
 						menu.locked = true;
 						menu.show();
@@ -799,16 +797,16 @@ public final class MapScene {
 					break;
 					case 0x23: // 商店
 					{
-						short id = dis.readShort();
-						byte ekl = dis.readByte(); // 商品个数
+						short markup = dis.readShort();
+						byte goodsCount = dis.readByte(); // 商品个数
 						Menu menu = new Menu((byte) 32, (short) 24321, null);
 						menu.addItem("离开", null);
-						for (byte k = 0; k < ekl; k++) {
+						for (byte k = 0; k < goodsCount; k++) {
 							int layout = dis.readInt();
 							Equipment eq = items[FrameTicker.indexOf(items, layout)];
-							MenuItem n = menu.addItem(eq.name, null);
-							n.description = "单价:" + (n.index = (100 + id) * eq.mask / 100) + "金铢\n" + eq.description;
-							n.data = eq;
+							MenuItem item = menu.addItem(eq.name, null);
+							item.description = "单价:" + (item.index = (100 + markup) * eq.mask / 100) + "金铢\n" + eq.description;
+							item.data = eq;
 						}
 						menu.show();
 					}
@@ -816,24 +814,24 @@ public final class MapScene {
 					break;
 					case 0x25: // 战斗
 					{
-						byte minl = dis.readByte();
+						byte enemyIndex = dis.readByte();
 						short srck = dis.readShort();
 						byte mode = dis.readByte();
 						skipIfTrue = dis.readByte();
 						skipIfFalse = dis.readByte();
-						FrameTicker.logOut.writeInt((mode << 16) | (minl << 12) | srck | 0x2000000);
+						FrameTicker.logOut.writeInt((mode << 16) | (enemyIndex << 12) | srck | 0x2000000);
 						BattleScreen.power = (short) (100 + 5 * mode);
-						new BattleScreen((byte) (10 + minl));
+						new BattleScreen((byte) (10 + enemyIndex));
 						scriptRunning = 2;
 					}
 					break;
 					case 0x27: // 简单选项菜单
 					{
-						byte ekl = dis.readByte();
+						byte optionCount = dis.readByte();
 						Menu menu = new Menu((byte) 16, (short) 24320, null);
-						for (byte k = 0; k < ekl; k++) {
-							MenuItem n = menu.addItem(readText(dis), null);
-							n.index = dis.readByte();
+						for (byte k = 0; k < optionCount; k++) {
+							MenuItem item = menu.addItem(readText(dis), null);
+							item.index = dis.readByte();
 						}
 						menu.locked = true;
 						menu.show();
@@ -879,12 +877,12 @@ public final class MapScene {
 					break;
 					case 0x35: // 按地图变量跳转
 					{
-						byte sl = dis.readByte();
-						if (sl == 100) {
-							sl = (byte) (scriptIndex - 1);
+						byte varIndex = dis.readByte();
+						if (varIndex == 100) {
+							varIndex = (byte) (scriptIndex - 1);
 						}
 						skipIfTrue = 1;
-						if (dis.readByte() == variables[sl]) {
+						if (dis.readByte() == variables[varIndex]) {
 							skipIfTrue = dis.readByte();
 						}
 						scriptPos += skipIfTrue;
@@ -892,14 +890,14 @@ public final class MapScene {
 					break;
 					case 0x36: // 设置地图变量
 					{
-						byte sl = (byte) dis.readByte();
-						variables[sl] = (short) dis.readByte();
-						for (int ssl = 0; ssl < tiles.length; ssl++) {
-							if (tiles[ssl].tagIndex > 0 && tiles[ssl].tagIndex - 1 == sl) {
-								if (variables[sl] == 10) {
-									tiles[ssl].flags &= 0xBF;
+						byte varIndex = (byte) dis.readByte();
+						variables[varIndex] = (short) dis.readByte();
+						for (int tileIndex = 0; tileIndex < tiles.length; tileIndex++) {
+							if (tiles[tileIndex].tagIndex > 0 && tiles[tileIndex].tagIndex - 1 == varIndex) {
+								if (variables[varIndex] == 10) {
+									tiles[tileIndex].flags &= 0xBF;
 								} else {
-									tiles[ssl].flags |= 0x0040;
+									tiles[tileIndex].flags |= 0x0040;
 								}
 							}
 						}
@@ -918,21 +916,21 @@ public final class MapScene {
 					{
 						short lid = dis.readShort();
 						String name = readText(dis);
-						Equipment mat = new Equipment(null);
-						mat.effects = new int[0];
-						mat.layout = (lid & 0xFFF) << 12 | 0x21000000;
+						Equipment item = new Equipment(null);
+						item.effects = new int[0];
+						item.layout = (lid & 0xFFF) << 12 | 0x21000000;
 						int pos = name.indexOf('[');
-						mat.name = name;
-						mat.description = name;
+						item.name = name;
+						item.description = name;
 						if (pos >= 0) {
-							mat.name = name.substring(0, pos++);
-							mat.description = name.substring(pos);
+							item.name = name.substring(0, pos++);
+							item.description = name.substring(pos);
 						}
 						short count = 1;
-						if (cpi == 0x39 && (count = (short) dis.readByte()) == 0) {
+						if (opcode == 0x39 && (count = (short) dis.readByte()) == 0) {
 							count -= FrameTicker.bonus;
 						}
-						GameController.player.addEquipment(mat, count);
+						GameController.player.addEquipment(item, count);
 					}
 					scriptPos++;
 					break;
@@ -940,9 +938,9 @@ public final class MapScene {
 					{
 						short tid = dis.readShort();
 						String des = readText(dis);
-						int ssl = GameController.player.tracked.size();
+						int trackedCount = GameController.player.tracked.size();
 						PathSearch c1;
-						for (byte l = 0; l < ssl; l++) {
+						for (byte l = 0; l < trackedCount; l++) {
 							c1 = (PathSearch) GameController.player.tracked.elementAt(l);
 							if (c1.id == tid) {
 								GameController.player.tracked.removeElementAt(l);
@@ -1094,14 +1092,14 @@ public final class MapScene {
 	 * @param facing 当前朝向
 	 */
 	private boolean findNearbyTrigger(byte x, byte y, byte facing) {
-		byte triggerBuffer;
+		byte tag;
 		switch (facing) {
 			case 0:
 			case 2: {
 				byte tx = (byte) (x + 1);
 				byte ty = (byte) (y + 1 - facing);
 				if (ty >= 0 && ty < mapHeight) {
-					for (byte thk = 0; thk < 3; thk++) {
+					for (byte step = 0; step < 3; step++) {
 						if (tx < mapWidth) {
 							if (tx == ((exitPosition >>> 8) & 0xFF) && ty == (exitPosition & 0xFF)) {
 								scripts[0] = exitScript; // 此时为该地图专属脚本
@@ -1110,8 +1108,8 @@ public final class MapScene {
 								triggerY = ty;
 								return true;
 							}
-							if ((triggerBuffer = tiles[tileGrid[tx][ty]].tagIndex) > 0 && variables[triggerBuffer - 1] != 0xA) {
-								scriptIndex = triggerBuffer;
+							if ((tag = tiles[tileGrid[tx][ty]].tagIndex) > 0 && variables[tag - 1] != 0xA) {
+								scriptIndex = tag;
 								triggerX = tx;
 								triggerY = ty;
 								return true;
@@ -1129,7 +1127,7 @@ public final class MapScene {
 				byte tx = (byte) (x + facing - 2);
 				byte ty = (byte) (y + 1);
 				if (tx >= 0 && tx < mapWidth) {
-					for (byte thk = 0; thk < 3; thk++) {
+					for (byte step = 0; step < 3; step++) {
 						if (ty < mapHeight) {
 							if (tx == ((exitPosition >>> 8) & 0xFF) && ty == (exitPosition & 0xFF)) { // 此时为该地图专属脚本
 								scripts[0] = exitScript;
@@ -1138,8 +1136,8 @@ public final class MapScene {
 								triggerY = ty;
 								return true;
 							}
-							if ((triggerBuffer = tiles[tileGrid[tx][ty]].tagIndex) > 0 && variables[triggerBuffer - 1] != 0xA) {
-								scriptIndex = triggerBuffer;
+							if ((tag = tiles[tileGrid[tx][ty]].tagIndex) > 0 && variables[tag - 1] != 0xA) {
+								scriptIndex = tag;
 								triggerX = tx;
 								triggerY = ty;
 								return true;
@@ -1167,7 +1165,7 @@ public final class MapScene {
 		DataInputStream dis;
 		DataOutputStream dos;
 		ByteArrayOutputStream bos;
-		short qft;
+		short rgbPaletteLength;
 		try {
 			if (packed != null && (id < 144 || id > 152)) {
 				dis = new DataInputStream(new ByteArrayInputStream(packed));
@@ -1177,13 +1175,13 @@ public final class MapScene {
 				if (u > 0) {
 					src += Integer.toHexString(9 + u) + "/";
 				}
-				dis = new DataInputStream(((Object) GameController.gameInstance).getClass().getResourceAsStream(src + Integer.toHexString(id & 0x0FFF) + ".m"));
+				dis = new DataInputStream(GameController.gameInstance.getClass().getResourceAsStream(src + Integer.toHexString(id & 0x0FFF) + ".m"));
 
 				if (packed != null) {
-					int sl;
+					int count;
 					byte[] tmp = new byte[2000];
-					result = new byte[sl = dis.read(tmp)];
-					System.arraycopy(tmp, 0, result, 0, sl);
+					result = new byte[count = dis.read(tmp)];
+					System.arraycopy(tmp, 0, result, 0, count);
 					dis.close();
 					return result;
 				}
@@ -1191,9 +1189,9 @@ public final class MapScene {
 			bos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bos);
 
-			short w = dis.readShort(); // RGB565 调色板字节数
-			byte[] buf = new byte[w];
-			qft = (short) (w * 3 / 2);
+			short paletteLength = dis.readShort(); // RGB565 调色板字节数
+			byte[] buf = new byte[paletteLength];
+			rgbPaletteLength = (short) (paletteLength * 3 / 2);
 			dis.read(buf);
 
 			dos.writeInt(0x89504E47); // PNG 文件头
@@ -1207,10 +1205,10 @@ public final class MapScene {
 			dos.writeByte(0);
 			dos.writeShort(0);
 			dos.writeInt(crc32(result = bos.toByteArray(), result.length - 17, 17));
-			dos.writeInt(qft); // 转换为24位后的调色板字节数
+			dos.writeInt(rgbPaletteLength); // 转换为24位后的调色板字节数
 			dos.writeInt(0x504C5445); // PLTE
 			dos.write(convert565ToRgb(buf));
-			dos.writeInt(crc32(result = bos.toByteArray(), result.length - qft - 4, qft + 4));
+			dos.writeInt(crc32(result = bos.toByteArray(), result.length - rgbPaletteLength - 4, rgbPaletteLength + 4));
 
 			dos.writeInt(1);
 			dos.writeInt(0x74524E53); // tRNS，0号颜色透明
@@ -1244,10 +1242,10 @@ public final class MapScene {
 	/**
 	 * 计算字节数据的 CRC32 校验码。
 	 */
-	private static int crc32(byte[] qwe, int offset, int length) {
+	private static int crc32(byte[] data, int offset, int length) {
 		int i, j;
-		int neg = 0xEDB88320;
-		int crc32 = 0xFFFFFFFF;
+		int polynomial = 0xEDB88320;
+		int crc = 0xFFFFFFFF;
 		if (crcTable == null) {
 			crcTable = new int[256];
 			int k;
@@ -1255,7 +1253,7 @@ public final class MapScene {
 				k = i;
 				for (j = 0; j < 8; j++) {
 					if ((k & 1) == 1) {
-						k = neg ^ k >>> 1;
+						k = polynomial ^ k >>> 1;
 					} else {
 						k = k >>> 1;
 					}
@@ -1264,9 +1262,9 @@ public final class MapScene {
 			}
 		}
 		for (i = offset; i < length + offset; i++) {
-			crc32 = crcTable[(crc32 ^ qwe[i]) & 0xFF] ^ (crc32 >>> 8);
+			crc = crcTable[(crc ^ data[i]) & 0xFF] ^ (crc >>> 8);
 		}
-		return (crc32 ^ 0xFFFFFFFF);
+		return (crc ^ 0xFFFFFFFF);
 	}
 
 	public static int[] crcTable;
@@ -1278,12 +1276,12 @@ public final class MapScene {
 		int i;
 		int length = original.length;
 		byte[] buf = new byte[length * 3 / 2];
-		short flt;
+		short rgb565;
 		for (i = 0; i < length / 2; i++) {
-			flt = (short) (0xFFFF & ((original[i * 2] & 0xFF) << 8 | original[i * 2 + 1] & 0xFF));
-			byte r = (byte) ((flt >> 11 & 31) * 255 / 31);
-			byte g = (byte) ((flt >> 5 & 63) * 255 / 63);
-			byte b = (byte) ((flt & 31) * 255 / 31);
+			rgb565 = (short) (0xFFFF & ((original[i * 2] & 0xFF) << 8 | original[i * 2 + 1] & 0xFF));
+			byte r = (byte) ((rgb565 >> 11 & 31) * 255 / 31);
+			byte g = (byte) ((rgb565 >> 5 & 63) * 255 / 63);
+			byte b = (byte) ((rgb565 & 31) * 255 / 31);
 			buf[i * 3] = r;
 			buf[i * 3 + 1] = g;
 			buf[i * 3 + 2] = b;
