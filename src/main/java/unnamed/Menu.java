@@ -71,7 +71,7 @@ public final class Menu extends Screen {
 	 * paint writes this and the next hitTest reads it. 16 or 17 mean the list's scroll arrows, 33
 	 * the popup's. A low nibble of 1 means the arrows sit 20 pixels further left.
 	 */
-	public byte hintFlags;
+	public byte arrowFlags;
 	public int pendingAction = -1;
 	public MessageBox popup;
 	public Menu sibling;
@@ -101,9 +101,9 @@ public final class Menu extends Screen {
 
 		// Only arrows drawn in the last paint can be hit. Each box is 20 by 25 pixels and maps to
 		// key 1 (top) or 6 (bottom).
-		if (hintFlags > 0) {
+		if (arrowFlags > 0) {
 			short arrowX = (short) (posX + contentWidth + 4);
-			if ((hintFlags & 15) == 1)
+			if ((arrowFlags & 15) == 1)
 				arrowX -= 20;
 			if (x >= arrowX && x <= arrowX + 19) {
 				if (y >= contentY && y <= contentY + 24)
@@ -192,28 +192,27 @@ public final class Menu extends Screen {
 		selected = index;
 
 		if (scrollable) {
-			// The locals lineOffset and lineCount shadow the fields, and the local lineOffset
-			// counts lines above item idx. With line counts 2, 3, 1, visibleCount 4 and index 2,
+			// linesAbove counts the lines above item idx. With line counts 2, 3, 1, visibleCount 4 and index 2,
 			// five lines come first and 5 + 1 >= 4, so the field becomes 2 and the item ends the
 			// window.
-			short lineOffset = 0;
+			short linesAbove = 0;
 			byte idx = 0;
 			while (true) {
-				byte lineCount = (byte) ((MenuItem) items.elementAt(idx)).lines.length;
+				byte itemLines = (byte) ((MenuItem) items.elementAt(idx)).lines.length;
 				if (idx == index) {
 					// An item at least as tall as the window is shown from its first line.
-					if (lineCount >= visibleCount) {
-						this.lineOffset = lineOffset;
+					if (itemLines >= visibleCount) {
+						this.lineOffset = linesAbove;
 						return;
 					}
-					if (lineOffset + lineCount >= visibleCount) {
-						this.lineOffset = (short) (lineOffset + lineCount - visibleCount);
+					if (linesAbove + itemLines >= visibleCount) {
+						this.lineOffset = (short) (linesAbove + itemLines - visibleCount);
 						return;
 					}
 					this.lineOffset = 0;
 					return;
 				}
-				lineOffset += lineCount;
+				linesAbove += itemLines;
 				idx++;
 			}
 		}
@@ -280,29 +279,29 @@ public final class Menu extends Screen {
 		}
 	}
 
-	public final MenuItem addItem(String label_left, String label_right) {
+	public final MenuItem addItem(String label, String description) {
 		MenuItem item = new MenuItem();
 		// Null labels become empty strings. Scrollable menus wrap the left label at contentWidth
 		// right here, so the width must already be final. Bar menus keep both labels and get their
 		// width in relayout.
-		if (label_left == null) {
-			label_left = "";
+		if (label == null) {
+			label = "";
 		}
-		if (label_right == null) {
-			label_right = "";
+		if (description == null) {
+			description = "";
 		}
 		if (prefixEnabled) {
-			label_left = " \u25c7 " + label_left;
+			label = " \u25c7 " + label;
 		}
 		if (scrollable) {
-			String[] lines = GameController.wrapText(label_left, contentWidth);
+			String[] lines = GameController.wrapText(label, contentWidth);
 			item.lines = lines;
 			// Running total used for the scroll range and the thumb size. Nothing here removes
 			// items, so it only grows.
 			lineCount += lines.length;
 		} else {
-			item.label = label_left;
-			item.description = label_right;
+			item.label = label;
+			item.description = description;
 		}
 		items.addElement(item);
 		return item;
@@ -369,9 +368,9 @@ public final class Menu extends Screen {
 					lineY += GameController.barHeight;
 				// 0x11 is HCENTER | TOP, and 17 * contentWidth / 34 is half the width, so lines
 				// are centred. Type 31 draws them left-aligned at posX.
-				int textIndent = 0x11;
+				int anchor = 0x11;
 				if (type == 31)
-					textIndent = 0;
+					anchor = 0;
 				do {
 					MenuItem item = (MenuItem) items.elementAt(itemIndex);
 					String[] lines = item.lines;
@@ -395,7 +394,7 @@ public final class Menu extends Screen {
 
 						// In lists, slot is the colour index, so it must be below 9 for
 						// itemColors.
-						short color_idx = item.slot;
+						short colorIndex = item.slot;
 						String text = lines[lineStart];
 
 						// a trailing " <digit>" on the last line is drawn as an icon
@@ -414,8 +413,8 @@ public final class Menu extends Screen {
 								text = text.substring(0, Math.max(0, textLen - 2));
 								g.drawImage(
 										GameController.icons[iconIdx],
-										posX + (textIndent * contentWidth) / 34
-												+ GameController.font.stringWidth(text) * (34 - textIndent) / 34,
+										posX + (anchor * contentWidth) / 34
+												+ GameController.font.stringWidth(text) * (34 - anchor) / 34,
 										lineY + (GameController.barHeight / 2),
 										Graphics.LEFT | Graphics.VCENTER);
 							}
@@ -424,13 +423,13 @@ public final class Menu extends Screen {
 						// This dataId takes colours from MapScene.nameColors instead of
 						// itemColors.
 						if (dataId == 5636) {
-							drawOutlinedText(g, text, posX + (textIndent * contentWidth) / 34,
+							drawOutlinedText(g, text, posX + (anchor * contentWidth) / 34,
 									lineY, 2763306,
-									MapScene.nameColors[color_idx], (byte) textIndent);
+									MapScene.nameColors[colorIndex], (byte) anchor);
 						} else {
-							drawOutlinedText(g, text, posX + (textIndent * contentWidth) / 34,
+							drawOutlinedText(g, text, posX + (anchor * contentWidth) / 34,
 									lineY, 2763306,
-									itemColors[color_idx], (byte) textIndent);
+									itemColors[colorIndex], (byte) anchor);
 						}
 						lineY += GameController.barHeight;
 						if (lineY + GameController.barHeight > contentY
@@ -562,7 +561,7 @@ public final class Menu extends Screen {
 		}
 
 		// Cleared every frame. Only arrows drawn below set it again for hitTest.
-		hintFlags = 0;
+		arrowFlags = 0;
 		g.setColor(0x74ebf8);
 		if (!scrollable && !horizontal && items.size() > 1) {
 			// Example: width 234, 5 items, selected 2. The marker starts at startX + 93 and is 46
@@ -581,12 +580,12 @@ public final class Menu extends Screen {
 			short thumbHeight = (short) ((contentHeight - 6) * currentItemLines / lineCount + 1);
 			g.fillRect(posX + contentWidth, thumbY, 2, thumbHeight);
 			if (GameController.hasPointer) {
-				hintFlags = 16;
+				arrowFlags = 16;
 				short arrowX = (short) (posX + contentWidth + 5);
 				// With less than 20 pixels to the right edge, the arrows move left over the frame,
 				// and flag 17 tells hitTest.
 				if (GameController.screenWidth - arrowX < 20) {
-					hintFlags = 17;
+					arrowFlags = 17;
 					arrowX -= 20;
 				}
 				g.drawImage(scrollImages[0], arrowX, contentY + 2, 0);
@@ -602,7 +601,7 @@ public final class Menu extends Screen {
 			short thumbHeight = (short) ((contentHeight - 6) * (popup).maxVisible / (popup).lines.length);
 			g.fillRect(posX + contentWidth, thumbY, 2, thumbHeight);
 			if (GameController.hasPointer) {
-				hintFlags = 33;
+				arrowFlags = 33;
 				short arrowX = (short) (posX + contentWidth - 15);
 				g.drawImage(scrollImages[0], arrowX, contentY + 2, 0);
 				g.drawImage(scrollImages[1], arrowX, contentY + contentHeight
@@ -642,14 +641,14 @@ public final class Menu extends Screen {
 	}
 
 	/**
-	 * With topColor 2763306, only a one-pixel shadow down and to the right is drawn. Any other
+	 * With outlineColor 2763306, only a one-pixel shadow down and to the right is drawn. Any other
 	 * colour gives an outline on all four sides. The main text is drawn last so it sits on top.
 	 */
-	public static void drawOutlinedText(Graphics g, String text, int x, int y, int topColor,
-			int bottomColor, byte anchor) {
-		g.setColor(topColor);
+	public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor,
+			int textColor, byte anchor) {
+		g.setColor(outlineColor);
 		int shadowX = x;
-		if (topColor != 2763306) {
+		if (outlineColor != 2763306) {
 			g.drawString(text, x - 1, y, anchor);
 			g.drawString(text, x + 1, y, anchor);
 			g.drawString(text, x, y - 1, anchor);
@@ -658,20 +657,20 @@ public final class Menu extends Screen {
 		}
 
 		g.drawString(text, shadowX, y + 1, anchor);
-		g.setColor(bottomColor);
+		g.setColor(textColor);
 		g.drawString(text, x, y, anchor);
 	}
 
 	/**
-	 * color -2 draws the bottom-bar border across the whole screen width and uses only y. Any
+	 * style -2 draws the bottom-bar border across the whole screen width and uses only y. Any
 	 * other value tiles decorImages[5] every barHeight rows and adds a three-line border and
 	 * corner images.
 	 */
 	public static void drawFrame(Graphics g, short x, short y, short width, short height,
-			int color) {
+			int style) {
 		short cornerY = y;
 		Image bgImage = decorImages[5];
-		if (color == -2) {
+		if (style == -2) {
 			g.setColor(0x9ad7cf);
 			g.drawRect(3, y - 2, GameController.screenWidth - 7, GameController.barHeight + 3);
 
@@ -775,21 +774,21 @@ public final class Menu extends Screen {
 	}
 
 	public final void update() {
-		short smallWidth = 0;
-		int k;
+		short rowWidth = 0;
+		int key;
 		synchronized (GameController.keyBuffer) {
-			k = GameController.keyBuffer.poll(GameController.lastInput, GameController.lastInputTime);
+			key = GameController.keyBuffer.poll(GameController.lastInput, GameController.lastInputTime);
 
 			// Keys 1, 6, 8 and 110 go to a non-empty submenu through cachedKey, and this menu does
 			// nothing else with them.
 			if (subMenu != null && subMenu.items.size() > 0) {
 				subMenu.parent = this;
-				switch (k) {
+				switch (key) {
 				case 1:
 				case 6:
 				case 8:
 				case 110:
-					GameController.keyBuffer.cachedKey = k;
+					GameController.keyBuffer.cachedKey = key;
 					subMenu.update();
 					return;
 				}
@@ -811,22 +810,22 @@ public final class Menu extends Screen {
 		if (GameController.hasPointer) {
 			// Values from 0x40000000 up are touch positions. If hitTest returns one unchanged, the
 			// touch missed every target.
-			if (k >= 1073741824) {
-				k = hitTest(k);
-				if (k >= 1073741824) {
+			if (key >= 1073741824) {
+				key = hitTest(key);
+				if (key >= 1073741824) {
 					if (subMenu != null) {
-						GameController.keyBuffer.cachedKey = k;
+						GameController.keyBuffer.cachedKey = key;
 						subMenu.update();
 						return;
 					}
-					Screen dialogShop;
-					if ((dialogShop = layers[0]) != null && (dialogShop).kind == 120
+					Screen baseLayer;
+					if ((baseLayer = layers[0]) != null && baseLayer.kind == 120
 							&& GameController.activeMenu == null && !popupVisible && !anyLocked) {
 						hide();
 						return;
 					}
-				} else if (k >= 268435456 && k < 536870912) {
-					byte newIndex = (byte) (k - 268435456);
+				} else if (key >= 268435456 && key < 536870912) {
+					byte newIndex = (byte) (key - 268435456);
 					// Tapping a different item in a list or popup menu selects it. Tapping the
 					// selected item, or any item in a bar menu, becomes confirm key 8. Type 17
 					// never changes selected by touch.
@@ -838,7 +837,7 @@ public final class Menu extends Screen {
 						if (popup != null)
 							popup.setLines(title, item.description);
 					} else {
-						k = 8;
+						key = 8;
 					}
 					if (type != 17)
 						selected = newIndex;
@@ -848,7 +847,7 @@ public final class Menu extends Screen {
 				}
 			}
 		}
-		switch (k) {
+		switch (key) {
 		case 1:
 			pendingAction = 1;
 			if (type == 45) {
@@ -897,10 +896,10 @@ public final class Menu extends Screen {
 					for (firstVisible = selected; firstVisible >= 0; firstVisible--) {
 						MenuItem item = (MenuItem) items.elementAt(firstVisible);
 						if (horizontal)
-							smallWidth += itemHeight;
+							rowWidth += itemHeight;
 						else
-							smallWidth += (item.slot + 1);
-						if (smallWidth >= GameController.screenWidth) {
+							rowWidth += (item.slot + 1);
+						if (rowWidth >= GameController.screenWidth) {
 							firstVisible++;
 							break;
 						}
@@ -938,23 +937,23 @@ public final class Menu extends Screen {
 					for (i = firstVisible; i <= selected; i++) {
 						MenuItem item = (MenuItem) items.elementAt(i);
 						if (horizontal)
-							smallWidth += itemHeight;
+							rowWidth += itemHeight;
 						else
-							smallWidth += (item.slot + 1);
-						if (smallWidth >= GameController.screenWidth - 1) {
+							rowWidth += (item.slot + 1);
+						if (rowWidth >= GameController.screenWidth - 1) {
 							break;
 						}
 					}
 					// the selected item is off screen: make it end the visible row
 					if (i <= selected) {
-						smallWidth = 0;
+						rowWidth = 0;
 						for (firstVisible = selected; firstVisible >= 0; firstVisible--) {
 							MenuItem item = (MenuItem) items.elementAt(firstVisible);
 							if (horizontal)
-								smallWidth += itemHeight;
+								rowWidth += itemHeight;
 							else
-								smallWidth += (item.slot + 1);
-							if (smallWidth >= GameController.screenWidth) {
+								rowWidth += (item.slot + 1);
+							if (rowWidth >= GameController.screenWidth) {
 								firstVisible++;
 								break;
 							}
