@@ -192,9 +192,9 @@ public final class Menu extends Screen {
 		selected = index;
 
 		if (scrollable) {
-			// linesAbove counts the lines above item idx. With line counts 2, 3, 1, visibleCount 4 and index 2,
-			// five lines come first and 5 + 1 >= 4, so the field becomes 2 and the item ends the
-			// window.
+			// linesAbove counts the lines above item idx. With line counts 2, 3, 1, visibleCount 4
+			// and index 2, five lines come first and 5 + 1 >= 4, so the field becomes 2 and the
+			// item ends the window.
 			short linesAbove = 0;
 			byte idx = 0;
 			while (true) {
