@@ -58,11 +58,11 @@ public final class Equipment {
 		// compare mask bytes from the highest down, stopping at the first empty one
 		byte i = 3;
 		while (true) {
-			byte m;
-			if (i < 0 || (m = (byte) (mask >>> 8 * i & 127)) == 0)
+			byte maskByte;
+			if (i < 0 || (maskByte = (byte) (mask >>> 8 * i & 127)) == 0)
 				break;
 			byte otherLayout = (byte) (other.layout >>> 8 * i & 127);
-			if (m != otherLayout)
+			if (maskByte != otherLayout)
 				return 16;
 			i--;
 		}

@@ -18,10 +18,6 @@ public final class FrameStrip {
     public Image[] images;
     public static byte mode;
     
-    static {
-        final short[] array = { 0, 16384, 8192, 180, 0, 90, 270, 0 };
-    }
-    
     public final void readFrom(final DataInputStream dataInputStream) throws Exception {
         this.flags = dataInputStream.readShort();
         this.headIndex = (byte)(this.flags & 0x7);
@@ -45,7 +41,7 @@ public final class FrameStrip {
             this.widths[i] = (byte)this.images[i].getWidth();
             this.heights[i] = (byte)this.images[i].getHeight();
             // Only ever grows. A height of 20 at offsetY -12 gives 32.
-            this.maxDescent = (byte)Math.max((int)this.maxDescent, this.heights[i] - this.offsetY[i]);
+            this.maxDescent = (byte)Math.max(this.maxDescent, this.heights[i] - this.offsetY[i]);
         }
         if ((this.flags & 0x80) != 0x0) {
             this.tagIndex = dataInputStream.readByte();
@@ -54,15 +50,15 @@ public final class FrameStrip {
     
     public final void draw(final Graphics graphics, final short x, final short y) {
         byte start = 0;
-        byte headIndex = this.headIndex;
+        byte end = this.headIndex;
         if (FrameStrip.mode == 2) {
             start = this.headIndex;
-            headIndex = (byte)this.images.length;
+            end = (byte)this.images.length;
         }
         boolean finished = false;
         // in mode 16 the head frames are drawn in a second pass after the body
         while (true) {
-            for (byte index = start; index < headIndex; ++index) {
+            for (byte index = start; index < end; ++index) {
                 byte frame = index;
                 if (index == this.headIndex) {
                     // tagIndex is 1-based, and 0 means no tag. In mode 16, or when the tagged
@@ -77,17 +73,16 @@ public final class FrameStrip {
                     // is 3, so index+3 is drawn and the rest of the cycle is skipped.
                     if ((animFrames = (byte)(this.flags >>> 8 & 0xF)) >= 2) {
                         frame = (byte)(index + FrameTicker.frameCount / 3 % animFrames);
-                        index += (byte)(animFrames - 1);
+                        index += animFrames - 1;
                     }
                 }
-                // Anchor 33 is HCENTER|BOTTOM.
-                graphics.drawRegion(this.images[frame], 0, 0, this.widths[frame], (int)this.heights[frame], (int)this.transforms[frame], x + this.offsetX[frame], y + this.offsetY[frame], 33);
+                graphics.drawRegion(this.images[frame], 0, 0, this.widths[frame], this.heights[frame], this.transforms[frame], x + this.offsetX[frame], y + this.offsetY[frame], Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (FrameStrip.mode != 16 || finished) {
                 break;
             }
             start = this.headIndex;
-            headIndex = (byte)this.images.length;
+            end = (byte)this.images.length;
             finished = true;
         }
         final byte tag;

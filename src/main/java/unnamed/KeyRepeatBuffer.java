@@ -17,13 +17,6 @@ public final class KeyRepeatBuffer {
 
     public KeyRepeatBuffer(byte capacity) {
         this.cachedKey = -1;
-        this.keys = null;
-        this.times = null;
-        this.delivered = null;
-        this.capacity = 0;
-        this.count = 0;
-        this.head = 0;
-        this.tail = 0;
         this.capacity = capacity;
         this.keys = new int[capacity];
         this.times = new long[capacity];
@@ -38,14 +31,14 @@ public final class KeyRepeatBuffer {
      */
     public final int poll(int key, long time) {
         if (this.cachedKey != -1) {
-            int key1 = this.cachedKey;
+            int cached = this.cachedKey;
             this.cachedKey = -1;
-            return key1;
+            return cached;
         } else if (this.active > 0 && this.head != this.tail) {
             // delay before a held key repeats
-            int guardLimit = 280;
+            int repeatDelay = 280;
             if (Menu.repaintState >= 9) {
-                guardLimit = 620;
+                repeatDelay = 620;
             }
 
             if (this.keys[this.head] != key || this.times[this.head] != time) {
@@ -62,7 +55,7 @@ public final class KeyRepeatBuffer {
 
             if (this.keys[this.head] == key && this.times[this.head] == time) {
                 if (this.delivered[this.head]) {
-                    return System.currentTimeMillis() - time < (long) guardLimit ? -1 : this.keys[this.head];
+                    return System.currentTimeMillis() - time < repeatDelay ? -1 : this.keys[this.head];
                 } else {
                     this.delivered[this.head] = true;
                     return this.keys[this.head];

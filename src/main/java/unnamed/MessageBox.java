@@ -71,7 +71,7 @@ public final class MessageBox extends Screen {
 	}
 
 	public final void paint(Graphics g) {
-		int yStart = 0;
+		int center = 0;
 		int partialLine = 0;
 		switch (boxStyle) {
 		case 12:
@@ -162,7 +162,7 @@ public final class MessageBox extends Screen {
 			} else {
 				if (boxStyle == 12 && lines.length == 1) {
 					// A single line is centred: x moves to mid-box and anchor 17 is HCENTER|TOP.
-					yStart = 1;
+					center = 1;
 				}
 				// Typewriter mode reveals charPos characters across the visible lines, adding one
 				// every speed frames.
@@ -178,10 +178,10 @@ public final class MessageBox extends Screen {
 							visible = lines[i].substring(0, remaining);
 							partialLine = 1;
 						}
-						Menu.drawOutlinedText(g, visible, boxX + 1 + yStart
+						Menu.drawOutlinedText(g, visible, boxX + 1 + center
 								* width / 2, drawY + GameController.barHeight
 								* (i - scrollIndex), 2236962, 16777215,
-								(byte) (yStart * 17));
+								(byte) (center * 17));
 						if (partialLine == 0 && remaining != 0) {
 							i = (byte) (i + 1);
 							continue;
@@ -211,10 +211,10 @@ public final class MessageBox extends Screen {
 				} else {
 					byte i = scrollIndex;
 					while (i < lines.length && i < scrollIndex + maxVisible) {
-						Menu.drawOutlinedText(g, lines[i], boxX + 1 + yStart
+						Menu.drawOutlinedText(g, lines[i], boxX + 1 + center
 								* width / 2, drawY + GameController.barHeight
 								* (i - scrollIndex), 2236962, 16777215,
-								(byte) (yStart * 17));
+								(byte) (center * 17));
 						i = (byte) (i + 1);
 					}
 					scrollPos = 4096;

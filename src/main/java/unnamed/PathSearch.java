@@ -47,11 +47,9 @@ public final class PathSearch {
             if (this.id != -1) {
                 this.name = in.readUTF();
                 this.route = in.readLong();
-                return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
 
     }
@@ -86,10 +84,10 @@ public final class PathSearch {
             this.mapHeight = GameController.mapScene.mapHeight;
             this.found = false;
             // Example: route 0x0A0B0304 gives start (3, 4) and end (10, 11).
-            this.startX = (byte) ((int) (this.route >>> 8 & 255L));
-            this.startY = (byte) ((int) (this.route & 255L));
-            this.endX = (byte) ((int) (this.route >>> 24 & 255L));
-            this.endY = (byte) ((int) (this.route >>> 16 & 255L));
+            this.startX = (byte) (this.route >>> 8 & 255L);
+            this.startY = (byte) (this.route & 255L);
+            this.endX = (byte) (this.route >>> 24 & 255L);
+            this.endY = (byte) (this.route >>> 16 & 255L);
             this.grid = new byte[this.mapHeight][this.mapWidth];
             // levelStart[s] is the queue index of the last cell of level s. levelStart[0] = -1, so
             // level 1 is index 0, the start. An end more than about 98 steps away, or one never
@@ -135,23 +133,21 @@ public final class PathSearch {
 
             // walk back from the goal to collect directions
             Vector v = new Vector();
-            int index;
             short node = this.tail;
 
             while (true) {
-                index = node;
                 if (node == 0) {
                     break;
                 }
 
-                v.addElement(new Byte(this.dirQueue[index]));
-                node = this.parent[index];
+                v.addElement(new Byte(this.dirQueue[node]));
+                node = this.parent[node];
             }
 
             // Directions were collected from goal back to start. Reversing them and subtracting 1
             // gives moves from the start as 0..3, indexing dx/dy: 0 is (0,+1), 1 is (-1,0), 2 is
             // (0,-1), 3 is (+1,0).
-            byte[] t = new byte[v.size() - 1 + 1];
+            byte[] t = new byte[v.size()];
             int i = v.size() - 1;
 
             for (int j = 0; i >= 0; ++j) {
@@ -167,7 +163,7 @@ public final class PathSearch {
         }
 
         // Work arrays are released whether the search succeeded or failed; only path is kept.
-        this.grid = (byte[][]) null;
+        this.grid = null;
         this.levelStart = null;
         this.parent = null;
         this.dirQueue = null;

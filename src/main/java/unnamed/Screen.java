@@ -51,7 +51,7 @@ public class Screen {
     public void paint(Graphics g) {
     }
 
-    public void attach(Screen s, byte slot) {
+    public void attach(Screen s, byte mode) {
     }
 
     public static void updateLayers() {

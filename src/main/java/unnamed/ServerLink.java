@@ -52,7 +52,7 @@ public final class ServerLink implements Runnable {
 		if (System.getProperty("game.gateway") != null) {
 			gateway = System.getProperty("game.gateway");
 		}
-		(new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
