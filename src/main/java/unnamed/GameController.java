@@ -495,7 +495,7 @@ extends Screen implements CommandListener, ItemStateListener {
             return;
 
         if (keyCode != -1) {
-            int moved = 1;
+            boolean moved = true;
             switch (keyCode) {
                 case 1:
                     player.tileY--;
@@ -569,19 +569,19 @@ extends Screen implements CommandListener, ItemStateListener {
                     return;
 
                 default:
-                    moved = 0;
+                    moved = false;
                     break;
             }
 
-            if (moved != 0) {
+            if (moved) {
                 // The || short-circuits, so tileGrid is indexed only inside the map bounds. Tiles
                 // with flag 64 block the move.
                 if (player.tileX < 0 || player.tileX >= mapScene.mapWidth ||
                         player.tileY < 0 || player.tileY >= mapScene.mapHeight ||
                         (mapScene.tiles[mapScene.tileGrid[player.tileX][player.tileY]].flags & 64) != 0)
-                    moved = 0;
+                    moved = false;
 
-                if (moved == 0) {
+                if (!moved) {
                     player.tileX = prevTileX;
                     player.tileY = prevTileY;
                     return;
@@ -1278,7 +1278,7 @@ extends Screen implements CommandListener, ItemStateListener {
             dialog.show();
         }
         if (msg != null && msg.length() > 0) {
-            GameController.showNotice(msg, waitForReply);
+            showNotice(msg, waitForReply);
         }
         if (menu != null) {
             menu.show();

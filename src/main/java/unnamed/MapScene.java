@@ -699,7 +699,7 @@ public final class MapScene {
 					break;
 					case 0x15: // 判断变量
 					{
-						short var = (short) dis.readByte();
+						short var = dis.readByte();
 						byte value = dis.readByte();
 						skipIfTrue = dis.readByte();
 						skipIfFalse = dis.readByte();
@@ -712,8 +712,7 @@ public final class MapScene {
 					break;
 					case 0x16: // 设置变量
 					{
-						short var = 0;
-						var = (short) dis.readByte();
+						short var = dis.readByte();
 						GameController.player.vars[var] = dis.readByte();
 					}
 					scriptPos++;
@@ -890,8 +889,8 @@ public final class MapScene {
 					break;
 					case 0x36: // 设置地图变量
 					{
-						byte varIndex = (byte) dis.readByte();
-						variables[varIndex] = (short) dis.readByte();
+						byte varIndex = dis.readByte();
+						variables[varIndex] = dis.readByte();
 						for (int tileIndex = 0; tileIndex < tiles.length; tileIndex++) {
 							if (tiles[tileIndex].tagIndex > 0 && tiles[tileIndex].tagIndex - 1 == varIndex) {
 								if (variables[varIndex] == 10) {
@@ -927,7 +926,7 @@ public final class MapScene {
 							item.description = name.substring(pos);
 						}
 						short count = 1;
-						if (opcode == 0x39 && (count = (short) dis.readByte()) == 0) {
+						if (opcode == 0x39 && (count = dis.readByte()) == 0) {
 							count -= FrameTicker.bonus;
 						}
 						GameController.player.addEquipment(item, count);

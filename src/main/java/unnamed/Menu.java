@@ -233,9 +233,9 @@ public final class Menu extends Screen {
 		this.kind = 121;
 		startX = 3;
 		posX = (short) (startX + 2);
-		rowHeight = (short) GameController.barHeight;
+		rowHeight = GameController.barHeight;
 		if (type == 47 || type == 46)
-			rowHeight = (short) itemHeight;
+			rowHeight = itemHeight;
 		startY = (short) (GameController.screenHeight2 - 4 - rowHeight);
 		width = (short) (GameController.screenWidth - 6);
 		contentWidth = (short) (width - 4);
@@ -255,7 +255,7 @@ public final class Menu extends Screen {
 				if (type == 17) {
 					contentY = (short) (GameController.screenHeight2 - 20
 							- GameController.screenHeight2 / 300 * 20 - rowHeight);
-					contentHeight = (short) GameController.barHeight;
+					contentHeight = GameController.barHeight;
 					if (GameController.screenHeight2 < 150) {
 						posX = (short) (50 + (GameController.screenWidth - 50 - contentWidth) / 2);
 					}
@@ -478,7 +478,7 @@ public final class Menu extends Screen {
 
 					itemWidth = (short) (item.slot + 1);
 					if (horizontal) {
-						itemWidth = (short) itemHeight;
+						itemWidth = itemHeight;
 						if (itemX + itemWidth > GameController.screenWidth - 3)
 							itemIndex = -1;
 					}

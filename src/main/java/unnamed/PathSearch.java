@@ -51,7 +51,6 @@ public final class PathSearch {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
     }
 
     // returns 1 if the neighbour in the current direction is inside the map, unvisited and not blocked
