@@ -677,7 +677,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
 PORT = int(sys.argv[1]) if len(sys.argv) > 1 else 16079
 
 # area modules: each registers its handlers on this module (import __main__ as core)
-import mapjobs  # noqa: E402,F401
+import shop  # noqa: E402,F401
 import battle  # noqa: E402,F401
 import social  # noqa: E402,F401
 import items  # noqa: E402,F401

@@ -1,5 +1,5 @@
-"""Map jobs of the game-server stand-in (stubs/game_server.py imports it): what the map's own
-actions report in the action log. python3 standard library only.
+"""The NPC gold shop of the game-server stand-in (stubs/game_server.py imports it): the goods
+a map's shop sells, as the action log reports them. python3 standard library only.
 
 The NPC gold shop (script op 0x23, menu 24321, form 51) buys on the client alone and logs
   0x07000000 + count, int layout
