@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: with no reply from the game server the "您已掉线" box comes, and confirming it exits. */
+/** With no reply from the game server the "您已掉线" box comes, and confirming it exits. */
 public class DisconnectTest extends GameHarness {
 
 	@BeforeClass

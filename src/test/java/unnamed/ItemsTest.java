@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J11 character (人物), J12 bag and equipment (包袱), J13 props shop and 天元 (道具), J14 forge (炼器):
+ * Character (人物), bag and equipment (包袱), props shop and 天元 (道具), forge (炼器):
  * one logged-in game, the stand-in's hero carrying medicines, treasures, props and materials.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4's failures: a server that refuses the login, and one that does not answer. */
+/** The login's failures: a server that refuses the login, and one that does not answer. */
 public class LoginFailTest extends GameHarness {
 
 	@BeforeClass

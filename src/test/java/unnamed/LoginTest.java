@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: log in from the title (network "net") and enter the world. */
+/** Log in from the title (network "net") and enter the world. */
 public class LoginTest extends GameHarness {
 
 	@BeforeClass

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J8 chat, J9 message board, J15 friends and players, J16 team, J18 master and apprentice, J19
+ * Chat, message board, friends and players, team, master and apprentice, and
  * trade: one logged-in game in the village (白云飞 friend online, 路人甲 nearby, 林小月 offline).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

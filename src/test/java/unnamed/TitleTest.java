@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J1 start, J2 help, J3 official site and J23 exit, from the title menu. */
+/** Start, help, official site and exit, from the title menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends GameHarness {
 

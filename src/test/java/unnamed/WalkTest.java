@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5: walk the map; a blocked tile stops the hero; the exit tile loads the other map. */
+/** Walk the map; a blocked tile stops the hero; the exit tile loads the other map. */
 public class WalkTest extends GameHarness {
 
 	@BeforeClass

@@ -11,11 +11,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J5 map keys, J22 settings, J2 help from the map, J6 quick route-finding, J7 NPC scripts and the
- * NPC gold shop, J17 guild base, J10 tea house and J23 exit from the map: one logged-in game.
+ * Map keys, settings, help from the map, quick route-finding, NPC scripts and the NPC gold shop,
+ * guild base, tea house and exit from the map: one logged-in game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MapJobsTest extends GameHarness {
+public class MapTest extends GameHarness {
 	static FrameTicker hero;
 
 	@BeforeClass
