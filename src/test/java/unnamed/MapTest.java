@@ -148,13 +148,13 @@ public class MapTest extends GameHarness {
 		key(FIRE); // only 9 again leaves the overview
 		assertTrue(Screen.layers[0] instanceof BattleScreen);
 		key('9');
-		assertTrue(waitFor(MapJobsTest::onMap, 3000));
+		assertTrue(waitFor(MapTest::onMap, 3000));
 		hero.pointerPressed(5, GameController.screenHeight - 5); // the corner tap: menu 6553
 		hero.pointerReleased(5, GameController.screenHeight - 5);
 		choose(6553, 4); // 查看地图
 		assertTrue(waitFor(() -> Screen.layers[0] instanceof BattleScreen, 3000));
 		key('9');
-		assertTrue(waitFor(MapJobsTest::onMap, 3000));
+		assertTrue(waitFor(MapTest::onMap, 3000));
 
 		// an empty line between paragraphs stays; a typewriter box (script op 0x3C) that scrolled
 		// by single lines pages back up to its first line
@@ -172,7 +172,7 @@ public class MapTest extends GameHarness {
 		key(UP);
 		assertEquals(0, typed.scrollIndex);
 		typed.hide();
-		assertTrue(waitFor(MapJobsTest::onMap, 3000));
+		assertTrue(waitFor(MapTest::onMap, 3000));
 
 		key('1');
 		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 7697, 3000));
@@ -181,7 +181,7 @@ public class MapTest extends GameHarness {
 		assertEquals("快捷键", label(menu(1), menu(1).selected));
 		assertTrue(waitFor(() -> menu(1).popup != null && text(menu(1).popup).contains("3键开启或关闭"), 3000));
 		key(FIRE);
-		assertTrue(waitFor(MapJobsTest::onMap, 3000));
+		assertTrue(waitFor(MapTest::onMap, 3000));
 		mainMenu(6, 1); // 辅助 → 游戏帮助
 		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 7697, 3000));
 		key(FIRE);
@@ -222,7 +222,7 @@ public class MapTest extends GameHarness {
 
 	@Test
 	public void c_routeAndGoldShop() throws Exception {
-		assertTrue(waitFor(MapJobsTest::onMap, 3000));
+		assertTrue(waitFor(MapTest::onMap, 3000));
 		mainMenu(6, 0);
 		assertTrue(waitFor(() -> menu(1) != null && menu(1).dataId == 7424, 3000));
 		String rows = "";
