@@ -1202,10 +1202,10 @@ public final class BattleScreen extends Screen
                     final int attack = this.stats[actor][2] * (100 + this.tempStats[actor][2] + this.statusValues[actor][0] - this.statusValues[actor][1]) / 100;
                     final byte target = (byte)(1 - actor);
                     // Damage = attack * (power+10) * 4 / effective defense * (100 + damage bonus +
-                    // 50 on a critical) * (100 - resistance) / 10000. damageGroup chooses the defense,
-                    // bonus and resistance group from the damage type. Example: attack 100, power
-                    // 20, defense 60, no bonus, no resistance gives 12000/60 = 200. The random
-                    // step then makes that 180 to 220, and a critical makes it 300 before
+                    // 50 on a critical) * (100 - resistance) / 10000. damageGroup chooses the
+                    // defense, bonus and resistance group from the damage type. Example: attack
+                    // 100, power 20, defense 60, no bonus, no resistance gives 12000/60 = 200. The
+                    // random step then makes that 180 to 220, and a critical makes it 300 before
                     // randomisation.
                     this.lastDamage = attack * (skillPower + 10) * 4 / (this.stats[target][3 + damageGroup] * (100 + this.tempStats[target][0] + this.statusValues[target][2] - this.statusValues[target][3]) / 100) * (100 + this.stats[actor][8 + damageGroup] + (hitResults[actor] >>> 1) * 50) * (100 - this.stats[target][11 + damageGroup]) / 10000;
                     this.lastDamage = this.lastDamage * (100 + (10 - nextRandom(21))) / 100;
@@ -1279,9 +1279,9 @@ public final class BattleScreen extends Screen
     }
 
     /**
-     * Runs the modifiers of the given side's current unit for one phase. Phase 1 is turn start, 8 is after
-     * a landed action, 16 is before damage (returns extra power), 17 is after damage, and 32 is
-     * the usability check (returns -1 when unmet). Modifier fields: type in bits 24-31,
+     * Runs the modifiers of the given side's current unit for one phase. Phase 1 is turn start, 8
+     * is after a landed action, 16 is before damage (returns extra power), 17 is after damage, and
+     * 32 is the usability check (returns -1 when unmet). Modifier fields: type in bits 24-31,
      * chance/percent in bits 0-6, duration in bits 7-10, magnitude in bits 11-17.
      */
     public final int applyEffects(final byte side, final byte phase) throws Exception
@@ -1857,8 +1857,9 @@ public final class BattleScreen extends Screen
     }
 
     /**
-     * Adds amount to current value valueIndex (0 HP, 1 gas, 2 action points) of the given side. Writing 0 and then
-     * adding x is how callers set a value outright, because 0 decodes to 0 in both storage forms.
+     * Adds amount to current value valueIndex (0 HP, 1 gas, 2 action points) of the given side.
+     * Writing 0 and then adding x is how callers set a value outright, because 0 decodes to 0 in
+     * both storage forms.
      */
     private void addStat(final int amount, final int valueIndex, final int side)
     {
@@ -1946,10 +1947,10 @@ public final class BattleScreen extends Screen
     }
 
     /**
-     * Reads the given side from input. Kind 0 reads a full profile, kind 1 reads all 20 stats (side 1 also
-     * gets name, level and images), and kind 2 reads 19 status timers. Kinds 1 and 2 then read the
-     * three current values. The read order must match the sender. On an exception the data read so
-     * far stays in place.
+     * Reads the given side from input. Kind 0 reads a full profile, kind 1 reads all 20 stats (side
+     * 1 also gets name, level and images), and kind 2 reads 19 status timers. Kinds 1 and 2 then
+     * read the three current values. The read order must match the sender. On an exception the data
+     * read so far stays in place.
      */
     private void readSide(final byte side, final byte dataKind)
     {

@@ -223,9 +223,9 @@ extends Screen implements CommandListener, ItemStateListener {
                             graphics.drawLine(3 + step, 2, 3 + step, 2 + step);
                             graphics.drawLine(3, 2 + step, 3 + step, 2 + step);
                         }
-                        // After the loop, step is Menu.itemHeight - 7, or 1 if the loop never ran. These
-                        // two lines close the triangle's right and bottom edges one step past the
-                        // last shaded line.
+                        // After the loop, step is Menu.itemHeight - 7, or 1 if the loop never ran.
+                        // These two lines close the triangle's right and bottom edges one step past
+                        // the last shaded line.
                         graphics.drawLine(3 + step, 3, 3 + step, 2 + step - 1);
                         graphics.drawLine(4, 2 + step, 3 + step - 1, 2 + step);
                     }
@@ -267,8 +267,8 @@ extends Screen implements CommandListener, ItemStateListener {
         n2 = 0;
         do {
             // This measures the width in pixels from the line start through the current character,
-            // using the shared font. Once it exceeds maxWidth, the current character begins the next
-            // line. A '\n' also ends the line and is dropped from the output, so two in a row
+            // using the shared font. Once it exceeds maxWidth, the current character begins the
+            // next line. A '\n' also ends the line and is dropped from the output, so two in a row
             // give an empty line.
             if (font.substringWidth(text, lineStart, n2 - lineStart + 1) > maxWidth || text.charAt(n2) == '\n') {
                 lines[lineCount] = text.substring(lineStart, n2);
@@ -438,8 +438,8 @@ extends Screen implements CommandListener, ItemStateListener {
             }
         }
 
-        // A move sets player.moveMode to 2, so one update is skipped before input is read again. paint
-        // uses the same counter for the scroll offset.
+        // A move sets player.moveMode to 2, so one update is skipped before input is read again.
+        // paint uses the same counter for the scroll offset.
         if (player.moveMode != 0)
             player.moveMode--;
 
@@ -1520,8 +1520,8 @@ extends Screen implements CommandListener, ItemStateListener {
                                     player.optionBits = (short) (player.optionBits & 0xff9f);
                                 }
                                 byte speed = (byte) (player.optionBits >> 5 & 3);
-                                // The speed field sets tickerSpeed to 10, 6 or 15. Speed 1 gives (0 *
-                                // 5) - (1 * 4) = -4, and speed 2 gives (1 * 5) - 0 = 5.
+                                // The speed field sets tickerSpeed to 10, 6 or 15. Speed 1 gives
+                                // (0 * 5) - (1 * 4) = -4, and speed 2 gives (1 * 5) - 0 = 5.
                                 tickerSpeed = 10;
                                 if (speed > 0) {
                                     // This reuses bit, so the speed row always falls to the
@@ -1556,8 +1556,8 @@ extends Screen implements CommandListener, ItemStateListener {
                                 break;
                         }
                     } else if (source.dataId == 7424) {
-                        // Routes to the first tile, scanning column by column, whose tagIndex equals
-                        // the chosen row's value. If none matches, nothing is shown.
+                        // Routes to the first tile, scanning column by column, whose tagIndex
+                        // equals the chosen row's value. If none matches, nothing is shown.
                         PathSearch search = new PathSearch(null);
                         int target = ((Integer) menuItem.data).intValue();
                         for (byte x = 0; x < mapScene.mapWidth; x++) {
@@ -2713,8 +2713,8 @@ extends Screen implements CommandListener, ItemStateListener {
                                 msg = "x";
                                 waitForReply = true;
                                 Equipment slotItem = player.equipment[source.extraCount];
-                                // The low three bits of requirement select the target slot, 0 to 7. The
-                                // two entries are swapped.
+                                // The low three bits of requirement select the target slot, 0 to 7.
+                                // The two entries are swapped.
                                 byte targetSlot = (byte) (slotItem.requirement & 7);
                                 player.equipment[source.extraCount] = player.equipment[targetSlot];
                                 player.equipment[targetSlot] = slotItem;
@@ -2723,8 +2723,8 @@ extends Screen implements CommandListener, ItemStateListener {
                                 menu = source.parent.parent;
                             }
                         } else if (source.dataId == 6128) {
-                            // The last two rows confirm or cancel. Both restore player.equipment from
-                            // backupSlots, so changes made in this menu are kept only by what
+                            // The last two rows confirm or cancel. Both restore player.equipment
+                            // from backupSlots, so changes made in this menu are kept only by what
                             // request 33 sends.
                             byte actionRow = (byte) (source.items.size() - 2);
                             if (source.selected >= actionRow) {
@@ -2814,8 +2814,8 @@ extends Screen implements CommandListener, ItemStateListener {
                             if (source.selected == 0) {
                                 MenuItem row = (MenuItem) menu.items.elementAt(menu.selected);
                                 Equipment equip = (Equipment) row.data;
-                                // Equips into the slot given by the low three bits of requirement, and
-                                // restores the label of the item it displaces.
+                                // Equips into the slot given by the low three bits of requirement,
+                                // and restores the label of the item it displaces.
                                 Equipment previous = player.equipment[equip.requirement & 7];
                                 player.equipment[equip.requirement & 7] = equip;
                                 row.label = "装备中";
@@ -3440,8 +3440,8 @@ break;
 						msg="输入错误";
 						break;
 					}
-					// Here coins holds the index of the selected item, and player.counts is offset by
-					// FrameTicker.fixedSlots from it.
+					// Here coins holds the index of the selected item, and player.counts is offset
+					// by FrameTicker.fixedSlots from it.
 					Equipment item=(Equipment)player.items.elementAt(coins);
 					if(item.props<num){
 						msg="物品数量不足";
@@ -3728,8 +3728,8 @@ if(nextMenu!=null){
 					if(flags[i]){
 						final TextField field=(TextField) currentForm.get(0);
 						String text=field.getString()+grp.getString(i);
-						// The combined text is cut to chatMaxLength characters, the limit of the chat
-						// input.
+						// The combined text is cut to chatMaxLength characters, the limit of the
+						// chat input.
 						if(text.length()>chatMaxLength)text=text.substring(0,chatMaxLength);
 						field.setString(text);
 						formId=50;
