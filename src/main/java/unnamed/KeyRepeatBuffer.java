@@ -27,7 +27,7 @@ public final class KeyRepeatBuffer {
      * Returns the next key to act on, or -1. key/time describe the key now held. While the head
      * entry matches them, the first poll delivers it. Later polls repeat it only once 280 ms have
      * passed since time (620 ms when repaintState >= 9). A cachedKey is handed out once before
-     * anything else. Nothing comes back while active is 0.
+     * anything else. Nothing else comes back unless active is above 0.
      */
     public final int poll(int key, long time) {
         if (this.cachedKey != -1) {
