@@ -110,7 +110,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 
 	public String playerName;
 
-	public String itemName;
+	public String title;
 
 	// current and maximum life, gas and AP; current values have bytes 1 and 2 swapped
 	public int[] stats = new int[3];
@@ -316,7 +316,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 	 * and its fields, ended by tag 0. A reply carries only the groups that changed.
 	 * 1 position: short mapNumber, byte tileX, byte tileY, byte facing, int mapSeed
 	 * 2 hero: int playerId, UTF playerName, byte playerClass, int level, int expGap,
-	 *   int gold, int guildId, int stamina, UTF itemName
+	 *   int gold, int guildId, int stamina, UTF title
 	 * 3 life, gas and AP: 3 x (int current, int maximum)
 	 * 4 attributes: 6 x short (the last is the unspent points)
 	 * 5 skills, 6 worn slots (fixedSlots of them, layout 0 = empty), 7 bag: byte n, n x Equipment
@@ -357,7 +357,7 @@ public final class FrameTicker extends Canvas implements Runnable {
 				gold = is.readInt();
 				guildId = is.readInt();
 				stamina = is.readInt();
-				itemName = is.readUTF();
+				title = is.readUTF();
 				// the hero's own walking frames: facing down (slots 0-2) and up (slots 6-8); the
 				// init loads the sideways ones (3-5) of every class
 				for (byte k = 0; k < 3; k++) {
