@@ -967,7 +967,7 @@ public final class BattleScreen extends Screen
                         for (byte b2 = 0; b2 < this.skills[0].length; ++b2)
                         {
                             final Equipment item2 = this.skills[0][b2];
-                            // Option id is the skill's index in units[0], used as the action
+                            // Option id is the skill's index in skills[0], used as the action
                             // offset.
                             dialog.addItem(item2.name, item2.name + "(" + item2.description).index = b2;
                         }

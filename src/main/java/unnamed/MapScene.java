@@ -1020,7 +1020,7 @@ public final class MapScene {
 			else {
 				switch (s.charAt(++i)) {
 					case 'i':
-						t.append(player.itemName);
+						t.append(player.title);
 						break;
 					case 'm':
 						t.append(player.playerName);

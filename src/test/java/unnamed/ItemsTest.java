@@ -185,7 +185,7 @@ public class ItemsTest extends GameHarness {
 		assertEquals("初入江湖", label(top(), top().selected).trim());
 		pick("修元村民");
 		said("称号已设为");
-		assertTrue(waitFor(() -> "修元村民".equals(hero.itemName), 3000));
+		assertTrue(waitFor(() -> "修元村民".equals(hero.title), 3000));
 	}
 
 	@Test
