@@ -450,20 +450,20 @@ public final class BattleScreen extends Screen
                                     }
                                     if (copied > 0)
                                     {
-                                        resultText = resultText + ",得到" + copied + "个" + this.player.pendingItem.name;
+                                        resultText += ",得到" + copied + "个" + this.player.pendingItem.name;
                                     }
                                     if (this.player.treasureBag.size() >= FrameTicker.maxBag)
                                     {
-                                        resultText = resultText + ",存放灵宝的聚元瓴已满";
+                                        resultText += ",存放灵宝的聚元瓴已满";
                                     }
                                 }
                                 else
                                 {
-                                    resultText = resultText + ",得到" + pending.props + "个" + pending.name;
+                                    resultText += ",得到" + pending.props + "个" + pending.name;
                                     int code;
                                     if (!this.player.addEquipment(pending, (short)pending.props))
                                     {
-                                        resultText = resultText + ",包袱已满";
+                                        resultText += ",包袱已满";
                                         code = 100728832;
                                     }
                                     else
@@ -1064,7 +1064,7 @@ public final class BattleScreen extends Screen
                 }
                 if (failMessage != null)
                 {
-                    failMessage = failMessage + "无法使用";
+                    failMessage += "无法使用";
                     // On failure the same dialog reopens and the reason is shown.
                     dialog = sourceMenu;
                 }
@@ -1926,19 +1926,19 @@ public final class BattleScreen extends Screen
                 String line = text + "【" + BattleScreen.statNames[b] + ": ";
                 if (b >= 6 && b < 11 && value >= 0)
                 {
-                    line = line + "+";
+                    line += "+";
                 }
                 if (b <= 1)
                 {
-                    line = line + swapMiddleBytes(battleScreen.statValues[0][b], 0) + "/" + value;
+                    line += swapMiddleBytes(battleScreen.statValues[0][b], 0) + "/" + value;
                 }
                 else if ((b >= 6 && b <= 13) || b >= 16)
                 {
-                    line = line + value + "%";
+                    line += value + "%";
                 }
                 else
                 {
-                    line = line + value;
+                    line += value;
                 }
                 text = line + "】\n";
             }
